@@ -1,0 +1,123 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+//动画造型与碰撞框
+public class Geometry {
+    public int offsetX; //整体偏移量
+    public int offsetY;
+    public int zOrder;
+    public SpriteData frames; //该动画所采用的造型数据
+    private int forcedFrame = -1;
+    private int[] animState = new int[4];   //0当前帧 1当前动画 2动画内序号
+    private boolean hidden;
+    public boolean finished;
+    public Image[] images;
+    
+    public boolean collisionDisabled;
+    public boolean looping = true;   //循环播放
+    private short[] boundsA = new short[4];
+       
+    private short[] boundsB = new short[4];
+    
+    private boolean justChanged;
+
+    //切换动画
+    public final void setAnimation(int index, boolean force, boolean loop) {
+        if (!force && index == this.animState[1]) {
+            return;
+        }
+        this.animState[1] = index;
+        animState[3] = 0;
+        animState[2] = 0;
+        animState[0] = frames.getFrame(animState[1], animState[2]);
+        finished = false;
+        forcedFrame = -1;
+        looping = loop;
+        justChanged = true;
+    }
+     
+
+    public final void update() {
+        if (justChanged) {
+            justChanged = false;
+            return;
+        }
+        finished = frames.advance(animState, looping);
+    }
+
+    //绘制当前帧
+    public final void draw(Graphics g, int x, int y, boolean alpha, boolean usePercentAlpha) {
+        if (hidden) {
+            return;
+        }
+        drawFrame(g, x, y, forcedFrame != -1 ? forcedFrame : animState[0], alpha, usePercentAlpha);
+    }
+
+    //绘制指定帧
+    public final void drawFrame(Graphics g, int x, int y, int i, boolean alpha, boolean usePercentAlpha) {
+        if (hidden) {
+            return;
+        }
+        frames.draw(g, images, x, y, i, alpha, usePercentAlpha);
+    }
+
+    public final int getAnimation() {
+        return animState[1];
+    }
+
+    public final int getFrame() {
+        return animState[0];
+    }
+
+    //当前帧的第一组范围框（加上偏移量）
+    public final short[] getBoundsA(boolean alpha) {
+        int i = animState[0];
+        boundsA[0] = (short) (offsetX + frames.getOffsetX(i, 0, alpha));
+        boundsA[1] = (short) (offsetY + frames.getOffsetX(i, 1, alpha));
+        boundsA[2] = (short) (offsetX + frames.getOffsetX(i, 2, alpha));
+        boundsA[3] = (short) (offsetY + frames.getOffsetX(i, 3, alpha));
+        return boundsA;
+    }
+
+    //当前帧的第二组范围框（加上偏移量）
+    public final short[] getBoundsB(boolean alpha) {
+        int i = animState[0];
+        boundsB[0] = (short) (offsetX + frames.getOffsetY(i, 0, alpha));
+        boundsB[1] = (short) (offsetY + frames.getOffsetY(i, 1, alpha));
+        boundsB[2] = (short) (offsetX + frames.getOffsetY(i, 2, alpha));
+        boundsB[3] = (short) (offsetY + frames.getOffsetY(i, 3, alpha));
+        return boundsB;
+    }
+
+    //两个范围框是否相交（不可碰撞或隐藏时为否）
+    public final boolean overlaps(int helpTop, int helpLeft, int helpBottom, int helpRight, int attackTop, int attackLeft, int attackBottom, int attackRight) {
+        if (collisionDisabled || hidden) {
+            return false;
+        }
+        if (helpLeft == helpRight && helpTop == helpBottom || attackLeft == attackRight && attackTop == attackBottom) {
+            return false;
+        }
+        return attackLeft < helpRight && attackTop < helpBottom && attackRight > helpLeft && attackBottom > helpTop;
+    }
+
+
+    //矩形(x,y,w,h)相交判断，边界相接也算相交
+    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+                return (y2 + h2 >= y1 &&
+                    y2 <= y1 + h1 &&
+                    x2 + w2 >= x1 &&
+                    x2 <= x1 + w1);
+	}
+        
+        
+
+    public final void reset() {
+        this.animState[0] = 0;
+        this.animState[1] = 0;
+        this.animState[2] = 0;
+        this.animState[3] = 0;
+        this.justChanged = false;
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Goods {
+	public short typeId = -1; //物品的类型
+	public String name = ""; //物品名
+	public String description = "";//描述
+	public short attack;
+	public byte slot;
+	public byte iconFrame;
+	public byte tier;
+	public byte maxLevel;
+	public short hp;
+	public short mp;
+	public byte element; //属性
+        public byte subType; //子类型
+        public short cost;   //物价
+        public byte count;  //数量
+        public short stackLimit = 1;  //合并数量限制
+
+    public Goods() {
+	this.typeId = -1;
+        this.slot = -1;
+    }
+
+    // 以物品模板表中的一项为原型创建
+    public Goods(int typeId) {
+        Goods oldGoods = GameCanvas.goods[typeId];
+        this.typeId = oldGoods.typeId;
+        this.name = oldGoods.name;
+        this.description = oldGoods.description;
+        this.slot = oldGoods.slot;
+        this.attack = oldGoods.attack;
+        this.iconFrame = oldGoods.iconFrame;
+        this.tier = oldGoods.tier;
+        this.maxLevel = oldGoods.maxLevel;
+        this.hp = oldGoods.hp;
+        this.mp = oldGoods.mp;
+        this.element = oldGoods.element;
+        this.stackLimit = oldGoods.stackLimit;
+        this.subType = oldGoods.subType;
+        this.cost = oldGoods.cost;
+        this.count = oldGoods.count;
+    }
+    public final Goods copy() {
+        Goods result = new Goods();
+        result.typeId = this.typeId;
+        result.name = this.name;
+        result.description = this.description;
+        result.slot = this.slot;
+        result.attack = this.attack;
+        result.iconFrame = this.iconFrame;
+        result.tier = this.tier;
+        result.maxLevel = this.maxLevel;
+        result.subType = this.subType;
+        result.hp = this.hp;
+        result.mp = this.mp;
+        result.cost = this.cost;
+        result.count = this.count;
+        result.element = this.element;
+        result.stackLimit = this.stackLimit;
+        return result;
+    }
+    public final void drawIcon(Graphics g, int x, int y) {
+        GameCanvas.drawTile(g, this.iconFrame, GameCanvas.loadImage(41), x, y, 0, 0, 14, 16);
+    }
+}
