@@ -6,20 +6,17 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.GameCanvas;
-import unnamed.GameView;
 
 public class Main
 extends MIDlet {
     public static MIDlet  midlet; 
     public static GameCanvas core;
     public Displayable screen;
-    public static GameView view;
 
     public Main() {
 	midlet = this;
 	core = new GameCanvas(this);
-	view = new GameView(this, this.screen);
-	Display.getDisplay(this).setCurrent(view);
+	Display.getDisplay(this).setCurrent(core);
     }
 
     public void startApp() throws MIDletStateChangeException {

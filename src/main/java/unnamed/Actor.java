@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import game.Main;
+
 public final class Actor extends Geometry {
 	public Actor lastTarget;
 	public Actor contact;
@@ -28,7 +30,7 @@ public final class Actor extends Geometry {
 	public int velX;
 	public int biasY;
 	public int velY;
-	public int offsetX;
+	public int driftX;
 	public int gravity;
 	public int offsetZ;
 	public boolean ready = true;
@@ -63,22 +65,22 @@ public final class Actor extends Geometry {
 		int pos = GameCanvas.animIds[slotIndex];
 		pos += 2;
 		kind = data[pos++];
-		anim = GameCanvas.anims[kind];
-		frameImages = new Image[anim.indices.length];
-		for (int i = 0; i < anim.indices.length; i++) {
-			frameImages[i] = GameCanvas.animImages[anim.indices[i]];
+		frames = GameCanvas.anims[kind];
+		images = new Image[frames.indices.length];
+		for (int i = 0; i < frames.indices.length; i++) {
+			images[i] = GameCanvas.animImages[frames.indices[i]];
 		}
 		byte animIndex = data[pos++];
 		flags = GameCanvas.readUnsigned(data, pos, 4);
 		pos += 4;
 		pos++;
 		int count = data[pos++] >> 1;
-		posX = GameCanvas.readUnsigned(data, pos, 2);
-		baseX = posX;
+		offsetX = GameCanvas.readUnsigned(data, pos, 2);
+		baseX = offsetX;
 		pos += 2;
-		posZ = GameCanvas.readUnsigned(data, pos, 2);
-		posY = posZ;
-		baseY = posY;
+		zOrder = GameCanvas.readUnsigned(data, pos, 2);
+		offsetY = zOrder;
+		baseY = offsetY;
 		pos += 2;
 		pos += 16;
 		slots = new short[count];
@@ -89,8 +91,8 @@ public final class Actor extends Geometry {
 		System.arraycopy(GameCanvas.portraitIds, slotIndex << 2, localBox, 0, 4);
 		System.arraycopy(GameCanvas.spriteBounds, slotIndex << 2, clipBox, 0, 4);
 		lockedIndex = -1;
-		super.setAction(animIndex, true, true);
-		if ((anim.version & 0x2) != 0) {
+		super.setAnimation(animIndex, true, true);
+		if ((frames.version & 0x2) != 0) {
 			edgeBox[0] = 0;
 			edgeBox[1] = 0;
 			edgeBox[2] = 1;
@@ -101,17 +103,17 @@ public final class Actor extends Geometry {
 	public final Actor spawn(int slotIndex, int animIndex, int index) {
 		this.slotIndex = slotIndex;
 		this.kind = animIndex;
-		anim = GameCanvas.anims[animIndex];
-		frameImages = new Image[anim.indices.length];
-		for (int i = 0; i < anim.indices.length; i++) {
-			frameImages[i] = GameCanvas.animImages[anim.indices[i]];
+		frames = GameCanvas.anims[animIndex];
+		images = new Image[frames.indices.length];
+		for (int i = 0; i < frames.indices.length; i++) {
+			images[i] = GameCanvas.animImages[frames.indices[i]];
 		}
 		slots = new short[] {-1, -1, -1, -1};
 		localBox = new short[] {-1, -1, -1, -1};
 		clipBox = new short[] {-1, -1, -1, -1};
 		lockedIndex = -1;
-		super.setAction(index, true, true);
-		if ((anim.version & 0x2) != 0) {
+		super.setAnimation(index, true, true);
+		if ((frames.version & 0x2) != 0) {
 			edgeBox[0] = 0;
 			edgeBox[1] = 0;
 			edgeBox[2] = 1;
@@ -135,7 +137,7 @@ public final class Actor extends Geometry {
 		}
 		this.slotIndex = 0;
 		this.kind = 0;
-		this.offsetX = 0;
+		this.driftX = 0;
 		this.gravity = 0;
 		this.offsetZ = 0;
 		this.segIndex = 0;
@@ -147,15 +149,15 @@ public final class Actor extends Geometry {
 		this.baseY = 0;
 		this.slots = null;
 		this.lockedIndex = 0;
-		this.animDone = false;
+		this.finished = false;
 		resetAnimation();
-		this.anim = null;
-		this.frameImages = null;
-		this.enabled = true;
-		this.alive = false;
-		this.posX = 0;
-		this.posZ = 0;
-		this.posY = 0;
+		this.frames = null;
+		this.images = null;
+		this.looping = true;
+		this.collisionDisabled = false;
+		this.offsetX = 0;
+		this.zOrder = 0;
+		this.offsetY = 0;
 		this.velX = 0;
 		this.biasY = 0;
 		this.velY = 0;
@@ -190,7 +192,7 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateAiAttack() {
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0: {
 			Actor other;
 			if ((other = this.getLinkedActor(0)) == null) {
@@ -200,8 +202,8 @@ public final class Actor extends Geometry {
 				Actor other2;
 				if (this.overlaps(this.computeWorldBox(), other.computeWorldBox())
 						&& (other2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
-					if (other2.posY != other2.posZ) {
-						other2.posY = this.posZ;
+					if (other2.offsetY != other2.zOrder) {
+						other2.offsetY = this.zOrder;
 						other2.velX = 0;
 					}
 					other2.startInteraction();
@@ -225,8 +227,8 @@ public final class Actor extends Geometry {
 				Actor other2;
 				if ((other2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
 					other2.startInteraction();
-					if (other2.posY != other2.posZ) {
-						other2.posY = this.posZ;
+					if (other2.offsetY != other2.zOrder) {
+						other2.offsetY = this.zOrder;
 						other2.velX = 0;
 					}
 					this.lockedIndex = other2.slotIndex;
@@ -241,7 +243,7 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 2: {
-			if (this.lockedIndex != this.getState()) {
+			if (this.lockedIndex != this.getAnimation()) {
 				this.setFlag(8, true);
 				final Actor linkedActor = this.getLinkedActor(1);
 				linkedActor.startInteraction();
@@ -253,16 +255,16 @@ public final class Actor extends Geometry {
 		case 3: {
 			final Actor linkedActor = this.getLinkedActor(0);
 			if (linkedActor != null) {
-				if (this.lockedIndex != this.getState()) {
+				if (this.lockedIndex != this.getAnimation()) {
 					Actor linkedActor2;
 					if ((linkedActor.flags & 1 << this.slots[3]) != 0
 							&& (linkedActor2 = this.getLinkedActor(1)) != null) {
-						if (linkedActor2.posY != linkedActor2.posZ) {
-							linkedActor2.posY = this.posZ;
+						if (linkedActor2.offsetY != linkedActor2.zOrder) {
+							linkedActor2.offsetY = this.zOrder;
 							linkedActor2.velX = 0;
 						}
 						linkedActor2.startInteraction();
-						this.lockedIndex = this.getState();
+						this.lockedIndex = this.getAnimation();
 						return;
 					}
 					break;
@@ -282,8 +284,8 @@ public final class Actor extends Geometry {
 				Actor other2;
 				if ((other2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
 					other2.startInteraction();
-					if (other2.posY != other2.posZ) {
-						other2.posY = this.posZ;
+					if (other2.offsetY != other2.zOrder) {
+						other2.offsetY = this.zOrder;
 						other2.velX = 0;
 					}
 					this.lockedIndex = other2.slotIndex;
@@ -303,30 +305,30 @@ public final class Actor extends Geometry {
 	}
 
 	private void pushPlayerHorizontal() {
-		if (player.posX > this.localBox[0] + this.posX - 30
-				&& player.posX < this.localBox[2] + this.posX + 30) {
-			if (player.posX < this.localBox[0] + this.posX) {
-				player.posX = this.localBox[0] + this.posX;
-			} else if (player.posX > this.localBox[2] + this.posX) {
-				player.posX = this.localBox[2] + this.posX;
+		if (player.offsetX > this.localBox[0] + this.offsetX - 30
+				&& player.offsetX < this.localBox[2] + this.offsetX + 30) {
+			if (player.offsetX < this.localBox[0] + this.offsetX) {
+				player.offsetX = this.localBox[0] + this.offsetX;
+			} else if (player.offsetX > this.localBox[2] + this.offsetX) {
+				player.offsetX = this.localBox[2] + this.offsetX;
 			}
 		}
 	}
 
 	private void pushPlayerOutside() {
-		if (player.posY > this.localBox[1] + this.posY
-				&& player.posY < this.localBox[3] + this.posY
-				&& player.posX > this.localBox[0] + this.posX
-				&& player.posX < this.localBox[2] + this.posX) {
-			if (player.posX > this.localBox[0] + this.posX
-					&& player.posX < this.localBox[0] + this.posX
+		if (player.offsetY > this.localBox[1] + this.offsetY
+				&& player.offsetY < this.localBox[3] + this.offsetY
+				&& player.offsetX > this.localBox[0] + this.offsetX
+				&& player.offsetX < this.localBox[2] + this.offsetX) {
+			if (player.offsetX > this.localBox[0] + this.offsetX
+					&& player.offsetX < this.localBox[0] + this.offsetX
 						+ (this.localBox[2] - this.localBox[0]) / 2) {
 				// 将角色挤出去
-				player.posX = this.localBox[0] + this.posX;
-			} else if (player.posX < this.localBox[2] + this.posX
-					&& player.posX > this.localBox[2] + this.posX
+				player.offsetX = this.localBox[0] + this.offsetX;
+			} else if (player.offsetX < this.localBox[2] + this.offsetX
+					&& player.offsetX > this.localBox[2] + this.offsetX
 						- (this.localBox[2] - this.localBox[0]) / 2) {
-				player.posX = this.localBox[2] + this.posX;
+				player.offsetX = this.localBox[2] + this.offsetX;
 			}
 		}
 	}
@@ -398,7 +400,7 @@ public final class Actor extends Geometry {
 			final short n;
 			final Actor object;
 			if ((object = GameCanvas.getObject(n = GameCanvas.animFrameSlots[GameCanvas.bitmapIndex][i])) != null) {
-				object.resetFrame();
+				object.advanceAnim();
 				final byte[] array;
 				// 每段关键帧占10字节
 				final int n2 = (array = GameCanvas.animFrameData[GameCanvas.bitmapIndex][i]).length / 10;
@@ -408,10 +410,10 @@ public final class Actor extends Geometry {
 						final byte b = GameCanvas.readByte(array, n3 + 9);
 						object.setFlag(1, (b & 1) != 0);
 						object.setFlag(16, (b & 2) != 0);
-						object.setAction(GameCanvas.readShort2(array, n3 + 2), true, true);
-						object.posX = GameCanvas.readShort2(array, n3 + 5);
-						object.posY = GameCanvas.readShort2(array, n3 + 7);
-						object.posZ = object.posY;
+						object.setAnimation(GameCanvas.readShort2(array, n3 + 2), true, true);
+						object.offsetX = GameCanvas.readShort2(array, n3 + 5);
+						object.offsetY = GameCanvas.readShort2(array, n3 + 7);
+						object.zOrder = object.offsetY;
 					} else if (frame <= GameCanvas.readShort2(array, array.length - 10 + 0)
 							&& (frame <= GameCanvas.readShort2(array, n3 + 0)
 								|| frame >= GameCanvas.readShort2(array, n3 + 0 + 10))) {
@@ -429,9 +431,9 @@ public final class Actor extends Geometry {
 						final short n9 = GameCanvas.readShort2(array, n3 + 7);
 						final int n10 = (n5 - n8) / n7;	// 步长
 						final int n11 = (n6 - n9) / n7;	// 步长
-						object.posX += n10;
-						object.posY += n11;
-						object.posZ = n9;
+						object.offsetX += n10;
+						object.offsetY += n11;
+						object.zOrder = n9;
 						if (object == this) {
 							this.velX = n10;
 							this.biasY = n11;
@@ -444,11 +446,11 @@ public final class Actor extends Geometry {
 	}
 
 	private void enterStage() {
-		if (GameCanvas.endingOn) {
+		if (GameCanvas.isDirty) {
 			return;
 		}
 		this.setFlag(8, false);
-		GameCanvas.endingOn = true;
+		GameCanvas.isDirty = true;
 		GameCanvas.hoveredSlot = 0;
 		for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
 			if (GameCanvas.scriptIds[i] == this.slotIndex) {
@@ -463,7 +465,7 @@ public final class Actor extends Geometry {
 
 	private void exitStage() {
 		GameCanvas.runCurrent();
-		if (!GameCanvas.endingOn) {
+		if (!GameCanvas.isDirty) {
 			Actor other;
 			if ((other = this.getLinkedActor(0)) == null) {
 				other = Actor.player;
@@ -486,7 +488,7 @@ public final class Actor extends Geometry {
 		}
 		Actor linked;
 		(linked = GameCanvas.getObject(objectId)).startInteraction();
-		GameCanvas.endingOn = true;
+		GameCanvas.isDirty = true;
 		GameCanvas.hoveredSlot = 0;
 		this.lockedIndex = linked.slotIndex;
 		if (GameCanvas.hoveredItem >= 0) {
@@ -495,34 +497,34 @@ public final class Actor extends Geometry {
 	}
 
 	private short[] computeWorldBox() {
-		this.worldBox[0] = (short)(this.localBox[0] + this.posX);
-		this.worldBox[1] = (short)(this.localBox[1] + this.posY);
-		this.worldBox[2] = (short)(this.localBox[2] + this.posX);
-		this.worldBox[3] = (short)(this.localBox[3] + this.posY);
+		this.worldBox[0] = (short)(this.localBox[0] + this.offsetX);
+		this.worldBox[1] = (short)(this.localBox[1] + this.offsetY);
+		this.worldBox[2] = (short)(this.localBox[2] + this.offsetX);
+		this.worldBox[3] = (short)(this.localBox[3] + this.offsetY);
 		return this.worldBox;
 	}
 
 	private short[] computeAttackBox() {
-		this.attackBox[0] = (short)(this.anim.getBoxCoord(this.getFrame(), 0, false) + this.posX);
-		this.attackBox[1] = (short)(this.anim.getBoxCoord(this.getFrame(), 1, false) + this.posY);
+		this.attackBox[0] = (short)(this.frames.getOffsetX(this.getFrame(), 0, false) + this.offsetX);
+		this.attackBox[1] = (short)(this.frames.getOffsetX(this.getFrame(), 1, false) + this.offsetY);
 		if (this.hasFlag(1)) {
-			this.attackBox[2] = (short)(this.anim.getBoxCoord(this.getFrame(), 3, false) + this.posX);
-			this.attackBox[3] = (short)(this.anim.getBoxCoord(this.getFrame(), 2, false) + this.posY);
+			this.attackBox[2] = (short)(this.frames.getOffsetX(this.getFrame(), 3, false) + this.offsetX);
+			this.attackBox[3] = (short)(this.frames.getOffsetX(this.getFrame(), 2, false) + this.offsetY);
 		}
 		else {
-			this.attackBox[2] = (short)(this.anim.getBoxCoord(this.getFrame(), 2, false) + this.posX);
-			this.attackBox[3] = (short)(this.anim.getBoxCoord(this.getFrame(), 3, false) + this.posY);
+			this.attackBox[2] = (short)(this.frames.getOffsetX(this.getFrame(), 2, false) + this.offsetX);
+			this.attackBox[3] = (short)(this.frames.getOffsetX(this.getFrame(), 3, false) + this.offsetY);
 		}
 		return this.attackBox;
 	}
 
 	public final boolean overlaps(final short[] array, final short[] array2) {
-		return this.overlapsRect(array[0], array[1], array[2], array[3], array2[0], array2[1], array2[2], array2[3]);
+		return this.overlaps(array[0], array[1], array[2], array[3], array2[0], array2[1], array2[2], array2[3]);
 	}
 
 	private boolean isNear(Geometry other, int width, int height) {
-		int dX = Math.abs(other.posX - this.posX);
-		int dY = Math.abs(other.posY - this.posY);
+		int dX = Math.abs(other.offsetX - this.offsetX);
+		int dY = Math.abs(other.offsetY - this.offsetY);
 		if (dY <= height && dX <= width) {
 			return true;
 		}
@@ -542,16 +544,16 @@ public final class Actor extends Geometry {
 			if ((this.facing & FACE_ALT) != 0) {
 				index |= 1;
 			}
-			super.setAction(index, force, true);
-			if (!(!force && this.getState() == index)) {
+			super.setAnimation(index, force, true);
+			if (!(!force && this.getAnimation() == index)) {
 				if (this.facing != 0) {
 					this.setFlag(1, (this.facing & FACE_RIGHT) != 0);
 				}
 				this.applyFrameData();
 			}
 		} else {
-			super.setAction(index, force, true);
-			if (!(!force && this.getState() == index)) {
+			super.setAnimation(index, force, true);
+			if (!(!force && this.getAnimation() == index)) {
 				this.setFlag(1, (this.facing & FACE_LEFT) != 0);
 				this.applyFrameData();
 			}
@@ -559,8 +561,8 @@ public final class Actor extends Geometry {
 	}
 
 	private void applyFrameData() {
-		final byte[] flags = this.anim.flags;
-		final int n = this.getState() * 5;
+		final byte[] flags = this.frames.flags;
+		final int n = this.getAnimation() * 5;
 		final byte b;
 		if (((b = flags[n + 0]) & 1) != 0x0) {
 			this.velX = flags[n + 1];
@@ -600,17 +602,17 @@ public final class Actor extends Geometry {
 	}
 
 	private void moveAndCollide() {
-		final int startX = this.posX;
-		final int startZ = this.posZ;
+		final int startX = this.offsetX;
+		final int startZ = this.zOrder;
 		int x = this.velX;
 		int vy = this.velY;
 		int z = this.biasY;
-		int offX = this.offsetX;
+		int offX = this.driftX;
 		int offZ = this.offsetZ;
 		int offGrv = this.gravity;
-		int nextX = this.posX + x + offX;
-		int nextY = this.posY + vy + offGrv;
-		int nextZ = this.posZ + z + offZ;
+		int nextX = this.offsetX + x + offX;
+		int nextY = this.offsetY + vy + offGrv;
+		int nextZ = this.zOrder + z + offZ;
 		int tileY = nextY / GameCanvas.tileHeight * GameCanvas.tileHeight;
 
 		// 限制在活动范围内
@@ -635,14 +637,14 @@ public final class Actor extends Geometry {
 		}
 
 		// 对象与对象之间的移动限制
-		if ((anim.version & 0x2) != 0) {
-			posX = nextX;
-			posZ = nextZ;
-			for (int i = 0; i < GameCanvas.activeCount; i++) {
+		if ((frames.version & 0x2) != 0) {
+			offsetX = nextX;
+			zOrder = nextZ;
+			for (int i = 0; i < GameCanvas.triggerCount; i++) {
 				Actor other;
 				if ((other = GameCanvas.activeObjects[i]) != this && other.slotIndex > -1 && leader != other
 						&& !hasFlag(8)
-						&& ((anim.version & 0x4) == 0 || (other.anim.version & 0x4) == 0)
+						&& ((frames.version & 0x4) == 0 || (other.frames.version & 0x4) == 0)
 						&& overlaps(computeAttackBox(), other.computeAttackBox())
 						&& !hasFlag(16) && !hasFlag(4)) {
 					z = 0;
@@ -650,11 +652,11 @@ public final class Actor extends Geometry {
 					x = 0;
 				}
 			}
-			posX = startX;
-			posZ = startZ;
+			offsetX = startX;
+			zOrder = startZ;
 		}
 
-		if ((anim.version & 0x20) != 0) {
+		if ((frames.version & 0x20) != 0) {
 			blockPlayerWall();
 			handlePlatformRide();
 		}
@@ -664,9 +666,9 @@ public final class Actor extends Geometry {
 		int tileRight = isWalkable(nextX + GameCanvas.tileWidth, nextY);
 		int tileLeft = isWalkable(nextX - GameCanvas.tileWidth, nextY);
 		if (kind == 27) {
-			if (getState() != 0 && getState() != 1) {
-				if (getState() != 2 && getState() != 3) {
-					if (getState() == 29) {
+			if (getAnimation() != 0 && getAnimation() != 1) {
+				if (getAnimation() != 2 && getAnimation() != 3) {
+					if (getAnimation() == 29) {
 						handleVerticalCollision(tileUp, tileY, false, true, true, true);
 					}
 				} else {
@@ -687,7 +689,7 @@ public final class Actor extends Geometry {
 		}
 		if (kind == 5 || kind == 7 || kind == 8 || kind == 45) {
 			velY += offGrv;
-			posY += velY + z;
+			offsetY += velY + z;
 		}
 
 		if ((tileHere == -1 || tileHere == 3 || tileUp == 3 || tileHere == 8 || tileUp == 8)
@@ -698,7 +700,7 @@ public final class Actor extends Geometry {
 		}
 
 		velX += offX;
-		posX += x;
+		offsetX += x;
 	}
 
 	private void handleVerticalCollision(int mode, int a, boolean allowGravity, boolean allowLanding, boolean allowSide, boolean allowCeil) {
@@ -710,21 +712,21 @@ public final class Actor extends Geometry {
 					return;
 				}
 				if (getTileHere() == 3) {
-					posY += 16;
+					offsetY += 16;
 				}
-				if (getState() != 2 && getState() != 3
-						&& getState() != 4 && getState() != 5) {
-					if (getState() == 29) {
+				if (getAnimation() != 2 && getAnimation() != 3
+						&& getAnimation() != 4 && getAnimation() != 5) {
+					if (getAnimation() == 29) {
 						velY = 0;
 						gravity = 0;
 						return;
 					}
 					velY += gravity;
-					posY += velY + this.biasY;
+					offsetY += velY + this.biasY;
 					return;
 				}
-				if (posY <= a) {
-					posY += a - posY;
+				if (offsetY <= a) {
+					offsetY += a - offsetY;
 					if (mode == 3) {
 						setState(5, true);
 						return;
@@ -750,10 +752,10 @@ public final class Actor extends Geometry {
 					return;
 				}
 				if (!grounded) {
-					if (getState() == 4
-							|| getState() == 5
-							|| getState() == 19
-							|| getState() == 26) {
+					if (getAnimation() == 4
+							|| getAnimation() == 5
+							|| getAnimation() == 19
+							|| getAnimation() == 26) {
 						if (velY >= GameCanvas.tileHeight - 4) {
 							if (velY >= GameCanvas.tileHeight) {
 								gravity = 0;
@@ -765,11 +767,11 @@ public final class Actor extends Geometry {
 						}
 					}
 					velY += gravity;
-					posY += velY + biasY;
-					if ((getState() == 2 || getState() == 3) && velY + biasY == 0) {
+					offsetY += velY + biasY;
+					if ((getAnimation() == 2 || getAnimation() == 3) && velY + biasY == 0) {
 						setState(4, true);
 					}
-					if (getState() != 1 && getState() != 0) {
+					if (getAnimation() != 1 && getAnimation() != 0) {
 						return;
 					}
 					setState(4, true);
@@ -784,13 +786,13 @@ public final class Actor extends Geometry {
 				if (!allowLanding) {
 					return;
 				}
-				if (getState() != 4 && getState() != 5 && getState() != 19) {
-					if (getState() != 2 && getState() != 3) {
-						if (getState() != 29 && getState() != 26) {
-							if (posY <= a) {
-								posY += a - posY;
-							} else if (posY > a) {
-								posY -= posY - a;
+				if (getAnimation() != 4 && getAnimation() != 5 && getAnimation() != 19) {
+					if (getAnimation() != 2 && getAnimation() != 3) {
+						if (getAnimation() != 29 && getAnimation() != 26) {
+							if (offsetY <= a) {
+								offsetY += a - offsetY;
+							} else if (offsetY > a) {
+								offsetY -= offsetY - a;
 							}
 						} else {
 							this.velY = 0;
@@ -798,17 +800,17 @@ public final class Actor extends Geometry {
 						}
 					} else {
 						velY += gravity;
-						posY += velY + biasY;
+						offsetY += velY + biasY;
 						if (velY + biasY == 0) {
 							setState(4, true);
 						}
 					}
-				} else if (posY <= a) {
+				} else if (offsetY <= a) {
 					setState(6, true);
-					posY += a - posY;
-				} else if (posY > a) {
+					offsetY += a - offsetY;
+				} else if (offsetY > a) {
 					setState(6, true);
-					posY -= posY - a;
+					offsetY -= offsetY - a;
 				}
 				// 踩到伤害地块
 				if (this.getTileLeft() != 4 && this.getTileRight() != 4) {
@@ -818,9 +820,9 @@ public final class Actor extends Geometry {
 					return;
 				}
 				if (this.tick % 8 == 0) {
-					if (GameCanvas.gameMode == 0) {
+					if (GameCanvas.sceneMode == 0) {
 						this.setState(23, true);
-					} else if (GameCanvas.gameMode == 1) {
+					} else if (GameCanvas.sceneMode == 1) {
 						this.setState(31, true);
 					}
 					getStats(this.kind).changeHp(-15);
@@ -833,29 +835,29 @@ public final class Actor extends Geometry {
 				if (!allowSide) {
 					return;
 				}
-				if ((getState() == 1 || getState() == 7) && this.facing == FACE_RIGHT
-						|| getState() == 22 && this.facing == FACE_LEFT) {
+				if ((getAnimation() == 1 || getAnimation() == 7) && this.facing == FACE_RIGHT
+						|| getAnimation() == 22 && this.facing == FACE_LEFT) {
 					if (mode == 5) {
-						posX -= velX / 2;
-						posY -= Math.abs(velX) / 2;
+						offsetX -= velX / 2;
+						offsetY -= Math.abs(velX) / 2;
 					}
 					else if (mode == 6) {
-						posX -= velX / 2;
-						posY += Math.abs(velX) / 2;
+						offsetX -= velX / 2;
+						offsetY += Math.abs(velX) / 2;
 					}
 				}
-				if ((getState() != 1 && getState() != 7 || this.facing != FACE_LEFT)
-						&& (getState() != 22 || this.facing != FACE_RIGHT)) {
+				if ((getAnimation() != 1 && getAnimation() != 7 || this.facing != FACE_LEFT)
+						&& (getAnimation() != 22 || this.facing != FACE_RIGHT)) {
 					break;
 				}
 				if (mode == 6) {
-					posX -= velX / 2;
-					posY -= Math.abs(velX) / 2;
+					offsetX -= velX / 2;
+					offsetY -= Math.abs(velX) / 2;
 					break;
 				}
 				if (mode == 5) {
-					posX -= velX / 2;
-					posY += Math.abs(velX) / 2;
+					offsetX -= velX / 2;
+					offsetY += Math.abs(velX) / 2;
 				}
 				break;
 			}
@@ -866,31 +868,31 @@ public final class Actor extends Geometry {
 			default:
 				return;
 			}
-			if (getState() == 5) {
+			if (getAnimation() == 5) {
 				if (velY >= GameCanvas.tileHeight - 4) {
 					gravity = 0;
 				}
-			} else if (getState() == 4 && velY >= GameCanvas.tileHeight - 4) {
+			} else if (getAnimation() == 4 && velY >= GameCanvas.tileHeight - 4) {
 				gravity = 0;
 			}
 		}
-		if (getState() != 4
-				&& getState() != 5
-				&& getState() != 19
-				&& getState() != 26) {
-			if (getState() == 29) {
+		if (getAnimation() != 4
+				&& getAnimation() != 5
+				&& getAnimation() != 19
+				&& getAnimation() != 26) {
+			if (getAnimation() == 29) {
 				velY = 0;
 				gravity = 0;
 			}
-		} else if (posY <= a) {
+		} else if (offsetY <= a) {
 			setState(6, true);
-			posY += a - posY;
-		} else if (posY > a) {
+			offsetY += a - offsetY;
+		} else if (offsetY > a) {
 			setState(6, true);
-			posY -= posY - a;
+			offsetY -= offsetY - a;
 		}
 		velY += gravity;
-		posY += velY + biasY;
+		offsetY += velY + biasY;
 	}
 
 	private void applyVerticalStep(int mode, int a) {
@@ -901,30 +903,30 @@ public final class Actor extends Geometry {
 				if (velY >= GameCanvas.tileHeight - 1) {
 					gravity = 0;
 				}
-			} else if (getState() == 0 || getState() == 1
-					|| getState() == 2 || getState() == 3) {
+			} else if (getAnimation() == 0 || getAnimation() == 1
+					|| getAnimation() == 2 || getAnimation() == 3) {
 				gravity = 3;
 				if (velY >= GameCanvas.tileHeight - 1) {
 					gravity = 0;
 				}
 			}
 			velY += gravity;
-			posY += velY + this.biasY;
+			offsetY += velY + this.biasY;
 			return;
 		}
 		case 1:
 		case 2: {
-			if (posY <= a) {
-				posY += a - posY;
+			if (offsetY <= a) {
+				offsetY += a - offsetY;
 				gravity = 0;
 				return;
 			}
-			posY -= posY - a;
+			offsetY -= offsetY - a;
 			return;
 		}
 		case 3: {
 			velY += gravity;
-			posY += velY + this.biasY;
+			offsetY += velY + this.biasY;
 			break;
 		}
 		default:
@@ -936,19 +938,19 @@ public final class Actor extends Geometry {
 	 * @return 下一步位置的地块类型
 	 */
 	public final int probeFloorTile() {
-		return isWalkable(this.posX + this.velX + this.offsetX, this.posY + this.velY + this.gravity);
+		return isWalkable(this.offsetX + this.velX + this.driftX, this.offsetY + this.velY + this.gravity);
 	}
 
 	private int getTileHere() {
-		return isWalkable(this.posX, this.posY);
+		return isWalkable(this.offsetX, this.offsetY);
 	}
 
 	private int getTileRight() {
-		return isWalkable(this.posX + this.velX + this.offsetX + GameCanvas.tileWidth, this.posY + this.velY + this.gravity);
+		return isWalkable(this.offsetX + this.velX + this.driftX + GameCanvas.tileWidth, this.offsetY + this.velY + this.gravity);
 	}
 
 	private int getTileLeft() {
-		return isWalkable(this.posX + this.velX + this.offsetX - GameCanvas.tileWidth, this.posY + this.velY + this.gravity);
+		return isWalkable(this.offsetX + this.velX + this.driftX - GameCanvas.tileWidth, this.offsetY + this.velY + this.gravity);
 	}
 
 	public final void onStart() {
@@ -1000,8 +1002,8 @@ public final class Actor extends Geometry {
 		case 47:
 		case 51:
 			try {
-				getStats(this.kind).tier = (byte) GameCanvas.mapIndex;
-				GameCanvas.registerStats(getStats(this.kind));
+				getStats(this.kind).tier = (byte) GameCanvas.maxLevel;
+				GameCanvas.applyStats(getStats(this.kind));
 				return;
 			} catch (GameException e) {
 				e.printStackTrace();
@@ -1030,14 +1032,14 @@ public final class Actor extends Geometry {
 	}
 
 	public final void update() {
-		if (GameCanvas.getInstance().exiting) {
+		if (Main.core.exiting) {
 			return;
 		}
-		if (GameCanvas.cutsceneOn || GameCanvas.isWaiting || GameCanvas.barracksOpen
-				|| GameCanvas.isPlaying || GameCanvas.dialogOpen4 || GameCanvas.isShopEmpty
-				|| GameCanvas.lockedC) {
+		if (GameCanvas.cutsceneOn || GameCanvas.recordPanelOpen || GameCanvas.barracksOpen
+				|| GameCanvas.isPlaying || GameCanvas.menuOverlayOpen || GameCanvas.shopOpen
+				|| GameCanvas.cutsceneOn) {
 			if (this.kind == 27) {
-				if (GameCanvas.gameMode == 0) {
+				if (GameCanvas.sceneMode == 0) {
 					if (getStats(27).hp > 0) {
 						this.setState(0, true);
 					}
@@ -1045,7 +1047,7 @@ public final class Actor extends Geometry {
 						this.setState(41, true);
 					}
 				}
-				else if (GameCanvas.gameMode == 1) {
+				else if (GameCanvas.sceneMode == 1) {
 					this.setState(28, true);
 				}
 			}
@@ -1058,7 +1060,7 @@ public final class Actor extends Geometry {
 			return;
 		}
 		if (!this.hasFlag(128)) {
-			this.resetFrame();
+			this.advanceAnim();
 		}
 		if (this.hasFlag(0x8)) {
 			return;
@@ -1194,25 +1196,25 @@ public final class Actor extends Geometry {
 		default:
 			break;
 		}
-		if (GameCanvas.syncPosition) {
-			GameCanvas.currentActor.posX = GameCanvas.nextSkill.posX;
+		if (GameCanvas.linkActive) {
+			GameCanvas.linkSource.offsetX = GameCanvas.linkTarget.offsetX;
 		}
 	}
 
 	private void updateSpecial() {
 		Actor other = Actor.player;
 		if (this.overlaps(this.computeWorldBox(), other.computeWorldBox()) && GameCanvas.isKeyPressedNow(144)
-				&& (this.getState() == 0 || this.getState() == 2)) {
-			this.setState(this.getState() + 1, true);
+				&& (this.getAnimation() == 0 || this.getAnimation() == 2)) {
+			this.setState(this.getAnimation() + 1, true);
 			return;
 		}
-		if (this.getState() == 1 || this.getState() == 3) {
+		if (this.getAnimation() == 1 || this.getAnimation() == 3) {
 			this.markEffectPosition();
 			Actor linkedActor2;
 			if ((linkedActor2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
 				linkedActor2.startInteraction();
-				if (linkedActor2.posY != linkedActor2.posZ) {
-					linkedActor2.posY = this.posZ;
+				if (linkedActor2.offsetY != linkedActor2.zOrder) {
+					linkedActor2.offsetY = this.zOrder;
 					linkedActor2.velX = 0;
 				}
 				this.lockedIndex = linkedActor2.slotIndex;
@@ -1226,21 +1228,21 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateAttackState() {
-		switch (getState()) {
+		switch (getAnimation()) {
 		case 0: {
-			if (animDone) {
+			if (finished) {
 				setState(1, true);
 			}
 			break;
 		}
 		case 1: {
-			if (!hasFlag(8) && animDone) {
+			if (!hasFlag(8) && finished) {
 				setState(2, true);
 			}
 			break;
 		}
 		case 2: {
-			if (animDone) {
+			if (finished) {
 				setFlag(16, true);
 			}
 			break;
@@ -1252,18 +1254,18 @@ public final class Actor extends Geometry {
 	}
 
 	private void findNearbyTarget() {
-		for (int i = 0; i < GameCanvas.activeCount; i++) {
+		for (int i = 0; i < GameCanvas.triggerCount; i++) {
 			Actor other;
 			if ((other = GameCanvas.activeObjects[i]) != this
 					&& other.leader != this
 					&& this.leader != other
 					&& !this.hasFlag(8)
-					&& (this.anim.version & 0x8) != 0
-					&& ((other.anim.version & 0x4) == 0 || (this.anim.version & 0x4) == 0)
-					&& (this.leader == null || (this.leader.anim.version & 0x4) == 0 || (other.anim.version & 0x4) == 0)
-					&& (other.leader == null || other.leader.anim == null
-						|| (other.leader.anim.version & 0x4) == 0 || (this.anim.version & 0x4) == 0)
-					&& this.overlaps(other.getDefenseBox(other.hasFlag(1)), this.getStrikeBox(this.hasFlag(1)))
+					&& (this.frames.version & 0x8) != 0
+					&& ((other.frames.version & 0x4) == 0 || (this.frames.version & 0x4) == 0)
+					&& (this.leader == null || (this.leader.frames.version & 0x4) == 0 || (other.frames.version & 0x4) == 0)
+					&& (other.leader == null || other.leader.frames == null
+						|| (other.leader.frames.version & 0x4) == 0 || (this.frames.version & 0x4) == 0)
+					&& this.overlaps(other.getBoundsB(other.hasFlag(1)), this.getBoundsA(this.hasFlag(1)))
 					&& !engaged) {
 				engaged = true;
 				contact = other;
@@ -1294,7 +1296,7 @@ public final class Actor extends Geometry {
 			if (getStats(this.kind).exp >= 100) {
 				getStats(this.kind).exp = 100;
 			}
-			getStats(player.kind).addExp(getStats(this.kind).exp);
+			getStats(player.kind).gainExp(getStats(this.kind).exp);
 		}
 		this.setFlag(64, true);
 		this.spawnDeathEffect();
@@ -1369,17 +1371,17 @@ public final class Actor extends Geometry {
 
 	private void markEffectPosition() {
 		if (this.kind == 51) {
-			GameCanvas.selectedIndex = this.posX + 125;
-			GameCanvas.currentMenu = this.posY;
+			GameCanvas.selectedIndex = this.offsetX + 125;
+			GameCanvas.currentMenu = this.offsetY;
 			return;
 		}
 		if (this.kind == 47) {
-			GameCanvas.selectedIndex = this.posX;
-			GameCanvas.currentMenu = this.posY - 100;
+			GameCanvas.selectedIndex = this.offsetX;
+			GameCanvas.currentMenu = this.offsetY - 100;
 			return;
 		}
-		GameCanvas.selectedIndex = this.posX;
-		GameCanvas.currentMenu = this.posY;
+		GameCanvas.selectedIndex = this.offsetX;
+		GameCanvas.currentMenu = this.offsetY;
 	}
 
 	private void applyDamage() {
@@ -1398,44 +1400,44 @@ public final class Actor extends Geometry {
 		if (this.contact.kind == 27) {
 			GameCanvas.battleMode = 1;
 			++GameCanvas.battleTurn2;
-			if (this.contact.getState() == 32) {
+			if (this.contact.getAnimation() == 32) {
 				final int n = 250 + 8 * (this.stats.level - 1);
 				if (this.kind == 47) {
-					GameCanvas.showDamage(this.posX, this.posY - 100, n, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n, false);
 				}
 				else if (this.kind == 51) {
-					GameCanvas.showDamage(this.posX + 125, this.posY, n, false);
+					GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, n, false);
 				}
 				else {
-					GameCanvas.showDamage(this.posX, this.posY, n, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY, n, false);
 				}
 				this.stats.changeHp(-n);
 				return;
 			}
-			if (this.contact.getState() == 33) {
+			if (this.contact.getAnimation() == 33) {
 				final int n2 = 430 + 13 * (this.stats.level - 1);
 				if (this.kind == 47) {
-					GameCanvas.showDamage(this.posX, this.posY - 100, n2, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n2, false);
 				}
 				else if (this.kind == 51) {
-					GameCanvas.showDamage(this.posX + 125, this.posY, n2, false);
+					GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, n2, false);
 				}
 				else {
-					GameCanvas.showDamage(this.posX, this.posY, n2, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY, n2, false);
 				}
 				this.stats.changeHp(-n2);
 				return;
 			}
-			if (this.contact.getState() == 34) {
+			if (this.contact.getAnimation() == 34) {
 				final int n3 = 220 + 5 * (this.stats.level - 1);
 				if (this.kind == 47) {
-					GameCanvas.showDamage(this.posX, this.posY - 100, n3, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n3, false);
 				}
 				else if (this.kind == 51) {
-					GameCanvas.showDamage(this.posX + 125, this.posY, n3, false);
+					GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, n3, false);
 				}
 				else {
-					GameCanvas.showDamage(this.posX, this.posY, n3, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY, n3, false);
 				}
 				this.stats.changeHp(-n3);
 				return;
@@ -1452,20 +1454,20 @@ public final class Actor extends Geometry {
 	private void dealDamage() {
 		this.rollCrit();
 		final int n;
-		int n2 = (n = getStats(27).range) + GameCanvas.generalPool.getBonus();
-		if (this.contact.getState() == 36 || this.contact.getState() == 37) {
+		int n2 = (n = getStats(27).range) + GameCanvas.generalPool.currentValue();
+		if (this.contact.getAnimation() == 36 || this.contact.getAnimation() == 37) {
 			this.finisher = true;
 		}
 		if (this.finisher) {	// 暴击
 			n2 += n2 / 2;
 			if (this.kind == 47) {
-				GameCanvas.showDamage(this.posX, this.posY - 100, n2, true);
+				GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n2, true);
 			}
 			else if (this.kind == 51) {
-				GameCanvas.showDamage(this.posX + 125, this.posY, n2, true);
+				GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, n2, true);
 			}
 			else {
-				GameCanvas.showDamage(this.posX, this.posY, n2, true);
+				GameCanvas.queueFloatText(this.offsetX, this.offsetY, n2, true);
 			}
 			final Actor object;
 			(object = GameCanvas.findObjectByKind(58)).setFlag(8, false);
@@ -1475,13 +1477,13 @@ public final class Actor extends Geometry {
 			this.finisher = false;
 		}
 		else if (this.kind == 47) {
-			GameCanvas.showDamage(this.posX, this.posY - 100, n2, false);
+			GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n2, false);
 		}
 		else if (this.kind == 51) {
-			GameCanvas.showDamage(this.posX + 125, this.posY, n2, false);
+			GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, n2, false);
 		}
 		else {
-			GameCanvas.showDamage(this.posX, this.posY, n2, false);
+			GameCanvas.queueFloatText(this.offsetX, this.offsetY, n2, false);
 		}
 		if (GameCanvas.randomInRange(0, 1, 100) < getStats(this.kind).cooldown) {	// 命中判定
 			this.stats.changeHp(-n2);
@@ -1500,19 +1502,19 @@ public final class Actor extends Geometry {
 		this.findNearbyTarget();
 		this.tick++;
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x4) {
-				this.facing = (this.contact.kind == 51) ? FACE_RIGHT : ((this.contact.posX < this.posX) ? FACE_LEFT : FACE_RIGHT);
+			if ((this.contact.frames.version & 0x4) == 0x4) {
+				this.facing = (this.contact.kind == 51) ? FACE_RIGHT : ((this.contact.offsetX < this.offsetX) ? FACE_LEFT : FACE_RIGHT);
 				if (getStats(27).hp > 0) {
 					if (this.contact.kind != 19) {
-						if (GameCanvas.gameMode == 0) {
+						if (GameCanvas.sceneMode == 0) {
 							this.setState(22, true);
-						} else if (GameCanvas.gameMode == 1) {
+						} else if (GameCanvas.sceneMode == 1) {
 							this.setState(31, true);
 						}
 					}
 					else if (this.tick % 8 == 0) {
-						if (GameCanvas.gameMode != 0) {
-							if (GameCanvas.gameMode == 1) {
+						if (GameCanvas.sceneMode != 0) {
+							if (GameCanvas.sceneMode == 1) {
 								this.setState(31, true);
 							}
 						} else {
@@ -1530,8 +1532,8 @@ public final class Actor extends Geometry {
 		}
 
 		handled: {
-			if (GameCanvas.gameMode == 0) {
-				switch (getState()) {
+			if (GameCanvas.sceneMode == 0) {
+				switch (getAnimation()) {
 				case 0: {
 					if (this.tick % 5 == 0) {
 						this.comboStep = 1;
@@ -1727,24 +1729,24 @@ public final class Actor extends Geometry {
 					if (this.attacking) {
 						if (this.facing == FACE_RIGHT) {
 							if (this.getTileRight() != 3) {
-								if (this.getState() == 2) {
+								if (this.getAnimation() == 2) {
 									this.velX = 6;
 								}
-								else if (this.getState() == 3) {
+								else if (this.getAnimation() == 3) {
 									this.velX = 4;
 								}
-								else if (this.getState() == 4) {
+								else if (this.getAnimation() == 4) {
 									this.velX = 7;
 								}
 							}
 						} else if (this.facing == FACE_LEFT && this.getTileLeft() != 3) {
-							if (this.getState() == 2) {
+							if (this.getAnimation() == 2) {
 								this.velX = -6;
 							}
-							else if (this.getState() == 3) {
+							else if (this.getAnimation() == 3) {
 								this.velX = -4;
 							}
-							else if (this.getState() == 4) {
+							else if (this.getAnimation() == 4) {
 								this.velX = -7;
 							}
 						}
@@ -1788,21 +1790,21 @@ public final class Actor extends Geometry {
 					break handled;
 				}
 				case 6: {
-					if (animDone) {
+					if (finished) {
 						this.attacking = false;
 						setState(0, true);
 					}
 					break handled;
 				}
 				case 7: {
-					if (animDone) {
+					if (finished) {
 						this.grounded = false;
 						this.setState(4, true);
 					}
 					break handled;
 				}
 				case 8: case 9: case 10: case 11: case 12: case 13: {
-					if (animDone) {
+					if (finished) {
 						this.tick = 0;
 						this.comboStep = ((this.comboStep > 3) ? 1 : (this.comboStep + 1));
 						this.setState(0, true);
@@ -1817,7 +1819,7 @@ public final class Actor extends Geometry {
 					break handled;
 				}
 				case 14: case 15: {
-					if (animDone) {
+					if (finished) {
 						this.tick = 0;
 						this.comboStep = ((this.comboStep > 2) ? 1 : (this.comboStep + 1));
 						this.setState(0, true);
@@ -1832,7 +1834,7 @@ public final class Actor extends Geometry {
 					break handled;
 				}
 				case 19: {
-					if (animDone) {
+					if (finished) {
 						this.setState(0, true);
 					}
 					break handled;
@@ -1857,19 +1859,19 @@ public final class Actor extends Geometry {
 						break handled;
 					}
 					if (GameCanvas.isKeyPressedNow(2056) && this.probeFloorTile() == 1) {
-						this.posY += GameCanvas.tileHeight;
+						this.offsetY += GameCanvas.tileHeight;
 						this.setState(4, true);
 					}
 					break handled;
 				}
 				case 21: {
-					if (animDone) {
+					if (finished) {
 						this.setState(20, true);
 					}
 					break handled;
 				}
 				case 22: case 23: {
-					if (animDone && getStats(this.kind).hp > 0) {
+					if (finished && getStats(this.kind).hp > 0) {
 						this.setState(0, true);
 					}
 					if (getStats(this.kind).hp <= 0) {
@@ -1878,7 +1880,7 @@ public final class Actor extends Geometry {
 					break handled;
 				}
 				case 26: {
-					if (animDone) {
+					if (finished) {
 						this.setState(41, true);
 					}
 					break handled;
@@ -1890,7 +1892,7 @@ public final class Actor extends Geometry {
 					if (this.getFrame() == 160) {
 						GameCanvas.shakeScreen(2);
 					}
-					if (animDone) {
+					if (finished) {
 						this.setState(0, true);
 					}
 					break handled;
@@ -1909,7 +1911,7 @@ public final class Actor extends Geometry {
 					if (this.getFrame() == 210) {
 						GameCanvas.startFlash(2, 0);
 					}
-					if (animDone) {
+					if (finished) {
 						this.setState(0, true);
 					}
 					break handled;
@@ -1918,54 +1920,54 @@ public final class Actor extends Geometry {
 					if (this.getFrame() == 239) {
 						GameCanvas.startFlash(2, 0);
 					}
-					if (animDone) {
+					if (finished) {
 						this.setState(0, true);
 					}
 					break handled;
 				}
 				case 41: {
-					if (animDone && getStats(this.kind).hp > 0) {
+					if (finished && getStats(this.kind).hp > 0) {
 						this.setState(0, true);
 					}
 					break handled;
 				}
 				case 44: case 45: case 46: {
-					if (this.getState() == 44) {
-						if (animDone) {
+					if (this.getAnimation() == 44) {
+						if (finished) {
 							this.setState(45, true);
 						}
 						break handled;
 					}
-					if (this.getState() == 45) {
-						if (animDone) {
+					if (this.getAnimation() == 45) {
+						if (finished) {
 							this.setState(46, true);
 						}
 						break handled;
 					}
-					if (this.getState() == 46) {
+					if (this.getAnimation() == 46) {
 						if (GameCanvas.isKeyPressedNow(144)) {
 							this.setState(36, true);
 						}
-						if (animDone) {
+						if (finished) {
 							this.setState(0, true);
 						}
 					}
 					break handled;
 				}
 				default: {
-					if (animDone) {
+					if (finished) {
 						this.probeFloorTile();
 					}
 					break handled;
 				}
 				}
-				if (animDone) {
+				if (finished) {
 					this.setState(0, true);
 				}
-			} else if (GameCanvas.gameMode == 1) {
-				switch (getState()) {
+			} else if (GameCanvas.sceneMode == 1) {
+				switch (getAnimation()) {
 				case 27: case 30: {
-					if (animDone) {
+					if (finished) {
 						this.setState(28, true);
 					}
 					break;
@@ -1997,11 +1999,11 @@ public final class Actor extends Geometry {
 					break;
 				}
 				case 31: {
-					if (animDone && getStats(this.kind).hp > 0) {
+					if (finished && getStats(this.kind).hp > 0) {
 						this.setState(28, true);
 					}
 					if (getStats(this.kind).hp <= 0) {
-						GameCanvas.gameMode = 0;
+						GameCanvas.sceneMode = 0;
 						this.setState(26, true);
 					}
 					break;
@@ -2011,12 +2013,12 @@ public final class Actor extends Geometry {
 						GameCanvas.startFlash(2, 16777215);
 					}
 					if (this.getFrame() == 205) {
-						GameCanvas.startTint(20, 16777215, 255, 0, 0, false, true);
+						GameCanvas.startFade(20, 16777215, 255, 0, 0, false, true);
 					}
 					if (this.getFrame() == 206) {
 						GameCanvas.shakeScreen(20);
 					}
-					if (animDone) {
+					if (finished) {
 						this.triggerAreaEffects();
 						this.setState(28, true);
 					}
@@ -2026,7 +2028,7 @@ public final class Actor extends Geometry {
 					if (this.getFrame() == 209) {
 						GameCanvas.startFlash(2, 0);
 					}
-					if (animDone) {
+					if (finished) {
 						this.setState(28, true);
 					}
 					break;
@@ -2035,7 +2037,7 @@ public final class Actor extends Geometry {
 					if (this.getFrame() == 239) {
 						GameCanvas.startFlash(2, 0);
 					}
-					if (animDone) {
+					if (finished) {
 						this.setState(28, true);
 					}
 					break;
@@ -2045,16 +2047,16 @@ public final class Actor extends Geometry {
 				}
 			}
 		}
-		if (GameCanvas.transformPending && animDone) {
+		if (GameCanvas.transformPending && finished) {
 			this.setState(28, true);
 			GameCanvas.transformPending = false;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 24: {
-			if (animDone) {
+			if (finished) {
 				if (GameCanvas.battleWon) {
-					this.posX = GameCanvas.cursorIndex;
-					this.posY = GameCanvas.cursorY;
+					this.offsetX = GameCanvas.cursorIndex;
+					this.offsetY = GameCanvas.cursorY;
 				}
 				this.setState(25, true);
 			}
@@ -2062,12 +2064,12 @@ public final class Actor extends Geometry {
 		}
 		case 25: {
 			this.grounded = false;
-			if (animDone) {
-				if (GameCanvas.gameMode == 0) {
+			if (finished) {
+				if (GameCanvas.sceneMode == 0) {
 					this.setState(0, true);
 					break;
 				}
-				if (GameCanvas.gameMode == 1) {
+				if (GameCanvas.sceneMode == 1) {
 					this.setState(28, true);
 				}
 			}
@@ -2080,75 +2082,75 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateFollower() {
-		if (this.getState() == 0) {
+		if (this.getAnimation() == 0) {
 			this.moveTowardPlayer();
 		}
 	}
 
 	private void moveTowardPlayer() {
 		++this.tick;
-		final int leftX = Actor.player.posX - 20;
-		final int rightX = Actor.player.posX + 20;
-		final int n3 = Actor.player.posY - 53;
+		final int leftX = Actor.player.offsetX - 20;
+		final int rightX = Actor.player.offsetX + 20;
+		final int n3 = Actor.player.offsetY - 53;
 		final int n = (Actor.player.facing != FACE_RIGHT && Actor.player.facing != FACE_NONE) ? rightX : leftX;
-		if (n > this.posX) {
-			if (n - this.posX >= 180) {
-				this.posX = n;
+		if (n > this.offsetX) {
+			if (n - this.offsetX >= 180) {
+				this.offsetX = n;
 			}
-			else if (n - this.posX >= 20 && n - this.posX < 180) {
-				this.posX += 6;
+			else if (n - this.offsetX >= 20 && n - this.offsetX < 180) {
+				this.offsetX += 6;
 			}
-			else if (n - this.posX >= 10 && n - this.posX < 20) {
-				this.posX += 3;
+			else if (n - this.offsetX >= 10 && n - this.offsetX < 20) {
+				this.offsetX += 3;
 			}
-			else if (n - this.posX >= 0 && n - this.posX < 10 && this.tick % 2 == 0) {
-				++this.posX;
-			}
-		}
-		else if (n < this.posX) {
-			if (this.posX - n >= 180) {
-				this.posX = n;
-			}
-			else if (this.posX - n >= 20 && this.posX - n < 180) {
-				this.posX -= 6;
-			}
-			else if (this.posX - n >= 10 && this.posX - n < 20) {
-				this.posX -= 3;
-			}
-			else if (this.posX - n >= 0 && this.posX - n < 10 && this.tick % 2 == 0) {
-				--this.posX;
+			else if (n - this.offsetX >= 0 && n - this.offsetX < 10 && this.tick % 2 == 0) {
+				++this.offsetX;
 			}
 		}
-		if (n3 > this.posY) {
-			if (n3 - this.posY >= 0 && n3 - this.posY < 5) {
+		else if (n < this.offsetX) {
+			if (this.offsetX - n >= 180) {
+				this.offsetX = n;
+			}
+			else if (this.offsetX - n >= 20 && this.offsetX - n < 180) {
+				this.offsetX -= 6;
+			}
+			else if (this.offsetX - n >= 10 && this.offsetX - n < 20) {
+				this.offsetX -= 3;
+			}
+			else if (this.offsetX - n >= 0 && this.offsetX - n < 10 && this.tick % 2 == 0) {
+				--this.offsetX;
+			}
+		}
+		if (n3 > this.offsetY) {
+			if (n3 - this.offsetY >= 0 && n3 - this.offsetY < 5) {
 				if (this.tick % 2 == 0) {
-					++this.posY;
+					++this.offsetY;
 				}
 			}
-			else if (n3 - this.posY >= 5 && n3 - this.posY < 25) {
-				this.posY += 2;
+			else if (n3 - this.offsetY >= 5 && n3 - this.offsetY < 25) {
+				this.offsetY += 2;
 			}
-			else if (n3 - this.posY >= 25) {
-				this.posY += 5;
+			else if (n3 - this.offsetY >= 25) {
+				this.offsetY += 5;
 			}
-			if (n3 - this.posY >= 160) {
-				this.posY = n3;
+			if (n3 - this.offsetY >= 160) {
+				this.offsetY = n3;
 			}
 		}
-		else if (n3 < this.posY) {
-			if (this.posY - n3 >= 0 && this.posY - n3 < 5) {
+		else if (n3 < this.offsetY) {
+			if (this.offsetY - n3 >= 0 && this.offsetY - n3 < 5) {
 				if (this.tick % 2 == 0) {
-					--this.posY;
+					--this.offsetY;
 				}
 			}
-			else if (this.posY - n3 >= 5 && this.posY - n3 < 25) {
-				this.posY -= 2;
+			else if (this.offsetY - n3 >= 5 && this.offsetY - n3 < 25) {
+				this.offsetY -= 2;
 			}
-			else if (this.posY - n3 >= 25) {
-				this.posY -= 5;
+			else if (this.offsetY - n3 >= 25) {
+				this.offsetY -= 5;
 			}
-			if (this.posY - n3 >= 160) {
-				this.posY = n3;
+			if (this.offsetY - n3 >= 160) {
+				this.offsetY = n3;
 			}
 		}
 	}
@@ -2156,8 +2158,8 @@ public final class Actor extends Geometry {
 	private void updateMeleeAI() {
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
-				if (this.contact.posX > this.posX) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
+				if (this.contact.offsetX > this.offsetX) {
 					this.setState(9, true);
 				}
 				else {
@@ -2168,7 +2170,7 @@ public final class Actor extends Geometry {
 			this.engaged = false;
 			this.contact = null;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0:
 		case 1: {
 			if (this.isNear(Actor.player, 40, 10)) {
@@ -2180,27 +2182,27 @@ public final class Actor extends Geometry {
 		}
 		case 2:
 		case 3: {
-			if (animDone) {
-				this.setState(this.getState() - 2, true);
+			if (finished) {
+				this.setState(this.getAnimation() - 2, true);
 			}
 			break;
 		}
 		case 4:
 		case 5: {
 			if (!this.isNear(Actor.player, 40, 10)) {
-				if (animDone) {
-					this.setState(this.getState() - 2, true);
+				if (finished) {
+					this.setState(this.getAnimation() - 2, true);
 				}
 				break;
 			}
-			if (animDone) {
-				this.setState(this.getState() - 4, true);
+			if (finished) {
+				this.setState(this.getAnimation() - 4, true);
 			}
 			break;
 		}
 		case 6:
 		case 7: {
-			if (animDone) {
+			if (finished) {
 				this.markEffectPosition();
 				this.handleDeath();
 				this.finishAndTrigger(3);
@@ -2210,12 +2212,12 @@ public final class Actor extends Geometry {
 		case 8:
 		case 9: {
 			this.markEffectPosition();
-			if (animDone) {
+			if (finished) {
 				if (this.stats.hp <= 0) {
-					this.setState(this.getState() - 2, true);
+					this.setState(this.getAnimation() - 2, true);
 					break;
 				}
-				this.setState(this.getState() - 8, true);
+				this.setState(this.getAnimation() - 8, true);
 			}
 			break;
 		}
@@ -2227,9 +2229,9 @@ public final class Actor extends Geometry {
 
 	private void tryApproach() {
 		if (this.getTileHere() != 0) {
-			this.setState(this.getState() + 2, true);
+			this.setState(this.getAnimation() + 2, true);
 			if (this.probeFloorTile() == 3) {
-				this.setState(this.getState() + 4, true);
+				this.setState(this.getAnimation() + 4, true);
 			}
 		}
 	}
@@ -2237,7 +2239,7 @@ public final class Actor extends Geometry {
 	private void tryAttackRange() {
 		++this.tick;
 		if (this.getTileHere() != 0 && this.tick % 8 == 0) {
-			if (Actor.player.posX > this.posX) {
+			if (Actor.player.offsetX > this.offsetX) {
 				this.setState(5, true);
 				return;
 			}
@@ -2248,8 +2250,8 @@ public final class Actor extends Geometry {
 	private void chargeAtPlayer() {
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
-				if (this.contact.posX > this.posX) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
+				if (this.contact.offsetX > this.offsetX) {
 					this.setState(9, true);
 				}
 				else {
@@ -2260,7 +2262,7 @@ public final class Actor extends Geometry {
 			this.engaged = false;
 			this.contact = null;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0: case 1: {
 			if (this.isNear(Actor.player, 120, 10)) {
 				if (this.isNear(Actor.player, 60, 10)) {
@@ -2274,25 +2276,25 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 2: case 3: {
-			if (animDone) {
-				this.setState(this.getState() - 2, true);
+			if (finished) {
+				this.setState(this.getAnimation() - 2, true);
 			}
 			break;
 		}
 		case 4: case 5: {
 			if (!this.isNear(Actor.player, 60, 10)) {
-				if (animDone) {
-					this.setState(this.getState() - 2, true);
+				if (finished) {
+					this.setState(this.getAnimation() - 2, true);
 				}
 				break;
 			}
-			if (animDone) {
-				this.setState(this.getState() - 4, true);
+			if (finished) {
+				this.setState(this.getAnimation() - 4, true);
 			}
 			break;
 		}
 		case 6: case 7: {
-			if (animDone) {
+			if (finished) {
 				this.markEffectPosition();
 				this.handleDeath();
 				switch (this.kind) {
@@ -2316,12 +2318,12 @@ public final class Actor extends Geometry {
 		}
 		case 8: case 9: {
 			this.markEffectPosition();
-			if (animDone) {
+			if (finished) {
 				if (this.stats.hp <= 0) {
-					this.setState(this.getState() - 2, true);
+					this.setState(this.getAnimation() - 2, true);
 					break;
 				}
-				this.setState(this.getState() - 8, true);
+				this.setState(this.getAnimation() - 8, true);
 			}
 			break;
 		}
@@ -2334,7 +2336,7 @@ public final class Actor extends Geometry {
 
 	private void faceOrCharge() {
 		++this.tick;
-		if (Actor.player.posX > this.posX) {
+		if (Actor.player.offsetX > this.offsetX) {
 			if (this.tick % 12 == 0) {
 				this.setState(5, true);
 				return;
@@ -2358,7 +2360,7 @@ public final class Actor extends Geometry {
 				this.randomWalk();
 				return;
 			}
-			this.setState(this.getState() + 2, true);
+			this.setState(this.getAnimation() + 2, true);
 		}
 	}
 
@@ -2370,9 +2372,9 @@ public final class Actor extends Geometry {
 		if (this.getTileHere() == 0) {
 			return;
 		}
-		int dX = Math.abs(this.posX - Actor.player.posX);
-		if (dX >= Math.abs(this.posY - Actor.player.posY) && dX > 0) {
-			if (this.posX > Actor.player.posX) {
+		int dX = Math.abs(this.offsetX - Actor.player.offsetX);
+		if (dX >= Math.abs(this.offsetY - Actor.player.offsetY) && dX > 0) {
+			if (this.offsetX > Actor.player.offsetX) {
 				this.setState(2, true);
 				return;
 			}
@@ -2383,8 +2385,8 @@ public final class Actor extends Geometry {
 	private void updateWalkAI() {
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
-				if (this.contact.posX > this.posX) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
+				if (this.contact.offsetX > this.offsetX) {
 					this.setState(5, true);
 				}
 				else {
@@ -2394,11 +2396,11 @@ public final class Actor extends Geometry {
 			this.engaged = false;
 			this.contact = null;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0:
 		case 1: {
-			if (animDone) {
-				this.setState(this.getState() + 2, true);
+			if (finished) {
+				this.setState(this.getAnimation() + 2, true);
 			}
 			break;
 		}
@@ -2410,14 +2412,14 @@ public final class Actor extends Geometry {
 		case 4:
 		case 5: {
 			this.markEffectPosition();
-			if (animDone) {
-				this.setState(this.getState() + 2, true);
+			if (finished) {
+				this.setState(this.getAnimation() + 2, true);
 			}
 			break;
 		}
 		case 6:
 		case 7: {
-			if (animDone) {
+			if (finished) {
 				this.markEffectPosition();
 				this.handleDeath();
 				this.finishAndTrigger(3);
@@ -2431,20 +2433,20 @@ public final class Actor extends Geometry {
 	}
 
 	private void faceAndMove() {
-		final float n = this.posX - GameCanvas.cursorIndex;
+		final float n = this.offsetX - GameCanvas.cursorIndex;
 		final float n3;
-		final float sqrt = sqrt((n3 = Math.abs(GameCanvas.cursorY - this.posY)) * n3 + n * n);
+		final float sqrt = sqrt((n3 = Math.abs(GameCanvas.cursorY - this.offsetY)) * n3 + n * n);
 		if (!(n > sqrt) && !(n3 > sqrt)) {
 			final float n4 = n / sqrt;
 			final float n5 = n3 / sqrt;
-			this.posX = (int)(this.posX - n4 * 10.0f);
-			this.posY = (int)(this.posY + (n5 * 10.0f + 2.0f));
+			this.offsetX = (int)(this.offsetX - n4 * 10.0f);
+			this.offsetY = (int)(this.offsetY + (n5 * 10.0f + 2.0f));
 		}
 		else {
-			this.setState(this.getState() + 4, true);
+			this.setState(this.getAnimation() + 4, true);
 		}
 		if (this.probeFloorTile() == -1) {
-			this.setState(this.getState() + 4, true);
+			this.setState(this.getAnimation() + 4, true);
 		}
 	}
 
@@ -2452,11 +2454,11 @@ public final class Actor extends Geometry {
 		++this.tick;
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
 				if (!this.enraged) {
 					this.tick = 0;
 				}
-				if (this.contact.posX > this.posX) {
+				if (this.contact.offsetX > this.offsetX) {
 					this.setState(17, true);
 				}
 				else {
@@ -2467,7 +2469,7 @@ public final class Actor extends Geometry {
 			this.engaged = false;
 			this.contact = null;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0:
 		case 1: {
 			if (this.isNear(Actor.player, 140, 100)) {
@@ -2479,35 +2481,35 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 2: case 3: {
-			if (animDone) {
-				this.setState(this.getState() + 16, true);
+			if (finished) {
+				this.setState(this.getAnimation() + 16, true);
 			}
 			break;
 		}
 		case 4: case 5: {
-			if (animDone) {
-				this.setState(this.getState() - 4, true);
+			if (finished) {
+				this.setState(this.getAnimation() - 4, true);
 			}
 			break;
 		}
 		case 12: case 13: {
-			if (animDone) {
-				this.setState(this.getState() - 12, true);
+			if (finished) {
+				this.setState(this.getAnimation() - 12, true);
 				this.teleportNearPlayer();
 			}
 			break;
 		}
 		case 14: case 15: {
-			if (animDone) {
-				this.setState(this.getState() - 14, true);
+			if (finished) {
+				this.setState(this.getAnimation() - 14, true);
 			}
 			break;
 		}
 		case 16: case 17: {
-			if (animDone) {
+			if (finished) {
 				if (this.stats.hp > 0) {
 					this.enraged = true;
-					this.setState(this.getState() - 16, true);
+					this.setState(this.getAnimation() - 16, true);
 					break;
 				}
 				this.setState(20, true);
@@ -2515,14 +2517,14 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 18: case 19: {
-			if (animDone) {
+			if (finished) {
 				this.enraged = false;
 				this.teleportNearPlayer();
 			}
 			break;
 		}
 		case 20: {
-			if (animDone) {
+			if (finished) {
 				this.handleDeath();
 				this.finishAndTrigger(3);
 			}
@@ -2533,7 +2535,7 @@ public final class Actor extends Geometry {
 		}
 		}
 		if (this.enraged && this.tick % GameCanvas.randomInRange(0, 25, 45) == 0) {
-			if (Actor.player.posX > this.posX) {
+			if (Actor.player.offsetX > this.offsetX) {
 				this.setState(3, true);
 			}
 			else {
@@ -2551,21 +2553,21 @@ public final class Actor extends Geometry {
 			// 根据概率随机到近,否则远
 			int n = (GameCanvas.randomInRange(0, 0, 100) < 80) ? this.nearDist : this.farDist;
 			if (GameCanvas.randomInRange(0, 0, 100) < 50) {
-				this.posX = Actor.player.posX - n;
+				this.offsetX = Actor.player.offsetX - n;
 				if (this.getTileHere() == 3 || this.getTileHere() == -1) {
-					this.posX = Actor.player.posX + n;
+					this.offsetX = Actor.player.offsetX + n;
 					this.setState(4, true);
 					return;
 				}
 				this.setState(5, true);
 				return;
 			}
-			this.posX = Actor.player.posX + n;
+			this.offsetX = Actor.player.offsetX + n;
 			if (this.getTileHere() != 3 && this.getTileHere() != -1) {
 				this.setState(4, true);
 				return;
 			}
-			this.posX = Actor.player.posX - n;
+			this.offsetX = Actor.player.offsetX - n;
 			this.setState(5, true);
 		}
 	}
@@ -2575,17 +2577,17 @@ public final class Actor extends Geometry {
 			return;
 		}
 		if (this.isNear(Actor.player, this.nearDist, 100)) {
-			this.setState(this.getState() + 14, true);
+			this.setState(this.getAnimation() + 14, true);
 			return;
 		}
-		this.setState(this.getState() + 12, true);
+		this.setState(this.getAnimation() + 12, true);
 	}
 
 	private void tryShootLeft() {
 		if (this.getTileHere() == 0) {
 			return;
 		}
-		if (Actor.player.posX > this.posX) {
+		if (Actor.player.offsetX > this.offsetX) {
 			this.setState(1, true);
 			return;
 		}
@@ -2595,40 +2597,40 @@ public final class Actor extends Geometry {
 	private void updateRangedAI() {
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
 				this.setState(4, true);
 				this.handleRangedHit();
 			}
 			this.contact = null;
 			this.engaged = false;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0: {
 			this.pickRangedAction();
 			break;
 		}
 		case 1:
 		case 3: {
-			if (animDone) {
+			if (finished) {
 				this.setState(0, true);
 			}
 			break;
 		}
 		case 2: {
-			if (animDone) {
+			if (finished) {
 				this.setState(5, true);
 			}
 			break;
 		}
 		case 4: {
-			if (animDone) {
+			if (finished) {
 				this.setState(0, true);
 			}
 			break;
 		}
 		case 5: {
 			if (GameCanvas.spawnDone) {
-				this.setState(this.getState() - 5, true);
+				this.setState(this.getAnimation() - 5, true);
 				GameCanvas.spawnDone = false;
 				break;
 			}
@@ -2661,7 +2663,7 @@ public final class Actor extends Geometry {
 
 	private void updateIdleStance() {
 		this.findNearbyTarget();
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0:
 			this.idleSpawn();
 			break;
@@ -2677,8 +2679,8 @@ public final class Actor extends Geometry {
 	private void idleSpawn() {
 		this.setFlag(16, false);
 		if (!this.spawned) {
-			this.posX = Actor.player.posX;
-			this.posY = 106;
+			this.offsetX = Actor.player.offsetX;
+			this.offsetY = 106;
 			this.spawned = true;
 		}
 		if (this.getTileHere() != 2 && this.getTileHere() != 1
@@ -2692,7 +2694,7 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateSpawnAI() {
-		if (animDone) {
+		if (finished) {
 			this.setFlag(16, true);
 			if (this.roundCount < 2) {
 				++this.roundCount;
@@ -2709,8 +2711,8 @@ public final class Actor extends Geometry {
 	private void updateAdvancedAI() {
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0 && this.getState() == 0) {
-				if (this.contact.posX > this.posX) {
+			if ((this.contact.frames.version & 0x4) == 0x0 && this.getAnimation() == 0) {
+				if (this.contact.offsetX > this.offsetX) {
 					this.setState(2, true);
 				} else {
 					this.setState(1, true);
@@ -2719,15 +2721,15 @@ public final class Actor extends Geometry {
 			this.contact = null;
 			this.engaged = false;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 1: case 2: {
-			if (animDone) {
-				this.setState(this.getState() + 2, true);
+			if (finished) {
+				this.setState(this.getAnimation() + 2, true);
 			}
 			break;
 		}
 		case 3: case 4: {
-			if (animDone) {
+			if (finished) {
 				this.markEffectPosition();
 				this.finishAndTrigger(1);
 			}
@@ -2743,30 +2745,30 @@ public final class Actor extends Geometry {
 	private void updateJumpAI() {
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
-				if (this.getState() == 0) {
-					if (this.contact.posX > this.posX) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
+				if (this.getAnimation() == 0) {
+					if (this.contact.offsetX > this.offsetX) {
 						this.setState(6, true);
 					} else {
 						this.setState(4, true);
 					}
 				}
-				if (this.getState() == 1) {
-					if (this.contact.posX > this.posX) {
+				if (this.getAnimation() == 1) {
+					if (this.contact.offsetX > this.offsetX) {
 						this.setState(5, true);
 					} else {
 						this.setState(7, true);
 					}
 				}
-				if (this.getState() == 2) {
-					if (this.contact.posX > this.posX) {
+				if (this.getAnimation() == 2) {
+					if (this.contact.offsetX > this.offsetX) {
 						this.setState(10, true);
 					} else {
 						this.setState(8, true);
 					}
 				}
-				if (this.getState() == 3) {
-					if (this.contact.posX > this.posX) {
+				if (this.getAnimation() == 3) {
+					if (this.contact.offsetX > this.offsetX) {
 						this.setState(9, true);
 					} else {
 						this.setState(11, true);
@@ -2776,21 +2778,21 @@ public final class Actor extends Geometry {
 			this.contact = null;
 			this.engaged = false;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 4: case 6: {
-			if (animDone) {
+			if (finished) {
 				this.setState(2, true);
 			}
 			break;
 		}
 		case 5: case 7: {
-			if (animDone) {
+			if (finished) {
 				this.setState(3, true);
 			}
 			break;
 		}
 		case 8: case 9: case 10: case 11: {
-			if (animDone) {
+			if (finished) {
 				this.markEffectPosition();
 				this.spawnDeathEffect();
 				this.finishAndTrigger(1);
@@ -2810,9 +2812,9 @@ public final class Actor extends Geometry {
 
 	private void updateHitState() {
 		this.findNearbyTarget();
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 1: {
-			if (animDone) {
+			if (finished) {
 				this.setState(2, true);
 			}
 			break;
@@ -2834,26 +2836,26 @@ public final class Actor extends Geometry {
 
 	private void checkPlayerRange() {
 		if (this.isNear(Actor.player, 30, 10)) {
-			if (this.getState() == 4) {
+			if (this.getAnimation() == 4) {
 				this.setState(1, true);
 			}
 		}
-		else if (this.getState() == 2) {
+		else if (this.getAnimation() == 2) {
 			this.setState(3, true);
 		}
 	}
 
 	private void updateStrikeAI() {
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0: {
-			if (animDone) {
+			if (finished) {
 				this.setState(3, true);
 				this.setFlag(8, true);
 			}
 			break;
 		}
 		case 1: {
-			if (animDone) {
+			if (finished) {
 				this.setState(2, true);
 				this.setFlag(8, true);
 				return;
@@ -2861,7 +2863,7 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 2: {
-			if (animDone) {
+			if (finished) {
 				this.setState(0, true);
 				return;
 			}
@@ -2877,7 +2879,7 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateRandomAction() {
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0: {
 			int randomState = 0;
 			if (GameCanvas.randomInRange(0, 0, 100) < 10) {
@@ -2924,9 +2926,9 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 6: {
-			this.posX = Actor.player.posX;
-			this.posY = Actor.player.posY - 65;
-			if (animDone) {
+			this.offsetX = Actor.player.offsetX;
+			this.offsetY = Actor.player.offsetY - 65;
+			if (finished) {
 				this.setFlag(16, true);
 				this.setFlag(8, true);
 			}
@@ -2944,15 +2946,15 @@ public final class Actor extends Geometry {
 	}
 
 	private void snapToSpawn() {
-		this.posX = GameCanvas.selectedIndex;
-		this.posY = GameCanvas.currentMenu - 45;
+		this.offsetX = GameCanvas.selectedIndex;
+		this.offsetY = GameCanvas.currentMenu - 45;
 	}
 
 	private void followAndEngage() {
 		Actor other = Actor.player;
 		if (this.overlaps(this.computeWorldBox(), other.computeWorldBox()) &&
-				(this.getState() == 1 || this.getState() == 2 || this.getState() == 3
-					|| this.getState() == 4 || this.getState() == 5 || this.getState() == 9)) {
+				(this.getAnimation() == 1 || this.getAnimation() == 2 || this.getAnimation() == 3
+					|| this.getAnimation() == 4 || this.getAnimation() == 5 || this.getAnimation() == 9)) {
 			this.finishAndTrigger(1);
 		}
 	}
@@ -2960,18 +2962,18 @@ public final class Actor extends Geometry {
 	private static void spawnParticles(int count) {
 		for (int i = 0; i < count; i++) {
 			final Particle particle = new Particle();
-			particle.x = GameCanvas.selectedIndex - i * 15;
-			particle.y = GameCanvas.currentMenu - 60 - i * 15;
-			particle.stepX = 8 - i * 4;
-			particle.stepY = 8 - i * 4;
+			particle.left = GameCanvas.selectedIndex - i * 15;
+			particle.top = GameCanvas.currentMenu - 60 - i * 15;
+			particle.width = 8 - i * 4;
+			particle.height = 8 - i * 4;
 			GameCanvas.drops.addElement(particle);
 		}
 	}
 
 	private void updateProjectile() {
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0: {
-			if (animDone) {
+			if (finished) {
 				this.setState(1, true);
 			}
 			if (this.isNear(Actor.player, 50, 100)) {
@@ -2980,7 +2982,7 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 1: {
-			if (animDone) {
+			if (finished) {
 				this.setState(0, true);
 			}
 			if (this.isNear(Actor.player, 50, 100)) {
@@ -3005,21 +3007,21 @@ public final class Actor extends Geometry {
 		}
 
 		// 超出范围后移除
-		if (this.posY < -20) {
+		if (this.offsetY < -20) {
 			this.setFlag(8, true);
 			this.setFlag(16, true);
 		}
 
-		this.velX += this.offsetX;
-		this.posX += this.velX;
-		this.posY += this.velY + this.biasY;
+		this.velX += this.driftX;
+		this.offsetX += this.velX;
+		this.offsetY += this.velY + this.biasY;
 	}
 
 	private void updateDashAI() {
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
-				if (this.contact.posX > this.posX) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
+				if (this.contact.offsetX > this.offsetX) {
 					this.setState(2, true);
 				}
 				else {
@@ -3029,12 +3031,12 @@ public final class Actor extends Geometry {
 			this.engaged = false;
 			this.contact = null;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 1: case 2: {
-			if (animDone) {
+			if (finished) {
 				switch (this.kind) {
 				case 38: {
-					this.setState(this.getState() + 2, true);
+					this.setState(this.getAnimation() + 2, true);
 					break;
 				}
 				case 48: {
@@ -3056,7 +3058,7 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 3: case 4: {
-			if (animDone) {
+			if (finished) {
 				this.markEffectPosition();
 				this.spawnDeathEffect();
 				this.finishAndTrigger(2);
@@ -3071,39 +3073,39 @@ public final class Actor extends Geometry {
 	}
 
 	private void blockPlayerWall() {
-		if (Actor.player.posY <= this.computeAttackBox()[1] + 16
-				|| Actor.player.posY >= this.computeAttackBox()[3] + 16
-				|| Actor.player.posX <= this.computeAttackBox()[0]
-				|| Actor.player.posX >= this.computeAttackBox()[2]) {
+		if (Actor.player.offsetY <= this.computeAttackBox()[1] + 16
+				|| Actor.player.offsetY >= this.computeAttackBox()[3] + 16
+				|| Actor.player.offsetX <= this.computeAttackBox()[0]
+				|| Actor.player.offsetX >= this.computeAttackBox()[2]) {
 			return;
 		}
-		if (Actor.player.posX < this.posX - (this.computeAttackBox()[2] - this.computeAttackBox()[0]) / 2 + 16) {
-			Actor.player.posX = this.computeAttackBox()[0];
+		if (Actor.player.offsetX < this.offsetX - (this.computeAttackBox()[2] - this.computeAttackBox()[0]) / 2 + 16) {
+			Actor.player.offsetX = this.computeAttackBox()[0];
 		}
-		else if (Actor.player.posX > this.posX + (this.computeAttackBox()[2] - this.computeAttackBox()[0]) / 2 - 16) {
-			Actor.player.posX = this.computeAttackBox()[2];
+		else if (Actor.player.offsetX > this.offsetX + (this.computeAttackBox()[2] - this.computeAttackBox()[0]) / 2 - 16) {
+			Actor.player.offsetX = this.computeAttackBox()[2];
 		}
 	}
 
 	// 角色站到平台上
 	private void handlePlatformRide() {
 		if (!this.grounded) {
-			if (Actor.player.posY >= this.computeAttackBox()[1]
-					&& Actor.player.posY < this.computeAttackBox()[3] + 16
-					&& Actor.player.posX > this.computeAttackBox()[0]
-					&& Actor.player.posX < this.computeAttackBox()[2]) {
-				if (Actor.player.posY >= this.computeAttackBox()[1]
-						&& Actor.player.posY <= this.computeAttackBox()[1] + 16
-						&& (Actor.player.getState() == 5
-							|| Actor.player.getState() == 4
-							|| Actor.player.getState() == 19)) {
+			if (Actor.player.offsetY >= this.computeAttackBox()[1]
+					&& Actor.player.offsetY < this.computeAttackBox()[3] + 16
+					&& Actor.player.offsetX > this.computeAttackBox()[0]
+					&& Actor.player.offsetX < this.computeAttackBox()[2]) {
+				if (Actor.player.offsetY >= this.computeAttackBox()[1]
+						&& Actor.player.offsetY <= this.computeAttackBox()[1] + 16
+						&& (Actor.player.getAnimation() == 5
+							|| Actor.player.getAnimation() == 4
+							|| Actor.player.getAnimation() == 19)) {
 					Actor.player.grounded = true;
 					this.grounded = true;
-					Actor.player.posY = this.computeAttackBox()[1];
+					Actor.player.offsetY = this.computeAttackBox()[1];
 					Actor.player.setState(6, true);
 				}
-				if (Actor.player.getState() == 0 || Actor.player.getState() == 1) {
-					Actor.player.posY = this.computeAttackBox()[1];
+				if (Actor.player.getAnimation() == 0 || Actor.player.getAnimation() == 1) {
+					Actor.player.offsetY = this.computeAttackBox()[1];
 				}
 			}
 		}
@@ -3111,28 +3113,28 @@ public final class Actor extends Geometry {
 		if (!this.grounded) {
 			return;
 		}
-		if (Actor.player.posX <= this.computeAttackBox()[0]
-				|| Actor.player.posX >= this.computeAttackBox()[2]) {
+		if (Actor.player.offsetX <= this.computeAttackBox()[0]
+				|| Actor.player.offsetX >= this.computeAttackBox()[2]) {
 			Actor.player.grounded = false;
 			this.grounded = false;
 		}
-		if (Actor.player.posY < this.computeAttackBox()[1]
-				|| Actor.player.posY >= this.computeAttackBox()[3] + 16) {
+		if (Actor.player.offsetY < this.computeAttackBox()[1]
+				|| Actor.player.offsetY >= this.computeAttackBox()[3] + 16) {
 			Actor.player.grounded = false;
 			this.grounded = false;
 		}
 	}
 
 	private void updateChargeAI() {
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0: {
-			if (animDone) {
+			if (finished) {
 				this.setState(1, true);
 			}
 			break;
 		}
 		case 1: {
-			if (animDone) {
+			if (finished) {
 				this.setState(2, true);
 				this.setFlag(8, true);
 			}
@@ -3151,8 +3153,8 @@ public final class Actor extends Geometry {
 	private void updateFlyerAI() {
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
-				if (this.contact.posX > this.posX) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
+				if (this.contact.offsetX > this.offsetX) {
 					this.setState(5, true);
 				}
 				else {
@@ -3163,13 +3165,13 @@ public final class Actor extends Geometry {
 			this.engaged = false;
 			this.contact = null;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0:
 		case 1: {
-			if (animDone) {
-				this.setState(this.getState() + 2, true);
+			if (finished) {
+				this.setState(this.getAnimation() + 2, true);
 			}
-			if (this.posX >= 0 && this.posX <= GameCanvas.mapWidth) {
+			if (this.offsetX >= 0 && this.offsetX <= GameCanvas.effectTargetX) {
 				break;
 			}
 			this.setFlag(16, true);
@@ -3178,19 +3180,19 @@ public final class Actor extends Geometry {
 		case 2:
 		case 3: {
 			if (this.isNear(Actor.player, 240, 320)) {
-				this.setState(this.getState() - 2, true);
+				this.setState(this.getAnimation() - 2, true);
 			}
 			break;
 		}
 		case 4:
 		case 5: {
 			this.markEffectPosition();
-			if (animDone) {
+			if (finished) {
 				if (this.stats.hp > 0) {
-					this.setState(this.getState() - 2, true);
+					this.setState(this.getAnimation() - 2, true);
 					break;
 				}
-				this.setState(this.getState() + GameCanvas.randomInRange(0, 100, 399) / 100 * 2, true);
+				this.setState(this.getAnimation() + GameCanvas.randomInRange(0, 100, 399) / 100 * 2, true);
 			}
 			break;
 		}
@@ -3200,7 +3202,7 @@ public final class Actor extends Geometry {
 		case 9:
 		case 10:
 		case 11: {
-			if (animDone) {
+			if (finished) {
 				this.markEffectPosition();
 				this.handleDeath();
 				this.finishAndTrigger(3);
@@ -3216,8 +3218,8 @@ public final class Actor extends Geometry {
 	private void updateJumperAI() {
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
-				if (this.contact.posX > this.posX) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
+				if (this.contact.offsetX > this.offsetX) {
 					this.setState(7, true);
 				}
 				else {
@@ -3228,7 +3230,7 @@ public final class Actor extends Geometry {
 			this.engaged = false;
 			this.contact = null;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0:
 		case 1: {
 			this.faceTowardPlayer();
@@ -3236,39 +3238,39 @@ public final class Actor extends Geometry {
 		}
 		case 2:
 		case 3: {
-			if (animDone && this.isNear(Actor.player, 120, 320) && !this.isNear(Actor.player, 90, 320)) {
+			if (finished && this.isNear(Actor.player, 120, 320) && !this.isNear(Actor.player, 90, 320)) {
 				this.faceTowardPlayer();
-				this.setState(this.getState() + 2, true);
+				this.setState(this.getAnimation() + 2, true);
 			}
 			if (this.probeFloorTile() != 3 && this.probeFloorTile() != -1
 					&& this.probeFloorTile() != 5 && this.probeFloorTile() != 6) {
 				break;
 			}
-			this.setState(this.getState() + GameCanvas.randomInRange(0, 0, 199) / 100, true);
+			this.setState(this.getAnimation() + GameCanvas.randomInRange(0, 0, 199) / 100, true);
 			break;
 		}
 		case 4:
 		case 5: {
-			if (animDone) {
-				this.setState(this.getState() - 2, true);
+			if (finished) {
+				this.setState(this.getAnimation() - 2, true);
 			}
 			break;
 		}
 		case 6:
 		case 7: {
 			this.markEffectPosition();
-			if (animDone) {
+			if (finished) {
 				if (this.stats.hp > 0) {
-					this.setState(this.getState() - 6, true);
+					this.setState(this.getAnimation() - 6, true);
 					break;
 				}
-				this.setState(this.getState() + 2, true);
+				this.setState(this.getAnimation() + 2, true);
 			}
 			break;
 		}
 		case 8:
 		case 9: {
-			if (animDone) {
+			if (finished) {
 				this.markEffectPosition();
 				this.handleDeath();
 				this.finishAndTrigger(3);
@@ -3282,8 +3284,8 @@ public final class Actor extends Geometry {
 	}
 
 	private void faceTowardPlayer() {
-		if (Math.abs(this.posX - Actor.player.posX) > 0) {
-			if (this.posX > Actor.player.posX) {
+		if (Math.abs(this.offsetX - Actor.player.offsetX) > 0) {
+			if (this.offsetX > Actor.player.offsetX) {
 				this.setState(2, true);
 				return;
 			}
@@ -3294,8 +3296,8 @@ public final class Actor extends Geometry {
 	private void updateGuardAI() {
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
-				if (this.contact.posX > this.posX) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
+				if (this.contact.offsetX > this.offsetX) {
 					this.setState(7, true);
 				}
 				else {
@@ -3306,72 +3308,72 @@ public final class Actor extends Geometry {
 			this.engaged = false;
 			this.contact = null;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0:
 		case 1: {
 			if (this.isNear(Actor.player, 40, 50)) {
 				++this.tick;
 				if (this.tick % 8 == 0) {
-					this.setState(this.getState() + 4, true);
+					this.setState(this.getAnimation() + 4, true);
 				}
 				break;
 			}
 			if (this.getTileHere() != 0) {
-				this.setState(this.getState() + 2, true);
+				this.setState(this.getAnimation() + 2, true);
 				if (this.probeFloorTile() != 3 && this.probeFloorTile() != -1
 						&& this.probeFloorTile() != 5 && this.probeFloorTile() != 6) {
 					break;
 				}
-				this.setState(this.getState() + GameCanvas.randomInRange(0, 0, 199) / 100, true);
+				this.setState(this.getAnimation() + GameCanvas.randomInRange(0, 0, 199) / 100, true);
 			}
 			break;
 		}
 		case 2:
 		case 3: {
-			if (animDone) {
-				this.setState(this.getState() - 2, true);
+			if (finished) {
+				this.setState(this.getAnimation() - 2, true);
 			}
 			break;
 		}
 		case 4:
 		case 5: {
-			if (animDone) {
-				this.setState(this.getState() - 4, true);
+			if (finished) {
+				this.setState(this.getAnimation() - 4, true);
 			}
 			break;
 		}
 		case 6:
 		case 7: {
 			this.markEffectPosition();
-			if (animDone) {
+			if (finished) {
 				if (this.stats.hp > 0) {
-					this.setState(this.getState() - 6, true);
+					this.setState(this.getAnimation() - 6, true);
 					break;
 				}
-				this.setState(this.getState() + 2, true);
+				this.setState(this.getAnimation() + 2, true);
 			}
 			break;
 		}
 		case 8:
 		case 9: {
-			if (animDone) {
-				this.setState(this.getState() + 4, true);
+			if (finished) {
+				this.setState(this.getAnimation() + 4, true);
 				GameCanvas.blockTimer = 0;
 			}
 			break;
 		}
 		case 10:
 		case 11: {
-			if (animDone) {
+			if (finished) {
 				this.stats.hp = this.stats.maxHp;
-				this.setState(this.getState() - 10, true);
+				this.setState(this.getAnimation() - 10, true);
 			}
 			break;
 		}
 		case 12:
 		case 13: {
-			if (animDone && GameCanvas.blockTimer >= GameCanvas.randomInRange(0, 100, 150)) {
-				this.setState(this.getState() - 2, true);
+			if (finished && GameCanvas.blockTimer >= GameCanvas.randomInRange(0, 100, 150)) {
+				this.setState(this.getAnimation() - 2, true);
 			}
 			break;
 		}
@@ -3384,28 +3386,28 @@ public final class Actor extends Geometry {
 	private void initBounds() {
 		this.areaW = Math.abs(this.clipBox[2] - this.clipBox[0]);
 		this.areaH = Math.abs(this.clipBox[3] - this.clipBox[1]);
-		this.areaLeft = this.posX - this.areaW / 2;
-		this.areaRight = this.posX + this.areaW / 2;
-		this.areaTop = this.posY - this.areaH / 2;
-		this.areaBottom = this.posY + this.areaH / 2;
+		this.areaLeft = this.offsetX - this.areaW / 2;
+		this.areaRight = this.offsetX + this.areaW / 2;
+		this.areaTop = this.offsetY - this.areaH / 2;
+		this.areaBottom = this.offsetY + this.areaH / 2;
 		if (this.areaW < this.areaH) {
-			this.posY = this.areaTop;
+			this.offsetY = this.areaTop;
 		}
 		else if (this.areaW > this.areaH) {
-			this.posX = this.areaLeft;
+			this.offsetX = this.areaLeft;
 		}
 	}
 
 	private void updateSummonAI() {
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0: {
-			if (animDone) {
+			if (finished) {
 				this.setState(0, true);
 			}
 			break;
 		}
 		case 1: {
-			if (animDone) {
+			if (finished) {
 				this.setState(1, true);
 			}
 			break;
@@ -3415,35 +3417,35 @@ public final class Actor extends Geometry {
 		}
 		// 在活动范围内往返移动
 		if (this.areaW < this.areaH) {
-			if (this.posY >= this.areaTop && !this.moveReverse) {
-				this.posY += 2;
-				if (this.posY == this.areaBottom) {
+			if (this.offsetY >= this.areaTop && !this.moveReverse) {
+				this.offsetY += 2;
+				if (this.offsetY == this.areaBottom) {
 					this.moveReverse = true;
 				}
 			}
-			else if (this.posY <= this.areaBottom && this.moveReverse) {
-				this.posY -= 2;
-				if (this.posY == this.areaTop) {
+			else if (this.offsetY <= this.areaBottom && this.moveReverse) {
+				this.offsetY -= 2;
+				if (this.offsetY == this.areaTop) {
 					this.moveReverse = false;
 				}
 			}
 		}
 		if (this.areaW > this.areaH) {
-			if (this.posX >= this.areaLeft && !this.moveReverse) {
-				this.posX += 2;
+			if (this.offsetX >= this.areaLeft && !this.moveReverse) {
+				this.offsetX += 2;
 				if (this.grounded) {
-					Actor.player.posX += 2;
+					Actor.player.offsetX += 2;
 				}
-				if (this.posX == this.areaRight) {
+				if (this.offsetX == this.areaRight) {
 					this.moveReverse = true;
 				}
 			}
-			else if (this.posX <= this.areaRight && this.moveReverse) {
-				this.posX -= 2;
+			else if (this.offsetX <= this.areaRight && this.moveReverse) {
+				this.offsetX -= 2;
 				if (this.grounded) {
-					Actor.player.posX -= 2;
+					Actor.player.offsetX -= 2;
 				}
-				if (this.posX == this.areaLeft) {
+				if (this.offsetX == this.areaLeft) {
 					this.moveReverse = false;
 				}
 			}
@@ -3455,24 +3457,24 @@ public final class Actor extends Geometry {
 		++this.tick;
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
 				this.setState(4, true);
 				this.handleRangedHit();
 			}
 			this.contact = null;
 			this.engaged = false;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0: {
-			if (animDone && Math.abs(this.posX + 130 - Actor.player.posX) < 150) {
-				if (Math.abs(this.posX + 130 - Actor.player.posX) < 90) {
+			if (finished && Math.abs(this.offsetX + 130 - Actor.player.offsetX) < 150) {
+				if (Math.abs(this.offsetX + 130 - Actor.player.offsetX) < 90) {
 					if (this.tick % GameCanvas.randomInRange(0, 2, 7) == 0) {
 						this.setState(0 + GameCanvas.randomInRange(0, 1, 4), true);
 						return;
 					}
 					break;
 				}
-				if (Math.abs(this.posX + 130 - Actor.player.posX) >= 90
+				if (Math.abs(this.offsetX + 130 - Actor.player.offsetX) >= 90
 						&& this.tick % GameCanvas.randomInRange(0, 4, 8) == 0) {
 					this.setState(0 + GameCanvas.randomInRange(0, 2, 4), true);
 					return;
@@ -3486,7 +3488,7 @@ public final class Actor extends Geometry {
 			if (this.getFrame() == 21) {
 				GameCanvas.shakeScreen(3);
 			}
-			if (animDone) {
+			if (finished) {
 				this.setState(0, true);
 				return;
 			}
@@ -3494,7 +3496,7 @@ public final class Actor extends Geometry {
 		}
 		case 4: {
 			this.markEffectPosition();
-			if (animDone) {
+			if (finished) {
 				if (this.stats.hp > 0) {
 					this.setState(0, true);
 					return;
@@ -3505,7 +3507,7 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 5: {
-			if (animDone) {
+			if (finished) {
 				this.handleDeath();
 				this.finishAndTrigger(3);
 			}
@@ -3519,13 +3521,13 @@ public final class Actor extends Geometry {
 	private void updateTrainingDummy() {
 		this.findNearbyTarget();
 		if (this.engaged) {
-			if ((this.contact.anim.version & 0x4) == 0x0) {
+			if ((this.contact.frames.version & 0x4) == 0x0) {
 				if (GameCanvas.baseY == 1
-						&& (this.contact.getState() == 11 || this.contact.getState() == 12 || this.contact.getState() == 13)
+						&& (this.contact.getAnimation() == 11 || this.contact.getAnimation() == 12 || this.contact.getAnimation() == 13)
 						&& this.kind == 60) {
 					this.setState(3, true);
 				} else if (GameCanvas.baseY == 2
-						&& (this.contact.getState() == 14 || this.contact.getState() == 15)
+						&& (this.contact.getAnimation() == 14 || this.contact.getAnimation() == 15)
 						&& this.kind == 61) {
 					this.setState(3, true);
 				} else {
@@ -3535,21 +3537,21 @@ public final class Actor extends Geometry {
 			this.contact = null;
 			this.engaged = false;
 		}
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0: {
-			if (animDone) {
+			if (finished) {
 				this.setState(1, true);
 			}
 			break;
 		}
 		case 2: {
-			if (animDone) {
+			if (finished) {
 				this.setState(1, true);
 			}
 			break;
 		}
 		case 3: {
-			if (animDone) {
+			if (finished) {
 				this.markEffectPosition();
 				this.spawnDeathEffect();
 				this.finishAndTrigger(2);
@@ -3563,20 +3565,20 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateEffect() {
-		switch (this.getState()) {
+		switch (this.getAnimation()) {
 		case 0: {
 			switch (this.variant) {
 			case 1:
-				this.posX = GameCanvas.selectedIndex;
-				this.posY = GameCanvas.currentMenu - 45;
+				this.offsetX = GameCanvas.selectedIndex;
+				this.offsetY = GameCanvas.currentMenu - 45;
 				break;
 			case 2:
-				this.posX = Actor.player.posX;
-				this.posY = Actor.player.posY - 45;
+				this.offsetX = Actor.player.offsetX;
+				this.offsetY = Actor.player.offsetY - 45;
 				break;
 			case 3:
-				this.posX = Actor.player.posX;
-				this.posY = Actor.player.posY + 1;
+				this.offsetX = Actor.player.offsetX;
+				this.offsetY = Actor.player.offsetY + 1;
 				break;
 			default:
 				break;
@@ -3585,7 +3587,7 @@ public final class Actor extends Geometry {
 			return;
 		}
 		case 1: {
-			if (animDone) {
+			if (finished) {
 				this.setFlag(16, true);
 				this.setFlag(8, true);
 				this.setState(0, true);
@@ -3594,7 +3596,7 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 2: {
-			if (animDone) {
+			if (finished) {
 				this.setFlag(16, true);
 				this.setFlag(8, true);
 				this.setState(0, true);
@@ -3603,7 +3605,7 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 3: {
-			if (animDone) {
+			if (finished) {
 				this.setFlag(16, true);
 				this.setFlag(8, true);
 				this.setState(0, true);
@@ -3633,28 +3635,28 @@ public final class Actor extends Geometry {
 			final Geometry target = GameCanvas.findObjectByKind(10);
 			for (int i = 0; i < GameCanvas.drops.size(); i++) {
 				final Particle particle = (Particle) GameCanvas.drops.elementAt(i);
-				this.drawAt(g, particle.x - GameCanvas.cameraX2, particle.y - GameCanvas.cameraY, this.hasFlag(1), this.hasFlag(2));
+				this.draw(g, particle.left - GameCanvas.cameraX2, particle.top - GameCanvas.cameraY, this.hasFlag(1), this.hasFlag(2));
 				// 向目标飞去
-				if (particle.x > target.posX) {
-					particle.x -= particle.stepX;
-				} else if (particle.x < target.posX) {
-					particle.x += particle.stepX;
+				if (particle.left > target.offsetX) {
+					particle.left -= particle.width;
+				} else if (particle.left < target.offsetX) {
+					particle.left += particle.width;
 				}
-				if (particle.y > target.posY) {
-					particle.y -= particle.stepY;
+				if (particle.top > target.offsetY) {
+					particle.top -= particle.height;
 				}
-				else if (particle.y < target.posY) {
-					particle.y += particle.stepY;
+				else if (particle.top < target.offsetY) {
+					particle.top += particle.height;
 				}
-				if (particle.x < target.posX + 10 && particle.x > target.posX - 10
-					&& particle.y < target.posY + 10 && particle.y > target.posY - 10) {
+				if (particle.left < target.offsetX + 10 && particle.left > target.offsetX - 10
+					&& particle.top < target.offsetY + 10 && particle.top > target.offsetY - 10) {
 					GameCanvas.drops.removeElementAt(i);
-					GameCanvas.generalPool.add(10);
+					GameCanvas.generalPool.addProgress(10);
 					GameCanvas.showBanner("吸收魔力");
 				}
 			}
 			return;
 		}
-		this.drawAt(g, this.posX - GameCanvas.cameraX2, this.posY - GameCanvas.cameraY, this.hasFlag(1), this.hasFlag(2));
+		this.draw(g, this.offsetX - GameCanvas.cameraX2, this.offsetY - GameCanvas.cameraY, this.hasFlag(1), this.hasFlag(2));
 	}
 }

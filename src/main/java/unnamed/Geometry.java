@@ -39,7 +39,7 @@ public class Geometry {
     }
      
 
-    public final void update() {
+    public final void advanceAnim() {
         if (justChanged) {
             justChanged = false;
             return;
@@ -113,7 +113,7 @@ public class Geometry {
         
         
 
-    public final void reset() {
+    public final void resetAnimation() {
         this.animState[0] = 0;
         this.animState[1] = 0;
         this.animState[2] = 0;

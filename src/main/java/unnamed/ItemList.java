@@ -15,7 +15,7 @@ public final class ItemList{ public Goods[] slots=new Goods[10]; public int coun
 		}
 
 		Goods target;
-		if((target=findById(goods.id))!=null)
+		if((target=findById(goods.typeId))!=null)
 		{
 			target.count++;
 			return true;
@@ -35,7 +35,7 @@ public final class ItemList{ public Goods[] slots=new Goods[10]; public int coun
 
 		for(int i=0; i<count; i++)
 		{
-			if(slots[i].id==goods.id)
+			if(slots[i].typeId==goods.typeId)
 			{
 				removeAt(i);
 
@@ -77,7 +77,7 @@ public final class ItemList{ public Goods[] slots=new Goods[10]; public int coun
 	{
 		for(int i=0; i<count; i++)
 		{
-			if(id==slots[i].id)
+			if(id==slots[i].typeId)
 			{
 				return slots[i];
 			}
@@ -93,7 +93,7 @@ public final class ItemList{ public Goods[] slots=new Goods[10]; public int coun
 		{
 			for(int j=0; j<types.length; j++)
 			{
-				if(types[j]==slots[i].kind)
+				if(types[j]==slots[i].subType)
 				{
 					result.add(slots[i]);
 				}

@@ -23,14 +23,14 @@ public final class Spawner
 			if(slots[i]!=null)
 			{
 				Actor actor;
-				for(int j=0; j<GameCanvas.activeCount; j++)
+				for(int j=0; j<GameCanvas.triggerCount; j++)
 				{
 					if((actor=GameCanvas.activeObjects[j]).kind==0x1B)
 					{
 						continue;
 					}
 
-					if(slots[i].isWalkable(slots[i].loadFromData(slots[i].hasFlag(0x01)), actor.hasFlag(actor.hasFlag(0x01))) && !actor.engaged)
+					if(slots[i].overlaps(slots[i].getBoundsB(slots[i].hasFlag(0x01)), actor.getBoundsA(actor.hasFlag(0x01))) && !actor.engaged)
 					{
 						actor.engaged = true;
 						actor.contact = slots[i];
@@ -38,26 +38,26 @@ public final class Spawner
 					}
 				}
 
-				if(slots[i].getState()!=1)
+				if(slots[i].getAnimation()!=1)
 				{
 					entry.x-=entry.dx;
 					entry.y+=entry.dy;
 				}
 
-				slots[i].screenX=entry.x+GameCanvas.cameraX2;
-				slots[i].screenY=entry.y+GameCanvas.cameraY;
+				slots[i].offsetX=entry.x+GameCanvas.cameraX2;
+				slots[i].offsetY=entry.y+GameCanvas.cameraY;
 				slots[i].draw(graphics);
 				slots[i].advanceAnim();
 
-				if(slots[i].probeFloorTile()==2 || slots[i].screenX<-50+GameCanvas.cameraX2 || slots[i].screenY>370+GameCanvas.cameraY)
+				if(slots[i].probeFloorTile()==2 || slots[i].offsetX<-50+GameCanvas.cameraX2 || slots[i].offsetY>370+GameCanvas.cameraY)
 				{
-					if(slots[i].getState()!=1)
+					if(slots[i].getAnimation()!=1)
 					{
 						slots[i].setState(1, true);
 					}
 					else if(slots[i].finished)
 					{
-						GameCanvas.setScreen(3);
+						GameCanvas.shakeScreen(3);
 						slots[i]=null;
 						removed++;
 					}

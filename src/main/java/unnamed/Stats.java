@@ -55,6 +55,8 @@ public final class Stats
 
 	public int power=0;
 
+	public boolean dead;
+
 	public Stats()
 	{
 		level=1;
@@ -103,7 +105,7 @@ public final class Stats
 			changeHp(maxHp);
 			changeMp(maxMp);
 
-			GameCanvas.showNotice("等级提升");
+			GameCanvas.showBanner("等级提升");
 
 			Actor actor;
 			if((actor=GameCanvas.findObjectByKind(0x3A))!=null)
