@@ -1232,7 +1232,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fadeActive) {
                 drawFade(graphics);
             }
-            drawChestPrompt(graphics);
             return;
         }
         graphics.setColor(0);
