@@ -31,6 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Main game;
    public boolean paused;
    public boolean paused2;
+   private Thread loop;
    public boolean isOver;
    public boolean dirty;
    public boolean inBattle;
@@ -3743,6 +3744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void showNotify() {
 		hidden = false;
+		if (loop == null) {
+			loop = new Thread(this);
+			loop.start();
+		}
 	}
 
 	private void enter(byte b, int kind, Object[] list) {
@@ -6284,7 +6289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       String text = "";
-      DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
+      DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/s.bin"));
 
       try {
          try {
@@ -6651,12 +6656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static DataInputStream openResource(String name) {
-      DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
+      DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
       return stream;
    }
 
    private static DataInputStream openResourceEntry(String name, int index) throws Exception {
-      DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
+      DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
       playerCount = stream.readUnsignedShort();
       midiBuffer = new byte[playerCount * 6];
       stream.readFully(midiBuffer, 0, midiBuffer.length);
@@ -6907,6 +6912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int mapKeyCode(int keyCode) {
         switch (keyCode) {
+            case Canvas.KEY_NUM0: {
+                return 0x10000;
+            }
             case Canvas.KEY_NUM1: {
                 return 0x1000;
             }
@@ -7075,7 +7083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         StringBuffer buffer = new StringBuffer();
         Vector lines = new Vector();
         try {
-            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
             stream.skip(2L);
             char ch;
             while ((ch = stream.readChar()) != -1) {
@@ -7343,7 +7351,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.game = game;
       this.setFullScreenMode(true);
       this.enter((byte)1, 4, null);
-      new Thread(this).start();
    }
 
    private static boolean hasSaveRecord() {
