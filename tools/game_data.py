@@ -168,7 +168,8 @@ def effect(image, size, acts):
 
 
 ring = [(8, 2), (16, 2), (24, 2), (32, 2)]
-ANIMS = {27: hero(), 4: walker(),
+NONE = build(1, [], [], {'none': (None, None, [])}, [([('none', 1)], None)] * 5)  # kinds 0 script, 2 trigger
+ANIMS = {0: NONE, 2: NONE, 27: hero(), 4: walker(),
          10: effect(59, 12, [[(12, 6), (10, 6)]]),        # follower: drops of kind 36 fly to it
          36: effect(8, 8, [[(8, 1)]]),                     # drops shown by a dead enemy
          58: effect(12, 32, [[(0, 1)], ring, ring, ring])}  # crit / auto-heal / level-up effect
@@ -196,8 +197,10 @@ SCENES = {53: dict(actors=[(27, 0, 0, 64, GROUND * 16, (-8, -38, 8, 0), (0,) * 4
                            (10, 0, 0, 44, GROUND * 16 - 53, (0,) * 4, (0,) * 4, NOLINK),
                            (36, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK),
                            (58, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK),
-                           (4, 0, 0, 416, GROUND * 16, (-10, -34, 10, 0), (-96, 0, 96, 0), NOLINK)],
-                   scripts=[], timelines=[], layers=level53())}
+                           (4, 0, 0, 416, GROUND * 16, (-10, -34, 10, 0), (-96, 0, 96, 0), NOLINK),
+                           (0, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK),            # 5 start script
+                           (2, 2, 16, 0, 0, (0,) * 4, (0,) * 4, (-1, 5, -1, -1))],    # 6 runs 5 at once
+                   scripts=[(5, [(13, 0, 0), (7,)])], timelines=[], layers=level53())}
 
 
 def scene(s):

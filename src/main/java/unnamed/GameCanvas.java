@@ -3751,6 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enter(byte b, int kind, Object[] list) {
+System.out.println("DBG enter "+b+" from "+currentScene);//DBG
 		clearInput();
 		transitionFlags = kind;
 		if ((kind & 0x8) != 0) {
@@ -7349,6 +7350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public GameCanvas(Main game) {
       this.game = game;
+      this.statBonuses = new int[][]{{0, 0}, {0, -4}, {0, -8}, {0, -11}, {0, -14}, {0, -16}, {0, -18}, {0, -19}, {0, -20}, {0, -20}};
       this.setFullScreenMode(true);
       this.enter((byte)1, 4, null);
    }
