@@ -30,12 +30,16 @@ NPC_SKILLS = [('撞击', 0, 0, 0, -1, -1, -1, -1, 0, 0)]
 GENERALS = [('主角', '100+20*level', '100+10*level', '100*level', '0', '20+5*level', '10*level',
              '20+2*level', '0', '90', '10', 0, 0, 27),
             ('近战步兵', '150+30*level+50*tier', '0', '100', '0', '12+3*level+5*tier', '0',
-             '0', '0', '95', '0', 0, 1, 4)]
+             '0', '0', '95', '0', 0, 1, 4),
+            ('冲锋兵', '120+25*level+50*tier', '0', '150', '0', '15+4*level+5*tier', '0',
+             '0', '0', '95', '0', 0, 1, 6)]
+# the script texts (/s.bin), by index
+TEXTS = ['少女', '前面就是森林了，拿上这些再走吧。', '旅途顺利，欢迎回来。', '这里可以保存进度。']
 
 # ---- art: Assets.imageNames index -> (file, w, h, colour) for the images the animations cut -----
 IMG = {42: ('hero1', 60, 40, 0x2060E0), 43: ('weapen1', 40, 24, 0xF0E040), 64: ('enemy_2', 36, 36, 0xD02020),
-       59: ('baby', 12, 12, 0xFF80FF), 8: ('Bubble', 8, 8, 0x40F0F0), 12: ('hero_effect', 32, 32, 0xFFFFFF)}
-TILESETS = {'A01': (32, 32, 0x805020), 'A01B': (32, 32, 0x808080), 'A02': (32, 32, 0x208020)}  # scene 53
+       59: ('baby', 12, 12, 0xFF80FF), 63: ('enemy_3', 36, 36, 0xE08020), 8: ('Bubble', 8, 8, 0x40F0F0), 12: ('hero_effect', 32, 32, 0xFFFFFF)}
+TILESETS = {'A01': (32, 32, 0x805020), 'A01B': (32, 32, 0x808080), 'A02': (32, 32, 0x208020)}  # scenes 53, 0
 # (the parallax backgrounds /bg00.png ... and /ScreenNote.txt come from tools/ui_resources.py)
 
 # ---- animations ---------------------------------------------------------------------------------
@@ -142,8 +146,8 @@ def hero():
     return build(8, [42, 43], rects, f, acts)
 
 
-def walker():
-    """Actor kind 4 (melee walker): actions come in pairs, even = facing left, odd = right;
+def walker(image=64, rush=0):
+    """Actor kinds 4 (melee walker) and 6 (charger, rush = its attack speed); actions come in pairs, even = facing left, odd = right;
     setState never mirrors it (its facing stays 0), so the left frames are drawn mirrored."""
     A, body = (-10, -34, 10, 0), part(0, -12, -36)
     right = {'stand': (A, None, [body]), 'step': (A, None, [part(0, -14, -36)]),
@@ -153,9 +157,9 @@ def walker():
     f = {k + s: (mirror(v) if s == 'L' else v) for k, v in right.items() for s in 'LR'}
     two = lambda seq, fl, fr=None: [([(n + s, t) for n, t in seq], fl if s == 'L' else (fr or fl)) for s in 'LR']
     acts = (two([('stand', 6)], STILL) + two([('step', 4), ('stand', 4)], (-2, 0, 0), (2, 0, 0))
-            + two([('wind', 4), ('hit', 1), ('end', 4)], STILL) + two([('hurt', 4), ('lie', 12)], STILL)
+            + two([('wind', 4), ('hit', 1), ('end', 4)], (-rush, 0, 0), (rush, 0, 0)) + two([('hurt', 4), ('lie', 12)], STILL)
             + two([('hurt', 8)], (2, 0, 0), (-2, 0, 0)))
-    return build(2 | 4 | 8, [64, 43], [(0, 0, 0, 24, 36), (1, 0, 0, 24, 6), (0, 0, 0, 36, 10)], f, acts)
+    return build(2 | 4 | 8, [image, 43], [(0, 0, 0, 24, 36), (1, 0, 0, 24, 6), (0, 0, 0, 36, 10)], f, acts)
 
 
 def effect(image, size, acts):
@@ -169,7 +173,7 @@ def effect(image, size, acts):
 
 ring = [(8, 2), (16, 2), (24, 2), (32, 2)]
 NONE = build(1, [], [], {'none': (None, None, [])}, [([('none', 1)], None)] * 5)  # kinds 0 script, 2 trigger
-ANIMS = {0: NONE, 2: NONE, 27: hero(), 4: walker(),
+ANIMS = {0: NONE, 2: NONE, 27: hero(), 4: walker(), 6: walker(63, 6),
          10: effect(59, 12, [[(12, 6), (10, 6)]]),        # follower: drops of kind 36 fly to it
          36: effect(8, 8, [[(8, 1)]]),                     # drops shown by a dead enemy
          58: effect(12, 32, [[(0, 1)], ring, ring, ring])}  # crit / auto-heal / level-up effect
@@ -180,12 +184,12 @@ HIDE, NOLINK = 8 | 16, (-1,) * 4
 GROUND = 17  # feet rest on the top of this row
 
 
-def level53():
-    """60 x 21 cells; collision (layer 3, value - 1): 0 wall, 1 air, 2 one-way platform, 3 ground."""
-    W, H = 60, 21
+def level53(W=60):
+    """W x 21 cells; collision (layer 3, value - 1): 0 wall, 1 air, 2 one-way platform, 3 ground."""
+    H = 21
     col = [[1] * W for _ in range(H)]
     for v, c0, c1, r0, r1 in [(3, 0, W, GROUND, H), (0, 0, 1, 0, GROUND + 1), (0, W - 1, W, 0, GROUND + 1),
-                              (3, 36, 38, 14, 15), (0, 36, 38, 15, GROUND + 1), (2, 14, 20, 13, 14)]:
+                              (3, 36, 38, 15, 16), (0, 36, 38, 16, GROUND + 1), (2, 14, 20, 13, 14)]:
         for r in range(r0, r1):
             col[r][c0:c1] = [v] * (c1 - c0)
     tile = lambda keep: [[1 if v in keep else 0 for v in row] for row in col]
@@ -193,14 +197,33 @@ def level53():
     return [tile({3}), tile({0, 2}), fore, col]  # A01 ground, A01B wall + platform, A02 front
 
 
-SCENES = {53: dict(actors=[(27, 0, 0, 64, GROUND * 16, (-8, -38, 8, 0), (0,) * 4, NOLINK),
-                           (10, 0, 0, 44, GROUND * 16 - 53, (0,) * 4, (0,) * 4, NOLINK),
-                           (36, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK),
-                           (58, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK),
-                           (4, 0, 0, 416, GROUND * 16, (-10, -34, 10, 0), (-96, 0, 96, 0), NOLINK),
-                           (0, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK),            # 5 start script
-                           (2, 2, 16, 0, 0, (0,) * 4, (0,) * 4, (-1, 5, -1, -1))],    # 6 runs 5 at once
-                   scripts=[(5, [(13, 0, 0), (7,)])], timelines=[], layers=level53())}
+def zone(x, w, holder, mode=0):
+    """A trigger (kind 2, action = mode: 0 on touch, 1 on touch + 5/OK, 2 at once) that runs the script of holder."""
+    return (2, mode, 16, x, GROUND * 16, (-w // 2, -64, w // 2, 0), (0,) * 4, (-1, holder, -1, -1))
+
+
+HERO = [(27, 0, 0, 64, GROUND * 16, (-8, -38, 8, 0), (0,) * 4, NOLINK),
+        (10, 0, 0, 44, GROUND * 16 - 53, (0,) * 4, (0,) * 4, NOLINK),
+        (36, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK),
+        (58, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK)]
+SCRIPT = (0, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK)  # kind 0: holds the script of its slot
+FADE_IN, END = (13, 0, 0), (7,)
+# opcodes: 9 talk (name, text, portrait side, 0), 16 item, 35 gold (0 = add), 20 map change (scene, x, y),
+# 30 save dialog, 37 shop (0) / barracks (1, scout cost, rest cost), 31 ending
+SCENES = {53: dict(actors=HERO + [(4, 0, 0, 416, GROUND * 16, (-10, -34, 10, 0), (-96, 0, 96, 0), NOLINK),
+                                  SCRIPT, zone(0, 8, 5, 2), SCRIPT, zone(900, 32, 7)],
+                   scripts=[(5, [(14, 0, 0, 0), FADE_IN, END]),
+                            (7, [(9, 0, 1, 1, 0), (16, 0), (35, 0, 100), (20, 0, 64, GROUND * 16), END])],
+                   timelines=[], layers=level53()),
+          0: dict(actors=HERO + [(4, 0, 0, 520, GROUND * 16, (-10, -34, 10, 0), (-96, 0, 96, 0), NOLINK),
+                                 (6, 0, 0, 760, GROUND * 16, (-10, -34, 10, 0), (-120, 0, 120, 0), NOLINK),
+                                 SCRIPT, zone(0, 8, 6, 2), SCRIPT, zone(16, 16, 8),
+                                 SCRIPT, zone(150, 32, 10, 1), SCRIPT, zone(250, 32, 12, 1),
+                                 SCRIPT, zone(350, 32, 14, 1), SCRIPT, zone(1290, 32, 16)],
+                  scripts=[(6, [FADE_IN, END]), (8, [(20, 53, 860, GROUND * 16), END]),
+                           (10, [(9, 0, 3, 1, 0), (30,), END]), (12, [(37, 0, 0, 0), END]),
+                           (14, [(37, 1, 0, 200, 50), END]), (16, [(31,), END])],
+                  timelines=[], layers=level53(84))}
 
 
 def scene(s):
@@ -234,6 +257,7 @@ def main():
     table('/Skill.bin', 'UUbhbbbhbbhh', SKILLS)
     table('/NpcSkill.bin', 'Uhbbbbbbbb', NPC_SKILLS)
     table('/General.bin', 'U' * 11 + 'hbb', GENERALS)
+    open(out('/s.bin'), 'wb').write(pk('H', len(TEXTS)) + b''.join(utf(t) for t in TEXTS))
     n = max(SCENES) + 1
     archive('/c.bin', [scene(SCENES[i]) if i in SCENES else b'' for i in range(n)])
     archive('/p0.bin', [level(SCENES[i]['layers']) if i in SCENES else b'' for i in range(n)])

@@ -1883,6 +1883,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTeamMenu(Graphics graphics) {
         drawBattle(graphics);
         drawMenuFrame(graphics);
+        int height = largeFont.getHeight();
+        fillAndFrameRect(graphics, 22, 71 + squadCursor * height, 118, height, 4536399, 9467251);
+        for (int i = 0; i < heroes.length; i++) {
+            Stats leader = generalAt(heroes[i].equipSlots[0]);
+            drawOutlinedString(graphics, new StringBuffer("\u7b2c").append(i + 1).append("\u961f").toString(), 33, 71 + i * height, 9467251, 16777215);
+            drawOutlinedString(graphics, leader == null ? "\u65e0" : leader.name, 75, 71 + i * height, 9467251, 16777215);
+        }
+        drawScrollThumb(graphics, heroes.length, squadCursor);
+        drawOutlinedString(graphics, new StringBuffer("\u5175\u529b:").append(heroes[squadCursor].value).append("/").append(heroes[squadCursor].maxValue).toString(),
+                22, marqueeY, 4536399, 16777215);
+        graphics.translate(-menuOffsetX, -menuOffsetY);
         if (animCounter++ > 99) {
             animCounter = 0;
         }
@@ -1937,13 +1948,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void backToTeamMenu() {
-        enter((byte) 15, 4, null);
+        enter((byte) 18, 4, null);
     }
 
     private void drawSquadMenu(Graphics graphics) {
         drawBattle(graphics);
         drawMenuFrame(graphics);
         graphics.setColor(1159654);
+        int height = largeFont.getHeight();
+        Reserve squad = heroes[selectedSquad];
+        fillAndFrameRect(graphics, 22, 71 + slotCursor * height, 118, height, 4536399, 9467251);
+        for (int slot = 0; slot < 3; slot++) {
+            Stats member = generalAt(squad.equipSlots[slot]);
+            drawOutlinedString(graphics, slot == 0 ? "\u4e3b\u5c06" : "\u526f\u5c06", 33, 71 + slot * height, 9467251, 16777215);
+            drawOutlinedString(graphics, member == null ? "\u65e0" : member.name, 75, 71 + slot * height, 9467251, 16777215);
+        }
+        drawOutlinedString(graphics, "\u8865\u5145\u5175\u529b", 33, 71 + 3 * height, 9467251, 16777215);
+        drawScrollThumb(graphics, 4, slotCursor);
+        drawOutlinedString(graphics, new StringBuffer("\u5175\u529b:").append(squad.value).append("/").append(squad.maxValue).toString(),
+                22, marqueeY, 4536399, 16777215);
+        graphics.translate(-menuOffsetX, -menuOffsetY);
     }
 
     private void handleSquadMenu() {
@@ -2009,13 +2033,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawGeneralPicker(Graphics graphics) {
         drawBattle(graphics);
         drawMenuFrame(graphics);
+        int height = largeFont.getHeight();
         if (candidates != null) {
             for (int index = this.pickerTop; index < this.pickerTop + pickerRows && index < candidates.length; index++) {
+                int y = 71 + (index - pickerTop) * height;
                 if (index == pickerCursor) {
                     graphics.setColor(1159654);
+                    fillAndFrameRect(graphics, 22, y, 118, height, 4536399, 9467251);
                 }
+                drawOutlinedString(graphics, candidates[index].name, 33, y, 9467251, 16777215);
+                drawOutlinedString(graphics, new StringBuffer("Lv").append(candidates[index].level).toString(), 100, y, 9467251, 16777215);
+            }
+            if (candidates.length > 0) {
+                drawScrollThumb(graphics, candidates.length, pickerCursor);
+            } else {
+                drawOutlinedString(graphics, "\u65e0\u6b66\u5c06", 33, 71, 9467251, 16777215);
             }
         }
+        graphics.translate(-menuOffsetX, -menuOffsetY);
     }
 
     private void handleGeneralPicker() {
@@ -2067,6 +2102,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawAssignConfirm(Graphics graphics) {
         drawBattle(graphics);
         drawMenuFrame(graphics);
+        graphics.translate(-menuOffsetX, -menuOffsetY);
+        String question = new StringBuffer("\u662f\u5426\u4efb\u547d").append(candidates[pickerCursor].name).append("\uff1f").toString();
+        drawNineSlice(graphics, loadImage(25), confirmX, confirmY, confirmWidth, confirmHeight, 0);
+        drawOutlinedString(graphics, question, 240 - largeFont.stringWidth(question) >> 1, confirmY + 10, 9991485, 16777215);
     }
 
     private void handleAssignConfirm() {
@@ -2099,6 +2138,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawRefillConfirm(Graphics graphics) {
         drawBattle(graphics);
         drawMenuFrame(graphics);
+        graphics.translate(-menuOffsetX, -menuOffsetY);
+        String reserve = new StringBuffer("\u540e\u5907\u5175\u529b:").append(reserveTroops).toString();
+        drawNineSlice(graphics, loadImage(25), confirmX, confirmY, confirmWidth, confirmHeight, 0);
+        drawOutlinedString(graphics, "\u662f\u5426\u8865\u5145\u5175\u529b\uff1f", 240 - largeFont.stringWidth("\u662f\u5426\u8865\u5145\u5175\u529b\uff1f") >> 1,
+                confirmY + 10, 9991485, 16777215);
+        drawOutlinedString(graphics, reserve, 240 - largeFont.stringWidth(reserve) >> 1, confirmY + 10 + largeFont.getHeight(), 9991485, 16777215);
     }
 
     private void handleRefillConfirm() {
@@ -2335,11 +2380,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawGeneralList(Graphics graphics) {
         drawBattle(graphics);
         drawMenuFrame(graphics);
+        int height = largeFont.getHeight();
         for (int index = this.listTop; index < this.listTop + visibleRows && index < generalTable.length; index++) {
+            int y = 71 + (index - listTop) * height;
             if (index == listCursor) {
                 graphics.setColor(1159654);
+                fillAndFrameRect(graphics, 22, y, 118, height, 4536399, 9467251);
             }
+            drawOutlinedString(graphics, generalTable[index].name, 33, y, 9467251, 16777215);
+            drawOutlinedString(graphics, new StringBuffer("Lv").append(generalTable[index].level).toString(), 100, y, 9467251, 16777215);
         }
+        drawScrollThumb(graphics, generalTable.length, listCursor);
+        graphics.translate(-menuOffsetX, -menuOffsetY);
     }
 
     private void handleGeneralList() {
@@ -2413,9 +2465,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawGeneralDetail(Graphics graphics) {
         drawBattle(graphics);
         drawMenuFrame(graphics);
+        int height = largeFont.getHeight();
+        drawOutlinedString(graphics, selectedGeneral.name, 33, 63, 9467251, 16777215);
+        drawOutlinedString(graphics, new StringBuffer("\u7b49\u7ea7 ").append(selectedGeneral.level).toString(), 33, 63 + height, 9467251, 16777215);
+        drawOutlinedString(graphics, new StringBuffer("\u751f\u547d ").append(selectedGeneral.hp).append("/").append(selectedGeneral.maxHp).toString(),
+                33, 63 + 2 * height, 9467251, 16777215);
+        drawOutlinedString(graphics, new StringBuffer("\u7f6a\u503c ").append(selectedGeneral.mp).append("/").append(selectedGeneral.maxMp).toString(),
+                33, 63 + 3 * height, 9467251, 16777215);
+        drawOutlinedString(graphics, new StringBuffer("\u653b\u51fb ").append(selectedGeneral.range).toString(), 33, 63 + 4 * height, 9467251, 16777215);
+        drawOutlinedString(graphics, new StringBuffer("\u7ecf\u9a8c ").append(selectedGeneral.exp).append("/").append(selectedGeneral.expToNext).toString(),
+                22, marqueeY, 4536399, 16777215);
         graphics.setClip(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
+        graphics.translate(-menuOffsetX, -menuOffsetY);
     }
 
     private void handleGeneralDetail() {
@@ -2746,6 +2809,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   */
 
   private void openStatsPage() {
+    cutsceneOn = true;
+    storeMapPosition();
     this.enter((byte)31, 4, (Object[])null);
   }
 
@@ -2809,6 +2874,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 1:
         audioReady = !audioReady;
+        if (audioReady) {
+          playSound(currentSong, currentLoops);
+        } else {
+          stopCurrentSound();
+        }
         break;
       case 2:
         this.enter((byte)6, 4, (Object[])null);
@@ -2957,6 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateInput();
         startTime = System.currentTimeMillis();
         frameCount = frameCount + 1 > 5000 ? 0 : frameCount + 1;
+if (frameCount % 30 == 0 && Actor.player != null) System.out.println("DBG hero " + Actor.player.offsetX + "," + Actor.player.offsetY + " act " + Actor.player.getAnimation() + " hp " + findGeneralById(27).hp + " scene " + currentScreen + " gold " + gold);//DBG
 
         if (introOn) {
           updateTransition();
@@ -5375,7 +5446,7 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
          for(int i = 0; i < count; ++i) {
             Record task;
             (task = new Record()).label = stream.readUTF();
-            stream.readUTF();
+            task.text = stream.readUTF();
             stream.readUTF();
             stream.readByte();
             missions[i] = task;
@@ -6687,7 +6758,7 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
          }
       }
 
-      stream.skip((long)offset);
+      stream.skipBytes(offset);
       return stream;
    }
 
@@ -7332,10 +7403,20 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
       buttonWidth = largeFont.getHeight() * 2;
       buttonX = 320 - buttonWidth >> 1;
       buttonTextX = buttonX + (buttonWidth - largeFont.getHeight() >> 1);
+      frameIds = new int[]{31, 32, 33, 34, 35, 36};
       dirDx = new int[]{2, -2, 2, -2};
       dirDy = new int[]{2, -2, -2, 2};
       itemNames = new String[]{"新游戏", "继续游戏", "游戏频道", "声音", "帮助", "关于", "退出"};
       noteTexts = new String[]{"继续游戏", "声音", "帮助", "返回主菜单"};
+      optionNames = new String[]{"队伍", "物品", "武将", "任务"};
+      boxY2 = optionNames.length - 1;
+      menuOffsetX = 240 - 170 >> 1;
+      menuOffsetY = 320 - 185 >> 1;
+      marqueeY = 156;
+      confirmWidth = 240;
+      confirmHeight = largeFont.getHeight() * 2 + 20;
+      confirmX = 0;
+      confirmY = 320 - confirmHeight >> 1;
       shopList = new ItemList();
       generalPool = new GeneralPool();
       battleScene = new Spawner();
@@ -7488,6 +7569,7 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
 
    private void openQuestLog() {
       questScroll = 0;
+      questLines = wrapText(missions[eventId].text, largeFont, 110, '^');
       this.enter((byte)19, 4, null);
    }
 
