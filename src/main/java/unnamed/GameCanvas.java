@@ -2369,6 +2369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (isKeyPressedNow(64)) {
                 exitQuestMenu();
+            } else if (isKeyPressedNow(176)) {
+                confirmBoardPoint();
             }
         }
     }
@@ -2484,6 +2486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleGeneralDetail() {
         if (isKeyPressedNow(64)) {
             closeGeneralDetail();
+        } else if (isKeyPressedNow(176)) {
+            confirmOption();
         }
     }
 
@@ -2527,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public String[] statNames = new String[]{
     "等级", "攻击力", "经验", "升级"
   };
-  public int[] costTable2 = {1000, 1000, 5000, 10000};
+  public int[] costTable2 = {1000, 1000, 5000, 10000, 0};
   public byte terrainType;
   public int pendingCount;
   public int hitX;
@@ -7417,6 +7421,7 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
       confirmHeight = largeFont.getHeight() * 2 + 20;
       confirmX = 0;
       confirmY = 320 - confirmHeight >> 1;
+      keyEvents = new int[]{63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73};
       shopList = new ItemList();
       generalPool = new GeneralPool();
       battleScene = new Spawner();
