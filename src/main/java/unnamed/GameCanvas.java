@@ -3452,6 +3452,14 @@ if (frameCount % 30 == 0 && Actor.player != null) System.out.println("DBG hero "
 				break;
 			}
 			return;
+		case 37:
+			if (cmd[1] == 0) {
+				openShop(cmd[2], cmd[3]);
+			} else {
+				Main.core.openBarracks(cmd[2], cmd[3], cmd[4]);
+			}
+			advance();
+			return;
 		case 38: {
 			int amount = cmd[2] == 0 ? (int) cmd[3] : -cmd[3];
 			switch (cmd[1]) {
@@ -5134,6 +5142,25 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
    private void drawBarracks(Graphics graphics) {
       this.drawBattle(graphics);
       graphics.setColor(1159654);
+      int panelHeight = largeFont.getHeight() * (barracksOptions.length + 3);
+      int panelY = (320 - panelHeight) / 2;
+      drawNineSlice(graphics, loadImage(25), 50, panelY, 140, panelHeight, 0);
+      int labelX = (240 - largeFont.stringWidth(barracksOptions[0])) / 2;
+      int labelY = panelY + 10;
+
+      for(int i = 0; i < barracksOptions.length; ++i) {
+         drawOutlinedString(graphics, barracksOptions[i], labelX + 10, labelY + i * rowHeight, 9991485, 16777215);
+         if (barracksIndex == i) {
+            graphics.drawImage(loadImage(75), labelX - 15, labelY + 2 + i * rowHeight, 20);
+         }
+      }
+
+      drawOutlinedString(graphics, "金钱", labelX + 10, labelY + barracksOptions.length * rowHeight, 9991485, 16777215);
+      drawTextRight(graphics, loadImage(77), (new StringBuffer()).append(gold).toString(), 180, labelY + 3 + barracksOptions.length * rowHeight, 5, 1);
+      graphics.drawImage(loadImage(42), 0, 289, 20);
+      drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
+      drawTile(graphics, 0, loadImage(43), 0, 309, 0, 20, 23, 11);
+      drawTile(graphics, 1, loadImage(43), 217, 309, 0, 20, 23, 11);
    }
 
    private void updateBarracks() {
@@ -5177,6 +5204,29 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
 
    private void drawNumberInput(Graphics graphics) {
       this.drawBattle(graphics);
+      int panelHeight = largeFont.getHeight() * 4;
+      int panelY = (320 - panelHeight) / 2;
+      drawNineSlice(graphics, loadImage(25), 50, panelY, 140, panelHeight, 0);
+      drawOutlinedString(graphics, "后备兵", 70, panelY + 5, 9991485, 16777215);
+      drawTextRight(graphics, loadImage(77), (new StringBuffer()).append(reserveTroops).toString(), 170, panelY + 8, 5, 1);
+      int cellWidth = largeFont.stringWidth("0") + 8;
+      int digitX = (240 - cellWidth * digits.length) / 2;
+      int digitY = panelY + 10 + largeFont.getHeight();
+
+      for(int i = 0; i < digits.length; ++i) {
+         if (digitIndex == i) {
+            fillAndFrameRect(graphics, digitX + i * cellWidth, digitY, cellWidth, largeFont.getHeight(), 4536399, 9467251);
+         }
+
+         drawOutlinedString(graphics, String.valueOf(digits[i]), digitX + i * cellWidth + 4, digitY, 9467251, 16777215);
+      }
+
+      drawOutlinedString(graphics, "金钱", 70, panelY + 15 + 2 * largeFont.getHeight(), 9991485, 16777215);
+      drawTextRight(graphics, loadImage(77), (new StringBuffer()).append(gold).toString(), 170, panelY + 18 + 2 * largeFont.getHeight(), 5, 1);
+      graphics.drawImage(loadImage(42), 0, 289, 20);
+      drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
+      drawTile(graphics, 0, loadImage(43), 0, 309, 0, 20, 23, 11);
+      drawTile(graphics, 1, loadImage(43), 217, 309, 0, 20, 23, 11);
    }
 
    private void updateNumberInput() {
@@ -5253,6 +5303,18 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
 
    private void drawScoutConfirm(Graphics graphics) {
       this.drawBattle(graphics);
+      int panelHeight = largeFont.getHeight() * (scoutPromptLines.length + 1);
+      int panelY = (320 - panelHeight) / 2;
+      drawNineSlice(graphics, loadImage(25), 40, panelY, 160, panelHeight, 0);
+
+      for(int i = 0; i < scoutPromptLines.length; ++i) {
+         drawOutlinedString(graphics, scoutPromptLines[i], 50, panelY + largeFont.getHeight() / 2 + i * largeFont.getHeight(), 9991485, 16777215);
+      }
+
+      graphics.drawImage(loadImage(42), 0, 289, 20);
+      drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
+      drawTile(graphics, 0, loadImage(43), 0, 309, 0, 20, 23, 11);
+      drawTile(graphics, 1, loadImage(43), 217, 309, 0, 20, 23, 11);
    }
 
    private void updateScoutConfirm() {
@@ -5290,6 +5352,18 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
 
    private void drawScoutResult(Graphics graphics) {
       this.drawBattle(graphics);
+      int panelHeight = largeFont.getHeight() * (scoutResultLines.length + 1);
+      int panelY = (320 - panelHeight) / 2;
+      drawNineSlice(graphics, loadImage(25), 40, panelY, 160, panelHeight, 0);
+
+      for(int i = 0; i < scoutResultLines.length; ++i) {
+         drawOutlinedString(graphics, scoutResultLines[i], 50, panelY + largeFont.getHeight() / 2 + i * largeFont.getHeight(), 9991485, 16777215);
+      }
+
+      graphics.drawImage(loadImage(42), 0, 289, 20);
+      drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
+      drawTile(graphics, 0, loadImage(43), 0, 309, 0, 20, 23, 11);
+      drawTile(graphics, 1, loadImage(43), 217, 309, 0, 20, 23, 11);
    }
 
    private void updateScoutResult() {
@@ -5315,6 +5389,18 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
 
    private void drawRest(Graphics graphics) {
       this.drawBattle(graphics);
+      int panelHeight = largeFont.getHeight() * (restPromptLines.length + 1);
+      int panelY = (320 - panelHeight) / 2;
+      drawNineSlice(graphics, loadImage(25), 40, panelY, 160, panelHeight, 0);
+
+      for(int i = 0; i < restPromptLines.length; ++i) {
+         drawOutlinedString(graphics, restPromptLines[i], 50, panelY + largeFont.getHeight() / 2 + i * largeFont.getHeight(), 9991485, 16777215);
+      }
+
+      graphics.drawImage(loadImage(42), 0, 289, 20);
+      drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
+      drawTile(graphics, 0, loadImage(43), 0, 309, 0, 20, 23, 11);
+      drawTile(graphics, 1, loadImage(43), 217, 309, 0, 20, 23, 11);
    }
 
    private void updateRest() {
@@ -5417,6 +5503,7 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
             item.hp = stream.readShort();
             item.mp = stream.readShort();
             item.subType = stream.readByte();
+            item.count = 1;
             goods[i] = item;
          }
       } catch (Exception e) {
@@ -7432,11 +7519,16 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
       drops = new Vector();
       dropList = new Vector();
       keyQueue = new int[KEY_QUEUE_SIZE];
+      maxSpareTroops = 999999;
+      descriptionScrollStart = 150;
+      currentKind = 1;
    }
 
    public GameCanvas(Main game) {
       this.game = game;
       this.statBonuses = new int[][]{{0, 0}, {0, -4}, {0, -8}, {0, -11}, {0, -14}, {0, -16}, {0, -18}, {0, -19}, {0, -20}, {0, -20}};
+      this.menuLabels = new String[]{"购买", "售出"};
+      this.barracksOptions = new String[]{"购买后备兵", "打探将领", "休息"};
       this.setFullScreenMode(true);
       this.enter((byte)1, 4, null);
    }
