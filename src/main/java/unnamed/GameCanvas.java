@@ -3031,7 +3031,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateInput();
         startTime = System.currentTimeMillis();
         frameCount = frameCount + 1 > 5000 ? 0 : frameCount + 1;
-if (frameCount % 30 == 0 && Actor.player != null) System.out.println("DBG hero " + Actor.player.offsetX + "," + Actor.player.offsetY + " act " + Actor.player.getAnimation() + " hp " + findGeneralById(27).hp + " scene " + currentScreen + " gold " + gold);//DBG
 
         if (introOn) {
           updateTransition();
@@ -3834,7 +3833,6 @@ if (frameCount % 30 == 0 && Actor.player != null) System.out.println("DBG hero "
 	}
 
 	private void enter(byte b, int kind, Object[] list) {
-System.out.println("DBG enter "+b+" from "+currentScene);//DBG
 		clearInput();
 		transitionFlags = kind;
 		if ((kind & 0x8) != 0) {
@@ -7533,7 +7531,7 @@ System.out.println("DBG enter "+b+" from "+currentScene);//DBG
       this.enter((byte)1, 4, null);
    }
 
-   private static boolean hasSaveRecord() {
+   static boolean hasSaveRecord() {
       try {
          RecordStore store = RecordStore.openRecordStore("ZTS2", false);
          boolean found = store.getNumRecords() > 0;

@@ -3,37 +3,146 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import game.Main;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-// Runs the MIDlet in MicroEmulator's headless host, then drives the game through its own code.
+// Runs the MIDlet in MicroEmulator's headless host, then drives the game through its own keys and code.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GameCanvasTest {
 
     @BeforeAll
     static void startGame() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "game.Main"});
+        // The README's start: MicroEmulator's Swing host (on the X display that .ci/run starts), which paints as a phone does.
+        org.microemu.app.Main.main(new String[]{"--appclassloader", "system", "--resizableDevice", "360", "360", "game.Main"});
         for (int i = 0; i < 100 && Main.core == null; i++) {
             Thread.sleep(50);
         }
     }
 
+    // Presses a key (a phone key code) for a few frames, as the player does.
+    static void press(int keyCode) throws Exception {
+        Main.core.keyPressed(keyCode);
+        Thread.sleep(150);
+        Main.core.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    // Holds a key down for the given time.
+    static void hold(int keyCode, int millis) throws Exception {
+        Main.core.keyPressed(keyCode);
+        Thread.sleep(millis);
+        Main.core.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    // Waits until the game is in the given state and no transition runs.
+    static void waitFor(int state) throws Exception {
+        for (int i = 0; i < 200 && (Main.core.currentScene != state || Main.core.introOn); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(state, Main.core.currentScene);
+    }
+
     @Test
-    void startsTheGameAndEvaluatesGeneralFormulas() throws Exception {
-        assertNotNull(Main.core);
-        Stats hero = new Stats();
-        hero.level = 3;
-        hero.effectName = hero.description = hero.skillName = hero.spriteName = hero.icon = "0";
-        hero.extraA = hero.extraB = hero.extraC = hero.tip = hero.detail = "0";
-        hero.description = "100+20*level";
-        hero.spriteName = "(level+1)*50/2";
-        GameCanvas.applyStats(hero);
-        assertEquals(160, hero.maxHp);
-        assertEquals(160, hero.hp);
-        assertEquals(100, hero.expToNext);
-        hero.detail = "level+";
-        assertThrows(GameException.class, () -> GameCanvas.applyStats(hero));
+    @Order(1)
+    void startsThroughTheTitleScreensToTheMainMenu() throws Exception {
+        waitFor(2);
+        press(-7);
+        waitFor(3);
+        press('0');
+        waitFor(40);
+    }
+
+    @Test
+    @Order(2)
+    void newGameLoadsScene53AndTheHeroWalks() throws Exception {
+        press(-5);
+        waitFor(10);
+        assertEquals(53, GameCanvas.currentScreen);
+        assertEquals(27, Actor.player.kind);
+        int x = Actor.player.offsetX;
+        hold(-4, 600);
+        assertTrue(Actor.player.offsetX > x, "walked right");
+    }
+
+    @Test
+    @Order(3)
+    void theTriggerRunsItsScriptAndChangesTheScene() throws Exception {
+        Actor.player.offsetX = 880;
+        for (int i = 0; i < 40 && !GameCanvas.effectOn; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(GameCanvas.effectOn, "the dialogue shows");
+        press(-5);
+        press(-5);
+        press(-5);
+        waitFor(10);
+        Thread.sleep(500);
+        assertEquals(0, GameCanvas.currentScreen);
+        assertEquals(100, GameCanvas.gold);
+        assertEquals(2, GameCanvas.shopList.findById(0).count);
+    }
+
+    @Test
+    @Order(4)
+    void theShopSellsForGold() throws Exception {
+        Actor.player.offsetX = 250;
+        Thread.sleep(300);
+        press('5');
+        waitFor(28);
+        press(-5);
+        waitFor(32);
+        press(-5);
+        waitFor(33);
+        press(-5);
+        waitFor(32);
+        assertEquals(0, GameCanvas.gold);
+        assertEquals(3, GameCanvas.shopList.findById(0).count);
+        for (int i = 0; i < 8 && Main.core.currentScene != 10; i++) {
+            Thread.sleep(500);
+            press(-7);
+        }
+        waitFor(10);
+    }
+
+    @Test
+    @Order(5)
+    void savesAndContinuesFromTheTitle() throws Exception {
+        GameCanvas.gold = 70;
+        Actor.player.offsetX = 150;
+        Thread.sleep(300);
+        press('5');
+        for (int i = 0; i < 5 && !GameCanvas.menuOverlayOpen; i++) {
+            press(-5);
+        }
+        assertTrue(GameCanvas.menuOverlayOpen, "the save dialog shows");
+        press(-5);
+        assertTrue(GameCanvas.hasSaveRecord());
+        GameCanvas.gold = 0;
+        for (int i = 0; i < 8 && Main.core.currentScene != 31; i++) {
+            Thread.sleep(300);
+            press(-7);
+        }
+        waitFor(31);
+        for (int i = 0; i < 3; i++) {
+            press(-2);
+        }
+        press(-5);
+        waitFor(42);
+        press(-6);
+        waitFor(40);
+        press(-2);
+        press(-5);
+        waitFor(10);
+        Thread.sleep(500);
+        assertEquals(0, GameCanvas.currentScreen);
+        assertEquals(70, GameCanvas.gold);
+        assertEquals(150, Actor.player.offsetX / 10 * 10);
     }
 }
