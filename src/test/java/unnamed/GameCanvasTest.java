@@ -145,4 +145,15 @@ class GameCanvasTest {
         assertEquals(70, GameCanvas.gold);
         assertEquals(150, Actor.player.offsetX / 10 * 10);
     }
+
+    @Test
+    @Order(6)
+    void deathOpensTheRevivePromptAndGivingUpEndsTheGame() throws Exception {
+        GameCanvas.findGeneralById(27).hp = 0;
+        waitFor(41);
+        press(-7);
+        waitFor(13);
+        press(-5);
+        waitFor(40);
+    }
 }
