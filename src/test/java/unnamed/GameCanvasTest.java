@@ -57,6 +57,10 @@ class GameCanvasTest {
         waitFor(3);
         press('0');
         waitFor(40);
+        Main.core.hideNotify();
+        assertTrue(Main.core.paused, "paused when hidden");
+        press(-7);
+        assertTrue(!Main.core.paused, "the right soft key resumes");
     }
 
     @Test
