@@ -5299,20 +5299,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       enter((byte)34, 4, null);
    }
 
-   private void drawScoutConfirm(Graphics graphics) {
+   // The barracks' prompts: their text lines in a panel over the map, with the soft-key corners.
+   private void drawPromptPanel(Graphics graphics, String[] lines) {
       this.drawBattle(graphics);
-      int panelHeight = largeFont.getHeight() * (scoutPromptLines.length + 1);
+      int panelHeight = largeFont.getHeight() * (lines.length + 1);
       int panelY = (320 - panelHeight) / 2;
       drawNineSlice(graphics, loadImage(25), 40, panelY, 160, panelHeight, 0);
 
-      for(int i = 0; i < scoutPromptLines.length; ++i) {
-         drawOutlinedString(graphics, scoutPromptLines[i], 50, panelY + largeFont.getHeight() / 2 + i * largeFont.getHeight(), 9991485, 16777215);
+      for(int i = 0; i < lines.length; ++i) {
+         drawOutlinedString(graphics, lines[i], 50, panelY + largeFont.getHeight() / 2 + i * largeFont.getHeight(), 9991485, 16777215);
       }
 
       graphics.drawImage(loadImage(42), 0, 289, 20);
       drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
       drawTile(graphics, 0, loadImage(43), 0, 309, 0, 20, 23, 11);
       drawTile(graphics, 1, loadImage(43), 217, 309, 0, 20, 23, 11);
+   }
+
+   private void drawScoutConfirm(Graphics graphics) {
+      this.drawPromptPanel(graphics, scoutPromptLines);
    }
 
    private void updateScoutConfirm() {
@@ -5349,19 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawScoutResult(Graphics graphics) {
-      this.drawBattle(graphics);
-      int panelHeight = largeFont.getHeight() * (scoutResultLines.length + 1);
-      int panelY = (320 - panelHeight) / 2;
-      drawNineSlice(graphics, loadImage(25), 40, panelY, 160, panelHeight, 0);
-
-      for(int i = 0; i < scoutResultLines.length; ++i) {
-         drawOutlinedString(graphics, scoutResultLines[i], 50, panelY + largeFont.getHeight() / 2 + i * largeFont.getHeight(), 9991485, 16777215);
-      }
-
-      graphics.drawImage(loadImage(42), 0, 289, 20);
-      drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
-      drawTile(graphics, 0, loadImage(43), 0, 309, 0, 20, 23, 11);
-      drawTile(graphics, 1, loadImage(43), 217, 309, 0, 20, 23, 11);
+      this.drawPromptPanel(graphics, scoutResultLines);
    }
 
    private void updateScoutResult() {
@@ -5386,19 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawRest(Graphics graphics) {
-      this.drawBattle(graphics);
-      int panelHeight = largeFont.getHeight() * (restPromptLines.length + 1);
-      int panelY = (320 - panelHeight) / 2;
-      drawNineSlice(graphics, loadImage(25), 40, panelY, 160, panelHeight, 0);
-
-      for(int i = 0; i < restPromptLines.length; ++i) {
-         drawOutlinedString(graphics, restPromptLines[i], 50, panelY + largeFont.getHeight() / 2 + i * largeFont.getHeight(), 9991485, 16777215);
-      }
-
-      graphics.drawImage(loadImage(42), 0, 289, 20);
-      drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
-      drawTile(graphics, 0, loadImage(43), 0, 309, 0, 20, 23, 11);
-      drawTile(graphics, 1, loadImage(43), 217, 309, 0, 20, 23, 11);
+      this.drawPromptPanel(graphics, restPromptLines);
    }
 
    private void updateRest() {
@@ -7657,8 +7638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void openGeneralList() {
-      listTop = 0;
-      listCursor = 0;
+      this.resetList();
       this.enter((byte)20, 4, null);
    }
 
