@@ -1818,6 +1818,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 openQuestLog();
                 break;
+            case 4:
+                squadCursor = 0;
+                enter((byte) 23, 4, null);
+                break;
+            case 5:
+                monsterList = monsterTemplates;
+                monsterCount = monsterList.length;
+                enter((byte) 25, 4, null);
+                break;
             default:
                 break;
         }
@@ -2745,10 +2754,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         //selected row
         if (position == confirmedCount) {
+          fillAndFrameRect(g, 22, 61 + (position - attackPower) * fontHeight, 118, fontHeight - 3, 4536399, 9467251);
+          if (scrollTick < 22 - g.getFont().stringWidth(monsterList[position].text)) {
+            scrollTick = baseRow;
+          }
+          g.setClip(22, marqueeY, 130, fontHeight);
+          drawOutlinedString(g, monsterList[position].text, scrollTick, marqueeY, 4536399, 16777215);
           g.setColor(1159654);
           g.setClip(0, 0, 240, 320);
           scrollTick -= 3;
         }
+        drawOutlinedString(g, monsterList[position].name, 33, 61 + (position - attackPower) * fontHeight, 9467251, 16777215);
       }
     }
   }
@@ -5595,9 +5611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				monsterTemplates = new Marker[skillCount];
 				for (int i = 0; i < skillCount; i++) {
 					skill = new Marker();
+					skill.name = reader.readUTF();
+					skill.text = reader.readUTF();
 					// 以下字段读取后未使用
-					reader.readUTF();
-					reader.readUTF();
 					reader.readByte();
 					reader.readShort();
 					reader.readByte();
@@ -7478,7 +7494,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       dirDy = new int[]{2, -2, -2, 2};
       itemNames = new String[]{"新游戏", "继续游戏", "游戏频道", "声音", "帮助", "关于", "退出"};
       noteTexts = new String[]{"继续游戏", "声音", "帮助", "返回主菜单"};
-      optionNames = new String[]{"队伍", "物品", "武将", "任务"};
+      optionNames = new String[]{"队伍", "物品", "武将", "任务", "状态", "技能"};
+      goodsLabels = new String[]{"等级", "生命", "罪值", "速度", "冷却"};
+      statDescs = new String[]{"升级时生命和罪值回满", "降为零时倒下", "施放技能时消耗", "行走的快慢", "技能再次施放前的等待"};
+      helpCount = goodsLabels.length;
+      fontHeight = largeFont.getHeight();
+      baseRow = 150;
       boxY2 = optionNames.length - 1;
       menuOffsetX = 240 - 170 >> 1;
       menuOffsetY = 320 - 185 >> 1;
