@@ -1145,6 +1145,10 @@ public final class Actor extends Geometry {
 			if (GameCanvas.battleActive) {
 				return;
 			}
+			if (GameCanvas.cameraLocked) { // opcode 34: a script holds the hero
+				this.setState(0, true);
+				return;
+			}
 			this.updateCombatAI();
 			break;
 		case 29:

@@ -4550,6 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void openHintPanel(int imageId, boolean withText, String text) {
 		eventDone = true;
 		selectionDone = false;
+		eventTarget = 0;
 		if (imageId != -1) {
 			eventImage = null;
 			try {
@@ -5909,6 +5910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			cameraSettled = targetX >> 2 == cameraX2 >> 2;
+			cameraMoving = !cameraSettled;
 		}
 
         /**
@@ -7680,6 +7682,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void startEffect(int size) {
+      Actor source = findObjectByKind(28);
+      for (int slot = 0; slot < size * size; slot++) {
+         battleScene.slots[slot] = new Actor();
+         battleScene.slots[slot].frames = source.frames;
+         battleScene.slots[slot].images = source.images;
+         battleScene.slots[slot].setState(0, true);
+         battleScene.slots[slot].kind = 28;
+      }
+      effectDone = false;
       battleScene.spawnGrid(size);
       battleActive = true;
    }
@@ -7693,8 +7704,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void startCamera(int x, int y, int speed) {
-      cameraX2 = x;
-      cameraY = y;
+      highlightActor = null;
+      focusX = x;
+      focusY = y;
+      cameraMoving = true;
    }
 
    private static void addExperience(int amount) {

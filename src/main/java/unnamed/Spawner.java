@@ -69,6 +69,7 @@ public final class Spawner
 		{
 			entries.removeAllElements();
 			GameCanvas.battleActive=false;
+			GameCanvas.effectDone=true;
 		}
 
 		tick++;
