@@ -218,11 +218,12 @@ FADE_IN, END = (13, 0, 0), (7,)
 # 21 music (song, 0), 36 camera pan to (x, y) (waits), 24/25 actor (slot, idle, shown, 1), 26 (slot, below
 # slot, idle, shown, 0), 13 flash (1, frames) / quake (2, frames), 18 wait (0, frames), 11 fire rain (n x n),
 # 40 pick up (trigger slot, 0: a 魔瓶), 38 exp (0, 0, n), 39 trigger slot on/off (0/1), 32 hint (-1, 0, text)
+# 44 weapons (form, 1 = keep the form, highest weapon, 1 = keep the weapon)
 GIRL = 1150
 SCENES = {53: dict(actors=HERO + [(4, 0, 0, 416, GROUND * 16, (-10, -34, 10, 0), (-96, 0, 96, 0), NOLINK),
                                   SCRIPT, zone(0, 8, 5, 2), SCRIPT, zone(900, 32, 7)],
                    scripts=[(5, [(14, 0, 0, 0), (27, 120, GROUND * 16), FADE_IN, END]),
-                            (7, [(9, 0, 1, 1, 0), (16, 0), (35, 0, 100), (20, 0, 64, GROUND * 16), END])],
+                            (7, [(9, 0, 1, 1, 0), (16, 0), (35, 0, 100), (44, 0, 1, 2, 1), (20, 0, 64, GROUND * 16), END])],
                    timelines=[], layers=level53()),
           0: dict(actors=HERO + [(4, 0, 0, 520, GROUND * 16, (-10, -34, 10, 0), (-96, 0, 96, 0), NOLINK),
                                  (6, 0, 0, 760, GROUND * 16, (-10, -34, 10, 0), (-120, 0, 120, 0), NOLINK),
