@@ -3376,6 +3376,7 @@ public final class Actor extends Geometry {
 		}
 		case 12:
 		case 13: {
+			++GameCanvas.blockTimer;
 			if (finished && GameCanvas.blockTimer >= GameCanvas.randomInRange(0, 100, 150)) {
 				this.setState(this.getAnimation() - 2, true);
 			}

@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor actor = getObject(cmd[1]);
 			actor.setFlag(8, false);
 			if (cmd[2] == 0) {
-				switch (actor.kind) {
+				switch (actor.getAnimation()) {
 				case 1:
 					obtainItem(0, false);
 					openNameInput("拾取1血瓶");

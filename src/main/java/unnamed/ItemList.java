@@ -93,7 +93,7 @@ public final class ItemList{ public Goods[] slots=new Goods[10]; public int coun
 		{
 			for(int j=0; j<types.length; j++)
 			{
-				if(types[j]==slots[i].subType)
+				if(types[j]==slots[i].slot)
 				{
 					result.add(slots[i]);
 				}
