@@ -40,7 +40,8 @@ TEXTS = ['少女', '前面就是森林了，拿上这些再走吧。', '旅途�
 
 # ---- art: Assets.imageNames index -> (file, w, h, colour) for the images the animations cut -----
 IMG = {42: ('hero1', 60, 40, 0x2060E0), 43: ('weapen1', 40, 24, 0xF0E040), 64: ('enemy_2', 36, 36, 0xD02020),
-       59: ('baby', 12, 12, 0xFF80FF), 7: ('NPC1', 20, 40, 0xFF60C0), 61: ('fire', 16, 16, 0xFF6000), 63: ('enemy_3', 36, 36, 0xE08020), 8: ('Bubble', 8, 8, 0x40F0F0), 12: ('hero_effect', 32, 32, 0xFFFFFF)}
+       59: ('baby', 12, 12, 0xFF80FF), 7: ('NPC1', 20, 40, 0xFF60C0), 61: ('fire', 16, 16, 0xFF6000), 63: ('enemy_3', 36, 36, 0xE08020), 8: ('Bubble', 8, 8, 0x40F0F0), 12: ('hero_effect', 32, 32, 0xFFFFFF),
+       46: ('wupin', 12, 12, 0xF0C000)}
 TILESETS = {'A01': (32, 32, 0x805020), 'A01B': (32, 32, 0x808080), 'A02': (32, 32, 0x208020)}  # scenes 53, 0
 # (the parallax backgrounds /bg00.png ... and /ScreenNote.txt come from tools/ui_resources.py)
 
@@ -180,6 +181,9 @@ ANIMS = {0: NONE, 2: NONE, 27: hero(), 4: walker(), 6: walker(63, 6),
          36: effect(8, 8, [[(8, 1)]]),                     # drops shown by a dead enemy
          58: effect(12, 32, [[(0, 1)], ring, ring, ring]),  # crit / auto-heal / level-up effect
          28: effect(61, 16, [[(16, 1)], [(12, 2), (8, 2), (0, 2)]]),  # Spawner's falling fire (opcode 11): fall, burst
+         # drop: 0 picks 1 血瓶, 2 魔瓶, 3-5 gold (9 复活药); 6 floats above the hero after the pick-up, hides when done
+         26: effect(46, 12, [[(0, 1)], [(12, 6), (10, 6)], [(10, 6), (8, 6)], [(8, 6), (6, 6)], [(8, 6), (6, 6)],
+                             [(8, 6), (6, 6)], [(12, 4), (10, 4), (8, 4), (6, 4)], [(0, 1)], [(0, 1)], [(12, 6), (10, 6)]]),
          1: build(0, [7], [(0, 0, 0, 20, 40)], {'girl': (None, None, [part(0, -10, -40)])}, [([('girl', 8)], None)])}  # timeline actor
 
 # ---- scenes -------------------------------------------------------------------------------------
@@ -211,35 +215,40 @@ HERO = [(27, 0, 0, 64, GROUND * 16, (-8, -38, 8, 0), (0,) * 4, NOLINK),
         (36, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK),
         (58, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK)]
 SCRIPT = (0, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK)  # kind 0: holds the script of its slot
+DROP = (26, 0, HIDE, 0, 0, (-8, -16, 8, 0), (0,) * 4)  # kind 26 + its links (1 = the pick-up script)
 FADE_IN, END = (13, 0, 0), (7,)
 # opcodes: 9 talk (name, text, portrait side, 0) / toast (0, text, 0, 1) / narration page (0, text, 0, 2),
 # 16 item, 35 gold (0 = add), 20 map change (scene, x, y), 30 save dialog, 37 shop (0) / barracks (1, scout
 # cost, rest cost), 31 ending, 27 hero to (x, y) on a new game, 34 hero control (0 = locked, 1 = free),
 # 21 music (song, 0), 36 camera pan to (x, y) (waits), 24/25 actor (slot, idle, shown, 1), 26 (slot, below
 # slot, idle, shown, 0), 13 flash (1, frames) / quake (2, frames), 18 wait (0, frames), 11 fire rain (n x n),
-# 40 pick up (trigger slot, 0: a 魔瓶), 38 exp (0, 0, n), 39 trigger slot on/off (0/1), 32 hint (-1, 0, text)
-# 44 weapons (form, 1 = keep the form, highest weapon, 1 = keep the weapon)
+# 40 pick up (drop slot, 0, gold of its states 3, 4, 5), 38 exp (0, 0, n), 39 trigger slot on/off (0/1), 32 hint (-1, 0, text)
+# 44 forms and weapons (highest form, 1 = keep the form, highest weapon, 1 = keep the weapon)
 GIRL = 1150
 SCENES = {53: dict(actors=HERO + [(4, 0, 0, 416, GROUND * 16, (-10, -34, 10, 0), (-96, 0, 96, 0), NOLINK),
                                   SCRIPT, zone(0, 8, 5, 2), SCRIPT, zone(900, 32, 7)],
                    scripts=[(5, [(14, 0, 0, 0), (27, 120, GROUND * 16), FADE_IN, END]),
-                            (7, [(9, 0, 1, 1, 0), (16, 0), (35, 0, 100), (44, 0, 1, 2, 1), (20, 0, 64, GROUND * 16), END])],
+                            (7, [(9, 0, 1, 1, 0), (16, 0), (35, 0, 100), (44, 1, 1, 2, 1), (20, 0, 64, GROUND * 16), END])],
                    timelines=[], layers=level53()),
-          0: dict(actors=HERO + [(4, 0, 0, 520, GROUND * 16, (-10, -34, 10, 0), (-96, 0, 96, 0), NOLINK),
-                                 (6, 0, 0, 760, GROUND * 16, (-10, -34, 10, 0), (-120, 0, 120, 0), NOLINK),
+          0: dict(actors=HERO + [(4, 0, 0, 520, GROUND * 16, (-10, -34, 10, 0), (-96, 0, 96, 0), (-1, -1, -1, 26)),
+                                 (6, 0, 0, 760, GROUND * 16, (-10, -34, 10, 0), (-120, 0, 120, 0), (-1, -1, -1, 27)),
                                  SCRIPT, zone(0, 8, 6, 2), SCRIPT, zone(16, 16, 8),
                                  SCRIPT, zone(150, 32, 10, 1), SCRIPT, zone(250, 32, 12, 1),
                                  SCRIPT, zone(350, 32, 14, 1), SCRIPT, zone(1290, 32, 16),
                                  SCRIPT[:-1] + ((20, -1, -1, -1),), zone(1050, 32, 18),  # 18 starts timeline 20 when done
                                  (1, 0, HIDE, GIRL, GROUND * 16, (0,) * 4, (0,) * 4, (0, -1, -1, -1)),
-                                 (28, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK)],
+                                 (28, 0, HIDE, 0, 0, (0,) * 4, (0,) * 4, NOLINK),
+                                 DROP + ((-1, 24, -1, -1),), DROP + ((-1, 25, -1, -1),),  # 22, 23: the enemies' drops
+                                 SCRIPT, SCRIPT, SCRIPT, SCRIPT],  # 24, 25 pick-ups; 26, 27 deaths (link 3 of 4, 5)
                   scripts=[(6, [FADE_IN, END]), (8, [(20, 53, 860, GROUND * 16), END]),
                            (10, [(9, 0, 3, 1, 0), (30,), END]), (12, [(37, 0, 0, 0), END]),
                            (14, [(37, 1, 0, 100, 50), END]), (16, [(9, 0, 8, 0, 2), (31,), END]),
                            (18, [(34, 0), (21, 1, 0), (9, 0, 4, 0, 2), (36, GIRL, 200, 4), (24, 20, 1, 1, 1),
                                  (9, 0, 7, 1, 0), (13, 1, 8), (25, 20, 1, 0), (13, 2, 20), (26, 20, 18, 1, 1, 0),
-                                 (9, 0, 5, 0, 1), (18, 0, 20), (11, 2), (40, 19, 0), (35, 0, 50), (38, 0, 0, 60),
-                                 (39, 19, 1), (32, -1, 0, 6), (34, 1), END])],
+                                 (9, 0, 5, 0, 1), (18, 0, 20), (11, 2), (35, 0, 50), (38, 0, 0, 60),
+                                 (39, 19, 1), (32, -1, 0, 6), (34, 1), END]),
+                           (24, [(40, 22, 0, 10, 20, 50), END]), (25, [(40, 23, 0, 10, 20, 50), END]),
+                           (26, [(38, 0, 0, 60), (25, 22, 0, 1), END]), (27, [(38, 0, 0, 60), (25, 23, 0, 1), END])],
                   timelines=[(51, [(20, [(0, 0, 0, GIRL, 272, 0), (30, 0, 0, GIRL - 60, 272, 0),
                                          (40, 0, 0, GIRL - 60, 232, 0), (50, 0, 0, GIRL - 60, 272, 0)])])],
                   layers=level53(84))}
