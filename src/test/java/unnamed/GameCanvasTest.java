@@ -117,6 +117,93 @@ class GameCanvasTest {
 
     @Test
     @Order(5)
+    void thePartyMenuTabsReachEachPageAndBackReturnsToPlay() throws Exception {
+        press(-6);
+        waitFor(18);
+        int[] pages = {17, 20, 19, 23, 25};
+        for (int page : pages) {
+            press(-4);
+            waitFor(page);
+        }
+        press(-7);
+        waitFor(18);
+        press(-7);
+        waitFor(10);
+    }
+
+    @Test
+    @Order(6)
+    void theWeaponPanelBrowsesTheUnlockedWeaponsAndTheBoardOpensFromTheQuestLog() throws Exception {
+        press('9');
+        assertEquals(1, GameCanvas.baseY, "weapon change");
+        press(-6);
+        waitFor(18);
+        press(-4);
+        press(-4);
+        waitFor(20);
+        press(-5);
+        waitFor(22);
+        press(-5);
+        waitFor(44);
+        press(-2);
+        assertEquals(2, GameCanvas.baseY);
+        press(-7);
+        waitFor(10);
+        press(-6);
+        waitFor(18);
+        press(-3);
+        press(-3);
+        press(-3);
+        waitFor(19);
+        press(-5);
+        waitFor(43);
+        press(-7);
+        waitFor(10);
+    }
+
+    @Test
+    @Order(7)
+    void theBarracksRestHealsThePartyForGold() throws Exception {
+        GameCanvas.gold = 500;
+        Stats hero = GameCanvas.findGeneralById(27);
+        hero.changeHp(-50);
+        Actor.player.offsetX = 350;
+        Thread.sleep(300);
+        press('5');
+        waitFor(34);
+        press(-2);
+        press(-2);
+        press(-5);
+        waitFor(38);
+        press(-5);
+        assertEquals(hero.maxHp, hero.hp);
+        assertEquals(450, GameCanvas.gold);
+        for (int i = 0; i < 8 && Main.core.currentScene != 10; i++) {
+            Thread.sleep(500);
+            press(-7);
+        }
+        waitFor(10);
+    }
+
+    @Test
+    @Order(8)
+    void killingTheWalkerGivesExperience() throws Exception {
+        Stats hero = GameCanvas.findGeneralById(27);
+        int exp = hero.exp;
+        for (Actor walker : GameCanvas.actorCache) {
+            if (walker.kind == 4) {
+                Actor.player.offsetX = walker.offsetX - 40;
+            }
+        }
+        hold(-4, 200);
+        for (int i = 0; i < 60 && hero.exp == exp; i++) {
+            press(-5);
+        }
+        assertEquals(exp + 60, hero.exp);
+    }
+
+    @Test
+    @Order(9)
     void savesAndContinuesFromTheTitle() throws Exception {
         GameCanvas.gold = 70;
         Actor.player.offsetX = 150;
@@ -151,12 +238,28 @@ class GameCanvasTest {
     }
 
     @Test
-    @Order(6)
+    @Order(10)
     void deathOpensTheRevivePromptAndGivingUpEndsTheGame() throws Exception {
         GameCanvas.findGeneralById(27).hp = 0;
         waitFor(41);
         press(-7);
         waitFor(13);
+        press(-5);
+        waitFor(40);
+    }
+
+    @Test
+    @Order(11)
+    void theEndingShowsAndReturnsToTheTitle() throws Exception {
+        press(-5);
+        waitFor(10);
+        Thread.sleep(1500);
+        Actor.player.offsetX = 1290;
+        for (int i = 0; i < 10 && Main.core.currentScene == 10; i++) {
+            Thread.sleep(300);
+            press(-5);
+        }
+        waitFor(14);
         press(-5);
         waitFor(40);
     }
