@@ -204,6 +204,28 @@ class GameCanvasTest {
 
     @Test
     @Order(9)
+    void aRevivePotionFromTheRevivePromptBringsTheHeroBack() throws Exception {
+        Stats hero = GameCanvas.findGeneralById(27);
+        hero.hp = 0;
+        waitFor(41);
+        press(-6);
+        waitFor(17);
+        for (int i = 0; i < 3 && GameCanvas.activeList.current().subType != 2; i++) {
+            press(-2);
+        }
+        press(-5);
+        waitFor(39);
+        press(-5);
+        assertEquals(100, hero.hp);
+        for (int i = 0; i < 8 && Main.core.currentScene != 10; i++) {
+            Thread.sleep(300);
+            press(-7);
+        }
+        waitFor(10);
+    }
+
+    @Test
+    @Order(10)
     void savesAndContinuesFromTheTitle() throws Exception {
         GameCanvas.gold = 70;
         Actor.player.offsetX = 150;
@@ -238,7 +260,7 @@ class GameCanvasTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void deathOpensTheRevivePromptAndGivingUpEndsTheGame() throws Exception {
         GameCanvas.findGeneralById(27).hp = 0;
         waitFor(41);
@@ -249,7 +271,7 @@ class GameCanvasTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void theEndingShowsAndReturnsToTheTitle() throws Exception {
         press(-5);
         waitFor(10);
