@@ -41,6 +41,15 @@ class GameCanvasTest {
         Thread.sleep(100);
     }
 
+    // Presses back (right soft key) until play resumes; toasts take a key first.
+    static void backToPlay() throws Exception {
+        for (int i = 0; i < 8 && Main.core.currentScene != 10; i++) {
+            Thread.sleep(500);
+            press(-7);
+        }
+        waitFor(10);
+    }
+
     // Waits until the game is in the given state and no transition runs.
     static void waitFor(int state) throws Exception {
         for (int i = 0; i < 200 && (Main.core.currentScene != state || Main.core.introOn); i++) {
@@ -108,11 +117,7 @@ class GameCanvasTest {
         waitFor(32);
         assertEquals(0, GameCanvas.gold);
         assertEquals(3, GameCanvas.shopList.findById(0).count);
-        for (int i = 0; i < 8 && Main.core.currentScene != 10; i++) {
-            Thread.sleep(500);
-            press(-7);
-        }
-        waitFor(10);
+        backToPlay();
     }
 
     @Test
@@ -178,11 +183,7 @@ class GameCanvasTest {
         press(-5);
         assertEquals(hero.maxHp, hero.hp);
         assertEquals(450, GameCanvas.gold);
-        for (int i = 0; i < 8 && Main.core.currentScene != 10; i++) {
-            Thread.sleep(500);
-            press(-7);
-        }
-        waitFor(10);
+        backToPlay();
     }
 
     @Test
@@ -217,11 +218,7 @@ class GameCanvasTest {
         waitFor(39);
         press(-5);
         assertEquals(100, hero.hp);
-        for (int i = 0; i < 8 && Main.core.currentScene != 10; i++) {
-            Thread.sleep(300);
-            press(-7);
-        }
-        waitFor(10);
+        backToPlay();
     }
 
     @Test
