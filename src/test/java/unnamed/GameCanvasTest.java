@@ -168,6 +168,34 @@ class GameCanvasTest {
 
     @Test
     @Order(7)
+    void gameAGivesTheAngelFormWhichFliesAndGameCCastsItsSkill() throws Exception {
+        // MicroEmulator gives GAME_A to key 1, which mapKeyCode reads first as a jump: the mask goes in as the key would.
+        java.lang.reflect.Method pressKey = GameCanvas.class.getDeclaredMethod("pressKey", int.class);
+        java.lang.reflect.Method releaseKey = GameCanvas.class.getDeclaredMethod("releaseKey", int.class);
+        pressKey.setAccessible(true);
+        releaseKey.setAccessible(true);
+        pressKey.invoke(null, 0x80000);
+        Thread.sleep(150);
+        releaseKey.invoke(null, 0x80000);
+        Thread.sleep(150);
+        assertEquals(1, GameCanvas.sceneMode, "angel form");
+        int y = Actor.player.offsetY;
+        hold(-1, 600);
+        assertTrue(Actor.player.offsetY < y, "flies up");
+        Stats hero = GameCanvas.findGeneralById(27);
+        hero.mp = hero.maxMp;
+        press('7');
+        assertEquals(35, Actor.player.getAnimation());
+        assertTrue(hero.mp < hero.maxMp, "the skill costs MP");
+        pressKey.invoke(null, 0x80000);
+        Thread.sleep(150);
+        releaseKey.invoke(null, 0x80000);
+        Thread.sleep(1500);
+        assertEquals(0, GameCanvas.sceneMode);
+    }
+
+    @Test
+    @Order(8)
     void theBarracksRestHealsThePartyForGold() throws Exception {
         GameCanvas.gold = 500;
         Stats hero = GameCanvas.findGeneralById(27);
@@ -187,7 +215,7 @@ class GameCanvasTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void killingTheWalkerGivesExperience() throws Exception {
         Stats hero = GameCanvas.findGeneralById(27);
         int exp = hero.exp;
@@ -204,7 +232,7 @@ class GameCanvasTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void aRevivePotionFromTheRevivePromptBringsTheHeroBack() throws Exception {
         Stats hero = GameCanvas.findGeneralById(27);
         hero.hp = 0;
@@ -222,7 +250,7 @@ class GameCanvasTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void savesAndContinuesFromTheTitle() throws Exception {
         GameCanvas.gold = 70;
         Actor.player.offsetX = 150;
@@ -257,7 +285,7 @@ class GameCanvasTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void deathOpensTheRevivePromptAndGivingUpEndsTheGame() throws Exception {
         GameCanvas.findGeneralById(27).hp = 0;
         waitFor(41);
@@ -268,7 +296,7 @@ class GameCanvasTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void theEndingShowsAndReturnsToTheTitle() throws Exception {
         press(-5);
         waitFor(10);
