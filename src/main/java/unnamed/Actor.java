@@ -419,8 +419,9 @@ public final class Actor extends Geometry {
 								|| frame >= GameCanvas.readShort2(array, n3 + 0 + 10))) {
 						if (frame >= GameCanvas.readShort2(array, n3 + 0 + 10)) {
 							++object.segIndex;
+							continue;
 						}
-						continue;
+						break;
 					}
 					// 在两个关键帧之间插值
 					if (object.segIndex < n2 - 1) {
@@ -1333,19 +1334,22 @@ public final class Actor extends Geometry {
 			case 11:
 			case 12: {
 				GameCanvas.actorCache[i].setState(17, true);
-				this.finisher = true;
+				GameCanvas.actorCache[i].contact = this;
+				GameCanvas.actorCache[i].finisher = true;
 				GameCanvas.actorCache[i].dealDamage();
 				break;
 			}
 			case 13: {
 				GameCanvas.actorCache[i].setState(4, true);
-				this.finisher = true;
+				GameCanvas.actorCache[i].contact = this;
+				GameCanvas.actorCache[i].finisher = true;
 				GameCanvas.actorCache[i].dealDamage();
 				break;
 			}
 			case 34: {
 				GameCanvas.actorCache[i].setState(8, true);
-				this.finisher = true;
+				GameCanvas.actorCache[i].contact = this;
+				GameCanvas.actorCache[i].finisher = true;
 				GameCanvas.actorCache[i].dealDamage();
 				break;
 			}
@@ -1363,7 +1367,8 @@ public final class Actor extends Geometry {
 			}
 			case 51: {
 				GameCanvas.actorCache[i].setState(4, true);
-				this.finisher = true;
+				GameCanvas.actorCache[i].contact = this;
+				GameCanvas.actorCache[i].finisher = true;
 				GameCanvas.actorCache[i].dealDamage();
 				break;
 			}
@@ -1495,7 +1500,7 @@ public final class Actor extends Geometry {
 	}
 
 	private void rollCrit() {
-		if (GameCanvas.randomInRange(0, 1, 100) < getStats(this.contact.kind).delay) {
+		if (this.finisher || GameCanvas.randomInRange(0, 1, 100) < getStats(this.contact.kind).delay) {
 			this.finisher = true;
 			return;
 		}
@@ -2440,7 +2445,7 @@ public final class Actor extends Geometry {
 		final float n = this.offsetX - GameCanvas.cursorIndex;
 		final float n3;
 		final float sqrt = sqrt((n3 = Math.abs(GameCanvas.cursorY - this.offsetY)) * n3 + n * n);
-		if (!(n > sqrt) && !(n3 > sqrt)) {
+		if (sqrt > 0 && !(n > sqrt) && !(n3 > sqrt)) {
 			final float n4 = n / sqrt;
 			final float n5 = n3 / sqrt;
 			this.offsetX = (int)(this.offsetX - n4 * 10.0f);
@@ -3655,7 +3660,7 @@ public final class Actor extends Geometry {
 				}
 				if (particle.left < target.offsetX + 10 && particle.left > target.offsetX - 10
 					&& particle.top < target.offsetY + 10 && particle.top > target.offsetY - 10) {
-					GameCanvas.drops.removeElementAt(i);
+					GameCanvas.drops.removeElementAt(i--);
 					GameCanvas.generalPool.addProgress(10);
 					GameCanvas.showBanner("吸收魔力");
 				}

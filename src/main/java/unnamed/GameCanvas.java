@@ -125,9 +125,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Restores the saved game from the "ZTS2" record store.
    private void loadSaveRecord() {
       DataInputStream input = null;
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore("ZTS2", false);
+         store = RecordStore.openRecordStore("ZTS2", false);
          byte[] record = store.getRecord(1);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          input = new DataInputStream(bytes);
@@ -203,8 +204,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int index = 0; index < flagCount; ++index) {
             flags[index] = input.readShort();
          }
-
-         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
@@ -212,6 +211,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                input.close();
             } catch (IOException e) {
+               ;
+            }
+         }
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
                ;
             }
          }
@@ -1794,9 +1800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleSaveDialog() {
         if (isKeyPressedNow(176)) {
-            saveGame();
+            boolean saved = saveGame();
             closeSaveDialog();
-            openNameInput("\u4fdd\u5b58\u6210\u529f");
+            openNameInput(saved ? "\u4fdd\u5b58\u6210\u529f" : "\u4fdd\u5b58\u5931\u8d25");
             return;
         }
         if (isKeyPressedNow(64)) {
@@ -2198,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cursor = activeList.index;
         int height = largeFont.getHeight();
         if (count > 0) {
-            fillAndFrameRect(graphics, 22, 71 + cursor * height, 118, graphics.getFont().getHeight(), 4536399, 9467251);
+            fillAndFrameRect(graphics, 22, 71 + (cursor - top) * height, 118, graphics.getFont().getHeight(), 4536399, 9467251);
             int index;
             for (int row = 0; row < pageSize && (index = top + row) < count; row++) {
                 if (cursor == index) {
@@ -2335,13 +2341,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             pages++;
         }
         drawScrollThumb(graphics, pages, -questScroll / questRows);
-        if (marqueeX > 22 - largeFont.stringWidth(new StringBuffer("\u4efb\u52a1\u540d\u79f0:").append(missions[eventId].label).toString())) {
+        String label = eventId < 0 ? "" : missions[eventId].label;
+        if (marqueeX > 22 - largeFont.stringWidth(new StringBuffer("\u4efb\u52a1\u540d\u79f0:").append(label).toString())) {
             marqueeX -= 3;
         } else {
             marqueeX = 150;
         }
         graphics.setClip(22, 156, 130, 20);
-        drawOutlinedString(graphics, new StringBuffer("\u4efb\u52a1\u540d\u79f0:").append(missions[eventId].label).toString(), marqueeX, marqueeY, 4536399,
+        drawOutlinedString(graphics, new StringBuffer("\u4efb\u52a1\u540d\u79f0:").append(label).toString(), marqueeX, marqueeY, 4536399,
                 16777215);
         graphics.setClip(0, 0, 240, 320);
     }
@@ -3840,7 +3847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stopSound(currentSong, false);
 	}
 
-	public final void showNotify() {
+	public final synchronized void showNotify() {
 		hidden = false;
 		if (loop == null) {
 			loop = new Thread(this);
@@ -7242,8 +7249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] readTextLines(String path) {
         StringBuffer buffer = new StringBuffer();
         Vector lines = new Vector();
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
+            stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
             stream.skip(2L);
             char ch;
             while ((ch = stream.readChar()) != -1) {
@@ -7260,6 +7268,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reading stops at the end of the stream
         } catch (IOException ioEx) {
             logError(path);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         if (buffer.length() > 0) {
             lines.addElement(buffer.toString());
@@ -7547,7 +7562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Writes record 1 of "ZTS2" in the order that loadSaveRecord reads it.
-   private void saveGame() {
+   private boolean saveGame() {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
@@ -7623,8 +7638,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          store.closeRecordStore();
+         return true;
       } catch (Exception e) {
          e.printStackTrace();
+         return false;
       }
    }
 
@@ -7667,7 +7684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void openQuestLog() {
       questScroll = 0;
-      questLines = wrapText(missions[eventId].text, largeFont, 110, '^');
+      questLines = eventId < 0 ? new String[]{""} : wrapText(missions[eventId].text, largeFont, 110, '^');
       this.enter((byte)19, 4, null);
    }
 

@@ -198,7 +198,7 @@ public final class SpriteData { 	public int version; public int[] indices; priva
 			drawX=px-(mirrorX^rotated?boxW:0);
 			drawY=py-(mirrorY ?boxH:0);
 
-			if(Geometry.intersects(drawX, drawY,frameW, frameH, 0, 0, clipWidth,clipHeight))
+			if(Geometry.intersects(drawX, drawY,boxW, boxH, 0, 0, clipWidth,clipHeight))
 			{
 				if(rotated)
 				{
