@@ -233,6 +233,21 @@ class GameCanvasTest {
 
     @Test
     @Order(10)
+    void theEventAtX1050EndsInTheTimelineWhoseTrackStartsLater() throws Exception {
+        // The event's script takes OK at its pages; then the girl's track, which starts at frame 10, walks her left.
+        Actor girl = GameCanvas.getObject(20);
+        Actor.player.offsetX = 1050;
+        for (int i = 0; i < 80 && girl.offsetX != 1090; i++) {
+            Thread.sleep(300);
+            if (!GameCanvas.bitmapReady) {
+                press(-5);
+            }
+        }
+        assertEquals(1090, girl.offsetX);
+    }
+
+    @Test
+    @Order(11)
     void aRevivePotionFromTheRevivePromptBringsTheHeroBack() throws Exception {
         Stats hero = GameCanvas.findGeneralById(27);
         hero.hp = 0;
@@ -250,7 +265,7 @@ class GameCanvasTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void savesAndContinuesFromTheTitle() throws Exception {
         GameCanvas.gold = 70;
         Actor.player.offsetX = 150;
@@ -285,7 +300,7 @@ class GameCanvasTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void deathOpensTheRevivePromptAndGivingUpEndsTheGame() throws Exception {
         GameCanvas.findGeneralById(27).hp = 0;
         waitFor(41);
@@ -296,7 +311,7 @@ class GameCanvasTest {
     }
 
     @Test
-    @Order(13)
+    @Order(14)
     void theEndingShowsAndReturnsToTheTitle() throws Exception {
         press(-5);
         waitFor(10);
@@ -304,7 +319,9 @@ class GameCanvasTest {
         Actor.player.offsetX = 1290;
         for (int i = 0; i < 10 && Main.core.currentScene == 10; i++) {
             Thread.sleep(300);
-            press(-5);
+            if (GameCanvas.bannerOn) {  // OK on the narration page only: a key in state 14 ends it
+                press(-5);
+            }
         }
         waitFor(14);
         press(-5);
