@@ -1,7 +1,7 @@
-"""Placeholder game data for a new game (issue 4): the tables, scene 53 of c.bin / p0.bin,
+"""Placeholder game data for a new game: the tables, scene 53 of c.bin / p0.bin,
 the animations in a.bin and the flat-coloured art they cut. Run: python3 tools/game_data.py
-Layouts follow the first commit's loaders (G7 loadGoods/loadTasks, G8 loadSkills/loadNpcSkills/
-loadGeneralData/loadLevelData, G9 readSceneHeader/loadAnim, G5 readScripts, SpriteData.load).
+Layouts follow the game's loaders (GameCanvas.loadGoods/loadTasks, loadSkills/loadNpcSkills/
+loadGeneralData/loadLevelData, readSceneHeader/loadAnim, readScripts, SpriteData.load).
 To add content: an animation = ANIMS[kind] (an actor of kind k uses a.bin entry k), an actor = a row
 in SCENES[n]['actors'], a General = a row in GENERALS (rarity = the kind that findGeneralById matches)."""
 import struct
@@ -26,7 +26,7 @@ SKILLS = [('斩击', '剑技', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)]
 NPC_SKILLS = [('撞击', 0, 0, 0, -1, -1, -1, -1, 0, 0)]
 # General: name, maxHp, maxMp, expToNext, cost, range (attack), power, speed (defence: damage taken
 # -= speed/10), duration, cooldown (% chance to be hit), delay (% critical), weight, kind, rarity.
-# Index 0 is the hero: G1 equips general 0 in squad 0 and loadGeneralData marks it.
+# Index 0 is the hero: GameCanvas equips general 0 in squad 0 and loadGeneralData marks it.
 GENERALS = [('主角', '100+20*level', '100+10*level', '100*level', '0', '20+5*level', '10*level',
              '20+2*level', '0', '90', '10', 0, 0, 27),
             ('近战步兵', '150+30*level+50*tier', '0', '100', '0', '12+3*level+5*tier', '0',

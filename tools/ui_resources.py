@@ -53,7 +53,7 @@ for i, c in enumerate((0xE0A080, 0xA0C0E0, 0xC0A0E0, 0xA0E0A0, 0xE0E0A0, 0xE0A0C
     IMAGES['head%02d.png' % (i + 1)] = (64, 80, c)  # 31-36 dialogue portraits
 for n in [''] + ['%02d' % i for i in range(2, 12)]:
     IMAGES['mapImg%s.png' % n] = (144, 176, 0x5A7A50)  # 63-73 map board: the 144x176 window of the board
-# parallax groups (G8 drawBackground): far layer at (0,y0); near and mid layers tiled every w px from y
+# parallax groups (GameCanvas.drawBackground): far layer at (0,y0); near and mid layers tiled every w px from y
 BG = [((240, 320), (205, 140), (340, 50), 0x4060A0),   # bg0x: scene 53
       ((240, 194), (320, 100), (240, 80), 0x406040),   # bg1x: scenes 29-38 (far and near at y 126)
       ((240, 320), (205, 140), (340, 50), 0x605080),   # bg2x: scenes 0-15, 51-52
@@ -84,6 +84,6 @@ def midi(notes, program=0, tick=240):
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, tick) + b'MTrk' + struct.pack('>I', len(ev)) + ev
 
 
-# entry 0 the title song (playSound(0,..)); 1-3 tiny tunes up to playSound(3) in G3
+# entry 0 the title song (playSound(0,..)); 1-3 tiny tunes up to playSound(3)
 archive('sd.bin', [midi([60, 64, 67, 72, 67, 64, 60, 55]), midi([57, 60, 64], 48),
                    midi([62, 65, 69], 24), midi([72, 76, 79], 56)])

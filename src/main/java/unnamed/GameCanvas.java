@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       costTable[currentScreen] = new int[0];
    }
 
-   // ---- from GameCanvas.2.java ----
+   // ---- input and paint dispatch, flash and fade, the battle view and HUD ----
     public boolean started;
     public boolean running;
     public static int viewX;
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   // ---- from GameCanvas.3.java ----
+   // ---- revive prompt, save dialog, the party menus: team, squad, generals, items, quests ----
     public static int lastClock;
     public static int[] keyHistory;
     public static int turn;
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeMenu();
     }
 
-   // ---- from GameCanvas.4.java ----
+   // ---- submenus, weapon panel, settings, map board, mission panel, intro, the game loop ----
 
   public static boolean recordPanelOpen;
 
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-   // ---- from GameCanvas.5.java ----
+   // ---- scripts, screen states and transitions, message pages ----
 
 	public static Font titleFont;
 	public static boolean debug;
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 	}
 
-   // ---- from GameCanvas.6.java ----
+   // ---- text dialog, name input, banners, floating texts, hints, fades and flashes, missions ----
 	public static final int chineseCharWidth;
 	public static Vector bubbles;
 	public static Vector dropList;
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		public  boolean large;
 	}
 
-   // ---- from GameCanvas.7.java ----
+   // ---- items and gold, the shop, the barracks, chests, goods and task tables ----
    public boolean initialized;
    public boolean repaintPending;
    public static int previousState;
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   // ---- from GameCanvas.8.java ----
+   // ---- skills, generals, the camera, level data and background ----
 
         public static int stateCode;
         public static int listLength;
@@ -6198,7 +6198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setClip(0, 0, clipW, clipH);
 		}
 
-   // ---- from GameCanvas.9.java ----
+   // ---- tile map, text drawing, scene and animation loading, images, the object pool, resource files ----
    public static int currentMenu;
    public static Random random;
    public static String[] labelTexts;
@@ -6885,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return data[offset];
    }
 
-   // ---- from GameCanvas.10.java ----
+   // ---- sound, keys, drawing helpers, text wrapping, sprite sorting, petals and bubbles ----
     public static Vector effectList;
     public static Player[] audioPlayers;
     public static long lastSaveTime;
@@ -7487,7 +7487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   // ---- what no piece holds: the constructor, the values of the blank fields, the save writer ----
+   // ---- the constructor, the values of the static fields, the save writer ----
    static {
       font = Font.getFont(0, 0, 8);
       largeFont = Font.getFont(0, 0, 0);
