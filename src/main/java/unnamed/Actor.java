@@ -7,7 +7,7 @@ import game.Main;
 
 public final class Actor extends Geometry {
 	public Actor lastTarget;
-	public Actor contact;
+	public Actor attacker;
 	public static int FACE_NONE = 0;
 	public static int FACE_INVERT = 1;
 	public static int FACE_ALT = 2;
@@ -23,7 +23,7 @@ public final class Actor extends Geometry {
 	public int phase = 1;
 	public int lockedIndex = -1;
 	public short[] edgeBox = new short[4];
-	public short[] attackBox = new short[4];
+	public short[] bodyBox = new short[4];
 	public short[] localBox = new short[4];
 	public short[] clipBox = new short[4];
 	public short[] worldBox = new short[4];
@@ -33,14 +33,14 @@ public final class Actor extends Geometry {
 	public int driftX;
 	public int gravity;
 	public int offsetZ;
-	public boolean ready = true;
-	public boolean attacking;
+	public boolean canDoubleJump = true;
+	public boolean directionalJump;
 	public int comboStep;
 	public boolean grounded;
 	public int tick;
 	public int segIndex = 0;
-	public boolean engaged;
-	public boolean finisher;
+	public boolean wasHit;
+	public boolean critical;
 	public Stats stats;
 	public boolean enraged;
 	public int nearDist = 70;
@@ -61,8 +61,8 @@ public final class Actor extends Geometry {
 
 	public final void loadFromData(int slotIndex) {
 		this.slotIndex = slotIndex;
-		byte[] data = GameCanvas.paletteBytes;
-		int pos = GameCanvas.animIds[slotIndex];
+		byte[] data = GameCanvas.sceneData;
+		int pos = GameCanvas.actorRecordOffsets[slotIndex];
 		pos += 2;
 		kind = data[pos++];
 		frames = GameCanvas.anims[kind];
@@ -78,8 +78,8 @@ public final class Actor extends Geometry {
 		offsetX = GameCanvas.readUnsigned(data, pos, 2);
 		baseX = offsetX;
 		pos += 2;
-		zOrder = GameCanvas.readUnsigned(data, pos, 2);
-		offsetY = zOrder;
+		groundY = GameCanvas.readUnsigned(data, pos, 2);
+		offsetY = groundY;
 		baseY = offsetY;
 		pos += 2;
 		pos += 16;
@@ -88,8 +88,8 @@ public final class Actor extends Geometry {
 			slots[k] = (short) GameCanvas.readUnsigned(data, pos, 2);
 			pos += 2;
 		}
-		System.arraycopy(GameCanvas.portraitIds, slotIndex << 2, localBox, 0, 4);
-		System.arraycopy(GameCanvas.spriteBounds, slotIndex << 2, clipBox, 0, 4);
+		System.arraycopy(GameCanvas.localBoxes, slotIndex << 2, localBox, 0, 4);
+		System.arraycopy(GameCanvas.clipBoxes, slotIndex << 2, clipBox, 0, 4);
 		lockedIndex = -1;
 		super.setAnimation(animIndex, true, true);
 		if ((frames.version & 0x2) != 0) {
@@ -133,7 +133,7 @@ public final class Actor extends Geometry {
 			this.clipBox[i] = 0;
 			this.worldBox[i] = 0;
 			this.edgeBox[i] = 0;
-			this.attackBox[i] = 0;
+			this.bodyBox[i] = 0;
 		}
 		this.slotIndex = 0;
 		this.kind = 0;
@@ -156,7 +156,7 @@ public final class Actor extends Geometry {
 		this.looping = true;
 		this.collisionDisabled = false;
 		this.offsetX = 0;
-		this.zOrder = 0;
+		this.groundY = 0;
 		this.offsetY = 0;
 		this.velX = 0;
 		this.biasY = 0;
@@ -202,8 +202,8 @@ public final class Actor extends Geometry {
 				Actor other2;
 				if (this.overlaps(this.computeWorldBox(), other.computeWorldBox())
 						&& (other2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
-					if (other2.offsetY != other2.zOrder) {
-						other2.offsetY = this.zOrder;
+					if (other2.offsetY != other2.groundY) {
+						other2.offsetY = this.groundY;
 						other2.velX = 0;
 					}
 					other2.startInteraction();
@@ -227,8 +227,8 @@ public final class Actor extends Geometry {
 				Actor other2;
 				if ((other2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
 					other2.startInteraction();
-					if (other2.offsetY != other2.zOrder) {
-						other2.offsetY = this.zOrder;
+					if (other2.offsetY != other2.groundY) {
+						other2.offsetY = this.groundY;
 						other2.velX = 0;
 					}
 					this.lockedIndex = other2.slotIndex;
@@ -259,8 +259,8 @@ public final class Actor extends Geometry {
 					Actor linkedActor2;
 					if ((linkedActor.flags & 1 << this.slots[3]) != 0
 							&& (linkedActor2 = this.getLinkedActor(1)) != null) {
-						if (linkedActor2.offsetY != linkedActor2.zOrder) {
-							linkedActor2.offsetY = this.zOrder;
+						if (linkedActor2.offsetY != linkedActor2.groundY) {
+							linkedActor2.offsetY = this.groundY;
 							linkedActor2.velX = 0;
 						}
 						linkedActor2.startInteraction();
@@ -284,8 +284,8 @@ public final class Actor extends Geometry {
 				Actor other2;
 				if ((other2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
 					other2.startInteraction();
-					if (other2.offsetY != other2.zOrder) {
-						other2.offsetY = this.zOrder;
+					if (other2.offsetY != other2.groundY) {
+						other2.offsetY = this.groundY;
 						other2.velX = 0;
 					}
 					this.lockedIndex = other2.slotIndex;
@@ -335,21 +335,21 @@ public final class Actor extends Geometry {
 
 	private void resetRound() {
 		this.setFlag(8, false);
-		GameCanvas.bitmapReady = true;
+		GameCanvas.timelinePlaying = true;
 		GameCanvas.musicOn = false;
-		GameCanvas.sfxOn = false;
-		GameCanvas.bitmapCount = 0;
-		for (int i = 0; i < GameCanvas.animCount; i++) {
-			for (int j = 0; j < GameCanvas.animFrameCount[i]; j++) {
-				if (GameCanvas.animFrameSlots[i][j] == this.slotIndex && GameCanvas.bitmapIndex != i) {
-					GameCanvas.bitmapIndex = i;
+		GameCanvas.timelineSkipping = false;
+		GameCanvas.timelineFrame = 0;
+		for (int i = 0; i < GameCanvas.timelineCount; i++) {
+			for (int j = 0; j < GameCanvas.trackCounts[i]; j++) {
+				if (GameCanvas.trackSlots[i][j] == this.slotIndex && GameCanvas.timelineIndex != i) {
+					GameCanvas.timelineIndex = i;
 				}
 				this.gravity = 0;
 				this.velY = 0;
 				this.biasY = 0;
 				this.velX = 0;
 				Actor member;
-				(member = GameCanvas.getObject(GameCanvas.animFrameSlots[i][j])).segIndex = 0;
+				(member = GameCanvas.getObject(GameCanvas.trackSlots[i][j])).segIndex = 0;
 				member.gravity = 0;
 				member.velY = 0;
 				member.biasY = 0;
@@ -366,21 +366,21 @@ public final class Actor extends Geometry {
 		if (GameCanvas.musicOn) {
 			return;
 		}
-		if (GameCanvas.sfxOn) {
-			while (GameCanvas.bitmapCount < GameCanvas.animFrameIndex[GameCanvas.bitmapIndex]) {
-				this.applyFrame(GameCanvas.bitmapCount);
-				++GameCanvas.bitmapCount;
+		if (GameCanvas.timelineSkipping) {
+			while (GameCanvas.timelineFrame < GameCanvas.timelineLengths[GameCanvas.timelineIndex]) {
+				this.applyFrame(GameCanvas.timelineFrame);
+				++GameCanvas.timelineFrame;
 			}
 			GameCanvas.followTarget(this, true);
 		} else {
-			this.applyFrame(GameCanvas.bitmapCount);
-			++GameCanvas.bitmapCount;
+			this.applyFrame(GameCanvas.timelineFrame);
+			++GameCanvas.timelineFrame;
 		}
 		// 确定动作是否结束
-		if (GameCanvas.bitmapCount >= GameCanvas.animFrameIndex[GameCanvas.bitmapIndex]) {
+		if (GameCanvas.timelineFrame >= GameCanvas.timelineLengths[GameCanvas.timelineIndex]) {
 			this.setFlag(8, true);
-			GameCanvas.bitmapReady = false;
-			GameCanvas.sfxOn = false;
+			GameCanvas.timelinePlaying = false;
+			GameCanvas.timelineSkipping = false;
 			this.biasY = 0;
 			this.velX = 0;
 			Actor other;
@@ -391,33 +391,33 @@ public final class Actor extends Geometry {
 		}
 		// 强制跳过动作
 		if (GameCanvas.isKeyPressedNow(64)) {
-			GameCanvas.sfxOn = true;
+			GameCanvas.timelineSkipping = true;
 		}
 	}
 
 	private void applyFrame(int frame) {
-		for (int i = 0; i < GameCanvas.animFrameCount[GameCanvas.bitmapIndex]; i++) {
+		for (int i = 0; i < GameCanvas.trackCounts[GameCanvas.timelineIndex]; i++) {
 			final short n;
 			final Actor object;
-			if ((object = GameCanvas.getObject(n = GameCanvas.animFrameSlots[GameCanvas.bitmapIndex][i])) != null) {
+			if ((object = GameCanvas.getObject(n = GameCanvas.trackSlots[GameCanvas.timelineIndex][i])) != null) {
 				object.advanceAnim();
 				final byte[] array;
 				// 每段关键帧占10字节
-				final int n2 = (array = GameCanvas.animFrameData[GameCanvas.bitmapIndex][i]).length / 10;
+				final int n2 = (array = GameCanvas.trackKeys[GameCanvas.timelineIndex][i]).length / 10;
 				while (true) {
 					final int n3 = object.segIndex * 10;
-					if (frame == GameCanvas.readShort2(array, n3 + 0)) {
+					if (frame == GameCanvas.readShort(array, n3 + 0)) {
 						final byte b = GameCanvas.readByte(array, n3 + 9);
 						object.setFlag(1, (b & 1) != 0);
 						object.setFlag(16, (b & 2) != 0);
-						object.setAnimation(GameCanvas.readShort2(array, n3 + 2), true, true);
-						object.offsetX = GameCanvas.readShort2(array, n3 + 5);
-						object.offsetY = GameCanvas.readShort2(array, n3 + 7);
-						object.zOrder = object.offsetY;
-					} else if (frame <= GameCanvas.readShort2(array, array.length - 10 + 0)
-							&& (frame <= GameCanvas.readShort2(array, n3 + 0)
-								|| frame >= GameCanvas.readShort2(array, n3 + 0 + 10))) {
-						if (frame >= GameCanvas.readShort2(array, n3 + 0 + 10)) {
+						object.setAnimation(GameCanvas.readShort(array, n3 + 2), true, true);
+						object.offsetX = GameCanvas.readShort(array, n3 + 5);
+						object.offsetY = GameCanvas.readShort(array, n3 + 7);
+						object.groundY = object.offsetY;
+					} else if (frame <= GameCanvas.readShort(array, array.length - 10 + 0)
+							&& (frame <= GameCanvas.readShort(array, n3 + 0)
+								|| frame >= GameCanvas.readShort(array, n3 + 0 + 10))) {
+						if (frame >= GameCanvas.readShort(array, n3 + 0 + 10)) {
 							++object.segIndex;
 							continue;
 						}
@@ -425,16 +425,16 @@ public final class Actor extends Geometry {
 					}
 					// 在两个关键帧之间插值
 					if (object.segIndex < n2 - 1) {
-						final short n5 = GameCanvas.readShort2(array, n3 + 5 + 10);
-						final short n6 = GameCanvas.readShort2(array, n3 + 7 + 10);
-						final int n7 = GameCanvas.readShort2(array, n3 + 0 + 10) - GameCanvas.readShort2(array, n3 + 0);
-						final short n8 = GameCanvas.readShort2(array, n3 + 5);
-						final short n9 = GameCanvas.readShort2(array, n3 + 7);
+						final short n5 = GameCanvas.readShort(array, n3 + 5 + 10);
+						final short n6 = GameCanvas.readShort(array, n3 + 7 + 10);
+						final int n7 = GameCanvas.readShort(array, n3 + 0 + 10) - GameCanvas.readShort(array, n3 + 0);
+						final short n8 = GameCanvas.readShort(array, n3 + 5);
+						final short n9 = GameCanvas.readShort(array, n3 + 7);
 						final int n10 = (n5 - n8) / n7;	// 步长
 						final int n11 = (n6 - n9) / n7;	// 步长
 						object.offsetX += n10;
 						object.offsetY += n11;
-						object.zOrder = n9;
+						object.groundY = n9;
 						if (object == this) {
 							this.velX = n10;
 							this.biasY = n11;
@@ -447,26 +447,26 @@ public final class Actor extends Geometry {
 	}
 
 	private void enterStage() {
-		if (GameCanvas.isDirty) {
+		if (GameCanvas.scriptRunning) {
 			return;
 		}
 		this.setFlag(8, false);
-		GameCanvas.isDirty = true;
-		GameCanvas.hoveredSlot = 0;
+		GameCanvas.scriptRunning = true;
+		GameCanvas.currentInstruction = 0;
 		for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
 			if (GameCanvas.scriptIds[i] == this.slotIndex) {
-				GameCanvas.hoveredItem = i;
+				GameCanvas.currentScript = i;
 				break;
 			}
 		}
-		if (GameCanvas.hoveredItem >= 0) {
-			GameCanvas.startScript(GameCanvas.hoveredItem);
+		if (GameCanvas.currentScript >= 0) {
+			GameCanvas.startScript(GameCanvas.currentScript);
 		}
 	}
 
 	private void exitStage() {
 		GameCanvas.runCurrent();
-		if (!GameCanvas.isDirty) {
+		if (!GameCanvas.scriptRunning) {
 			Actor other;
 			if ((other = this.getLinkedActor(0)) == null) {
 				other = Actor.player;
@@ -483,17 +483,17 @@ public final class Actor extends Geometry {
 		this.setFlag(8, true);
 		for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
 			if (GameCanvas.scriptIds[i] == objectId) {
-				GameCanvas.hoveredItem = i;
+				GameCanvas.currentScript = i;
 				break;
 			}
 		}
 		Actor linked;
 		(linked = GameCanvas.getObject(objectId)).startInteraction();
-		GameCanvas.isDirty = true;
-		GameCanvas.hoveredSlot = 0;
+		GameCanvas.scriptRunning = true;
+		GameCanvas.currentInstruction = 0;
 		this.lockedIndex = linked.slotIndex;
-		if (GameCanvas.hoveredItem >= 0) {
-			GameCanvas.startScript(GameCanvas.hoveredItem);
+		if (GameCanvas.currentScript >= 0) {
+			GameCanvas.startScript(GameCanvas.currentScript);
 		}
 	}
 
@@ -505,18 +505,18 @@ public final class Actor extends Geometry {
 		return this.worldBox;
 	}
 
-	private short[] computeAttackBox() {
-		this.attackBox[0] = (short)(this.frames.getOffsetX(this.getFrame(), 0, false) + this.offsetX);
-		this.attackBox[1] = (short)(this.frames.getOffsetX(this.getFrame(), 1, false) + this.offsetY);
+	private short[] computeBodyBox() {
+		this.bodyBox[0] = (short)(this.frames.getBodyBox(this.getFrame(), 0, false) + this.offsetX);
+		this.bodyBox[1] = (short)(this.frames.getBodyBox(this.getFrame(), 1, false) + this.offsetY);
 		if (this.hasFlag(1)) {
-			this.attackBox[2] = (short)(this.frames.getOffsetX(this.getFrame(), 3, false) + this.offsetX);
-			this.attackBox[3] = (short)(this.frames.getOffsetX(this.getFrame(), 2, false) + this.offsetY);
+			this.bodyBox[2] = (short)(this.frames.getBodyBox(this.getFrame(), 3, false) + this.offsetX);
+			this.bodyBox[3] = (short)(this.frames.getBodyBox(this.getFrame(), 2, false) + this.offsetY);
 		}
 		else {
-			this.attackBox[2] = (short)(this.frames.getOffsetX(this.getFrame(), 2, false) + this.offsetX);
-			this.attackBox[3] = (short)(this.frames.getOffsetX(this.getFrame(), 3, false) + this.offsetY);
+			this.bodyBox[2] = (short)(this.frames.getBodyBox(this.getFrame(), 2, false) + this.offsetX);
+			this.bodyBox[3] = (short)(this.frames.getBodyBox(this.getFrame(), 3, false) + this.offsetY);
 		}
-		return this.attackBox;
+		return this.bodyBox;
 	}
 
 	public final boolean overlaps(final short[] array, final short[] array2) {
@@ -532,8 +532,8 @@ public final class Actor extends Geometry {
 		return false;
 	}
 
-	private static int isWalkable(int x, int y) {
-		if (GameCanvas.isRawLoaded) {
+	private static int tileTypeAt(int x, int y) {
+		if (GameCanvas.isometric) {
 			return GameCanvas.tileAt(x, y, 3, true, false);
 		} else {
 			return GameCanvas.tileAt(x, y, 3, false, false);
@@ -541,7 +541,7 @@ public final class Actor extends Geometry {
 	}
 
 	public final void setState(int index, boolean force) {
-		if (GameCanvas.isRawLoaded) {
+		if (GameCanvas.isometric) {
 			if ((this.facing & FACE_ALT) != 0) {
 				index |= 1;
 			}
@@ -580,7 +580,7 @@ public final class Actor extends Geometry {
 		if ((b & 8) != 0x0) {
 			this.gravity = flags[n + 4];
 		}
-		if (!GameCanvas.isRawLoaded && (this.facing & FACE_INVERT) != 0x0) {
+		if (!GameCanvas.isometric && (this.facing & FACE_INVERT) != 0x0) {
 			if ((b & 2) != 0x0) {
 				this.biasY = -this.biasY;
 			}
@@ -604,7 +604,7 @@ public final class Actor extends Geometry {
 
 	private void moveAndCollide() {
 		final int startX = this.offsetX;
-		final int startZ = this.zOrder;
+		final int startZ = this.groundY;
 		int x = this.velX;
 		int vy = this.velY;
 		int z = this.biasY;
@@ -613,7 +613,7 @@ public final class Actor extends Geometry {
 		int offGrv = this.gravity;
 		int nextX = this.offsetX + x + offX;
 		int nextY = this.offsetY + vy + offGrv;
-		int nextZ = this.zOrder + z + offZ;
+		int nextZ = this.groundY + z + offZ;
 		int tileY = nextY / GameCanvas.tileHeight * GameCanvas.tileHeight;
 
 		// 限制在活动范围内
@@ -640,13 +640,13 @@ public final class Actor extends Geometry {
 		// 对象与对象之间的移动限制
 		if ((frames.version & 0x2) != 0) {
 			offsetX = nextX;
-			zOrder = nextZ;
-			for (int i = 0; i < GameCanvas.triggerCount; i++) {
+			groundY = nextZ;
+			for (int i = 0; i < GameCanvas.activeObjectCount; i++) {
 				Actor other;
 				if ((other = GameCanvas.activeObjects[i]) != this && other.slotIndex > -1 && leader != other
 						&& !hasFlag(8)
 						&& ((frames.version & 0x4) == 0 || (other.frames.version & 0x4) == 0)
-						&& overlaps(computeAttackBox(), other.computeAttackBox())
+						&& overlaps(computeBodyBox(), other.computeBodyBox())
 						&& !hasFlag(16) && !hasFlag(4)) {
 					z = 0;
 					offX = 0;
@@ -654,7 +654,7 @@ public final class Actor extends Geometry {
 				}
 			}
 			offsetX = startX;
-			zOrder = startZ;
+			groundY = startZ;
 		}
 
 		if ((frames.version & 0x20) != 0) {
@@ -662,10 +662,10 @@ public final class Actor extends Geometry {
 			handlePlatformRide();
 		}
 
-		int tileHere = isWalkable(nextX, nextY);
-		int tileUp = isWalkable(nextX, nextY - GameCanvas.tileHeight * 4);
-		int tileRight = isWalkable(nextX + GameCanvas.tileWidth, nextY);
-		int tileLeft = isWalkable(nextX - GameCanvas.tileWidth, nextY);
+		int tileHere = tileTypeAt(nextX, nextY);
+		int tileUp = tileTypeAt(nextX, nextY - GameCanvas.tileHeight * 4);
+		int tileRight = tileTypeAt(nextX + GameCanvas.tileWidth, nextY);
+		int tileLeft = tileTypeAt(nextX - GameCanvas.tileWidth, nextY);
 		if (kind == 27) {
 			if (getAnimation() != 0 && getAnimation() != 1) {
 				if (getAnimation() != 2 && getAnimation() != 3) {
@@ -821,9 +821,9 @@ public final class Actor extends Geometry {
 					return;
 				}
 				if (this.tick % 8 == 0) {
-					if (GameCanvas.sceneMode == 0) {
+					if (GameCanvas.form == 0) {
 						this.setState(23, true);
-					} else if (GameCanvas.sceneMode == 1) {
+					} else if (GameCanvas.form == 1) {
 						this.setState(31, true);
 					}
 					getStats(this.kind).changeHp(-15);
@@ -939,19 +939,19 @@ public final class Actor extends Geometry {
 	 * @return 下一步位置的地块类型
 	 */
 	public final int probeFloorTile() {
-		return isWalkable(this.offsetX + this.velX + this.driftX, this.offsetY + this.velY + this.gravity);
+		return tileTypeAt(this.offsetX + this.velX + this.driftX, this.offsetY + this.velY + this.gravity);
 	}
 
 	private int getTileHere() {
-		return isWalkable(this.offsetX, this.offsetY);
+		return tileTypeAt(this.offsetX, this.offsetY);
 	}
 
 	private int getTileRight() {
-		return isWalkable(this.offsetX + this.velX + this.driftX + GameCanvas.tileWidth, this.offsetY + this.velY + this.gravity);
+		return tileTypeAt(this.offsetX + this.velX + this.driftX + GameCanvas.tileWidth, this.offsetY + this.velY + this.gravity);
 	}
 
 	private int getTileLeft() {
-		return isWalkable(this.offsetX + this.velX + this.driftX - GameCanvas.tileWidth, this.offsetY + this.velY + this.gravity);
+		return tileTypeAt(this.offsetX + this.velX + this.driftX - GameCanvas.tileWidth, this.offsetY + this.velY + this.gravity);
 	}
 
 	public final void onStart() {
@@ -1003,7 +1003,7 @@ public final class Actor extends Geometry {
 		case 47:
 		case 51:
 			try {
-				getStats(this.kind).tier = (byte) GameCanvas.maxLevel;
+				getStats(this.kind).tier = (byte) GameCanvas.enemyTier;
 				GameCanvas.applyStats(getStats(this.kind));
 				return;
 			} catch (GameException e) {
@@ -1033,14 +1033,14 @@ public final class Actor extends Geometry {
 	}
 
 	public final void update() {
-		if (Main.core.exiting) {
+		if (Main.core.gameOver) {
 			return;
 		}
-		if (GameCanvas.cutsceneOn || GameCanvas.recordPanelOpen || GameCanvas.barracksOpen
-				|| GameCanvas.isPlaying || GameCanvas.menuOverlayOpen || GameCanvas.shopOpen
-				|| GameCanvas.cutsceneOn) {
+		if (GameCanvas.inMenu || GameCanvas.recordPanelOpen || GameCanvas.barracksOpen
+				|| GameCanvas.boardOpen || GameCanvas.saveDialogOpen || GameCanvas.shopOpen
+				|| GameCanvas.inMenu) {
 			if (this.kind == 27) {
-				if (GameCanvas.sceneMode == 0) {
+				if (GameCanvas.form == 0) {
 					if (getStats(27).hp > 0) {
 						this.setState(0, true);
 					}
@@ -1048,13 +1048,13 @@ public final class Actor extends Geometry {
 						this.setState(41, true);
 					}
 				}
-				else if (GameCanvas.sceneMode == 1) {
+				else if (GameCanvas.form == 1) {
 					this.setState(28, true);
 				}
 			}
 			return;
 		}
-		if (GameCanvas.bitmapReady && this.kind != 1) {
+		if (GameCanvas.timelinePlaying && this.kind != 1) {
 			return;
 		}
 		if (this.hasFlag(64)) {
@@ -1146,11 +1146,11 @@ public final class Actor extends Geometry {
 			if (GameCanvas.battleActive) {
 				return;
 			}
-			if (GameCanvas.cameraLocked) { // opcode 34: a script holds the hero
+			if (GameCanvas.heroFrozen) { // opcode 34: a script holds the hero
 				this.setState(0, true);
 				return;
 			}
-			this.updateCombatAI();
+			this.updateHero();
 			break;
 		case 29:
 			this.pushPlayerOutside();
@@ -1183,7 +1183,7 @@ public final class Actor extends Geometry {
 			this.updateJumperAI();
 			break;
 		case 50:
-			this.updateSummonAI();
+			this.updateMovingPlatform();
 			break;
 		case 51:
 			this.updateBossAI();
@@ -1218,8 +1218,8 @@ public final class Actor extends Geometry {
 			Actor linkedActor2;
 			if ((linkedActor2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
 				linkedActor2.startInteraction();
-				if (linkedActor2.offsetY != linkedActor2.zOrder) {
-					linkedActor2.offsetY = this.zOrder;
+				if (linkedActor2.offsetY != linkedActor2.groundY) {
+					linkedActor2.offsetY = this.groundY;
 					linkedActor2.velX = 0;
 				}
 				this.lockedIndex = linkedActor2.slotIndex;
@@ -1258,8 +1258,8 @@ public final class Actor extends Geometry {
 		moveAndCollide();
 	}
 
-	private void findNearbyTarget() {
-		for (int i = 0; i < GameCanvas.triggerCount; i++) {
+	private void detectHit() {
+		for (int i = 0; i < GameCanvas.activeObjectCount; i++) {
 			Actor other;
 			if ((other = GameCanvas.activeObjects[i]) != this
 					&& other.leader != this
@@ -1271,9 +1271,9 @@ public final class Actor extends Geometry {
 					&& (other.leader == null || other.leader.frames == null
 						|| (other.leader.frames.version & 0x4) == 0 || (this.frames.version & 0x4) == 0)
 					&& this.overlaps(other.getBoundsB(other.hasFlag(1)), this.getBoundsA(this.hasFlag(1)))
-					&& !engaged) {
-				engaged = true;
-				contact = other;
+					&& !wasHit) {
+				wasHit = true;
+				attacker = other;
 				return;
 			}
 		}
@@ -1334,23 +1334,23 @@ public final class Actor extends Geometry {
 			case 11:
 			case 12: {
 				GameCanvas.actorCache[i].setState(17, true);
-				GameCanvas.actorCache[i].contact = this;
-				GameCanvas.actorCache[i].finisher = true;
-				GameCanvas.actorCache[i].dealDamage();
+				GameCanvas.actorCache[i].attacker = this;
+				GameCanvas.actorCache[i].critical = true;
+				GameCanvas.actorCache[i].takeHeroDamage();
 				break;
 			}
 			case 13: {
 				GameCanvas.actorCache[i].setState(4, true);
-				GameCanvas.actorCache[i].contact = this;
-				GameCanvas.actorCache[i].finisher = true;
-				GameCanvas.actorCache[i].dealDamage();
+				GameCanvas.actorCache[i].attacker = this;
+				GameCanvas.actorCache[i].critical = true;
+				GameCanvas.actorCache[i].takeHeroDamage();
 				break;
 			}
 			case 34: {
 				GameCanvas.actorCache[i].setState(8, true);
-				GameCanvas.actorCache[i].contact = this;
-				GameCanvas.actorCache[i].finisher = true;
-				GameCanvas.actorCache[i].dealDamage();
+				GameCanvas.actorCache[i].attacker = this;
+				GameCanvas.actorCache[i].critical = true;
+				GameCanvas.actorCache[i].takeHeroDamage();
 				break;
 			}
 			case 44: {
@@ -1367,9 +1367,9 @@ public final class Actor extends Geometry {
 			}
 			case 51: {
 				GameCanvas.actorCache[i].setState(4, true);
-				GameCanvas.actorCache[i].contact = this;
-				GameCanvas.actorCache[i].finisher = true;
-				GameCanvas.actorCache[i].dealDamage();
+				GameCanvas.actorCache[i].attacker = this;
+				GameCanvas.actorCache[i].critical = true;
+				GameCanvas.actorCache[i].takeHeroDamage();
 				break;
 			}
 			default:
@@ -1380,36 +1380,36 @@ public final class Actor extends Geometry {
 
 	private void markEffectPosition() {
 		if (this.kind == 51) {
-			GameCanvas.selectedIndex = this.offsetX + 125;
-			GameCanvas.currentMenu = this.offsetY;
+			GameCanvas.effectMarkX = this.offsetX + 125;
+			GameCanvas.effectMarkY = this.offsetY;
 			return;
 		}
 		if (this.kind == 47) {
-			GameCanvas.selectedIndex = this.offsetX;
-			GameCanvas.currentMenu = this.offsetY - 100;
+			GameCanvas.effectMarkX = this.offsetX;
+			GameCanvas.effectMarkY = this.offsetY - 100;
 			return;
 		}
-		GameCanvas.selectedIndex = this.offsetX;
-		GameCanvas.currentMenu = this.offsetY;
+		GameCanvas.effectMarkX = this.offsetX;
+		GameCanvas.effectMarkY = this.offsetY;
 	}
 
-	private void applyDamage() {
-		int n = getStats(this.contact.kind).range - getStats(this.kind).speed / 10;
+	private void takeEnemyDamage() {
+		int n = getStats(this.attacker.kind).range - getStats(this.kind).speed / 10;
 		if (GameCanvas.randomInRange(0, 1, 100) < getStats(this.kind).cooldown) {
-			GameCanvas.messageDone = true;
+			GameCanvas.hurtFlash = true;
 			getStats(this.kind).changeHp(-n);
 		}
 		else {
 			n = 0;
 		}
-		GameCanvas.focusedButton = n;
+		GameCanvas.heroDamage = n;
 	}
 
-	private void handleRangedHit() {
-		if (this.contact.kind == 27) {
-			GameCanvas.battleMode = 1;
-			++GameCanvas.battleTurn2;
-			if (this.contact.getAnimation() == 32) {
+	private void takeHit() {
+		if (this.attacker.kind == 27) {
+			GameCanvas.comboState = 1;
+			++GameCanvas.comboCount;
+			if (this.attacker.getAnimation() == 32) {
 				final int n = 250 + 8 * (this.stats.level - 1);
 				if (this.kind == 47) {
 					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n, false);
@@ -1423,7 +1423,7 @@ public final class Actor extends Geometry {
 				this.stats.changeHp(-n);
 				return;
 			}
-			if (this.contact.getAnimation() == 33) {
+			if (this.attacker.getAnimation() == 33) {
 				final int n2 = 430 + 13 * (this.stats.level - 1);
 				if (this.kind == 47) {
 					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n2, false);
@@ -1437,7 +1437,7 @@ public final class Actor extends Geometry {
 				this.stats.changeHp(-n2);
 				return;
 			}
-			if (this.contact.getAnimation() == 34) {
+			if (this.attacker.getAnimation() == 34) {
 				final int n3 = 220 + 5 * (this.stats.level - 1);
 				if (this.kind == 47) {
 					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n3, false);
@@ -1451,23 +1451,23 @@ public final class Actor extends Geometry {
 				this.stats.changeHp(-n3);
 				return;
 			}
-			this.dealDamage();
+			this.takeHeroDamage();
 			return;
 		}
-		if (this.contact.kind == 28) {
+		if (this.attacker.kind == 28) {
 			final int n = getStats(28).range;
 			this.stats.changeHp(-n);
 		}
 	}
 
-	private void dealDamage() {
+	private void takeHeroDamage() {
 		this.rollCrit();
 		final int n;
 		int n2 = (n = getStats(27).range) + GameCanvas.generalPool.currentValue();
-		if (this.contact.getAnimation() == 36 || this.contact.getAnimation() == 37) {
-			this.finisher = true;
+		if (this.attacker.getAnimation() == 36 || this.attacker.getAnimation() == 37) {
+			this.critical = true;
 		}
-		if (this.finisher) {	// 暴击
+		if (this.critical) {	// 暴击
 			n2 += n2 / 2;
 			if (this.kind == 47) {
 				GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n2, true);
@@ -1483,7 +1483,7 @@ public final class Actor extends Geometry {
 			object.setFlag(16, false);
 			object.variant = 1;
 			GameCanvas.showBanner("！！暴击 ！！");
-			this.finisher = false;
+			this.critical = false;
 		}
 		else if (this.kind == 47) {
 			GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n2, false);
@@ -1500,30 +1500,30 @@ public final class Actor extends Geometry {
 	}
 
 	private void rollCrit() {
-		if (this.finisher || GameCanvas.randomInRange(0, 1, 100) < getStats(this.contact.kind).delay) {
-			this.finisher = true;
+		if (this.critical || GameCanvas.randomInRange(0, 1, 100) < getStats(this.attacker.kind).delay) {
+			this.critical = true;
 			return;
 		}
-		this.finisher = false;
+		this.critical = false;
 	}
 
-	private void updateCombatAI() {
-		this.findNearbyTarget();
+	private void updateHero() {
+		this.detectHit();
 		this.tick++;
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x4) {
-				this.facing = (this.contact.kind == 51) ? FACE_RIGHT : ((this.contact.offsetX < this.offsetX) ? FACE_LEFT : FACE_RIGHT);
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x4) {
+				this.facing = (this.attacker.kind == 51) ? FACE_RIGHT : ((this.attacker.offsetX < this.offsetX) ? FACE_LEFT : FACE_RIGHT);
 				if (getStats(27).hp > 0) {
-					if (this.contact.kind != 19) {
-						if (GameCanvas.sceneMode == 0) {
+					if (this.attacker.kind != 19) {
+						if (GameCanvas.form == 0) {
 							this.setState(22, true);
-						} else if (GameCanvas.sceneMode == 1) {
+						} else if (GameCanvas.form == 1) {
 							this.setState(31, true);
 						}
 					}
 					else if (this.tick % 8 == 0) {
-						if (GameCanvas.sceneMode != 0) {
-							if (GameCanvas.sceneMode == 1) {
+						if (GameCanvas.form != 0) {
+							if (GameCanvas.form == 1) {
 								this.setState(31, true);
 							}
 						} else {
@@ -1534,14 +1534,14 @@ public final class Actor extends Geometry {
 				else {
 					this.setState(23, true);
 				}
-				this.applyDamage();
+				this.takeEnemyDamage();
 			}
-			this.contact = null;
-			this.engaged = false;
+			this.attacker = null;
+			this.wasHit = false;
 		}
 
 		handled: {
-			if (GameCanvas.sceneMode == 0) {
+			if (GameCanvas.form == 0) {
 				switch (getAnimation()) {
 				case 0: {
 					if (this.tick % 5 == 0) {
@@ -1549,26 +1549,26 @@ public final class Actor extends Geometry {
 					}
 					if (GameCanvas.isKeyPressedNow(4096)) {
 						this.facing = FACE_LEFT;
-						this.attacking = true;
+						this.directionalJump = true;
 						this.grounded = false;
 						this.setState(2, true);
-						this.ready = true;
+						this.canDoubleJump = true;
 						GameCanvas.clearInput();
 						break handled;
 					}
 					if (GameCanvas.isKeyPressedNow(260)) {
 						this.setState(2, true);
-						this.ready = true;
+						this.canDoubleJump = true;
 						this.grounded = false;
 						GameCanvas.clearInput();
 						break handled;
 					}
 					if (GameCanvas.isKeyPressedNow(8192)) {
 						this.facing = FACE_RIGHT;
-						this.attacking = true;
+						this.directionalJump = true;
 						this.grounded = false;
 						this.setState(2, true);
-						this.ready = true;
+						this.canDoubleJump = true;
 						GameCanvas.clearInput();
 						break handled;
 					}
@@ -1601,7 +1601,7 @@ public final class Actor extends Geometry {
 						break handled;
 					}
 					if (GameCanvas.isKeyPressedNow(144)) {
-						switch (GameCanvas.baseY) {
+						switch (GameCanvas.weapon) {
 						case 0: {
 							if (this.comboStep == 1) {
 								this.setState(8, true);
@@ -1654,24 +1654,24 @@ public final class Actor extends Geometry {
 					}
 					if (GameCanvas.isKeyPressedNow(4096)) {
 						this.facing = FACE_LEFT;
-						this.attacking = true;
+						this.directionalJump = true;
 						this.grounded = false;
 						this.setState(2, true);
-						this.ready = true;
+						this.canDoubleJump = true;
 						GameCanvas.clearInput();
 					}
 					else if (GameCanvas.isKeyPressedNow(260)) {
 						this.grounded = false;
 						this.setState(2, true);
-						this.ready = true;
+						this.canDoubleJump = true;
 						GameCanvas.clearInput();
 					}
 					else if (GameCanvas.isKeyPressedNow(8192)) {
 						this.facing = FACE_RIGHT;
-						this.attacking = true;
+						this.directionalJump = true;
 						this.grounded = false;
 						this.setState(2, true);
-						this.ready = true;
+						this.canDoubleJump = true;
 						GameCanvas.clearInput();
 					} else if (GameCanvas.isKeyPressedNow(1026)) {
 						if (this.facing != FACE_RIGHT) {
@@ -1684,7 +1684,7 @@ public final class Actor extends Geometry {
 							this.setState(0, true);
 						}
 					} else if (GameCanvas.isKeyPressedNow(144)) {
-						switch (GameCanvas.baseY) {
+						switch (GameCanvas.weapon) {
 						case 0: {
 							if (this.comboStep == 1) {
 								this.setState(8, true);
@@ -1735,7 +1735,7 @@ public final class Actor extends Geometry {
 					break handled;
 				}
 				case 2: case 3: case 4: {
-					if (this.attacking) {
+					if (this.directionalJump) {
 						if (this.facing == FACE_RIGHT) {
 							if (this.getTileRight() != 3) {
 								if (this.getAnimation() == 2) {
@@ -1791,16 +1791,16 @@ public final class Actor extends Geometry {
 						break handled;
 					}
 					// 空中再跳一次
-					if (!GameCanvas.isKeyHeld(260) && !GameCanvas.isKeyHeld(8192) && !GameCanvas.isKeyHeld(4096) || !this.ready) {
+					if (!GameCanvas.isKeyHeld(260) && !GameCanvas.isKeyHeld(8192) && !GameCanvas.isKeyHeld(4096) || !this.canDoubleJump) {
 						break handled;
 					}
-					this.ready = false;
+					this.canDoubleJump = false;
 					this.setState(3, true);
 					break handled;
 				}
 				case 6: {
 					if (finished) {
-						this.attacking = false;
+						this.directionalJump = false;
 						setState(0, true);
 					}
 					break handled;
@@ -1973,7 +1973,7 @@ public final class Actor extends Geometry {
 				if (finished) {
 					this.setState(0, true);
 				}
-			} else if (GameCanvas.sceneMode == 1) {
+			} else if (GameCanvas.form == 1) {
 				switch (getAnimation()) {
 				case 27: case 30: {
 					if (finished) {
@@ -2012,7 +2012,7 @@ public final class Actor extends Geometry {
 						this.setState(28, true);
 					}
 					if (getStats(this.kind).hp <= 0) {
-						GameCanvas.sceneMode = 0;
+						GameCanvas.form = 0;
 						this.setState(26, true);
 					}
 					break;
@@ -2063,9 +2063,9 @@ public final class Actor extends Geometry {
 		switch (this.getAnimation()) {
 		case 24: {
 			if (finished) {
-				if (GameCanvas.battleWon) {
-					this.offsetX = GameCanvas.cursorIndex;
-					this.offsetY = GameCanvas.cursorY;
+				if (GameCanvas.warpToGoal) {
+					this.offsetX = GameCanvas.goalX;
+					this.offsetY = GameCanvas.goalY;
 				}
 				this.setState(25, true);
 			}
@@ -2074,11 +2074,11 @@ public final class Actor extends Geometry {
 		case 25: {
 			this.grounded = false;
 			if (finished) {
-				if (GameCanvas.sceneMode == 0) {
+				if (GameCanvas.form == 0) {
 					this.setState(0, true);
 					break;
 				}
-				if (GameCanvas.sceneMode == 1) {
+				if (GameCanvas.form == 1) {
 					this.setState(28, true);
 				}
 			}
@@ -2165,19 +2165,19 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateMeleeAI() {
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
-				if (this.contact.offsetX > this.offsetX) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
+				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(9, true);
 				}
 				else {
 					this.setState(8, true);
 				}
-				this.handleRangedHit();
+				this.takeHit();
 			}
-			this.engaged = false;
-			this.contact = null;
+			this.wasHit = false;
+			this.attacker = null;
 		}
 		switch (this.getAnimation()) {
 		case 0:
@@ -2257,19 +2257,19 @@ public final class Actor extends Geometry {
 	}
 
 	private void chargeAtPlayer() {
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
-				if (this.contact.offsetX > this.offsetX) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
+				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(9, true);
 				}
 				else {
 					this.setState(8, true);
 				}
-				this.handleRangedHit();
+				this.takeHit();
 			}
-			this.engaged = false;
-			this.contact = null;
+			this.wasHit = false;
+			this.attacker = null;
 		}
 		switch (this.getAnimation()) {
 		case 0: case 1: {
@@ -2392,18 +2392,18 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateWalkAI() {
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
-				if (this.contact.offsetX > this.offsetX) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
+				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(5, true);
 				}
 				else {
 					this.setState(4, true);
 				}
 			}
-			this.engaged = false;
-			this.contact = null;
+			this.wasHit = false;
+			this.attacker = null;
 		}
 		switch (this.getAnimation()) {
 		case 0:
@@ -2442,9 +2442,9 @@ public final class Actor extends Geometry {
 	}
 
 	private void faceAndMove() {
-		final float n = this.offsetX - GameCanvas.cursorIndex;
+		final float n = this.offsetX - GameCanvas.goalX;
 		final float n3;
-		final float sqrt = sqrt((n3 = Math.abs(GameCanvas.cursorY - this.offsetY)) * n3 + n * n);
+		final float sqrt = sqrt((n3 = Math.abs(GameCanvas.goalY - this.offsetY)) * n3 + n * n);
 		if (sqrt > 0 && !(n > sqrt) && !(n3 > sqrt)) {
 			final float n4 = n / sqrt;
 			final float n5 = n3 / sqrt;
@@ -2461,28 +2461,28 @@ public final class Actor extends Geometry {
 
 	private void updateSeekAI() {
 		++this.tick;
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
 				if (!this.enraged) {
 					this.tick = 0;
 				}
-				if (this.contact.offsetX > this.offsetX) {
+				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(17, true);
 				}
 				else {
 					this.setState(16, true);
 				}
-				this.handleRangedHit();
+				this.takeHit();
 			}
-			this.engaged = false;
-			this.contact = null;
+			this.wasHit = false;
+			this.attacker = null;
 		}
 		switch (this.getAnimation()) {
 		case 0:
 		case 1: {
 			if (this.isNear(Actor.player, 140, 100)) {
-				this.tryShootLeft();
+				this.turnToPlayer();
 				this.tryShootRange();
 				break;
 			}
@@ -2592,7 +2592,7 @@ public final class Actor extends Geometry {
 		this.setState(this.getAnimation() + 12, true);
 	}
 
-	private void tryShootLeft() {
+	private void turnToPlayer() {
 		if (this.getTileHere() == 0) {
 			return;
 		}
@@ -2604,14 +2604,14 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateRangedAI() {
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
 				this.setState(4, true);
-				this.handleRangedHit();
+				this.takeHit();
 			}
-			this.contact = null;
-			this.engaged = false;
+			this.attacker = null;
+			this.wasHit = false;
 		}
 		switch (this.getAnimation()) {
 		case 0: {
@@ -2671,7 +2671,7 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateIdleStance() {
-		this.findNearbyTarget();
+		this.detectHit();
 		switch (this.getAnimation()) {
 		case 0:
 			this.idleSpawn();
@@ -2718,17 +2718,17 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateAdvancedAI() {
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0 && this.getAnimation() == 0) {
-				if (this.contact.offsetX > this.offsetX) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0 && this.getAnimation() == 0) {
+				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(2, true);
 				} else {
 					this.setState(1, true);
 				}
 			}
-			this.contact = null;
-			this.engaged = false;
+			this.attacker = null;
+			this.wasHit = false;
 		}
 		switch (this.getAnimation()) {
 		case 1: case 2: {
@@ -2752,40 +2752,40 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateJumpAI() {
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
 				if (this.getAnimation() == 0) {
-					if (this.contact.offsetX > this.offsetX) {
+					if (this.attacker.offsetX > this.offsetX) {
 						this.setState(6, true);
 					} else {
 						this.setState(4, true);
 					}
 				}
 				if (this.getAnimation() == 1) {
-					if (this.contact.offsetX > this.offsetX) {
+					if (this.attacker.offsetX > this.offsetX) {
 						this.setState(5, true);
 					} else {
 						this.setState(7, true);
 					}
 				}
 				if (this.getAnimation() == 2) {
-					if (this.contact.offsetX > this.offsetX) {
+					if (this.attacker.offsetX > this.offsetX) {
 						this.setState(10, true);
 					} else {
 						this.setState(8, true);
 					}
 				}
 				if (this.getAnimation() == 3) {
-					if (this.contact.offsetX > this.offsetX) {
+					if (this.attacker.offsetX > this.offsetX) {
 						this.setState(9, true);
 					} else {
 						this.setState(11, true);
 					}
 				}
 			}
-			this.contact = null;
-			this.engaged = false;
+			this.attacker = null;
+			this.wasHit = false;
 		}
 		switch (this.getAnimation()) {
 		case 4: case 6: {
@@ -2816,11 +2816,11 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateBlockAI() {
-		this.findNearbyTarget();
+		this.detectHit();
 	}
 
 	private void updateHitState() {
-		this.findNearbyTarget();
+		this.detectHit();
 		switch (this.getAnimation()) {
 		case 1: {
 			if (finished) {
@@ -2955,8 +2955,8 @@ public final class Actor extends Geometry {
 	}
 
 	private void snapToSpawn() {
-		this.offsetX = GameCanvas.selectedIndex;
-		this.offsetY = GameCanvas.currentMenu - 45;
+		this.offsetX = GameCanvas.effectMarkX;
+		this.offsetY = GameCanvas.effectMarkY - 45;
 	}
 
 	private void followAndEngage() {
@@ -2971,8 +2971,8 @@ public final class Actor extends Geometry {
 	private static void spawnParticles(int count) {
 		for (int i = 0; i < count; i++) {
 			final Particle particle = new Particle();
-			particle.left = GameCanvas.selectedIndex - i * 15;
-			particle.top = GameCanvas.currentMenu - 60 - i * 15;
+			particle.left = GameCanvas.effectMarkX - i * 15;
+			particle.top = GameCanvas.effectMarkY - 60 - i * 15;
 			particle.width = 8 - i * 4;
 			particle.height = 8 - i * 4;
 			GameCanvas.drops.addElement(particle);
@@ -3027,18 +3027,18 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateDashAI() {
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
-				if (this.contact.offsetX > this.offsetX) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
+				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(2, true);
 				}
 				else {
 					this.setState(1, true);
 				}
 			}
-			this.engaged = false;
-			this.contact = null;
+			this.wasHit = false;
+			this.attacker = null;
 		}
 		switch (this.getAnimation()) {
 		case 1: case 2: {
@@ -3082,39 +3082,39 @@ public final class Actor extends Geometry {
 	}
 
 	private void blockPlayerWall() {
-		if (Actor.player.offsetY <= this.computeAttackBox()[1] + 16
-				|| Actor.player.offsetY >= this.computeAttackBox()[3] + 16
-				|| Actor.player.offsetX <= this.computeAttackBox()[0]
-				|| Actor.player.offsetX >= this.computeAttackBox()[2]) {
+		if (Actor.player.offsetY <= this.computeBodyBox()[1] + 16
+				|| Actor.player.offsetY >= this.computeBodyBox()[3] + 16
+				|| Actor.player.offsetX <= this.computeBodyBox()[0]
+				|| Actor.player.offsetX >= this.computeBodyBox()[2]) {
 			return;
 		}
-		if (Actor.player.offsetX < this.offsetX - (this.computeAttackBox()[2] - this.computeAttackBox()[0]) / 2 + 16) {
-			Actor.player.offsetX = this.computeAttackBox()[0];
+		if (Actor.player.offsetX < this.offsetX - (this.computeBodyBox()[2] - this.computeBodyBox()[0]) / 2 + 16) {
+			Actor.player.offsetX = this.computeBodyBox()[0];
 		}
-		else if (Actor.player.offsetX > this.offsetX + (this.computeAttackBox()[2] - this.computeAttackBox()[0]) / 2 - 16) {
-			Actor.player.offsetX = this.computeAttackBox()[2];
+		else if (Actor.player.offsetX > this.offsetX + (this.computeBodyBox()[2] - this.computeBodyBox()[0]) / 2 - 16) {
+			Actor.player.offsetX = this.computeBodyBox()[2];
 		}
 	}
 
 	// 角色站到平台上
 	private void handlePlatformRide() {
 		if (!this.grounded) {
-			if (Actor.player.offsetY >= this.computeAttackBox()[1]
-					&& Actor.player.offsetY < this.computeAttackBox()[3] + 16
-					&& Actor.player.offsetX > this.computeAttackBox()[0]
-					&& Actor.player.offsetX < this.computeAttackBox()[2]) {
-				if (Actor.player.offsetY >= this.computeAttackBox()[1]
-						&& Actor.player.offsetY <= this.computeAttackBox()[1] + 16
+			if (Actor.player.offsetY >= this.computeBodyBox()[1]
+					&& Actor.player.offsetY < this.computeBodyBox()[3] + 16
+					&& Actor.player.offsetX > this.computeBodyBox()[0]
+					&& Actor.player.offsetX < this.computeBodyBox()[2]) {
+				if (Actor.player.offsetY >= this.computeBodyBox()[1]
+						&& Actor.player.offsetY <= this.computeBodyBox()[1] + 16
 						&& (Actor.player.getAnimation() == 5
 							|| Actor.player.getAnimation() == 4
 							|| Actor.player.getAnimation() == 19)) {
 					Actor.player.grounded = true;
 					this.grounded = true;
-					Actor.player.offsetY = this.computeAttackBox()[1];
+					Actor.player.offsetY = this.computeBodyBox()[1];
 					Actor.player.setState(6, true);
 				}
 				if (Actor.player.getAnimation() == 0 || Actor.player.getAnimation() == 1) {
-					Actor.player.offsetY = this.computeAttackBox()[1];
+					Actor.player.offsetY = this.computeBodyBox()[1];
 				}
 			}
 		}
@@ -3122,13 +3122,13 @@ public final class Actor extends Geometry {
 		if (!this.grounded) {
 			return;
 		}
-		if (Actor.player.offsetX <= this.computeAttackBox()[0]
-				|| Actor.player.offsetX >= this.computeAttackBox()[2]) {
+		if (Actor.player.offsetX <= this.computeBodyBox()[0]
+				|| Actor.player.offsetX >= this.computeBodyBox()[2]) {
 			Actor.player.grounded = false;
 			this.grounded = false;
 		}
-		if (Actor.player.offsetY < this.computeAttackBox()[1]
-				|| Actor.player.offsetY >= this.computeAttackBox()[3] + 16) {
+		if (Actor.player.offsetY < this.computeBodyBox()[1]
+				|| Actor.player.offsetY >= this.computeBodyBox()[3] + 16) {
 			Actor.player.grounded = false;
 			this.grounded = false;
 		}
@@ -3160,19 +3160,19 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateFlyerAI() {
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
-				if (this.contact.offsetX > this.offsetX) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
+				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(5, true);
 				}
 				else {
 					this.setState(4, true);
 				}
-				this.handleRangedHit();
+				this.takeHit();
 			}
-			this.engaged = false;
-			this.contact = null;
+			this.wasHit = false;
+			this.attacker = null;
 		}
 		switch (this.getAnimation()) {
 		case 0:
@@ -3180,7 +3180,7 @@ public final class Actor extends Geometry {
 			if (finished) {
 				this.setState(this.getAnimation() + 2, true);
 			}
-			if (this.offsetX >= 0 && this.offsetX <= GameCanvas.effectTargetX) {
+			if (this.offsetX >= 0 && this.offsetX <= GameCanvas.mapPixelWidth) {
 				break;
 			}
 			this.setFlag(16, true);
@@ -3225,19 +3225,19 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateJumperAI() {
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
-				if (this.contact.offsetX > this.offsetX) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
+				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(7, true);
 				}
 				else {
 					this.setState(6, true);
 				}
-				this.handleRangedHit();
+				this.takeHit();
 			}
-			this.engaged = false;
-			this.contact = null;
+			this.wasHit = false;
+			this.attacker = null;
 		}
 		switch (this.getAnimation()) {
 		case 0:
@@ -3303,19 +3303,19 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateGuardAI() {
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
-				if (this.contact.offsetX > this.offsetX) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
+				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(7, true);
 				}
 				else {
 					this.setState(6, true);
 				}
-				this.handleRangedHit();
+				this.takeHit();
 			}
-			this.engaged = false;
-			this.contact = null;
+			this.wasHit = false;
+			this.attacker = null;
 		}
 		switch (this.getAnimation()) {
 		case 0:
@@ -3408,7 +3408,7 @@ public final class Actor extends Geometry {
 		}
 	}
 
-	private void updateSummonAI() {
+	private void updateMovingPlatform() {
 		switch (this.getAnimation()) {
 		case 0: {
 			if (finished) {
@@ -3465,14 +3465,14 @@ public final class Actor extends Geometry {
 
 	private void updateBossAI() {
 		++this.tick;
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
 				this.setState(4, true);
-				this.handleRangedHit();
+				this.takeHit();
 			}
-			this.contact = null;
-			this.engaged = false;
+			this.attacker = null;
+			this.wasHit = false;
 		}
 		switch (this.getAnimation()) {
 		case 0: {
@@ -3529,23 +3529,23 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateTrainingDummy() {
-		this.findNearbyTarget();
-		if (this.engaged) {
-			if ((this.contact.frames.version & 0x4) == 0x0) {
-				if (GameCanvas.baseY == 1
-						&& (this.contact.getAnimation() == 11 || this.contact.getAnimation() == 12 || this.contact.getAnimation() == 13)
+		this.detectHit();
+		if (this.wasHit) {
+			if ((this.attacker.frames.version & 0x4) == 0x0) {
+				if (GameCanvas.weapon == 1
+						&& (this.attacker.getAnimation() == 11 || this.attacker.getAnimation() == 12 || this.attacker.getAnimation() == 13)
 						&& this.kind == 60) {
 					this.setState(3, true);
-				} else if (GameCanvas.baseY == 2
-						&& (this.contact.getAnimation() == 14 || this.contact.getAnimation() == 15)
+				} else if (GameCanvas.weapon == 2
+						&& (this.attacker.getAnimation() == 14 || this.attacker.getAnimation() == 15)
 						&& this.kind == 61) {
 					this.setState(3, true);
 				} else {
 					this.setState(2, true);
 				}
 			}
-			this.contact = null;
-			this.engaged = false;
+			this.attacker = null;
+			this.wasHit = false;
 		}
 		switch (this.getAnimation()) {
 		case 0: {
@@ -3579,8 +3579,8 @@ public final class Actor extends Geometry {
 		case 0: {
 			switch (this.variant) {
 			case 1:
-				this.offsetX = GameCanvas.selectedIndex;
-				this.offsetY = GameCanvas.currentMenu - 45;
+				this.offsetX = GameCanvas.effectMarkX;
+				this.offsetY = GameCanvas.effectMarkY - 45;
 				break;
 			case 2:
 				this.offsetX = Actor.player.offsetX;
@@ -3645,7 +3645,7 @@ public final class Actor extends Geometry {
 			final Geometry target = GameCanvas.findObjectByKind(10);
 			for (int i = 0; i < GameCanvas.drops.size(); i++) {
 				final Particle particle = (Particle) GameCanvas.drops.elementAt(i);
-				this.draw(g, particle.left - GameCanvas.cameraX2, particle.top - GameCanvas.cameraY, this.hasFlag(1), this.hasFlag(2));
+				this.draw(g, particle.left - GameCanvas.cameraX, particle.top - GameCanvas.cameraY, this.hasFlag(1), this.hasFlag(2));
 				// 向目标飞去
 				if (particle.left > target.offsetX) {
 					particle.left -= particle.width;
@@ -3667,6 +3667,6 @@ public final class Actor extends Geometry {
 			}
 			return;
 		}
-		this.draw(g, this.offsetX - GameCanvas.cameraX2, this.offsetY - GameCanvas.cameraY, this.hasFlag(1), this.hasFlag(2));
+		this.draw(g, this.offsetX - GameCanvas.cameraX, this.offsetY - GameCanvas.cameraY, this.hasFlag(1), this.hasFlag(2));
 	}
 }

@@ -30,48 +30,48 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final int lineHeight;
    public Main game;
    public boolean paused;
-   public boolean paused2;
+   public boolean quitRequested;
    private Thread loop;
-   public boolean isOver;
-   public boolean dirty;
-   public boolean inBattle;
-   public boolean exiting;
-   public static int currentScreen;
-   public static int maxLevel;
-   public Reserve[] heroes = new Reserve[3];
-   public static int frameCounter;
-   public static int lastKeys;
-   public static int[] keyStates;
-   public static int[] cachedIds;
-   public int menuState;
+   public boolean restoreSave;
+   public boolean newGame;
+   public boolean reloadTables;
+   public boolean gameOver;
+   public static int sceneId;
+   public static int enemyTier;
+   public Reserve[] squads = new Reserve[3];
+   public static int entryX;
+   public static int entryY;
+   public static int[] savedOffsetX;
+   public static int[] savedGroundY;
+   public int endScreenTimer;
    public static int coins;
    public static int gold;
    public static int reserveTroops;
    public static boolean inputLocked;
    public static boolean keyLock;
-   public static int cursorIndex;
-   public static int cursorY;
-   public static boolean battleWon;
-   public static int selectedIndex;
+   public static int goalX;
+   public static int goalY;
+   public static boolean warpToGoal;
+   public static int effectMarkX;
    public static int centerX;
    public String[] labels;
-   public static int cursorX;
-   public static int lastAction;
-   public static boolean autoSave;
-   public static boolean battleFlag;
-   public static int currentStage;
-   public static int sceneMode;
-   public static int baseX;
-   public static int baseY;
+   public static int tickerLabel;
+   public static int tickerTimes;
+   public static boolean rainInFront;
+   public static boolean rainBehind;
+   public static int maxForm;
+   public static int form;
+   public static int maxWeapon;
+   public static int weapon;
    public static boolean confirmPending;
-   public static final String[] tabNames;
-   public static int animFrame2;
+   public static final String[] noticeLines;
+   public static int splashFrame;
    public static int fadeAlpha;
-   public static int fadeLimit;
+   public static int whiteAlpha;
    public static int gridH;
-   public static String[] itemNames;
-   public int battleTurn;
-   public int itemCount = itemNames.length;
+   public static String[] mainMenuItems;
+   public int mainMenuCursor;
+   public int mainMenuCount = mainMenuItems.length;
    public boolean confirmExit;
    public static int[][] levelMonsters;
    public static int[][] levelTable;
@@ -79,19 +79,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int pendingStep;
    public static int mapWidth;
    public static boolean sceneLoaded;
-   public static boolean cutsceneOn;
-   public static String[] optionNames;
-   public static int boxY2;
+   public static boolean inMenu;
+   public static String[] menuTabNames;
+   public static int lastMenuTab;
    public static GeneralPool generalPool;
-   public int confirmedCount;
-   public static String[] noteTexts;
-   public int bottomBarHeight = largeFont.getHeight();
-   public static int bgIndex;
-   public int itemKindCount = noteTexts.length;
-   public int[][] grid = new int[100][2];
-   public static int mapWidth2;
-   public static int hitCount;
-   public static int debugLevel;
+   public int skillCursor;
+   public static String[] settingsLabels;
+   public int settingsRowHeight = largeFont.getHeight();
+   public static int settingsCursor;
+   public int settingsCount = settingsLabels.length;
+   public int[][] boardMarkers = new int[100][2];
+   public static int boardMarker;
+   public static int boardMarkerX;
+   public static int boardMarkerY;
    public int boxWidth = 176;
    public int boxHeight = 208;
    public int boxX = 240 - boxWidth >> 1;
@@ -100,25 +100,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int anchorY = 63;
    public int anchorScreenX = halfWidth + boxX;
    public int anchorScreenY = anchorY + boxY;
-   public static int cameraX;
-   public static int lastTick;
-   public static boolean hasSavedGame;
+   public static int boardMap;
+   public static int shownBoardMap;
+   public static boolean missionActive;
    public static final short[] flags;
    public static boolean blackout;
-   public static int eventId;
-   public static ItemList shopList;
+   public static int currentMission;
+   public static ItemList inventory;
    public static Record[] missions;
    public static Stats[] generalTable;
-   public static int effectTargetX;
+   public static int mapPixelWidth;
    public static int spriteCount;
-   public static short[] eventList;
-   public static int[] eventTimers;
+   public static short[] preloadAnimIds;
+   public static int[] savedFlags;
    public static int[] eventDelays;
    public static boolean battleActive;
    public static Actor[] actorCache;
-   public static int triggerCount;
+   public static int activeObjectCount;
    public static int activeCount;
-   public static boolean audioReady;
+   public static boolean soundEnabled;
    public static int currentSong;
    public static int currentLoops;
 
@@ -132,25 +132,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          byte[] record = store.getRecord(1);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          input = new DataInputStream(bytes);
-         currentScreen = input.readInt();
+         sceneId = input.readInt();
          reserveTroops = input.readInt();
          gold = input.readInt();
-         frameCounter = input.readInt();
-         lastKeys = input.readInt();
-         sceneMode = input.readInt();
-         baseY = input.readInt();
-         currentStage = input.readInt();
-         baseX = input.readInt();
+         entryX = input.readInt();
+         entryY = input.readInt();
+         form = input.readInt();
+         weapon = input.readInt();
+         maxForm = input.readInt();
+         maxWeapon = input.readInt();
 
-         for(int index = 0; index <= baseX; ++index) {
+         for(int index = 0; index <= maxWeapon; ++index) {
             generalPool.stages[index] = input.readByte();
             generalPool.accumulated[index] = input.readInt();
          }
 
          generalPool.stages[generalPool.slotCount] = input.readByte();
          generalPool.accumulated[generalPool.slotCount] = input.readInt();
-         battleFlag = input.readBoolean();
-         autoSave = input.readBoolean();
+         rainBehind = input.readBoolean();
+         rainInFront = input.readBoolean();
          coins = input.readInt();
 
          for(int index = 0; index < generalTable.length; ++index) {
@@ -164,17 +164,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             generalTable[index].exp = input.readInt();
          }
 
-         for(int index = 0; index < heroes.length; ++index) {
-            heroes[index] = new Reserve();
-            heroes[index].equipSlots[0] = input.readByte();
-            heroes[index].equipSlots[1] = input.readByte();
-            heroes[index].equipSlots[2] = input.readByte();
-            heroes[index].recalc();
-            heroes[index].value = input.readInt();
+         for(int index = 0; index < squads.length; ++index) {
+            squads[index] = new Reserve();
+            squads[index].equipSlots[0] = input.readByte();
+            squads[index].equipSlots[1] = input.readByte();
+            squads[index].equipSlots[2] = input.readByte();
+            squads[index].recalc();
+            squads[index].value = input.readInt();
          }
 
-         shopList.clear();
-         shopList = new ItemList();
+         inventory.clear();
+         inventory = new ItemList();
          int itemTypeCount = input.readShort();
 
          for(int index = 0; index < itemTypeCount; ++index) {
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int amount = input.readByte();
 
             for(int copy = 0; copy < amount; ++copy) {
-               shopList.addById(itemId);
+               inventory.addById(itemId);
             }
          }
 
@@ -197,8 +197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             mission.level = input.readShort();
          }
 
-         eventId = input.readInt();
-         hasSavedGame = input.readBoolean();
+         currentMission = input.readInt();
+         missionActive = input.readBoolean();
          int flagCount = input.readShort();
 
          for(int index = 0; index < flagCount; ++index) {
@@ -263,18 +263,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.updateGame();
          break;
       case 13:
-         this.menuState = 0;
+         this.endScreenTimer = 0;
          loadImage(28);
          initBubbles(0);
          break;
       case 14:
-         this.menuState = 0;
+         this.endScreenTimer = 0;
          break;
       case 28:
          this.initGoods();
          break;
       case 31:
-         bgIndex = 0;
+         settingsCursor = 0;
          break;
       case 32:
          loadImage(42);
@@ -347,38 +347,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawSplash(Graphics graphics) {
       fillScreen(graphics, 0);
-      ++animFrame2;
-      if (animFrame2 > 20 && animFrame2 < 60) {
-         drawOutlinedString(graphics, tabNames[0], (240 - graphics.getFont().stringWidth(tabNames[0])) / 2, (320 - graphics.getFont().getHeight()) / 2, 0, 16777215);
-      } else if (animFrame2 > 80 && animFrame2 < 110) {
-         drawOutlinedString(graphics, tabNames[1], (240 - graphics.getFont().stringWidth(tabNames[1])) / 2, (320 - graphics.getFont().getHeight()) / 2, 0, 16777215);
+      ++splashFrame;
+      if (splashFrame > 20 && splashFrame < 60) {
+         drawOutlinedString(graphics, noticeLines[0], (240 - graphics.getFont().stringWidth(noticeLines[0])) / 2, (320 - graphics.getFont().getHeight()) / 2, 0, 16777215);
+      } else if (splashFrame > 80 && splashFrame < 110) {
+         drawOutlinedString(graphics, noticeLines[1], (240 - graphics.getFont().stringWidth(noticeLines[1])) / 2, (320 - graphics.getFont().getHeight()) / 2, 0, 16777215);
       } else {
-         if (animFrame2 > 140 && animFrame2 < 177) {
+         if (splashFrame > 140 && splashFrame < 177) {
             DeviceControl.setLights(0, 100);
             fillScreen(graphics, 16777215);
             graphics.drawImage(loadImage(29), 0, 22, 20);
-            if (animFrame2 > 142 && animFrame2 < 145) {
+            if (splashFrame > 142 && splashFrame < 145) {
                fillAndFrameRect(graphics, 0, 0, 240, 320, 16777215, 16777215);
-            } else if (animFrame2 > 160) {
+            } else if (splashFrame > 160) {
                fadeAlpha = fadeAlpha < 241 ? fadeAlpha + 15 : fadeAlpha;
                // the alpha goes into the top byte of the ARGB fill colour
                gridH = 0 & 16777215 | (fadeAlpha << 24 & -16777216);
                fillRectTiled(graphics, 0, 0, 240, 320, gridH);
             }
-         } else if (animFrame2 > 180 && animFrame2 < 196) {
+         } else if (splashFrame > 180 && splashFrame < 196) {
             clearImageSlot(29);
             graphics.drawImage(loadImage(30), 0, 0, 20);
-            if (animFrame2 > 180) {
+            if (splashFrame > 180) {
                fadeAlpha -= 8;
                gridH = 0 & 16777215 | (fadeAlpha << 24 & -16777216);
                fillRectTiled(graphics, 0, 0, 240, 320, gridH);
             }
-         } else if (animFrame2 >= 196 && animFrame2 < 205) {
+         } else if (splashFrame >= 196 && splashFrame < 205) {
             graphics.drawImage(loadImage(30), 0, 0, 20);
-            fadeLimit = fadeLimit < 236 ? fadeLimit + 20 : fadeLimit;
-            gridH = 16777215 & 16777215 | (fadeLimit << 24 & -16777216);
+            whiteAlpha = whiteAlpha < 236 ? whiteAlpha + 20 : whiteAlpha;
+            gridH = 16777215 & 16777215 | (whiteAlpha << 24 & -16777216);
             fillRectTiled(graphics, 0, 0, 240, 320, gridH);
-         } else if (animFrame2 >= 205) {
+         } else if (splashFrame >= 205) {
             fillScreen(graphics, 16777215);
             Display.getDisplay(this.game).vibrate(200);
             hideStartup();
@@ -412,16 +412,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawPressAnyKey(Graphics graphics) {
       fillScreen(graphics, 0);
-      animFrame2++;
+      splashFrame++;
       graphics.drawImage(loadImage(20), 0, 0, 20);
-      if (animFrame2 % 8 >= 0 && animFrame2 % 8 < 4) {
+      if (splashFrame % 8 >= 0 && splashFrame % 8 < 4) {
          drawOutlinedString(graphics, "按任意键继续", (240 - graphics.getFont().stringWidth("按任意键继续")) / 2, 320 - graphics.getFont().getHeight() * 3, 0, 16777215);
       }
 
-      gridH = 16777215 & 16777215 | (fadeLimit << 24 & -16777216);
+      gridH = 16777215 & 16777215 | (whiteAlpha << 24 & -16777216);
       fillRectTiled(graphics, 0, 0, 240, 320, gridH);
-      if (fadeLimit > 16) {
-         fadeLimit -= 20;
+      if (whiteAlpha > 16) {
+         whiteAlpha -= 20;
       }
 
    }
@@ -436,34 +436,34 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawMainMenu(Graphics graphics) {
       fillScreen(graphics, 0);
       graphics.drawImage(loadImage(20), 0, 0, 20);
-      drawTile(graphics, this.battleTurn, loadImage(22), 81, 259, 0, 20, 77, 175 / itemNames.length);
+      drawTile(graphics, this.mainMenuCursor, loadImage(22), 81, 259, 0, 20, 77, 175 / mainMenuItems.length);
       graphics.drawImage(loadImage(23), 54, 252, 20);
    }
 
    private void handleMainMenuKeys() {
       if (isKeyPressedNow(773)) {
-         if (this.battleTurn > 0) {
-            --this.battleTurn;
+         if (this.mainMenuCursor > 0) {
+            --this.mainMenuCursor;
          }
       } else if (isKeyPressedNow(3082)) {
-         if (this.battleTurn < this.itemCount - 1) {
-            ++this.battleTurn;
+         if (this.mainMenuCursor < this.mainMenuCount - 1) {
+            ++this.mainMenuCursor;
          }
       } else if (isKeyPressedNow(176)) {
-         switch(this.battleTurn) {
+         switch(this.mainMenuCursor) {
          case 0:
-            this.dirty = true;
-            this.inBattle = true;
+            this.newGame = true;
+            this.reloadTables = true;
             this.enter((byte)10, 7, null);
             break;
          case 1:
             if (hasSaveRecord()) {
-               this.isOver = true;
+               this.restoreSave = true;
             } else {
-               this.dirty = true;
+               this.newGame = true;
             }
 
-            this.inBattle = true;
+            this.reloadTables = true;
             this.enter((byte)10, 7, null);
             break;
          case 2:
@@ -501,12 +501,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void handleMoreGames() {
       if (isKeyPressedNow(64)) {
-         this.paused2 = true;
+         this.quitRequested = true;
       } else if (isKeyPressedNow(32)) {
          openWebsite();
          stopSound(currentSong, true);
          this.game.quit();
-         this.paused2 = true;
+         this.quitRequested = true;
       }
 
    }
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.requestBack();
       } else if (isKeyPressedNow(32)) {
          openWebsite();
-         this.paused2 = true;
+         this.quitRequested = true;
       }
 
    }
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.confirmExit) {
          this.enter((byte)40, 6, null);
       } else {
-         this.openStatsPage();
+         this.openSettingsMenu();
       }
 
    }
@@ -599,15 +599,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawSoundSettings(Graphics graphics) {
       fillScreen(graphics, 0);
       drawOutlinedString(graphics, "声音", (240 - largeFont.stringWidth("声音")) / 2 - 15, (320 - largeFont.getHeight()) / 2, 0, 16777215);
-      drawOutlinedString(graphics, audioReady ? "开" : "关", (240 - largeFont.stringWidth("声音")) / 2 + 50, (320 - largeFont.getHeight()) / 2, 0, 16777215);
+      drawOutlinedString(graphics, soundEnabled ? "开" : "关", (240 - largeFont.stringWidth("声音")) / 2 + 50, (320 - largeFont.getHeight()) / 2, 0, 16777215);
       drawUpArrow(graphics, 0, 320);
       drawDownArrow(graphics, 240, 320);
    }
 
    private void handleSoundKeys() {
       if (isKeyPressedNow(176)) {
-         audioReady = !audioReady;
-         if (audioReady) {
+         soundEnabled = !soundEnabled;
+         if (soundEnabled) {
             if (currentSong == -1) {
                currentSong = 0;
             }
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateGame() {
-      if (this.inBattle) {
+      if (this.reloadTables) {
          this.loadGoods();
          this.loadTasks();
          this.loadSkills();
@@ -632,100 +632,100 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.loadGeneralData();
       }
 
-      if (this.isOver) {
+      if (this.restoreSave) {
          this.loadSaveRecord();
-         if (autoSave) {
-            initPetals();
+         if (rainInFront) {
+            initRain();
          }
       }
 
-      if (this.dirty) {
-         eventId = -1;
-         hasSavedGame = false;
-         sceneMode = 0;
-         currentStage = 0;
-         battleFlag = false;
-         autoSave = false;
-         lastAction = -1;
-         baseX = 0;
-         baseY = 0;
-         currentScreen = 53;
-         frameCounter = -1;
-         lastKeys = -1;
+      if (this.newGame) {
+         currentMission = -1;
+         missionActive = false;
+         form = 0;
+         maxForm = 0;
+         rainBehind = false;
+         rainInFront = false;
+         tickerTimes = -1;
+         maxWeapon = 0;
+         weapon = 0;
+         sceneId = 53;
+         entryX = -1;
+         entryY = -1;
          initFlags();
-         shopList.clear();
+         inventory.clear();
          obtainItem(0, false);
          obtainItem(1, false);
          obtainItem(2, false);
          coins = 0;
 
-         for(int index = 0; index < this.heroes.length; ++index) {
-            this.heroes[index] = new Reserve();
+         for(int index = 0; index < this.squads.length; ++index) {
+            this.squads[index] = new Reserve();
             if (index == 0) {
-               this.heroes[0].equipSlots[0] = 0;
+               this.squads[0].equipSlots[0] = 0;
             }
 
-            this.heroes[index].recalc();
+            this.squads[index].recalc();
          }
       }
 
       initObjectPool();
-      loadScene(currentScreen);
-      readAnimTables(readScripts(readSceneHeader()));
+      loadScene(sceneId);
+      readTimelines(readScripts(readSceneHeader()));
 
-      for(int index = 0; index < eventList.length; ++index) {
-         loadAnim(eventList[index]);
+      for(int index = 0; index < preloadAnimIds.length; ++index) {
+         loadAnim(preloadAnimIds[index]);
       }
 
-      for(int index = 0; index < eventList.length; ++index) {
-         loadAnimImages(eventList[index], false);
+      for(int index = 0; index < preloadAnimIds.length; ++index) {
+         loadAnimImages(preloadAnimIds[index], false);
       }
 
-      loadLevelData(0, currentScreen);
+      loadLevelData(0, sceneId);
       initLevelGraphics();
-      triggerCount = 0;
+      activeObjectCount = 0;
       activeCount = 0;
-      eventTimers = new int[spriteCount];
+      savedFlags = new int[spriteCount];
       eventDelays = new int[spriteCount];
 
       for(int index = 0; index < spriteCount; ++index) {
-         eventTimers[index] = -1;
+         savedFlags[index] = -1;
          eventDelays[index] = 0;
       }
 
       for(int index = 0; index < spriteCount; ++index) {
          actorCache[index].loadFromData(index);
          actorCache[index].onStart();
-         if (eventTimers[index] != -1 && actorCache[index].kind != 2) {
-            actorCache[index].flags = eventTimers[index];
-            actorCache[index].offsetX = keyStates[index];
-            actorCache[index].zOrder = cachedIds[index];
-            actorCache[index].offsetY = actorCache[index].zOrder;
+         if (savedFlags[index] != -1 && actorCache[index].kind != 2) {
+            actorCache[index].flags = savedFlags[index];
+            actorCache[index].offsetX = savedOffsetX[index];
+            actorCache[index].groundY = savedGroundY[index];
+            actorCache[index].offsetY = actorCache[index].groundY;
          }
 
          this.collectActiveAt(index);
          ++activeCount;
       }
 
-      if (frameCounter != -1 && lastKeys != -1) {
-         Actor.player.offsetX = frameCounter;
-         Actor.player.offsetY = lastKeys;
+      if (entryX != -1 && entryY != -1) {
+         Actor.player.offsetX = entryX;
+         Actor.player.offsetY = entryY;
       }
 
       followTarget(Actor.player, true);
       blackout = true;
-      this.dirty = false;
-      this.isOver = false;
-      this.inBattle = false;
+      this.newGame = false;
+      this.restoreSave = false;
+      this.reloadTables = false;
       if (this.labels == null) {
          this.labels = readTextLines("/ScreenNote.txt");
       }
 
-      openItemPage(shopList.filterByTypes(new int[]{0, 1}), 3, 25);
+      openItemPage(inventory.filterByTypes(new int[]{0, 1}), 3, 25);
       updateMapCamera();
-      if (sceneMode == 0) {
+      if (form == 0) {
          confirmPending = false;
-      } else if (sceneMode == 1) {
+      } else if (form == 1) {
          confirmPending = true;
       }
 
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearOptions();
       resetCamera();
       clearSpriteTables();
-      clearAnimTables();
+      clearTimelines();
       clearAnimCache();
       resetObjects();
       clearLevelData();
@@ -761,18 +761,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateMapCamera() {
       Actor actor = findObjectByKind(27);
-      if (actor.offsetX < effectTargetX / 2) {
+      if (actor.offsetX < mapPixelWidth / 2) {
          actor.facing = Actor.FACE_RIGHT;
-      } else if (actor.offsetX > effectTargetX / 2) {
+      } else if (actor.offsetX > mapPixelWidth / 2) {
          actor.facing = Actor.FACE_LEFT;
       }
 
    }
 
    private static void clearLevelLists() {
-      levelMonsters[currentScreen] = new int[0];
-      levelTable[currentScreen] = new int[0];
-      costTable[currentScreen] = new int[0];
+      levelMonsters[sceneId] = new int[0];
+      levelTable[sceneId] = new int[0];
+      costTable[sceneId] = new int[0];
    }
 
    // ---- input and paint dispatch, flash and fade, the battle view and HUD ----
@@ -795,8 +795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Vector bullets;
     public static Vector drops;
     public static Vector pickups;
-    public static int messageRepeats;
-    public static int messageX;
+    public static int tickerCount;
+    public static int tickerX;
     public static boolean hintPending;
     public static Actor focusSprite;
     public static Actor targetSprite;
@@ -824,9 +824,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int fadeHold;
     public static boolean fadeStopOnOut;
     public static boolean fadeStopOnIn;
-    public static boolean cameraLocked;
-    public static boolean bossDefeated;
-    public static boolean menuOverlayOpen;
+    public static boolean heroFrozen;
+    public static boolean revivePromptOpen;
+    public static boolean saveDialogOpen;
     public static int combo;
     public Actor[] partySprites = new Actor[3];
     public int selection;
@@ -843,18 +843,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int slotCount = 4;
     public static int waveCount;
     public static int frameCount;
-    public byte currentScene;
-    public boolean introOn;
-    public static boolean effectOn;
-    public static boolean isFrameReady;
-    public static boolean isButtonPressed;
+    public byte screenState;
+    public boolean loading;
+    public static boolean talkOn;
+    public static boolean toastOn;
     public static boolean bannerOn;
-    public static boolean eventDone;
-    public static boolean isSpecialEvent;
-    public static int dimCount;
-    public static boolean infoOn;
-    public static boolean dialogOpen3;
-    public static boolean flickerOn;
+    public static boolean captionOn;
+    public static boolean hintOpen;
+    public static boolean fading;
+    public static int fadeLevel;
+    public static boolean strobeOn;
+    public static boolean quakeOn;
+    public static boolean timerOn;
     public static boolean stageCleared;
     public static boolean retreating;
     public static boolean cutscenePlaying;
@@ -873,34 +873,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            if (isFrameReady) {
-                updateNameInput();
+            if (toastOn) {
+                updateToast();
                 return;
             }
-            if (menuOverlayOpen) {
+            if (saveDialogOpen) {
                 handleSaveDialog();
                 return;
             }
-            if (eventDone) {
+            if (hintOpen) {
                 updateHintPanel();
                 return;
             }
             if (eventActive) {
                 return;
             }
-            if (!introOn) {
-                switch (currentScene) {
+            if (!loading) {
+                switch (screenState) {
                     case 1:
                         return;
                     case 2:
                         if (isKeyPressedNow(32)) {
                             enter((byte) 3, 7, null);
-                            audioReady = true;
+                            soundEnabled = true;
                             return;
                         }
                         if (isKeyPressedNow(64)) {
                             enter((byte) 3, 7, null);
-                            audioReady = false;
+                            soundEnabled = false;
                             return;
                         }
                         break;
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                     case 6:
                         if (isKeyPressedNow(64)) {
-                            if (cutsceneOn) {
+                            if (inMenu) {
                                 enter((byte) 31, 2, null);
                                 return;
                             }
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (anyKeyPressed()) {
                             resetGameState();
                             enter((byte) 40, 7, null);
-                            exiting = false;
+                            gameOver = false;
                             return;
                         }
                         break;
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleAssignConfirm();
                         return;
                     case 25:
-                        handleSlotKeys();
+                        handleSkillListKeys();
                         return;
                     case 26:
                         updateScoutResult();
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleBoardKeys();
                         break;
                     case 44:
-                        handleInventoryKeys();
+                        handleWeaponPanelKeys();
                         return;
                     case 45:
                         handleMoreGames();
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.translate(60, 20);
             graphics.setClip(0, 0, 240, 320);
             graphics.setFont(largeFont);
-            if (introOn) {
+            if (loading) {
                 fillScreen(graphics, 0);
                 drawProgressBar(graphics);
                 return;
@@ -1054,11 +1054,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopSound(currentSong, false);
                 return;
             }
-            if (menuOverlayOpen) {
+            if (saveDialogOpen) {
                 drawSaveDialog(graphics);
                 return;
             }
-            switch (currentScene) {
+            switch (screenState) {
                 case 1:
                     drawIntroFade(graphics);
                     break;
@@ -1093,11 +1093,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawRefillConfirm(graphics);
                     break;
                 case 13:
-                    exiting = true;
-                    menuState++;
+                    gameOver = true;
+                    endScreenTimer++;
                     graphics.drawImage(loadImage(28), 0, 0, 20);
                     // blink the prompt: visible for half of every 8 frames
-                    if (menuState % 8 >= 0 && menuState % 8 < 4) {
+                    if (endScreenTimer % 8 >= 0 && endScreenTimer % 8 < 4) {
                         drawOutlinedString(graphics, "\u4efb\u610f\u952e\u8fd4\u56de",
                                 (240 - largeFont.stringWidth("\u4efb\u610f\u952e\u8fd4\u56de")) / 2, 320 - largeFont.getHeight() * 3,
                                 9991485, 16777215);
@@ -1105,8 +1105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBubbles(graphics, 0);
                     break;
                 case 14:
-                    if (menuState < 120) {
-                        menuState++;
+                    if (endScreenTimer < 120) {
+                        endScreenTimer++;
                     }
                     break;
                 case 15:
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawAssignConfirm(graphics);
                     break;
                 case 25:
-                    drawItemSlots(graphics);
+                    drawSkillList(graphics);
                     break;
                 case 26:
                     drawScoutResult(graphics);
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBoardScene(graphics);
                     break;
                 case 44:
-                    drawInventoryMenu(graphics);
+                    drawWeaponPanel(graphics);
                     break;
                 case 45:
                     drawMoreGamesPage(graphics);
@@ -1200,40 +1200,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            if (!cutsceneOn) {
-                if (isSpecialEvent) {
+            if (!inMenu) {
+                if (fading) {
                     updateFade();
                     drawFadeMosaic(graphics);
                 }
-                if (blackout || dimCount >= 10) {
+                if (blackout || fadeLevel >= 10) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                 }
-                if (effectOn) {
+                if (talkOn) {
                     advanceTextDialog();
                     drawTextDialog(graphics);
                 }
-                if (bannerOn) {
+                if (captionOn) {
                     updateScrollText();
                     drawScrollText(graphics);
                 }
-                if (eventDone) {
+                if (hintOpen) {
                     drawHintPanel(graphics);
                 }
-                if (infoOn) {
-                    drawInfoFlash(graphics);
+                if (strobeOn) {
+                    drawStrobe(graphics);
                 }
-                if (flickerOn) {
-                    updateTileFlicker();
+                if (timerOn) {
+                    updateTimer();
                 }
                 if (eventActive) {
                     drawFlashScreen(graphics);
                 }
             }
-            if (isFrameReady) {
-                drawNameInput(graphics);
+            if (toastOn) {
+                drawToast(graphics);
             }
-            if (isButtonPressed) {
+            if (bannerOn) {
                 drawBanner(graphics);
             }
             if (fadeActive) {
@@ -1347,8 +1347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawBattle(Graphics graphics) {
-        if (dialogOpen3) {
-            drawCursorAnim(graphics);
+        if (quakeOn) {
+            applyQuake(graphics);
         }
         if (pendingSpriteCount > 0) {
             for (int i = 0; i < pendingSpriteCount; i++) {
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < activeCount; i++) {
             actorCache[i].update();
         }
-        sortSprites(activeObjects, triggerCount);
+        sortSprites(activeObjects, activeObjectCount);
         updateCamera(false);
         drawBackground();
         graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
@@ -1375,37 +1375,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flashActive) {
             drawFlash(graphics);
         }
-        for (int i = 0; i < triggerCount; i++) {
+        for (int i = 0; i < activeObjectCount; i++) {
             if (activeObjects[i].kind != 28) {
                 activeObjects[i].draw(graphics);
             }
         }
         drawBattleEffects(graphics);
-        if (autoSave) {
-            drawPetals(graphics);
+        if (rainInFront) {
+            drawRain(graphics);
         }
         autoUseItems();
-        if (currentScreen != 53 && currentScreen != 50) {
-            if (exiting) {
+        if (sceneId != 53 && sceneId != 50) {
+            if (gameOver) {
                 return;
             }
             drawHud(graphics);
         }
-        if (sceneMode == 1) {
-            baseY = -1;
+        if (form == 1) {
+            weapon = -1;
             return;
         }
-        if (baseY == -1) {
-            baseY = 0;
+        if (weapon == -1) {
+            weapon = 0;
         }
     }
 
     // Handles player death and uses the quick items when HP or MP drops below a quarter.
     private void autoUseItems() {
-        if (shopList != null) {
+        if (inventory != null) {
             Stats player;
             if ((player = findGeneralById(27)).hp <= 0) {
-                if (!cutsceneOn && !stageCleared && !retreating && !cutscenePlaying && !bossDefeated) {
+                if (!inMenu && !stageCleared && !retreating && !cutscenePlaying && !revivePromptOpen) {
                     player.dead = true;
                     openRevivePrompt();
                     return;
@@ -1414,8 +1414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (player.hp > 0 || player.mp > 0) {
                 if (player.hp < player.maxHp / 4) {
-                    if (shopList.findById(0) != null) {
-                        useItem(shopList.findById(0), new Stats[]{generalTable[0]});
+                    if (inventory.findById(0) != null) {
+                        useItem(inventory.findById(0), new Stats[]{generalTable[0]});
                         showBanner("\u81ea\u52a8\u56de\u8840");
                         Actor sprite;
                         (sprite = findObjectByKind(58)).setFlag(8, false);
@@ -1423,8 +1423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.variant = 2;
                         return;
                     }
-                } else if (player.mp < player.maxMp / 4 && shopList.findById(1) != null) {
-                    useItem(shopList.findById(1), new Stats[]{generalTable[0]});
+                } else if (player.mp < player.maxMp / 4 && inventory.findById(1) != null) {
+                    useItem(inventory.findById(1), new Stats[]{generalTable[0]});
                     showBanner("\u81ea\u52a8\u56de\u9b54");
                 }
             }
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, loadImage(76), new StringBuffer().append(gold).toString(), 188, 15, 8, 0);
         Stats player = findGeneralById(27);
         // bars blink when low and no quick item is left
-        if (shopList.findById(0) == null && player.hp <= player.maxHp / 2) {
+        if (inventory.findById(0) == null && player.hp <= player.maxHp / 2) {
             hpBarColor = frameCount % 6 > 2 && frameCount % 6 < 6 ? 16711680 : 5185840;
         } else {
             hpBarColor = 16711680;
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 85 - 85 * ((player == null ? 1 : player.maxHp) - (player == null ? 0 : player.hp)) / (player == null ? 1 : player.maxHp), 5);
         fillAndFrameRect(graphics, 55, 15, 85, 5, hpBarColor, hpBarColor);
         graphics.setClip(0, 0, 240, 320);
-        if (shopList.findById(1) == null && player.mp <= player.maxMp / 2) {
+        if (inventory.findById(1) == null && player.mp <= player.maxMp / 2) {
             mpBarColor = frameCount % 6 > 2 && frameCount % 6 < 6 ? 40447 : 5185840;
         } else {
             mpBarColor = 40447;
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(loadImage(44), 63, 37, 20);
         drawText(graphics, loadImage(76), new StringBuffer().append(padNumber(player.level, 2)).toString(), 90, 41, 8, 0);
         // skill icons are lit when there is enough MP for them
-        if (sceneMode == 0) {
+        if (form == 0) {
             drawTile(graphics, 5, loadImage(87), 55, 294, 0, 20, 29, 26);
             if (player.mp >= 70 + 5 * (player.level - 1)) {
                 drawTile(graphics, 0, loadImage(81), 84, 296, 0, 20, 24, 24);
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawTile(graphics, 2, loadImage(82), 132, 296, 0, 20, 24, 24);
             }
-        } else if (sceneMode == 1) {
+        } else if (form == 1) {
             drawTile(graphics, 6, loadImage(87), 55, 294, 0, 20, 29, 26);
             if (player.mp >= 100 + 12 * (player.level - 1)) {
                 drawTile(graphics, 3, loadImage(81), 84, 296, 0, 20, 24, 24);
@@ -1490,27 +1490,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTile(graphics, 4, loadImage(82), 132, 296, 0, 20, 24, 24);
             }
         }
-        if (baseY != -1) {
-            drawTile(graphics, baseY, loadImage(87), 156, 294, 0, 20, 29, 26);
-        } else if (baseY == -1) {
+        if (weapon != -1) {
+            drawTile(graphics, weapon, loadImage(87), 156, 294, 0, 20, 29, 26);
+        } else if (weapon == -1) {
             drawTile(graphics, 4, loadImage(87), 156, 294, 0, 20, 29, 26);
         }
         graphics.drawImage(loadImage(42), 0, 289, 20);
         drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
         drawTile(graphics, 2, loadImage(43), 0, 309, 0, 20, 23, 11);
         drawTile(graphics, 3, loadImage(43), 217, 309, 0, 20, 23, 11);
-        if (messageRepeats >= lastAction) {
+        if (tickerCount >= tickerTimes) {
             return;
         }
         // scroll the latest message from right to left
-        if (messageX > -largeFont.stringWidth(labels[cursorX - 1])) {
-            messageX -= 5;
+        if (tickerX > -largeFont.stringWidth(labels[tickerLabel - 1])) {
+            tickerX -= 5;
         } else {
-            messageRepeats++;
-            messageX = 240;
+            tickerCount++;
+            tickerX = 240;
         }
         fillAndFrameRect(graphics, 0, 50, 240, largeFont.getHeight(), 2832743, 2832743);
-        drawOutlinedString(graphics, labels[cursorX - 1], messageX, 50, 1783400, 16777215);
+        drawOutlinedString(graphics, labels[tickerLabel - 1], tickerX, 50, 1783400, 16777215);
     }
 
     private void updateBattle() {
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor playerSprite = findObjectByKind(27);
             Stats player = findGeneralById(27);
             if (isKeyPressedNow(64)) {
-                openStatsPage();
+                openSettingsMenu();
                 clearInput();
                 return;
             }
@@ -1527,12 +1527,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openMenu();
                     clearInput();
                 } else if (isKeyPressedNow(1048576)) {
-                    if (sceneMode == 1) {
+                    if (form == 1) {
                         showBanner("\u5ba1\u5224\u4e4b\u62f3");
                         return;
                     }
-                    baseY = baseY < baseX ? baseY + 1 : 0;
-                    switch (baseY) {
+                    weapon = weapon < maxWeapon ? weapon + 1 : 0;
+                    switch (weapon) {
                         case 0:
                             showBanner("\u6df7\u6c8c\u4e4b\u5203");
                             break;
@@ -1546,9 +1546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 } else if (isKeyPressedNow(524288)) {
-                    sceneMode = sceneMode < currentStage ? sceneMode + 1 : 0;
+                    form = form < maxForm ? form + 1 : 0;
                     resetPlayerAction(playerSprite);
-                    switch (sceneMode) {
+                    switch (form) {
                         case 0:
                             showBanner("\u666e\u901a\u72b6\u6001");
                             break;
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                if (sceneMode == 1) {
+                if (form == 1) {
                     if (isKeyPressedNow(16384)) {
                         triggerSpecialAttack(player);
                         return;
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showBanner("\u7f6a\u503c\u4e0d\u8db3");
                         return;
                     }
-                } else if (sceneMode == 0) {
+                } else if (form == 0) {
                     if (isKeyPressedNow(16384)) {
                         if (playerSprite.getAnimation() == 32) {
                             return;
@@ -1620,11 +1620,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Puts the player sprite back into the idle action of the current form.
     private static void resetPlayerAction(Actor sprite) {
-        if (sceneMode == 1) {
+        if (form == 1) {
             sprite.setState(27, true);
             return;
         }
-        if (sceneMode == 0) {
+        if (form == 0) {
             if (sprite.getAnimation() == 4 || sprite.getAnimation() == 7 || sprite.getAnimation() == 3 || sprite.getAnimation() == 20 || sprite.getAnimation() == 1) {
                 return;
             }
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String marqueeText;
     public static ItemList activeList;
     public static Stats[] candidates;
-    public static byte currentKind;
+    public static byte playerSide;
     public static int savedX;
     public static int savedY;
 
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openRevivePrompt() {
-        bossDefeated = true;
+        revivePromptOpen = true;
         enter((byte) 41, 4, null);
     }
 
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int boxY = (320 - boxHeight) / 2;
             drawNineSlice(graphics, loadImage(25), 0, boxY, 240, boxHeight, 0);
             // Offer to buy a revive item when none is carried
-            if (shopList.findById(2) == null) {
+            if (inventory.findById(2) == null) {
                 drawOutlinedString(graphics, "\u662f\u5426\u8d2d\u4e70\u9053\u5177\u590d\u6d3b\uff1f",
                         (240 - largeFont.stringWidth("\u662f\u5426\u8d2d\u4e70\u9053\u5177\u590d\u6d3b\uff1f")) / 2,
                         boxY + largeFont.getHeight() / 2, 9991485, 16777215);
@@ -1759,13 +1759,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleRevivePrompt() {
         if (isKeyPressedNow(64)) {
-            bossDefeated = false;
+            revivePromptOpen = false;
             enter((byte) 13, 4, null);
             return;
         }
         if (isKeyPressedNow(32)) {
-            bossDefeated = false;
-            if (shopList.findById(2) == null) {
+            revivePromptOpen = false;
+            if (inventory.findById(2) == null) {
                 openShop(0, 0);
                 return;
             }
@@ -1778,14 +1778,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadImage(25);
         loadImage(42);
         loadImage(43);
-        menuOverlayOpen = true;
+        saveDialogOpen = true;
     }
 
     private static void closeSaveDialog() {
         clearImageSlot(25);
         clearImageSlot(42);
         clearImageSlot(43);
-        menuOverlayOpen = false;
+        saveDialogOpen = false;
     }
 
     private static void drawSaveDialog(Graphics graphics) {
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressedNow(176)) {
             boolean saved = saveGame();
             closeSaveDialog();
-            openNameInput(saved ? "\u4fdd\u5b58\u6210\u529f" : "\u4fdd\u5b58\u5931\u8d25");
+            showToast(saved ? "\u4fdd\u5b58\u6210\u529f" : "\u4fdd\u5b58\u5931\u8d25");
             return;
         }
         if (isKeyPressedNow(64)) {
@@ -1829,8 +1829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enter((byte) 23, 4, null);
                 break;
             case 5:
-                monsterList = monsterTemplates;
-                monsterCount = monsterList.length;
+                skillList = skills;
+                skillListSize = skillList.length;
                 enter((byte) 25, 4, null);
                 break;
             default:
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openMenu() {
-        cutsceneOn = true;
+        inMenu = true;
         loadImage(84);
         loadImage(85);
         loadImage(42);
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void closeMenu() {
-        cutsceneOn = false;
+        inMenu = false;
         clearImageSlot(84);
         clearImageSlot(42);
         clearImageSlot(43);
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillAndFrameRect(graphics, 3, 4, 234, 312, 4536399, 9467251);
         fillAndFrameRect(graphics, 12, 12, 216, 296, 9467251, 4536399);
         graphics.translate(menuOffsetX, menuOffsetY);
-        drawTile(graphics, menuTab, loadImage(85), 73, 22, 0, 20, 31, 52 / optionNames.length);
+        drawTile(graphics, menuTab, loadImage(85), 73, 22, 0, 20, 31, 52 / menuTabNames.length);
         int rightShift = 0;
         int leftShift = 0;
         // The arrow of the tab switched to is nudged outwards for one frame
@@ -1900,13 +1900,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuFrame(graphics);
         int height = largeFont.getHeight();
         fillAndFrameRect(graphics, 22, 71 + squadCursor * height, 118, height, 4536399, 9467251);
-        for (int i = 0; i < heroes.length; i++) {
-            Stats leader = generalAt(heroes[i].equipSlots[0]);
+        for (int i = 0; i < squads.length; i++) {
+            Stats leader = generalAt(squads[i].equipSlots[0]);
             drawOutlinedString(graphics, new StringBuffer("\u7b2c").append(i + 1).append("\u961f").toString(), 33, 71 + i * height, 9467251, 16777215);
             drawOutlinedString(graphics, leader == null ? "\u65e0" : leader.name, 75, 71 + i * height, 9467251, 16777215);
         }
-        drawScrollThumb(graphics, heroes.length, squadCursor);
-        drawOutlinedString(graphics, new StringBuffer("\u5175\u529b:").append(heroes[squadCursor].value).append("/").append(heroes[squadCursor].maxValue).toString(),
+        drawScrollThumb(graphics, squads.length, squadCursor);
+        drawOutlinedString(graphics, new StringBuffer("\u5175\u529b:").append(squads[squadCursor].value).append("/").append(squads[squadCursor].maxValue).toString(),
                 22, marqueeY, 4536399, 16777215);
         graphics.translate(-menuOffsetX, -menuOffsetY);
         if (animCounter++ > 99) {
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressedNow(513)) {
             menuTab--;
             if (menuTab < 0) {
-                menuTab = boxY2;
+                menuTab = lastMenuTab;
             }
             prevTabFlash = true;
             openMenuPage(menuTab);
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isKeyPressedNow(1026)) {
             menuTab++;
-            if (menuTab > boxY2) {
+            if (menuTab > lastMenuTab) {
                 menuTab = 0;
             }
             nextTabFlash = true;
@@ -1936,12 +1936,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressedNow(260)) {
             squadCursor--;
             if (squadCursor < 0) {
-                squadCursor = heroes.length - 1;
+                squadCursor = squads.length - 1;
                 return;
             }
         } else if (isKeyPressedNow(2056)) {
             squadCursor++;
-            if (squadCursor > heroes.length - 1) {
+            if (squadCursor > squads.length - 1) {
                 squadCursor = 0;
                 return;
             }
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuFrame(graphics);
         graphics.setColor(1159654);
         int height = largeFont.getHeight();
-        Reserve squad = heroes[selectedSquad];
+        Reserve squad = squads[selectedSquad];
         fillAndFrameRect(graphics, 22, 71 + slotCursor * height, 118, height, 4536399, 9467251);
         for (int slot = 0; slot < 3; slot++) {
             Stats member = generalAt(squad.equipSlots[slot]);
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressedNow(176)) {
             if (slotCursor < 3) {
                 if (slotCursor == 0 && squadCursor == 0) {
-                    openNameInput("\u672c\u961f\u4e3b\u5c06\u65e0\u6cd5\u53d8\u66f4");
+                    showToast("\u672c\u961f\u4e3b\u5c06\u65e0\u6cd5\u53d8\u66f4");
                     return;
                 }
                 openGeneralPicker();
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressedNow(513)) {
             menuTab--;
             if (menuTab < 0) {
-                menuTab = boxY2;
+                menuTab = lastMenuTab;
             }
             prevTabFlash = true;
             openMenuPage(menuTab);
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isKeyPressedNow(1026)) {
             menuTab++;
-            if (menuTab > boxY2) {
+            if (menuTab > lastMenuTab) {
                 menuTab = 0;
             }
             nextTabFlash = true;
@@ -2129,11 +2129,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isKeyPressedNow(176)) {
-            equipSkill((byte) candidates[pickerCursor].id, new int[]{squadCursor, slotCursor});
+            equipGeneral((byte) candidates[pickerCursor].id, new int[]{squadCursor, slotCursor});
             // Rebuild the leader sprites of all squads
-            for (int i = 0; i < heroes.length; i++) {
-                if (heroes[i].equipSlots[0] != -1) {
-                    leaderActors[i] = spawnObject(generalAt(heroes[i].equipSlots[0]).rarity, 0, false);
+            for (int i = 0; i < squads.length; i++) {
+                if (squads[i].equipSlots[0] != -1) {
+                    leaderActors[i] = spawnObject(generalAt(squads[i].equipSlots[0]).rarity, 0, false);
                 } else {
                     leaderActors[i] = null;
                 }
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isKeyPressedNow(176)) {
             closeRefillConfirm();
-            refillSquad(heroes[selectedSquad]);
+            refillSquad(squads[selectedSquad]);
         }
     }
 
@@ -2177,16 +2177,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (reserveTroops >= missing) {
             squad.addValue(missing);
             reserveTroops -= missing;
-            openNameInput("\u961f\u4f0d\u5175\u529b\u5df2\u52a0\u6ee1");
+            showToast("\u961f\u4f0d\u5175\u529b\u5df2\u52a0\u6ee1");
             return;
         }
         squad.addValue(reserveTroops);
         reserveTroops = 0;
-        openNameInput("\u540e\u5907\u5175\u6570\u91cf\u4e0d\u8db3");
+        showToast("\u540e\u5907\u5175\u6570\u91cf\u4e0d\u8db3");
     }
 
     private void openItemMenu() {
-        openItemPage(shopList.filterByTypes(new int[]{0, 1}), 3, 25);
+        openItemPage(inventory.filterByTypes(new int[]{0, 1}), 3, 25);
         enter((byte) 17, 4, null);
     }
 
@@ -2228,8 +2228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOutlinedString(graphics, "\u65e0\u9053\u5177", 240 - largeFont.stringWidth("\u65e0\u9053\u5177") >> 1,
                     320 - largeFont.getHeight() >> 1, 9467251, 16777215);
         }
-        if (shopList.findById(2) == null && findGeneralById(27).hp <= 0) {
-            openNameInput("\u6ca1\u6709\u53ef\u590d\u6d3b\u836f\u54c1");
+        if (inventory.findById(2) == null && findGeneralById(27).hp <= 0) {
+            showToast("\u6ca1\u6709\u53ef\u590d\u6d3b\u836f\u54c1");
             enter((byte) 13, 4, null);
         }
         graphics.translate(-menuOffsetX, -menuOffsetY);
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressedNow(513)) {
             menuTab--;
             if (menuTab < 0) {
-                menuTab = boxY2;
+                menuTab = lastMenuTab;
             }
             prevTabFlash = true;
             openMenuPage(menuTab);
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isKeyPressedNow(1026)) {
             menuTab++;
-            if (menuTab > boxY2) {
+            if (menuTab > lastMenuTab) {
                 menuTab = 0;
             }
             nextTabFlash = true;
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openItemTargetPicker();
                     return;
                 }
-                openNameInput("\u65e0\u6cd5\u4f7f\u7528\u6b64\u7269\u54c1");
+                showToast("\u65e0\u6cd5\u4f7f\u7528\u6b64\u7269\u54c1");
             }
         }
     }
@@ -2301,21 +2301,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (candidates[targetCursor].dead) {
                 if (item.subType == 2) {
                     useItem(item, new Stats[]{candidates[targetCursor]});
-                    openNameInput(new StringBuffer(String.valueOf(candidates[targetCursor].name)).append("\u590d\u6d3b\u4e86").toString());
+                    showToast(new StringBuffer(String.valueOf(candidates[targetCursor].name)).append("\u590d\u6d3b\u4e86").toString());
                 } else {
-                    openNameInput("\u65e0\u6cd5\u4f7f\u7528\u6b64\u7269\u54c1");
+                    showToast("\u65e0\u6cd5\u4f7f\u7528\u6b64\u7269\u54c1");
                 }
             } else if (item.subType == 2) {
-                openNameInput("\u65e0\u6cd5\u4f7f\u7528\u6b64\u7269\u54c1");
+                showToast("\u65e0\u6cd5\u4f7f\u7528\u6b64\u7269\u54c1");
             } else if (item.hp > 0 && item.mp > 0) {
                 useItem(item, new Stats[]{candidates[targetCursor]});
-                openNameInput("\u56de\u590d\u8840\u548c\u9b54");
+                showToast("\u56de\u590d\u8840\u548c\u9b54");
             } else if (item.hp > 0) {
                 useItem(item, new Stats[]{candidates[targetCursor]});
-                openNameInput(new StringBuffer("\u56de\u590d\u751f\u547d\u529b ").append(item.hp).toString());
+                showToast(new StringBuffer("\u56de\u590d\u751f\u547d\u529b ").append(item.hp).toString());
             } else if (item.mp > 0) {
                 useItem(item, new Stats[]{candidates[targetCursor]});
-                openNameInput(new StringBuffer("\u56de\u590d\u9b54\u529b ").append(item.mp).toString());
+                showToast(new StringBuffer("\u56de\u590d\u9b54\u529b ").append(item.mp).toString());
             }
         }
         closeItemTargetPicker();
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pages++;
         }
         drawScrollThumb(graphics, pages, -questScroll / questRows);
-        String label = eventId < 0 ? "" : missions[eventId].label;
+        String label = currentMission < 0 ? "" : missions[currentMission].label;
         if (marqueeX > 22 - largeFont.stringWidth(new StringBuffer("\u4efb\u52a1\u540d\u79f0:").append(label).toString())) {
             marqueeX -= 3;
         } else {
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressedNow(513)) {
                 menuTab--;
                 if (menuTab < 0) {
-                    menuTab = boxY2;
+                    menuTab = lastMenuTab;
                 }
                 prevTabFlash = true;
                 openMenuPage(menuTab);
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (isKeyPressedNow(1026)) {
                 menuTab++;
-                if (menuTab > boxY2) {
+                if (menuTab > lastMenuTab) {
                     menuTab = 0;
                 }
                 nextTabFlash = true;
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressedNow(64)) {
                 exitQuestMenu();
             } else if (isKeyPressedNow(176)) {
-                confirmBoardPoint();
+                openBoard();
             }
         }
     }
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressedNow(513)) {
             menuTab--;
             if (menuTab < 0) {
-                menuTab = boxY2;
+                menuTab = lastMenuTab;
             }
             prevTabFlash = true;
             openMenuPage(menuTab);
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isKeyPressedNow(1026)) {
             menuTab++;
-            if (menuTab > boxY2) {
+            if (menuTab > lastMenuTab) {
                 menuTab = 0;
             }
             nextTabFlash = true;
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Only generals of the player's own side can be inspected
-            if (isKeyPressedNow(176) && generalTable[listCursor].element == currentKind) {
+            if (isKeyPressedNow(176) && generalTable[listCursor].element == playerSide) {
                 showGeneralDetail(generalTable[listCursor]);
             }
         }
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressedNow(64)) {
             closeGeneralDetail();
         } else if (isKeyPressedNow(176)) {
-            confirmOption();
+            openWeaponPanel();
         }
     }
 
@@ -2521,9 +2521,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static boolean recordPanelOpen;
 
-  public static String[] goodsLabels;
+  public static String[] statLabels;
   public static String[] statDescs;
-  public static int helpCount;
+  public static int statRowCount;
   public static int fontHeight;
 
   public static int stateTimer;
@@ -2547,16 +2547,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public String[] statNames = new String[]{
     "等级", "攻击力", "经验", "升级"
   };
-  public int[] costTable2 = {1000, 1000, 5000, 10000, 0};
-  public byte terrainType;
-  public int pendingCount;
-  public int hitX;
-  public int hitY;
-  public static boolean isPlaying;
-  public static int[] keyEvents;
+  public int[] upgradeCosts = {1000, 1000, 5000, 10000, 0};
+  public byte weaponLevel;
+  public int weaponAttack;
+  public int weaponExp;
+  public int upgradeCost;
+  public static boolean boardOpen;
+  public static int[] boardImageIds;
   public static long startTime;
-  public static int statusCode;
-  public static int scrollTick;
+  public static int introTimer;
+  public static int skillMarqueeX;
   public static int baseRow;
   
   /**
@@ -2586,11 +2586,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawText(g, loadImage('M'), stats.cooldown + "", 133, 61 + 4 * fontHeight + 5, 5, 1);
     
     //below for loop draws the stats labels 
-    for(int row = 0; row < goodsLabels.length; ++row) {
-      drawOutlinedString(g, goodsLabels[row], 33, 61 + row * fontHeight, 9467251, 16777215);
+    for(int row = 0; row < statLabels.length; ++row) {
+      drawOutlinedString(g, statLabels[row], 33, 61 + row * fontHeight, 9467251, 16777215);
     }
 
-    drawScrollThumb(g, helpCount, squadCursor);
+    drawScrollThumb(g, statRowCount, squadCursor);
     
     //below lines scroll the description of the selected row across the bottom line,
     //restarting from the right once it has left the box
@@ -2617,14 +2617,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (isKeyPressedNow(513)) {
       menuTab--;
       if (menuTab < 0) {
-        menuTab = boxY2;
+        menuTab = lastMenuTab;
       }
 
       prevTabFlash = true;
       openMenuPage(menuTab);
     } else if (isKeyPressedNow(1026)) {
       menuTab++;
-      if (menuTab > boxY2) {
+      if (menuTab > lastMenuTab) {
         menuTab = 0;
       }
 
@@ -2633,11 +2633,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (isKeyPressedNow(260)) {        //direction key scroll up
       squadCursor--;
       if (squadCursor < 0) {
-        squadCursor = helpCount - 1;
+        squadCursor = statRowCount - 1;
       } 
     } else if (isKeyPressedNow(2056)) {       //direction key scroll down
       squadCursor++;
-      if (squadCursor > helpCount - 1) {
+      if (squadCursor > statRowCount - 1) {
         squadCursor = 0;
       }
     } else if (isKeyPressedNow(64)) {
@@ -2646,11 +2646,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private void confirmOption() {
+  private void openWeaponPanel() {
     this.enter((byte)44, 4, (Object[])null);
   }
 
-  private void cancelOption() {
+  private void closeWeaponPanel() {
     this.closeMenu();
   }
 
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   * Draws the weapon panel: the browsed weapon (tab 0) or the selected one (tab 1)
   * with its level, attack, experience and upgrade cost.
   */
-  private void drawInventoryMenu(Graphics g) {
+  private void drawWeaponPanel(Graphics g) {
     drawBattle(g);
     drawMenuFrame(g);
     generalPool.currentValue();
@@ -2671,20 +2671,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         
     fillAndFrameRect(g, 21, 156, 131, 22, 9467251, 9467251);
     
-    if (sceneMode == 0) {
-      terrainType = generalPool.stages[baseY];
-      pendingCount = generalPool.values[baseY];
-      hitX = generalPool.accumulated[baseY];
-      hitY = costTable2[terrainType];
+    if (form == 0) {
+      weaponLevel = generalPool.stages[weapon];
+      weaponAttack = generalPool.values[weapon];
+      weaponExp = generalPool.accumulated[weapon];
+      upgradeCost = upgradeCosts[weaponLevel];
       fillAndFrameRect(g, 15 + 3, 63, 208 / weaponNames.length - 6, 110, 4536399, 4536399);
-      drawTile(g, baseY, loadImage(86), 15, 63, 0, 20, 208 / weaponNames.length, 110);
-      drawOutlinedString(g, weaponNames[baseY], 15 + 208 / weaponNames.length, 63 + 3, 9467251, 16777215);
-      drawScrollThumb(g, baseX + 1, baseY);
-    } else if (sceneMode == 1) {
-      terrainType = generalPool.stages[generalPool.slotCount];
-      pendingCount = generalPool.values[generalPool.slotCount];
-      hitX = generalPool.accumulated[generalPool.slotCount];
-      hitY = costTable2[terrainType];
+      drawTile(g, weapon, loadImage(86), 15, 63, 0, 20, 208 / weaponNames.length, 110);
+      drawOutlinedString(g, weaponNames[weapon], 15 + 208 / weaponNames.length, 63 + 3, 9467251, 16777215);
+      drawScrollThumb(g, maxWeapon + 1, weapon);
+    } else if (form == 1) {
+      weaponLevel = generalPool.stages[generalPool.slotCount];
+      weaponAttack = generalPool.values[generalPool.slotCount];
+      weaponExp = generalPool.accumulated[generalPool.slotCount];
+      upgradeCost = upgradeCosts[weaponLevel];
       fillAndFrameRect(g, 15 + 3, 63, 208 / weaponNames.length - 6, 110, 4536399, 4536399);
       drawTile(g, generalPool.slotCount, loadImage(86), 15, 63, 0, 20, 208 / weaponNames.length, 110);
       drawOutlinedString(g, weaponNames[generalPool.slotCount], 15 + 208 / weaponNames.length - 5, 63 + 10, 9467251, 16777215);
@@ -2694,53 +2694,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     for(int row = 0; row < statNames.length; ++row) {
       drawOutlinedString(g, statNames[row], 15 + 208 / weaponNames.length, 63 + 10 + lineHeight + row * (lineHeight + 1), 9467251, 16777215);
     }
-    drawText(g, loadImage('M'), terrainType + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + lineHeight, 5, 1);
-    drawText(g, loadImage('M'), pendingCount + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 2 * lineHeight + 2, 5, 1);
-    drawText(g, loadImage('M'), hitX + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 3 * lineHeight + 4, 5, 1);
-    drawText(g, loadImage('M'), hitY + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 4 * lineHeight + 6, 5, 1);
+    drawText(g, loadImage('M'), weaponLevel + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + lineHeight, 5, 1);
+    drawText(g, loadImage('M'), weaponAttack + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 2 * lineHeight + 2, 5, 1);
+    drawText(g, loadImage('M'), weaponExp + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 3 * lineHeight + 4, 5, 1);
+    drawText(g, loadImage('M'), upgradeCost + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 4 * lineHeight + 6, 5, 1);
   }
 
-  private void handleInventoryKeys() {
+  private void handleWeaponPanelKeys() {
     if (isKeyPressedNow(513)) {
       menuTab--;
       if (menuTab < 0) {
-        menuTab = boxY2;
+        menuTab = lastMenuTab;
       }
 
       prevTabFlash = true;
       openMenuPage(menuTab);
     } else if (isKeyPressedNow(1026)) {
       menuTab++;
-      if (menuTab > boxY2) {
+      if (menuTab > lastMenuTab) {
         menuTab = 0;
       }
 
       nextTabFlash = true;
       openMenuPage(menuTab);
     } else if (isKeyPressedNow(260)) {       //direction key scroll up
-      if (sceneMode == 1) {
+      if (form == 1) {
         return;
       }
-      baseY = baseY > 0 ? --baseY : baseX;
+      weapon = weapon > 0 ? --weapon : maxWeapon;
     } else if (isKeyPressedNow(2056)) {       //direction key scroll down
-      if (sceneMode == 1) {
+      if (form == 1) {
         return;
       }
-      baseY = baseY < baseX ? ++baseY : 0;
+      weapon = weapon < maxWeapon ? ++weapon : 0;
     } else if (isKeyPressedNow(64)) {
-      cancelOption();
+      closeWeaponPanel();
     }
 
   }
 
-  public Marker[] monsterList;        
-  public int monsterCount;
-  public int maxItems = 4;
-  public int attackPower;         //selected row of the list
+  public Marker[] skillList;        
+  public int skillListSize;
+  public int skillRows = 4;
+  public int skillTop;         //selected row of the list
 
-  private void clearItemList() {
-    monsterList = null;
-    monsterCount = 0;
+  private void closeSkillList() {
+    skillList = null;
+    skillListSize = 0;
 
     this.enter((byte) 18, 4, (Object[]) null);
   }
@@ -2749,83 +2749,83 @@ public final class GameCanvas extends Canvas implements Runnable {
   * Item list page: draws the background and walks the visible rows up to the selected one.
   * @param g - the root graphics context for the current Canvas
   */
-  private void drawItemSlots(Graphics g) {
+  private void drawSkillList(Graphics g) {
     drawBattle(g);
     drawMenuFrame(g);
 
-    if (monsterCount != 0) {
-      for(int position = attackPower; position < attackPower + maxItems; position++) {
-        if (position >= monsterList.length) {
+    if (skillListSize != 0) {
+      for(int position = skillTop; position < skillTop + skillRows; position++) {
+        if (position >= skillList.length) {
           return;
         }
 
         //selected row
-        if (position == confirmedCount) {
-          fillAndFrameRect(g, 22, 61 + (position - attackPower) * fontHeight, 118, fontHeight - 3, 4536399, 9467251);
-          if (scrollTick < 22 - g.getFont().stringWidth(monsterList[position].text)) {
-            scrollTick = baseRow;
+        if (position == skillCursor) {
+          fillAndFrameRect(g, 22, 61 + (position - skillTop) * fontHeight, 118, fontHeight - 3, 4536399, 9467251);
+          if (skillMarqueeX < 22 - g.getFont().stringWidth(skillList[position].text)) {
+            skillMarqueeX = baseRow;
           }
           g.setClip(22, marqueeY, 130, fontHeight);
-          drawOutlinedString(g, monsterList[position].text, scrollTick, marqueeY, 4536399, 16777215);
+          drawOutlinedString(g, skillList[position].text, skillMarqueeX, marqueeY, 4536399, 16777215);
           g.setColor(1159654);
           g.setClip(0, 0, 240, 320);
-          scrollTick -= 3;
+          skillMarqueeX -= 3;
         }
-        drawOutlinedString(g, monsterList[position].name, 33, 61 + (position - attackPower) * fontHeight, 9467251, 16777215);
+        drawOutlinedString(g, skillList[position].name, 33, 61 + (position - skillTop) * fontHeight, 9467251, 16777215);
       }
     }
   }
 
-  private void handleSlotKeys() {
+  private void handleSkillListKeys() {
     if (isKeyPressedNow(513)) {
       menuTab--;
       if (menuTab < 0) {
-        menuTab = boxY2;
+        menuTab = lastMenuTab;
       }
 
       prevTabFlash = true;
       openMenuPage(menuTab);
     } else if (isKeyPressedNow(1026)) {
       menuTab++;
-      if (menuTab > boxY2) {
+      if (menuTab > lastMenuTab) {
         menuTab = 0;
       }
 
       nextTabFlash = true;
       openMenuPage(menuTab);
     } else if (isKeyPressedNow(64)) {
-      clearItemList();
-    } else if (monsterCount > 0) {
+      closeSkillList();
+    } else if (skillListSize > 0) {
       //below are scroll checks to update the selection and the first visible row,
       //wrapping around at both ends of the list
       if (isKeyPressedNow(260)) {        //direction key scroll up
-        if (confirmedCount > 0) {
-          confirmedCount--;
-          if (confirmedCount < attackPower) {
-            attackPower--;
+        if (skillCursor > 0) {
+          skillCursor--;
+          if (skillCursor < skillTop) {
+            skillTop--;
           }
         } else {
-          confirmedCount = monsterCount - 1;
-          attackPower = monsterCount - maxItems;
-          if (attackPower < 0)
+          skillCursor = skillListSize - 1;
+          skillTop = skillListSize - skillRows;
+          if (skillTop < 0)
           {
-            attackPower = 0;
+            skillTop = 0;
           }
         }
 
-        scrollTick = baseRow;
+        skillMarqueeX = baseRow;
       } else if (isKeyPressedNow(2056)) {                  //direction key scroll down
-        if (confirmedCount < monsterCount - 1) {
-          confirmedCount++;
-          if (confirmedCount > attackPower + maxItems - 1) {
-            attackPower++;
+        if (skillCursor < skillListSize - 1) {
+          skillCursor++;
+          if (skillCursor > skillTop + skillRows - 1) {
+            skillTop++;
           }
         } else {
-          confirmedCount = 0;
-          attackPower = 0;
+          skillCursor = 0;
+          skillTop = 0;
         }
 
-        scrollTick = baseRow;
+        skillMarqueeX = baseRow;
       }
     }
 
@@ -2835,13 +2835,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   ====================================================SETTINGS===========================================================
   */
 
-  private void openStatsPage() {
-    cutsceneOn = true;
+  private void openSettingsMenu() {
+    inMenu = true;
     storeMapPosition();
     this.enter((byte)31, 4, (Object[])null);
   }
 
-  private void cancelStatsPage() {
+  private void closeSettingsMenu() {
     this.closeMenu();
   }               //marker offsets on the board
 
@@ -2850,58 +2850,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawMenuFrame(g);
     
     //highlight bar behind the selected option
-    fillAndFrameRect(g, 22, 68 + bgIndex * bottomBarHeight, 118, g.getFont().getHeight(), 4536399, 9467251);
+    fillAndFrameRect(g, 22, 68 + settingsCursor * settingsRowHeight, 118, g.getFont().getHeight(), 4536399, 9467251);
     
     //one label per option
-    for(int row = 0; row < itemKindCount; ++row) {
-      drawOutlinedString(g, noteTexts[row], 33, 68 + row * bottomBarHeight, 9467251, 16777215);
+    for(int row = 0; row < settingsCount; ++row) {
+      drawOutlinedString(g, settingsLabels[row], 33, 68 + row * settingsRowHeight, 9467251, 16777215);
     }
     
     //on/off state of the second option
-    drawOutlinedString(g, audioReady ? "开" : "关", 113, 68 + bottomBarHeight, 9467251, 16777215);
+    drawOutlinedString(g, soundEnabled ? "开" : "关", 113, 68 + settingsRowHeight, 9467251, 16777215);
      
     //scroll thumb for settings menu
-    drawScrollThumb(g, itemKindCount, bgIndex);
+    drawScrollThumb(g, settingsCount, settingsCursor);
   }
 
   private void handleSettingsKeys() {
     if (isKeyPressedNow(513)) {
       menuTab--;
       if (menuTab < 0) {
-        menuTab = boxY2;
+        menuTab = lastMenuTab;
       }
 
       prevTabFlash = true;
       openMenuPage(menuTab);
     } else if (isKeyPressedNow(1026)) {
       menuTab++;
-      if (menuTab > boxY2) {
+      if (menuTab > lastMenuTab) {
         menuTab = 0;
       }
 
       nextTabFlash = true;
       openMenuPage(menuTab);
     } else if (isKeyPressedNow(260)) {        //direction key scroll up
-      bgIndex--;
-      if (bgIndex < 0) {
-        bgIndex = itemKindCount - 1;
+      settingsCursor--;
+      if (settingsCursor < 0) {
+        settingsCursor = settingsCount - 1;
         return;
       }
     } else if (isKeyPressedNow(2056)) {       //direction key scroll down
-      bgIndex++;
-      if (bgIndex > itemKindCount - 1) {
-        bgIndex = 0;
+      settingsCursor++;
+      if (settingsCursor > settingsCount - 1) {
+        settingsCursor = 0;
         return;
       }
     } else if (isKeyPressedNow(176)) { 
-      switch (bgIndex)
+      switch (settingsCursor)
       {
       case 0:
-        cancelStatsPage();
+        closeSettingsMenu();
         break;
       case 1:
-        audioReady = !audioReady;
-        if (audioReady) {
+        soundEnabled = !soundEnabled;
+        if (soundEnabled) {
           playSound(currentSong, currentLoops);
         } else {
           stopCurrentSound();
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setConfirmExit(false);
       }
     } else if (isKeyPressedNow(64)) {
-      cancelStatsPage();
+      closeSettingsMenu();
     }
 
   }
@@ -2922,20 +2922,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
   * Stores the current marker, centres the board horizontally on it and opens the board screen.
   */
-  private void confirmBoardPoint() {
-    grid[mapWidth2][0] = hitCount;
-    grid[mapWidth2][1] = debugLevel;
+  private void openBoard() {
+    boardMarkers[boardMarker][0] = boardMarkerX;
+    boardMarkers[boardMarker][1] = boardMarkerY;
 
-    if (anchorScreenX + grid[mapWidth2][0] < boxX + boxWidth / 2) {
-      anchorScreenX += boxX + boxWidth / 2 - (anchorScreenX + grid[mapWidth2][0]);
-    } else if (anchorScreenX + grid[mapWidth2][0] > boxX + boxWidth / 2) {
-      anchorScreenX -= anchorScreenX + grid[mapWidth2][0] - (boxX + boxWidth / 2);
+    if (anchorScreenX + boardMarkers[boardMarker][0] < boxX + boxWidth / 2) {
+      anchorScreenX += boxX + boxWidth / 2 - (anchorScreenX + boardMarkers[boardMarker][0]);
+    } else if (anchorScreenX + boardMarkers[boardMarker][0] > boxX + boxWidth / 2) {
+      anchorScreenX -= anchorScreenX + boardMarkers[boardMarker][0] - (boxX + boxWidth / 2);
     }
 
-    lastTick = cameraX;
-    isPlaying = true;
+    shownBoardMap = boardMap;
+    boardOpen = true;
 
-    loadImage(keyEvents[lastTick]);
+    loadImage(boardImageIds[shownBoardMap]);
     stopCurrentSound();
 
     this.enter((byte)43, 4, (Object[])null);
@@ -2944,9 +2944,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
   * Closes the board screen and releases its image.
   */
-  private void cancelBoardPoint() {
-    clearImageSlot(keyEvents[lastTick]);
-    isPlaying = false;
+  private void closeBoard() {
+    clearImageSlot(boardImageIds[shownBoardMap]);
+    boardOpen = false;
 
     playSound(currentSong, currentLoops);
     this.closeMenu();
@@ -2964,10 +2964,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawNineSlice(g, loadImage(25), boxX, boxY, boxWidth, boxHeight, 0);
     fillAndFrameRect(g, boxX + 15, boxY + 15, boxWidth - 30, boxHeight - 30, 0, 0);
     g.setClip(boxX + 16, boxY + 16, boxWidth - 32, boxHeight - 32);
-    g.drawImage(loadImage(keyEvents[lastTick]), anchorScreenX, anchorScreenY, 20);
+    g.drawImage(loadImage(boardImageIds[shownBoardMap]), anchorScreenX, anchorScreenY, 20);
     g.setColor(16711680);
     if (frameCount % 6 > 2 && frameCount % 6 < 6) {
-      g.fillArc(anchorScreenX + grid[mapWidth2][0] - 3, anchorScreenY + grid[mapWidth2][1] - 3, 6, 6, 0, 360);
+      g.fillArc(anchorScreenX + boardMarkers[boardMarker][0] - 3, anchorScreenY + boardMarkers[boardMarker][1] - 3, 6, 6, 0, 360);
     }
     //legend below the board
     fillAndFrameRect(g, boxX + 25, boxY + boxHeight - largeFont.getHeight() * 4, 8, 8, 16776960, 16777215);
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (isKeyHeld(2056)) {
       anchorScreenY += 3;
     } else if (isKeyPressedNow(64)) {
-      cancelBoardPoint();
+      closeBoard();
     }
   }
 
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   //record panel
   private void drawMissionPanel(Graphics g) {
     drawBattle(g);
-    Record record = missions[eventId];
+    Record record = missions[currentMission];
     record.getClass();          //throws when no record is loaded for the event
   }
 
@@ -3036,26 +3036,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   //the introduction
   private void drawIntroFade(Graphics g) {
-    ++statusCode;
-    if (statusCode > 45) {
+    ++introTimer;
+    if (introTimer > 45) {
       this.enter((byte)2, 6, (Object[])null);
     } else {
       fillScreen(g, 16777215);
-      if (statusCode < 45) {
+      if (introTimer < 45) {
         g.drawImage(loadImage(74), 120, 160, 3);
       }
     }
   }
 
   public final void run() {
-    while(!this.paused2) {
+    while(!this.quitRequested) {
       try {
         updateKeyStates();
         updateInput();
         startTime = System.currentTimeMillis();
         frameCount = frameCount + 1 > 5000 ? 0 : frameCount + 1;
 
-        if (introOn) {
+        if (loading) {
           updateTransition();
         } else {
           repaint();
@@ -3100,9 +3100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Actor linkTarget;
 	public static boolean linkActive;
 	public static int[] battleParams;
-	public static int animFrame3;
-	public static int animSpeed;
-	public static int animPhase;
+	public static int stripCount;
+	public static int stripHeight;
+	public static int stripReveal;
 	public static boolean musicOn;
 	public static boolean soundOn;
 	public static int panelCursor;
@@ -3116,32 +3116,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int scrollX;
 	public static int scrollY;
 	public static int colorTimer; // 脚本变量
-	public static int itemCursor2; // 脚本条数
-	public static int hoveredItem; // 当前脚本
-	public static int hoveredSlot; // 当前指令
-	public static short[][][] mapTiles; // [脚本][指令][参数]
+	public static int scriptCount; // 脚本条数
+	public static int currentScript; // 当前脚本
+	public static int currentInstruction; // 当前指令
+	public static short[][][] scripts; // [脚本][指令][参数]
 	public static short[] scriptIds;
-	public static boolean isDirty; // 脚本运行中
-	public static boolean isInventoryOpen; // 指令首次执行
+	public static boolean scriptRunning; // 脚本运行中
+	public static boolean firstRun; // 指令首次执行
 	public static int loopLimit;
 	public static int loopCount;
 	public static boolean hidden;
-	private byte encounterRate;
-	private byte moveSpeed;
+	private byte leavingScreen;
+	private byte nextScreen;
 	public int transitionFlags;
-	public boolean isEnemyTurn;
-	public boolean animated;
-	public int roundIndex = 0;
-	public int roundStep = 1;
+	public boolean commandsDone;
+	public boolean showProgress;
+	public int progressWidth = 0;
+	public int progressStep = 1;
 	public static String[] helpTexts;
-	public static int helpIndex;
+	public static int helpHeight;
 	public static int helpScroll;
 	public static boolean helpVisible;
 	public static Image messageImage;
 	public static boolean talkDone;
-	public static boolean choiceDone;
+	public static boolean toastDone;
 	public static boolean captionDone;
-	public static boolean selectionDone;
+	public static boolean hintDone;
 	public static boolean effectDone;
 	public static boolean fadeDone;
 	public static boolean flashDone;
@@ -3149,23 +3149,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean timerDone;
 	public static boolean cameraMoving;
 	public static boolean actorMoveDone;
-	public static byte[] paletteBytes;
+	public static byte[] sceneData;
 	public static int tickCount;
 
 	private static void runOpcode(short[] cmd) {
-		if (isFrameReady) {
+		if (toastOn) {
 			return;
 		}
 		switch (cmd[0]) {
 		case 9: { // 对话
 			short kind = cmd[4];
-			if (isInventoryOpen) {
+			if (firstRun) {
 				switch (kind) {
 				case 0:
 					openTextDialog(loadString(cmd[1]), loadString(cmd[2]), cmd[3]);
 					break;
 				case 1:
-					openNameInput(loadString(cmd[2]));
+					showToast(loadString(cmd[2]));
 					break;
 				case 2:
 					openScrollText(loadString(cmd[2]));
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				isInventoryOpen = false;
+				firstRun = false;
 				return;
 			}
 			switch (kind) {
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case 1:
-				if (choiceDone) {
+				if (toastDone) {
 					advance();
 				}
 				return;
@@ -3205,9 +3205,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		case 11:
-			if (isInventoryOpen) {
-				startEffect(cmd[1]);
-				isInventoryOpen = false;
+			if (firstRun) {
+				startFireRain(cmd[1]);
+				firstRun = false;
 				return;
 			}
 			if (effectDone) {
@@ -3215,9 +3215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		case 12:
-			if (isInventoryOpen) {
+			if (firstRun) {
 				followTarget(getObject(cmd[1]), cmd[2] == 1);
-				isInventoryOpen = false;
+				firstRun = false;
 				return;
 			}
 			if (actorMoveDone) {
@@ -3226,21 +3226,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 13: {
 			short kind = cmd[1];
-			if (isInventoryOpen) {
+			if (firstRun) {
 				switch (kind) {
 				case 0:
 					startFade(cmd[2]);
 					break;
 				case 1:
-					startInfoFlash(cmd[2]);
+					startStrobe(cmd[2]);
 					break;
 				case 2:
-					startCursorAnim(cmd[2]);
+					startQuake(cmd[2]);
 					break;
 				default:
 					break;
 				}
-				isInventoryOpen = false;
+				firstRun = false;
 				return;
 			}
 			switch (kind) {
@@ -3252,13 +3252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 1:
 				if (flashDone) {
-					stopInfoFlash();
+					stopStrobe();
 					advance();
 				}
 				return;
 			case 2:
 				if (quakeDone) {
-					stopCursorAnim();
+					stopQuake();
 					advance();
 				}
 				return;
@@ -3288,9 +3288,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		case 18:
-			if (isInventoryOpen) {
-				startTileFlicker(cmd[2]);
-				isInventoryOpen = false;
+			if (firstRun) {
+				startTimer(cmd[2]);
+				firstRun = false;
 				return;
 			}
 			if (timerDone) {
@@ -3317,13 +3317,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 22:
 			advance();
-			frameCounter = -1;
-			lastKeys = -1;
-			keyStates = new int[spriteCount];
-			cachedIds = new int[spriteCount];
+			entryX = -1;
+			entryY = -1;
+			savedOffsetX = new int[spriteCount];
+			savedGroundY = new int[spriteCount];
 			for (int i = 0; i < spriteCount; i++) {
-				keyStates[i] = actorCache[i].offsetX;
-				cachedIds[i] = actorCache[i].zOrder;
+				savedOffsetX[i] = actorCache[i].offsetX;
+				savedGroundY[i] = actorCache[i].groundY;
 			}
 			gridH = cmd[2];
 			initBattle();
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			findObjectByKind(10).setFlag(16, true);
 			return;
 		case 23:
-			maxLevel = cmd[1];
+			enemyTier = cmd[1];
 			for (int i = 0; i < spriteCount; i++) {
 				actorCache[i].onUse();
 			}
@@ -3345,15 +3345,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 24: {
 			Actor actor = getObject(cmd[1]);
-			if (isInventoryOpen) {
+			if (firstRun) {
 				actor.setFlag(8, cmd[2] != 0);
 				actor.setFlag(128, cmd[2] != 0);
 				actor.setFlag(16, cmd[3] == 0);
 				if (cmd[4] == 0) {
-					cursorIndex = Actor.player.offsetX;
-					cursorY = Actor.player.offsetY;
+					goalX = Actor.player.offsetX;
+					goalY = Actor.player.offsetY;
 				}
-				isInventoryOpen = false;
+				firstRun = false;
 				return;
 			}
 			advance();
@@ -3381,16 +3381,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		case 27:
-			if (Actor.player != null && frameCounter == -1 && lastKeys == -1) {
+			if (Actor.player != null && entryX == -1 && entryY == -1) {
 				Actor.player.offsetX = cmd[1];
-				Actor.player.zOrder = cmd[2];
-				Actor.player.offsetY = Actor.player.zOrder;
+				Actor.player.groundY = cmd[2];
+				Actor.player.offsetY = Actor.player.groundY;
 			}
 			advance();
 			return;
 		case 28:
 			generalTable[cmd[1]].element = (byte) cmd[2];
-			Main.core.unequipSkill((byte) cmd[1]);
+			Main.core.unequipGeneral((byte) cmd[1]);
 			advance();
 			return;
 		case 29: {
@@ -3406,12 +3406,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 30:
-			if (isInventoryOpen) {
+			if (firstRun) {
 				openSaveDialog();
-				isInventoryOpen = false;
+				firstRun = false;
 				return;
 			}
-			if (!menuOverlayOpen) {
+			if (!saveDialogOpen) {
 				break;
 			}
 			return;
@@ -3420,22 +3420,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Main.core.enter((byte) 14, 7, null);
 			return;
 		case 32:
-			if (isInventoryOpen) {
+			if (firstRun) {
 				openHintPanel(cmd[1], cmd[2] == 0, loadString(cmd[3]));
-				isInventoryOpen = false;
+				firstRun = false;
 				return;
 			}
-			if (selectionDone) {
+			if (hintDone) {
 				break;
 			}
 			return;
 		case 33: { // 重复动作
 			Actor actor = getObject(cmd[1]);
-			if (isInventoryOpen) {
+			if (firstRun) {
 				loopLimit = cmd[3];
 				loopCount = 0;
 				actor.setState(cmd[2], true);
-				isInventoryOpen = false;
+				firstRun = false;
 				return;
 			}
 			if (actor != null) {
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		case 34:
-			cameraLocked = cmd[1] == 0;
+			heroFrozen = cmd[1] == 0;
 			break;
 		case 35: { // 金钱增减
 			short amount = cmd[2];
@@ -3465,9 +3465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		case 36:
-			if (isInventoryOpen) {
+			if (firstRun) {
 				Main.core.startCamera(cmd[1], cmd[2], cmd[3]);
-				isInventoryOpen = false;
+				firstRun = false;
 				return;
 			}
 			if (!cameraMoving) {
@@ -3513,27 +3513,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (actor.getAnimation()) {
 				case 1:
 					obtainItem(0, false);
-					openNameInput("拾取1血瓶");
+					showToast("拾取1血瓶");
 					break;
 				case 2:
 					obtainItem(1, false);
-					openNameInput("拾取1魔瓶");
+					showToast("拾取1魔瓶");
 					break;
 				case 3:
-					openNameInput("拾取" + cmd[3] + "金");
+					showToast("拾取" + cmd[3] + "金");
 					addGold(cmd[3]);
 					break;
 				case 4:
-					openNameInput("拾取" + cmd[4] + "金");
+					showToast("拾取" + cmd[4] + "金");
 					addGold(cmd[4]);
 					break;
 				case 5:
-					openNameInput("拾取" + cmd[5] + "金");
+					showToast("拾取" + cmd[5] + "金");
 					addGold(cmd[5]);
 					break;
 				case 9:
 					obtainItem(2, false);
-					openNameInput("拾取1复活药瓶");
+					showToast("拾取1复活药瓶");
 					break;
 				default:
 					break;
@@ -3546,57 +3546,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		case 41:
-			messageRepeats = 0;
-			messageX = 240;
-			cursorX = cmd[1];
-			lastAction = cmd[2];
+			tickerCount = 0;
+			tickerX = 240;
+			tickerLabel = cmd[1];
+			tickerTimes = cmd[2];
 			advance();
 			return;
 		case 42:
-			battleFlag = cmd[1] == 0;
-			autoSave = cmd[2] == 0;
-			if (autoSave) {
-				initPetals();
+			rainBehind = cmd[1] == 0;
+			rainInFront = cmd[2] == 0;
+			if (rainInFront) {
+				initRain();
 			}
 			advance();
 			return;
 		case 43:
-			cameraX = cmd[1];
-			mapWidth2 = cmd[2];
-			hitCount = cmd[3];
-			debugLevel = cmd[4];
+			boardMap = cmd[1];
+			boardMarker = cmd[2];
+			boardMarkerX = cmd[3];
+			boardMarkerY = cmd[4];
 			advance();
 			return;
 		case 44:
-			currentStage = cmd[1];
+			maxForm = cmd[1];
 			if (cmd[2] == 0) {
 				Actor hero = findObjectByKind(27);
-				if (currentStage == 0) {
-					sceneMode = 0;
-				} else if (currentStage == 1) {
-					sceneMode = 1;
+				if (maxForm == 0) {
+					form = 0;
+				} else if (maxForm == 1) {
+					form = 1;
 				}
 				resetPlayerAction(hero);
 			}
-			baseX = cmd[3];
-			if (cmd[4] == 0 && sceneMode == 0) {
-				if (baseX == 0) {
-					baseY = 0;
-				} else if (baseX == 1) {
-					baseY = 1;
-				} else if (baseX == 2) {
-					baseY = 2;
+			maxWeapon = cmd[3];
+			if (cmd[4] == 0 && form == 0) {
+				if (maxWeapon == 0) {
+					weapon = 0;
+				} else if (maxWeapon == 1) {
+					weapon = 1;
+				} else if (maxWeapon == 2) {
+					weapon = 2;
 				}
 			}
 			advance();
 			return;
 		case 45: {
 			Actor target = getObject(cmd[1]);
-			battleWon = cmd[2] == 0;
+			warpToGoal = cmd[2] == 0;
 			Actor hero = findObjectByKind(27);
 			hero.setState(24, true);
-			cursorIndex = target.offsetX;
-			cursorY = target.offsetY;
+			goalX = target.offsetX;
+			goalY = target.offsetY;
 			advance();
 			return;
 		}
@@ -3615,9 +3615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actor.facing = Actor.FACE_RIGHT;
 				}
 				if (cmd[2] == 0) {
-					if (sceneMode == 0) {
+					if (form == 0) {
 						actor.setState(0, true);
-					} else if (sceneMode == 1) {
+					} else if (form == 1) {
 						actor.setState(28, true);
 					}
 				}
@@ -3635,25 +3635,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (p == 0) {
 			return p + 1;
 		}
-		itemCursor2 = readByte(paletteBytes, p);
+		scriptCount = readByte(sceneData, p);
 		p++;
-		mapTiles = new short[itemCursor2][][];
-		scriptIds = new short[itemCursor2];
-		for (int i = 0; i < mapTiles.length; i++) {
-			scriptIds[i] = readShort2(paletteBytes, p);
+		scripts = new short[scriptCount][][];
+		scriptIds = new short[scriptCount];
+		for (int i = 0; i < scripts.length; i++) {
+			scriptIds[i] = readShort(sceneData, p);
 			p += 2;
-			short count = readShort2(paletteBytes, p); // 指令条数
+			short count = readShort(sceneData, p); // 指令条数
 			p += 2;
-			mapTiles[i] = new short[count][];
+			scripts[i] = new short[count][];
 			for (int j = 0; j < count; j++) {
-				byte opcode = readByte(paletteBytes, p);
+				byte opcode = readByte(sceneData, p);
 				p++;
-				int numParams = readByte(paletteBytes, p) + 1;
+				int numParams = readByte(sceneData, p) + 1;
 				p++;
-				mapTiles[i][j] = new short[numParams];
-				mapTiles[i][j][0] = opcode;
+				scripts[i][j] = new short[numParams];
+				scripts[i][j][0] = opcode;
 				for (int k = 1; k < numParams; k++) {
-					mapTiles[i][j][k] = readShort2(paletteBytes, p);
+					scripts[i][j][k] = readShort(sceneData, p);
 					p += 2;
 				}
 			}
@@ -3662,24 +3662,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void startScript(int scriptIndex) {
-		isDirty = true;
-		hoveredItem = scriptIndex;
-		hoveredSlot = 0;
-		isInventoryOpen = true;
+		scriptRunning = true;
+		currentScript = scriptIndex;
+		currentInstruction = 0;
+		firstRun = true;
 	}
 
 	private static void stopScript() {
-		isDirty = false;
-		hoveredSlot = -1;
-		hoveredItem = -1;
-		isInventoryOpen = false;
+		scriptRunning = false;
+		currentInstruction = -1;
+		currentScript = -1;
+		firstRun = false;
 	}
 
 	public static void runCurrent() {
-		if (!isDirty) {
+		if (!scriptRunning) {
 			return;
 		}
-		runInstruction(mapTiles[hoveredItem][hoveredSlot]);
+		runInstruction(scripts[currentScript][currentInstruction]);
 	}
 
 	private static void runInstruction(short[] instr) {
@@ -3721,12 +3721,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				advance();
 				return;
 			}
-			hoveredSlot = instr[instr.length - 1]; // 为假
+			currentInstruction = instr[instr.length - 1]; // 为假
 			advance();
 			return;
 		}
 		case 2: // Jump.目标指令
-			hoveredSlot = instr[1];
+			currentInstruction = instr[1];
 			advance();
 			return;
 		case 3:
@@ -3736,18 +3736,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			advance();
 			return;
 		case 5:
-			hoveredSlot = instr[1];
+			currentInstruction = instr[1];
 			advance();
 			return;
 		case 6:
-			hoveredSlot = instr[1];
+			currentInstruction = instr[1];
 			advance();
 			return;
 		case 7: // 停止
 			stopScript();
 			return;
 		case 8: { // 触发
-			Actor a = getObject(hoveredItem);
+			Actor a = getObject(currentScript);
 			a.triggerLinked(instr[1]);
 			return;
 		}
@@ -3758,11 +3758,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void advance() {
-		isInventoryOpen = true;
-		hoveredSlot++;
+		firstRun = true;
+		currentInstruction++;
 
-		if (hoveredSlot < (mapTiles[hoveredItem].length - 1)) {
-			runInstruction(mapTiles[hoveredItem][hoveredSlot]);
+		if (currentInstruction < (scripts[currentScript].length - 1)) {
+			runInstruction(scripts[currentScript][currentInstruction]);
 			return;
 		}
 		stopScript();
@@ -3861,21 +3861,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((kind & 0x8) != 0) {
 			stopCurrentSound();
 		}
-		statusCode = 0;
+		introTimer = 0;
 
-		moveSpeed = b; // 将要进行显示的界面
-		encounterRate = currentScene;
-		animated = (kind & 0x1) != 0;
+		nextScreen = b; // 将要进行显示的界面
+		leavingScreen = screenState;
+		showProgress = (kind & 0x1) != 0;
 		startTransition();
 	}
 
 	private void startTransition() {
-		isEnemyTurn = false;
-		introOn = true;
+		commandsDone = false;
+		loading = true;
 
-		roundIndex = 0;
-		roundStep = 1;
-		if (animated) {
+		progressWidth = 0;
+		progressStep = 1;
+		if (showProgress) {
 			loadImage(48); // 进度条图片
 			// 启动进度条线程
 			new Thread() {
@@ -3886,20 +3886,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				public final void run() {
-					while (owner.roundIndex != 168) {
-						owner.roundIndex += owner.roundStep;
-						if (owner.isEnemyTurn) {
-							if (owner.animated) {
-								owner.roundStep += 8;
-								if (owner.roundStep > 8) {
-									owner.roundStep = 8;
+					while (owner.progressWidth != 168) {
+						owner.progressWidth += owner.progressStep;
+						if (owner.commandsDone) {
+							if (owner.showProgress) {
+								owner.progressStep += 8;
+								if (owner.progressStep > 8) {
+									owner.progressStep = 8;
 								}
 							} else {
-								owner.roundIndex = 168;
+								owner.progressWidth = 168;
 							}
 						}
-						if (owner.roundIndex > 168) {
-							owner.roundIndex = 168;
+						if (owner.progressWidth > 168) {
+							owner.progressWidth = 168;
 						}
 						try {
 							if (Runtime.getRuntime().freeMemory() < 10000) {
@@ -3922,24 +3922,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateTransition() {
-		if (!isEnemyTurn) {
+		if (!commandsDone) {
 			if ((transitionFlags & 0x2) != 0) { // 清理场景
-				endCommand(encounterRate);
+				endCommand(leavingScreen);
 			}
 			if ((transitionFlags & 0x4) != 0) {
-				handleCommand(moveSpeed);
+				handleCommand(nextScreen);
 			}
-			if (animated == false) {
-				roundIndex = 166;
+			if (showProgress == false) {
+				progressWidth = 166;
 			}
-			isEnemyTurn = true;
+			commandsDone = true;
 		}
 
-		if ((isEnemyTurn && roundIndex >= 168) || !animated) {
-			introOn = false;
+		if ((commandsDone && progressWidth >= 168) || !showProgress) {
+			loading = false;
 			clearInput();
-			currentScene = moveSpeed;
-			roundIndex = 168;
+			screenState = nextScreen;
+			progressWidth = 168;
 
 			resetList();
 			fadeOut();
@@ -3950,18 +3950,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawProgressBar(Graphics g) { // 进度条绘制
-		if (!animated) {
+		if (!showProgress) {
 			return;
 		}
 		g.setColor(0xba1a1a);
-		g.fillRect(31 + 4, 290 + 4, roundIndex, 12);
+		g.fillRect(31 + 4, 290 + 4, progressWidth, 12);
 		g.drawImage(loadImage(48), 16 + 0, 277, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void showMessage(String str, boolean clear, boolean halt,
 			Image image) {
 		helpTexts = wrapText(str, largeFont, 240, '^');
-		helpIndex = helpTexts.length * lineHeight;
+		helpHeight = helpTexts.length * lineHeight;
 		helpScroll = 320;
 		helpVisible = clear;
 		messageImage = image;
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void scrollMessage() {
 		helpScroll -= 2;
-		if (helpScroll + helpIndex < 0) {
+		if (helpScroll + helpHeight < 0) {
 			helpScroll = 320;
 		}
 	}
@@ -3994,15 +3994,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawTiledImage(Graphics g, Image image, int x, int y) {
-		if (animPhase < animSpeed) {
-			animPhase++;
+	private static void drawPortraitReveal(Graphics g, Image image, int x, int y) {
+		if (stripReveal < stripHeight) {
+			stripReveal++;
 
-			int i = animFrame3 - 1;
+			int i = stripCount - 1;
 
 			while (--i >= 0) {
-				drawImageClipped(g, image, x, y + (i * animSpeed), 0,
-						i * animSpeed, image.getWidth(), animPhase);
+				drawImageClipped(g, image, x, y + (i * stripHeight), 0,
+						i * stripHeight, image.getWidth(), stripReveal);
 			}
 			return;
 		}
@@ -4039,88 +4039,88 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int battleTick;
     public static int portraitSide;
 
-	public static String[] messageLines;
-	public static char[][] glyphRows;
-	public static final int glyphWidthLimit;
-	public static int stageIndex;
-	public static int enemyCount;
-	public static int enemyIndex;
-	public static int bossFlag;
-	public static int shopIndex;
-	public static boolean isShopReady;
+	public static String[] talkText;
+	public static char[][] pageChars;
+	public static final int charsPerLine;
+	public static int pageStart;
+	public static int pageEnd;
+	public static int charsShown;
+	public static int charDelay;
+	public static int charTick;
+	public static boolean lastPage;
 
 	
 	
-	public static final int panelInnerWidth;
-	public static final int panelX;
-	public static final int rightPanelX;
+	public static final int talkBoxHeight;
+	public static final int talkBoxY;
+	public static final int talkTextY;
 	public static Image portrait;
-	public static int[] frameIds;
-    public static String playerName;
-    public static int playerIndex;
-    public static int nameCursor;
+	public static int[] portraitImageIds;
+    public static String toastText;
+    public static int toastTimer;
+    public static int toastX;
     
-    public static final int buttonWidth;
-    public static final int buttonX;
-    public static final int buttonTextX;
+    public static final int toastHeight;
+    public static final int toastY;
+    public static final int toastTextY;
 	public static String lastMessage;
 	public static int messageIndex;
-	public static boolean messageDone;
-	public int cooldownMax = 250;
+	public static boolean hurtFlash;
+	public int hurtFlashAlpha = 250;
 
 	public int[][] statBonuses;
 
 	public int bonusIndex;
-	public static int focusedButton;
-	public static byte battleMode;
-	public static int battleTurn2;
-	public int dropChance;
-	public static int goldDrop;
-	public static int eventIndex;
-	public static String[] eventNames;
-	public static int eventStep;
-	public static int eventCount;
-    public static int eventTimer;
-	public static String[] eventTexts;
-    public static int eventTarget;
-    public static boolean eventFinished;
-    public static Image eventImage;
-    public static int eventX;
-    public static int eventY;
-    public static int eventWidth;
-    public static int overlayAlpha;
-    public static int dialogIndex;
-    public static int dialogCount;
-    public static int cursorStep;
-    public static int cursorDir;
-    public static final int[] dirDx;
-    public static final int[] dirDy;
+	public static int heroDamage;
+	public static byte comboState;
+	public static int comboCount;
+	public int comboDigits;
+	public static int flashTick;
+	public static int captionReveal;
+	public static String[] captionLines;
+	public static int captionLineCount;
+	public static int captionHeight;
+    public static int captionTop;
+	public static String[] hintLines;
+    public static int hintTimer;
+    public static boolean hintHasText;
+    public static Image hintImage;
+    public static int hintTextY;
+    public static int hintImageX;
+    public static int hintImageY;
+    public static int fadeKind;
+    public static int strobeStep;
+    public static int strobeEnd;
+    public static int shakeStep;
+    public static int quakeEnd;
+    public static final int[] shakeDx;
+    public static final int[] shakeDy;
     public static int tileX;
     public static int tileY;
-    public static int cameraX2;
+    public static int cameraX;
     public static int cameraY;
     
 	
 	
 	private static void openTextDialog(String text, String fullText, int side) {
 		if (side != 0) {
-			portrait = loadImage(frameIds[side - 1]);
+			portrait = loadImage(portraitImageIds[side - 1]);
 		}
-		effectOn = true;
+		talkOn = true;
 		talkDone = false;
 		portraitSide = side;
 		largeFont.stringWidth(text);
-		messageLines = new String[2];
-		glyphRows = new char[2][];
-		stageIndex = 0;
-		enemyCount = 0;
-		isShopReady = false;
+		talkText = new String[2];
+		pageChars = new char[2][];
+		pageStart = 0;
+		pageEnd = 0;
+		lastPage = false;
 		splitTextLines(fullText);
 		loadNextTextLine();
 		if (portrait != null) {
-			animSpeed = 6;
-			animFrame3 = portrait.getHeight() / 5;
-			animPhase = 0;
+			stripHeight = 6;
+			stripCount = portrait.getHeight() / 5;
+			stripReveal = 0;
 		}
 		clearInput();
 	}
@@ -4128,48 +4128,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void closeTextDialog() {
 		clearImageSlot(25);
-		effectOn = false;
+		talkOn = false;
 		talkDone = true;
 		portrait = null;
 		if (portraitSide != 0) {
-			clearImageSlot(frameIds[portraitSide - 1]);
+			clearImageSlot(portraitImageIds[portraitSide - 1]);
 		}
-		messageLines = null;
-		glyphRows = null;
+		talkText = null;
+		pageChars = null;
 	}
 
 
 	private static void drawTextDialog(Graphics graphics) {
-		if (effectOn) {
-			drawNineSlice(graphics, loadImage(25), 0, panelX, 240,
-					panelInnerWidth, 0);
+		if (talkOn) {
+			drawNineSlice(graphics, loadImage(25), 0, talkBoxY, 240,
+					talkBoxHeight, 0);
 			if (portraitSide != 0) {
 				if (portraitSide == 1) {
 
-					drawTiledImage(graphics, portrait, 0, panelX - portrait.getHeight());
+					drawPortraitReveal(graphics, portrait, 0, talkBoxY - portrait.getHeight());
 				} else {
-					drawTiledImage(graphics, portrait, 240 - portrait.getWidth(),
-							panelX - portrait.getHeight());
+					drawPortraitReveal(graphics, portrait, 240 - portrait.getWidth(),
+							talkBoxY - portrait.getHeight());
 				}
 			}
 
-			for (int i = 0; i < enemyIndex; i++) {
+			for (int i = 0; i < charsShown; i++) {
 				char ch; // '&' marks a highlighted character whose glyph is in the second row
-				if ((ch = glyphRows[0][i]) == '&') {
-					drawOutlinedChar(graphics, glyphRows[1][i], 18 + i
-							% glyphWidthLimit * chineseCharWidth, rightPanelX
-							+ i / glyphWidthLimit * lineHeight + 2, 9991485,
+				if ((ch = pageChars[0][i]) == '&') {
+					drawOutlinedChar(graphics, pageChars[1][i], 18 + i
+							% charsPerLine * chineseCharWidth, talkTextY
+							+ i / charsPerLine * lineHeight + 2, 9991485,
 							16776960);
 				} else {
-					drawOutlinedChar(graphics, glyphRows[0][i], 18 + i
-							% glyphWidthLimit * chineseCharWidth, rightPanelX
-							+ i / glyphWidthLimit * lineHeight + 2, 9991485,
+					drawOutlinedChar(graphics, pageChars[0][i], 18 + i
+							% charsPerLine * chineseCharWidth, talkTextY
+							+ i / charsPerLine * lineHeight + 2, 9991485,
 							16777215);
 				}
 			}
-			if (shopIndex++ > bossFlag && enemyIndex < glyphRows[0].length) {
-				enemyIndex++;
-				shopIndex = 0;
+			if (charTick++ > charDelay && charsShown < pageChars[0].length) {
+				charsShown++;
+				charTick = 0;
 			}
 		}
 	}
@@ -4178,9 +4178,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void advanceTextDialog() {
 		if (isKeyPressedNow(144)) {
 			clearInput();
-			if (enemyIndex < glyphRows[0].length) {
-				enemyIndex = glyphRows[0].length;
-			} else if (isShopReady) {
+			if (charsShown < pageChars[0].length) {
+				charsShown = pageChars[0].length;
+			} else if (lastPage) {
 				talkDone = true;
 			} else {
 				loadNextTextLine();
@@ -4210,22 +4210,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				markBuffer.append(ch);
 			}
 		}
-		messageLines[0] = textBuffer.toString();
-		messageLines[1] = markBuffer.toString();
+		talkText[0] = textBuffer.toString();
+		talkText[1] = markBuffer.toString();
 	}
 
 
 	private static void loadNextTextLine() {
-		enemyIndex = 0;
-		glyphRows[0] = new char[glyphWidthLimit * 2];
-		stageIndex = enemyCount;
-		enemyCount += glyphRows[0].length;
-		if (enemyCount >= messageLines[0].length()) {
-			enemyCount = messageLines[0].length();
-			isShopReady = true;
+		charsShown = 0;
+		pageChars[0] = new char[charsPerLine * 2];
+		pageStart = pageEnd;
+		pageEnd += pageChars[0].length;
+		if (pageEnd >= talkText[0].length()) {
+			pageEnd = talkText[0].length();
+			lastPage = true;
 		}
-	    glyphRows[0] = messageLines[0].substring(stageIndex, enemyCount).toCharArray();
-	    glyphRows[1] = messageLines[1].substring(stageIndex, enemyCount).toCharArray();
+	    pageChars[0] = talkText[0].substring(pageStart, pageEnd).toCharArray();
+	    pageChars[1] = talkText[1].substring(pageStart, pageEnd).toCharArray();
 	}
 
 
@@ -4325,51 +4325,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void openNameInput(String name) {
+	private static void showToast(String name) {
 		loadImage(25);
-		isFrameReady = true;
-		playerName = name;
-		choiceDone = false;
-		playerIndex = 0;
-		nameCursor = 240 - chineseCharWidth * name.length() >> 1;
+		toastOn = true;
+		toastText = name;
+		toastDone = false;
+		toastTimer = 0;
+		toastX = 240 - chineseCharWidth * name.length() >> 1;
 		clearInput();
 	}
 
 
-	private static void closeNameInput() {
+	private static void hideToast() {
 		clearImageSlot(25);
-		isFrameReady = false;
-		playerName = null;
-		choiceDone = true;
-		playerIndex = 0;
+		toastOn = false;
+		toastText = null;
+		toastDone = true;
+		toastTimer = 0;
 	}
 
 
-	private static void drawNameInput(Graphics graphics) {
-		drawNineSlice(graphics, loadImage(25), 0, buttonX, 240, buttonWidth, 0);
-		drawOutlinedString(graphics, playerName, nameCursor, buttonTextX, 9991485, 16777215);
+	private static void drawToast(Graphics graphics) {
+		drawNineSlice(graphics, loadImage(25), 0, toastY, 240, toastHeight, 0);
+		drawOutlinedString(graphics, toastText, toastX, toastTextY, 9991485, 16777215);
 	}
 
 
-	private static void updateNameInput() {
+	private static void updateToast() {
 		if (isKeyPressedNow(144)) {
 			clearInput();
-			closeNameInput();
-		} else if (playerIndex++ > 30) {
-			closeNameInput();
+			hideToast();
+		} else if (toastTimer++ > 30) {
+			hideToast();
 		}
 	}
 
 
 	public static void showBanner(String message) {
-		isButtonPressed = true;
+		bannerOn = true;
 		messageIndex = 0;
 		lastMessage = message;
 	}
 
 
 	private static void hideBanner() {
-		isButtonPressed = false;
+		bannerOn = false;
 		lastMessage = null;
 	}
 
@@ -4385,40 +4385,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	 private void drawFadeOverlay(Graphics graphics) {
-         if (messageDone) {
-        	 if (this.cooldownMax>= 10) {
-        		 this.cooldownMax-= 10;
+	 private void drawHurtEffects(Graphics graphics) {
+         if (hurtFlash) {
+        	 if (this.hurtFlashAlpha>= 10) {
+        		 this.hurtFlashAlpha-= 10;
         	 } else {
-        		 this.cooldownMax= 0;
-        		 messageDone= false;
+        		 this.hurtFlashAlpha= 0;
+        		 hurtFlash= false;
         	 }
         	 gridH = 14091520;
-        	 gridH = (gridH & 16777215) | (this.cooldownMax<< 24);
+        	 gridH = (gridH & 16777215) | (this.hurtFlashAlpha<< 24);
              fillRectTiled(graphics, 0, 0, 240, 20, gridH);
              fillRectTiled(graphics, 0, 300, 240, 20, gridH);
              fillRectTiled(graphics, 0, 20, 20, 280, gridH);
              fillRectTiled(graphics, 220, 20, 20, 280, gridH);
          } else {
-        	 this.cooldownMax= 250;
+        	 this.hurtFlashAlpha= 250;
          }
 
-         if (focusedButton > 0) {
-             int offX = Actor.player.offsetX - cameraX2;
+         if (heroDamage > 0) {
+             int offX = Actor.player.offsetX - cameraX;
              int offY = Actor.player.offsetY - cameraY;
-             drawText(graphics, loadImage(62), (new StringBuffer(String.valueOf(focusedButton))).toString(),
+             drawText(graphics, loadImage(62), (new StringBuffer(String.valueOf(heroDamage))).toString(),
                      offX + statBonuses[bonusIndex][0] - 10,
                      offY - 55 + statBonuses[bonusIndex][1], 8, 0);
              bonusIndex++;
-         } else if (focusedButton == 0) {
-             int offX = Actor.player.offsetX - cameraX2;
+         } else if (heroDamage == 0) {
+             int offX = Actor.player.offsetX - cameraX;
              int offY = Actor.player.offsetY - cameraY;
              graphics.drawImage(loadImage(27), offX - 15 + statBonuses[bonusIndex][0],
                      offY - 50 + statBonuses[bonusIndex][1], 20);
              bonusIndex++;
          }
          if (bonusIndex == statBonuses.length - 1) {
-        	 focusedButton = -1;
+        	 heroDamage = -1;
         	 bonusIndex = 0;
          }
 
@@ -4440,12 +4440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		         if (o1.active) {
 		             if (o1.large) {
 		                 drawText(graphics, loadImage(16), (new StringBuffer(String.valueOf(o1.amount))).toString(),
-		                         o1.posX - cameraX2 + statBonuses[bonusIndex][0] - 15,
+		                         o1.posX - cameraX + statBonuses[bonusIndex][0] - 15,
 		                         o1.posY - cameraY + statBonuses[bonusIndex][1], 16, 0);
 		             } else {
 
 		                 drawText(graphics, loadImage(62), (new StringBuffer(String.valueOf(o1.amount))).toString(),
-		                         o1.posX - cameraX2 + statBonuses[bonusIndex][0],
+		                         o1.posX - cameraX + statBonuses[bonusIndex][0],
 		                         o1.posY - cameraY + statBonuses[bonusIndex][1], 8, 0);
 		             }
 		             bonusIndex++;
@@ -4459,163 +4459,163 @@ public final class GameCanvas extends Canvas implements Runnable {
 		     }
 		 }
 	 
-	 private   void drawBattleBonus(Graphics graphics) {
-		 if (this.battleMode == 2) {
+	 private   void drawCombo(Graphics graphics) {
+		 if (this.comboState == 2) {
 	            if (this.frameCount++ > 25)
 	            {
-	                this.battleTurn2 = 0;
-	                this.battleMode = (byte)0;
-	                this.cursorStep = 0;
+	                this.comboCount = 0;
+	                this.comboState = (byte)0;
+	                this.shakeStep = 0;
 	                return;
 	            }
-	            if ((this.battleTurn2 >= 2) )
+	            if ((this.comboCount >= 2) )
 	                {
-	                    if ((this.battleTurn2 >= 0) && (this.battleTurn2 < 10))
+	                    if ((this.comboCount >= 0) && (this.comboCount < 10))
 	                    {
-	                        this.dropChance = 1;
+	                        this.comboDigits = 1;
 	                    }
 	                    else
 	                    {
-	                        if ((this.battleTurn2 >= 10) && (this.battleTurn2 < 100))
+	                        if ((this.comboCount >= 10) && (this.comboCount < 100))
 	                        {
-	                            this.dropChance = 2;
+	                            this.comboDigits = 2;
 	                        }
 	                        else
 	                        {
-	                            if ((this.battleTurn2 >= 100) && (this.battleTurn2 < 1000))
+	                            if ((this.comboCount >= 100) && (this.comboCount < 1000))
 	                            {
-	                                this.dropChance = 3;
+	                                this.comboDigits = 3;
 	                            }
 	                        }
 	                    }
-	                    this.cursorStep++;
-	                    graphics.drawImage(loadImage(38), 163 + dirDx[(this.cursorStep % 4)], 93 + dirDy[(this.cursorStep % 4)], 20);
-	                    drawText(graphics, loadImage(39), (new StringBuffer(String.valueOf(this.battleTurn2))).toString(), 240 - 46 * this.dropChance - 15+ dirDx[(this.cursorStep % 4)], 140 + dirDy[(this.cursorStep % 4)], 46, 0);
+	                    this.shakeStep++;
+	                    graphics.drawImage(loadImage(38), 163 + shakeDx[(this.shakeStep % 4)], 93 + shakeDy[(this.shakeStep % 4)], 20);
+	                    drawText(graphics, loadImage(39), (new StringBuffer(String.valueOf(this.comboCount))).toString(), 240 - 46 * this.comboDigits - 15+ shakeDx[(this.shakeStep % 4)], 140 + shakeDy[(this.shakeStep % 4)], 46, 0);
 	                    return;
 	                }
 	        }
-	        else if (this.battleMode == 1)
+	        else if (this.comboState == 1)
 	        {
 	            this.frameCount = 0;
-	            this.battleMode = (byte)2;
+	            this.comboState = (byte)2;
 	        }
 	 }
 	 
 	private static void drawFlashScreen(Graphics graphics) {
-		if (((goldDrop % 50 > 0) && (goldDrop % 50 < 8)) || ((goldDrop % 50 > 10) && (goldDrop % 50 < 13))  || ((randomInRange(0, 0, 100) % 20 > 0) && (randomInRange(0, 0, 100) % 20 < 3))) {
+		if (((flashTick % 50 > 0) && (flashTick % 50 < 8)) || ((flashTick % 50 > 10) && (flashTick % 50 < 13))  || ((randomInRange(0, 0, 100) % 20 > 0) && (randomInRange(0, 0, 100) % 20 < 3))) {
 			if ((frameCount % 3 > 0) && (frameCount % 3 < 2)) {
 				graphics.setColor(16777215);
 			}
 			graphics.fillRect(0, 0, 240, 320);
 		}
-		goldDrop++;
+		flashTick++;
 	}
 
 	private static void openScrollText(String text) {
-		eventNames = wrapText(text, largeFont, 214, '^');
-		eventTimer = 320 - eventNames.length * (lineHeight + 2) >> 1;
-		eventCount = eventNames.length * (lineHeight + 2);
-		eventStep = eventNames.length;
-		eventIndex = 0;
-		bannerOn = true;
+		captionLines = wrapText(text, largeFont, 214, '^');
+		captionTop = 320 - captionLines.length * (lineHeight + 2) >> 1;
+		captionHeight = captionLines.length * (lineHeight + 2);
+		captionLineCount = captionLines.length;
+		captionReveal = 0;
+		captionOn = true;
 		captionDone = false;
 		clearInput();
 	}
 
 	private static void closeScrollText() {
-		bannerOn = false;
+		captionOn = false;
 		captionDone = true;
-		eventIndex = 0;
-		eventNames = null;
-		eventTimer = 0;
+		captionReveal = 0;
+		captionLines = null;
+		captionTop = 0;
 	}
 	
 	private static void drawScrollText(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(16777215);
-		graphics.setClip(0, eventTimer, 240, eventIndex);
-		for (int i = 0; i < eventStep; i++) {
-			graphics.drawString(eventNames[i], 12, eventTimer + (lineHeight + 2) * i, 0);
+		graphics.setClip(0, captionTop, 240, captionReveal);
+		for (int i = 0; i < captionLineCount; i++) {
+			graphics.drawString(captionLines[i], 12, captionTop + (lineHeight + 2) * i, 0);
 		}
 		graphics.setClip(0, 0, 240, 320);
 	}
 	private static void updateScrollText() {
 		if (isKeyPressedNow(144)) {
-			if (eventIndex < eventCount) {
-				eventIndex = eventCount;
+			if (captionReveal < captionHeight) {
+				captionReveal = captionHeight;
 			} else {
 				captionDone = true;
 			}
 			clearInput();
 		} else {
-			if (eventIndex < eventCount) {
-				eventIndex++;
+			if (captionReveal < captionHeight) {
+				captionReveal++;
 			}
 		}
 	}
 	private static void openHintPanel(int imageId, boolean withText, String text) {
-		eventDone = true;
-		selectionDone = false;
-		eventTarget = 0;
+		hintOpen = true;
+		hintDone = false;
+		hintTimer = 0;
 		if (imageId != -1) {
-			eventImage = null;
+			hintImage = null;
 			try {
-				eventImage = Image.createImage((new StringBuffer("/hint")).append(imageId).append(".png").toString());
+				hintImage = Image.createImage((new StringBuffer("/hint")).append(imageId).append(".png").toString());
 			} catch (IOException e) {
 			}
-			if (eventImage != null) {
-				eventY = 240 - eventImage.getWidth() >> 1; 
-				eventWidth = 320 - eventImage.getHeight() >> 1; 
+			if (hintImage != null) {
+				hintImageX = 240 - hintImage.getWidth() >> 1; 
+				hintImageY = 320 - hintImage.getHeight() >> 1; 
 			}
 		}
 
-		eventFinished = withText;
-		if (eventFinished) {
-			eventTexts = wrapText(text, largeFont, 214, '^');
-            if (eventImage != null)
+		hintHasText = withText;
+		if (hintHasText) {
+			hintLines = wrapText(text, largeFont, 214, '^');
+            if (hintImage != null)
             {
-            	eventX = eventWidth + eventImage.getHeight() + 5;
+            	hintTextY = hintImageY + hintImage.getHeight() + 5;
             }
             else
             {
-            	eventX = 320 - eventTexts.length * (lineHeight + 2) >> 1;
+            	hintTextY = 320 - hintLines.length * (lineHeight + 2) >> 1;
             }
 		}
 	}
 
 	private static void closeHintPanel() {
-		if (dimCount >= 10) {
-			dimCount = 0;
+		if (fadeLevel >= 10) {
+			fadeLevel = 0;
 		}
-		eventImage = null;
-		eventX = 0;
-		eventY = 0;
-		eventWidth = 0;
-		eventTexts = null;
-		selectionDone = true;
-		eventDone = false;
+		hintImage = null;
+		hintTextY = 0;
+		hintImageX = 0;
+		hintImageY = 0;
+		hintLines = null;
+		hintDone = true;
+		hintOpen = false;
 	}
 
 	private static void drawHintPanel(Graphics graphics) {
 		fillScreen(graphics, 0);
-        if (eventImage != null) {
-        	graphics.drawImage(eventImage, eventY, eventWidth, 20);
+        if (hintImage != null) {
+        	graphics.drawImage(hintImage, hintImageX, hintImageY, 20);
         }
-        if (eventFinished) {
+        if (hintHasText) {
         	graphics.setColor(0xffffff);
-            for (int i = 0; i < eventTexts.length; i++) {
-            	graphics.drawString(eventTexts[i], 10, eventX + (lineHeight + 2) * i, 20);
+            for (int i = 0; i < hintLines.length; i++) {
+            	graphics.drawString(hintLines[i], 10, hintTextY + (lineHeight + 2) * i, 20);
             }
         }
-        eventTarget++;
-        if (eventTarget > 60) {
+        hintTimer++;
+        if (hintTimer > 60) {
         	closeHintPanel();
         }
 	}
 
 	private static void updateHintPanel() {
-		if (eventTarget > 20) {
+		if (hintTimer > 20) {
 			if (isKeyPressedNow(144)) {
 				closeHintPanel();
 			}
@@ -4623,48 +4623,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void resetFade() {
-		overlayAlpha = -1;
-		dimCount = 0;
-		isSpecialEvent = true;
+		fadeKind = -1;
+		fadeLevel = 0;
+		fading = true;
 		fadeDone = false;
 	}
 
 	private static void startFade(int target) {
 		blackout = false;
-		overlayAlpha = target;
-		dimCount = 10;
+		fadeKind = target;
+		fadeLevel = 10;
 		if (target % 2 == 1) {
-			dimCount = 0;
+			fadeLevel = 0;
 		}
-		isSpecialEvent = true;
+		fading = true;
 		fadeDone = false;
 	}
 
 	private static void updateFade() {
-		if (isSpecialEvent) {
-			if (overlayAlpha % 2 == 1) {
-				dimCount++;
-				if (dimCount >= 10) {
+		if (fading) {
+			if (fadeKind % 2 == 1) {
+				fadeLevel++;
+				if (fadeLevel >= 10) {
 					fadeDone = true;
-					isSpecialEvent = false;
-					dimCount = 10;
+					fading = false;
+					fadeLevel = 10;
 				}
 			} else {
-				dimCount--;
-				if (dimCount < 0) {
+				fadeLevel--;
+				if (fadeLevel < 0) {
 					fadeDone = true;
-					isSpecialEvent = false;
-					dimCount = 0;
+					fading = false;
+					fadeLevel = 0;
 				}
 			}
 		}
 	}
 	private static void drawFadeMosaic(Graphics graphics) {
-		if (overlayAlpha == -1) {
+		if (fadeKind == -1) {
 	            return;
 	        }
 	       graphics.setColor(0);// 黑色
-	        int alphaMin = Math.min((dimCount * 65536) / 10, 65536);
+	        int alphaMin = Math.min((fadeLevel * 65536) / 10, 65536);
 	        if (!fadeDone) {
 	            for (int row = 0; row < 15; row++) {
 	                for (int col = 0; col <20; col++) {
@@ -4677,71 +4677,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                }
 	            }
 	        } else {
-	            if (overlayAlpha % 2 == 1) {
+	            if (fadeKind % 2 == 1) {
 	            	graphics.fillRect(0, 0, 240, 320);
 	            }
 	        }
     }
-	private static void startInfoFlash(int count) {
-		infoOn = true;
+	private static void startStrobe(int count) {
+		strobeOn = true;
 		flashDone = false;
-		dialogIndex = 0;
-		dialogCount = count;
+		strobeStep = 0;
+		strobeEnd = count;
 	}
 
-	private static void stopInfoFlash() {
-		infoOn = false;
+	private static void stopStrobe() {
+		strobeOn = false;
 		flashDone = true;
-		dialogIndex = -1;
-		dialogCount = -1;
+		strobeStep = -1;
+		strobeEnd = -1;
 	}
-	private static void drawInfoFlash(Graphics graphics) {
-		if (dialogIndex % 2 == 0) {
+	private static void drawStrobe(Graphics graphics) {
+		if (strobeStep % 2 == 0) {
 			graphics.setColor(0);
 		} else {
 			graphics.setColor(16777215);
 		}
 		graphics.fillRect(0, 0, 240, 320);
-		if (dialogIndex++ > dialogCount) {
+		if (strobeStep++ > strobeEnd) {
 			flashDone = true;
-			stopInfoFlash();
+			stopStrobe();
 		}
 	}
-	public static void startCursorAnim(int doneAt) {
-		dialogOpen3 = true;
+	public static void startQuake(int doneAt) {
+		quakeOn = true;
 		quakeDone = false;
-		cursorStep = 0;
-		cursorDir = doneAt;
+		shakeStep = 0;
+		quakeEnd = doneAt;
 	}
-	private static void stopCursorAnim() {
-		dialogOpen3 = false;
+	private static void stopQuake() {
+		quakeOn = false;
 		quakeDone = true;
-		cursorStep = -1;
-		cursorDir = -1;
+		shakeStep = -1;
+		quakeEnd = -1;
 	}
-	private static void drawCursorAnim(Graphics graphics) {
-		graphics.translate(dirDx[cursorStep % 4], dirDy[cursorStep % 4]);
-		if (cursorStep++ > cursorDir) {
+	private static void applyQuake(Graphics graphics) {
+		graphics.translate(shakeDx[shakeStep % 4], shakeDy[shakeStep % 4]);
+		if (shakeStep++ > quakeEnd) {
 			quakeDone = true; 
-			stopCursorAnim(); 
+			stopQuake(); 
 			graphics.translate(0, 0);
 		}
 	}
-	private static void startTileFlicker(int endAt) {
+	private static void startTimer(int endAt) {
 		timerDone = false;
-		flickerOn = true;
+		timerOn = true;
 		tileX = 0;
 		tileY = endAt;
 	}
-	private static void stopTileFlicker() {
+	private static void stopTimer() {
 		timerDone = true;
-		flickerOn = false;
+		timerOn = false;
 		tileX = -1;
 		tileY = -1;
 	}
-	private static void updateTileFlicker() {
+	private static void updateTimer() {
 		if (tileX++ > tileY) {
-			stopTileFlicker();
+			stopTimer();
 			timerDone = true;
 		}
 	}
@@ -4750,25 +4750,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			missions[id].selected = true;
 			missions[id].kind = (byte)kind;
 			missions[id].level = (short)level;
-			eventId = id;
-			hasSavedGame = true;
+			currentMission = id;
+			missionActive = true;
 		}
 		return true;
 	}
 
 	private static boolean releaseMission(int id) {
 		if (missions[id].selected && !missions[id].hidden) {
-			hasSavedGame = false;
-			eventId = -1;
+			missionActive = false;
+			currentMission = -1;
 			missions[id].hidden = true;
 		}
 		return true;
 	}
 	private static void requestScreen(int screen, int frame, int keys) {
-		                cameraLocked= false;
-		                currentScreen= screen;
-		                frameCounter= frame;
-		                lastKeys= keys;
+		                heroFrozen= false;
+		                sceneId= screen;
+		                entryX= frame;
+		                entryY= keys;
 		                Main.core.enter((byte) 10, 7, null);
 		
 	}
@@ -4871,21 +4871,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      shopList.remove(item);
-      Main.core.openItemPage(shopList.filterByTypes(new int[]{0, 1}), 3, 25);
+      inventory.remove(item);
+      Main.core.openItemPage(inventory.filterByTypes(new int[]{0, 1}), 3, 25);
       return true;
    }
 
    private static boolean obtainItem(int id, boolean notify) {
       if (notify) {
-         openNameInput(new StringBuffer("获得").append(new Goods(id).name).toString());
+         showToast(new StringBuffer("获得").append(new Goods(id).name).toString());
       }
 
-      return shopList.addById(id);
+      return inventory.addById(id);
    }
 
    private static boolean discardItem(int id) {
-      return shopList.remove(shopList.findById(id));
+      return inventory.remove(inventory.findById(id));
    }
 
    private static void addGold(int delta) {
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             openItemPage(shopStock, 3, 25);
             break;
          case 1:
-            openItemPage(shopList, 3, 25);
+            openItemPage(inventory, 3, 25);
       }
 
       enter((byte)32, 4, null);
@@ -5030,8 +5030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             slots[slot].drawIcon(graphics, 33, 71 + row * 22);
             drawOutlinedString(graphics, slots[slot].name, 52, 71 + row * 22, 9467251, 16777215);
             short held = 0;
-            if (shopList.findById(slots[slot].typeId) != null) {
-               held = shopList.findById(slots[slot].typeId).count;
+            if (inventory.findById(slots[slot].typeId) != null) {
+               held = inventory.findById(slots[slot].typeId).count;
             }
 
             if (shopMode != 0) {
@@ -5099,16 +5099,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (isKeyPressedNow(2056)) {
          switch (shopMode) {
             case 0:
-               if (shopList.findById(purchaseItem.typeId) == null) {
+               if (inventory.findById(purchaseItem.typeId) == null) {
                   if (purchaseCount < 99) {
                      ++purchaseCount;
                   }
-               } else if (purchaseCount + shopList.findById(purchaseItem.typeId).count < 99) {
+               } else if (purchaseCount + inventory.findById(purchaseItem.typeId).count < 99) {
                   ++purchaseCount;
                }
                break;
             case 1:
-               if (purchaseCount < shopList.findById(purchaseItem.typeId).count) {
+               if (purchaseCount < inventory.findById(purchaseItem.typeId).count) {
                   ++purchaseCount;
                }
          }
@@ -5116,21 +5116,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          int total = purchaseCount * unitPrice;
          switch (shopMode) {
             case 0:
-               if (shopList.findById(purchaseItem.typeId) != null && shopList.findById(activeList.current().typeId).count >= 99) {
-                  openNameInput("已经持有最大数量");
+               if (inventory.findById(purchaseItem.typeId) != null && inventory.findById(activeList.current().typeId).count >= 99) {
+                  showToast("已经持有最大数量");
                   return;
                }
 
                if (gold >= total) {
                   for(int i = 0; i < purchaseCount; ++i) {
-                     shopList.add(purchaseItem);
+                     inventory.add(purchaseItem);
                   }
 
-                  openNameInput(new StringBuffer("获得 ").append(purchaseItem.name).append("×").append(purchaseCount).toString());
+                  showToast(new StringBuffer("获得 ").append(purchaseItem.name).append("×").append(purchaseCount).toString());
                   addGold(-total);
                   this.closePurchase();
                } else {
-                  openNameInput("金钱不足");
+                  showToast("金钱不足");
                }
                break;
             case 1:
@@ -5138,7 +5138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   discardItem(purchaseItem.typeId);
                }
 
-               openNameInput(new StringBuffer("金钱增加").append(total).toString());
+               showToast(new StringBuffer("金钱增加").append(total).toString());
                addGold(total);
                this.closePurchase();
          }
@@ -5259,12 +5259,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                addGold(-amount);
                addSpareTroops(amount);
                enter((byte)34, 4, null);
-               openNameInput(new StringBuffer("后备兵增加").append(amount).toString());
+               showToast(new StringBuffer("后备兵增加").append(amount).toString());
             } else {
-               openNameInput("超出最大后备兵数量");
+               showToast("超出最大后备兵数量");
             }
          } else {
-            openNameInput("金钱不足");
+            showToast("金钱不足");
          }
       } else if (isKeyPressedNow(64)) {
          this.cancelNumberInput();
@@ -5350,7 +5350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addGold(-scoutCost);
             this.scoutGeneral();
          } else {
-            openNameInput("金钱不足");
+            showToast("金钱不足");
          }
       } else if (isKeyPressedNow(64)) {
          this.closeScoutConfirm();
@@ -5383,9 +5383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateScoutResult() {
       if (isKeyPressedNow(176) && scoutSuccess) {
-         generalTable[scoutedGeneral.id].element = currentKind;
+         generalTable[scoutedGeneral.id].element = playerSide;
          enter((byte)34, 4, null);
-         openNameInput(new StringBuffer("招募到").append(scoutedGeneral.name).toString());
+         showToast(new StringBuffer("招募到").append(scoutedGeneral.name).toString());
       } else if (isKeyPressedNow(64)) {
          this.cancelScout();
       }
@@ -5418,12 +5418,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                addGold(-restCost);
-               openNameInput("休息完成");
+               showToast("休息完成");
             } else {
-               openNameInput("没有将领");
+               showToast("没有将领");
             }
          } else {
-            openNameInput("金钱不足");
+            showToast("金钱不足");
          }
       } else if (isKeyPressedNow(64)) {
          this.cancelRest();
@@ -5566,7 +5566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         public static int troopSlotX;
 		public int boardWidth = 176;
 
-		public static Marker[] monsterTemplates;
+		public static Marker[] skills;
 		public static Mask[] npcSkillTable;
 
 		public static boolean hasBounds; // 是否设置了边界框
@@ -5575,32 +5575,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		public static int focusX;
 		public static int focusY;
 
-		public static int critCount; // 屏幕震动倒计时
+		public static int shakeFrames; // 屏幕震动倒计时
 
-		public static Actor highlightActor;
+		public static Actor cameraTarget;
 		public static boolean cameraSettled;
 
 		public static int tileShiftX; // 地形网格右移位数
 		public static int tileShiftY; // 地形网格下移位数
 
-		public static short levelTiles[][][], dropTable[], encounterTable[];
-		public static byte effectBytes[], terrainBytes[], spriteBytes[];
-		public static byte rawBytes[];
+		public static short levelTiles[][][], layerCols[], layerRows[];
+		public static byte layerFlags[], layerTileWidths[], layerTileHeights[];
+		public static byte tilesetColumns[];
 		public static int layerCount;
 
 		public static Image tileImages[];
-		public static boolean isRawLoaded;
+		public static boolean isometric;
 
 		public static int bufferHeight;
 		public static int bufferWidth;
-		public static int effectTimer;
-		public static int effectX;
+		public static int mapRowCount;
+		public static int mapCols;
 		public static int tileWidth;
 		public static int tileHeight;
 		public static int bufferRows;
 		public static int bufferCols;
-		public static int effectTargetY;
-		public static int effectFrame,effectSpeed,cellWidth,cellHeight,effectLimit;
+		public static int mapPixelHeight;
+		public static int collisionRows,collisionCols,cellWidth,cellHeight,effectLimit;
 		public static Graphics screenGraphics;
 
 		/**
@@ -5616,7 +5616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					reader.readByte();
 				}
 				int skillCount = reader.readUnsignedShort();
-				monsterTemplates = new Marker[skillCount];
+				skills = new Marker[skillCount];
 				for (int i = 0; i < skillCount; i++) {
 					skill = new Marker();
 					skill.name = reader.readUTF();
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					reader.readByte();
 					reader.readShort();
 					reader.readShort();
-					monsterTemplates[i] = skill;
+					skills[i] = skill;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					card.rarity = reader.readByte();
 					applyStats(card);
 					if (i == 0) {
-						card.element = currentKind;
+						card.element = playerSide;
 						card.flags = 10;
 					}
 					generalTable[i] = card;
@@ -5786,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				startIndex++;
 			}
 			for (int i = startIndex; i < generalTable.length; i++) {
-				if (generalTable[i].element == currentKind) {
+				if (generalTable[i].element == playerSide) {
 					matches.addElement(generalTable[i]);
 				}
 			}
@@ -5805,24 +5805,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 * 将将领装入指定槽位
 		 * 输入为将领索引和槽位位置（队伍索引、槽位索引）
 		 */
-		private void equipSkill(byte handIndex, int[] selection) {
-			unequipSkill(handIndex); // 先从原槽位卸下
-			heroes[selection[0]].equipSlots[selection[1]] = handIndex;
+		private void equipGeneral(byte handIndex, int[] selection) {
+			unequipGeneral(handIndex); // 先从原槽位卸下
+			squads[selection[0]].equipSlots[selection[1]] = handIndex;
 			generalAt(handIndex).flags = (byte) (selection[0] * 10 + selection[1] + 1);
-			heroes[selection[0]].recalc();
+			squads[selection[0]].recalc();
 		}
 
 		/**
 		 * 从所有槽位中卸下指定将领
 		 * 输入为将领索引
 		 */
-		private void unequipSkill(byte handIndex) {
-			for (int i = 0; i < heroes.length; i++) {
-				for (int m = 0; m < heroes[i].equipSlots.length; m++) {
-					if (heroes[i].equipSlots[m] == handIndex) {
-						generalAt(heroes[i].equipSlots[m]).flags = 0;
-						heroes[i].equipSlots[m] = -1;
-						heroes[i].recalc();
+		private void unequipGeneral(byte handIndex) {
+			for (int i = 0; i < squads.length; i++) {
+				for (int m = 0; m < squads[i].equipSlots.length; m++) {
+					if (squads[i].equipSlots[m] == handIndex) {
+						generalAt(squads[i].equipSlots[m]).flags = 0;
+						squads[i].equipSlots[m] = -1;
+						squads[i].recalc();
 						return;
 					}
 				}
@@ -5833,16 +5833,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          * 将摄影机重置为默认位置
          */
 		private static void resetCamera() {
-			cameraX2 = 0;
+			cameraX = 0;
 			cameraY = 0;
-			highlightActor = null;
+			cameraTarget = null;
 		}
 
 		/**
 		 * 平移摄影机以跟随目标
 		 */
 		public static void followTarget(Actor source, boolean immediate) {
-			highlightActor = source;
+			cameraTarget = source;
 			cameraSettled = immediate;
 
 			updateCamera(immediate);
@@ -5850,20 +5850,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		private static void updateCamera(boolean ignoreEase) {
 			int verticalStep = 0;
-			if (sceneMode == 0) {
+			if (form == 0) {
 				verticalStep = 16;
-			} else if (sceneMode == 1) {
+			} else if (form == 1) {
 				verticalStep = 16;
 			}
 
-			if (highlightActor != null) {
-				focusX = highlightActor.offsetX;
-				focusY = highlightActor.offsetY;
+			if (cameraTarget != null) {
+				focusX = cameraTarget.offsetX;
+				focusY = cameraTarget.offsetY;
 			}
 
 			int targetX = focusX - 240 / 2;
 			int minX = hasBounds ? cameraBounds[0] : 0;
-			int maxX = hasBounds ? cameraBounds[2] : effectTargetX - 240;
+			int maxX = hasBounds ? cameraBounds[2] : mapPixelWidth - 240;
 			
 			if (targetX < minX) {
 				targetX = minX;
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int targetY = focusY - 320 / 2;
 			int minY = hasBounds ? cameraBounds[1] : 0;
-			int maxY = hasBounds ? cameraBounds[3] : effectTargetY - 320;
+			int maxY = hasBounds ? cameraBounds[3] : mapPixelHeight - 320;
 			
 			if (targetY < minY) {
 				targetY = minY;
@@ -5881,18 +5881,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				targetY = maxY - 1;
 			}
 
-			if (critCount > 0) {
-				cameraY += critCount % 2 == 1 ? 4 : -4;
-				critCount--;
+			if (shakeFrames > 0) {
+				cameraY += shakeFrames % 2 == 1 ? 4 : -4;
+				shakeFrames--;
 			}
 
 			if (ignoreEase) {
-				cameraX2 = targetX;
+				cameraX = targetX;
 				cameraY = targetY;
 				focusX = targetX + 240 / 2;
 				focusY = targetY + 320 / 2;
 			} else {
-				int deltaX = targetX - cameraX2;
+				int deltaX = targetX - cameraX;
 				int deltaY = targetY - cameraY;
 
 				int absDx = Math.abs(deltaX);
@@ -5912,11 +5912,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				cameraX2 += deltaX / 2;
+				cameraX += deltaX / 2;
 				cameraY += deltaY / 2;
 			}
 
-			cameraSettled = targetX >> 2 == cameraX2 >> 2;
+			cameraSettled = targetX >> 2 == cameraX >> 2;
 			cameraMoving = !cameraSettled;
 		}
 
@@ -5924,11 +5924,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          * 清除所有关卡数据
          */
 		private static void clearLevelData() {
-			rawBytes = null;
-			encounterTable = null;
-			dropTable = null;
-			terrainBytes = null;
-			spriteBytes = null;
+			tilesetColumns = null;
+			layerRows = null;
+			layerCols = null;
+			layerTileWidths = null;
+			layerTileHeights = null;
 			levelTiles = null;
 		}
 
@@ -5940,29 +5940,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				reader = openResourceEntry("/p" + level + ".bin", levelId);
 				layerCount = reader.readUnsignedByte();
-				effectBytes = new byte[layerCount];
-				encounterTable = new short[layerCount];
-				dropTable = new short[layerCount];
-				terrainBytes = new byte[layerCount];
-				spriteBytes = new byte[layerCount];
+				layerFlags = new byte[layerCount];
+				layerRows = new short[layerCount];
+				layerCols = new short[layerCount];
+				layerTileWidths = new byte[layerCount];
+				layerTileHeights = new byte[layerCount];
 				levelTiles = new short[layerCount][][];
 				for (int i = 0; i < layerCount; i++) {
-					effectBytes[i] = reader.readByte();
-					dropTable[i] = reader.readShort();
-					encounterTable[i] = reader.readShort();
-					terrainBytes[i] = reader.readByte();
-					spriteBytes[i] = reader.readByte();
-					levelTiles[i] = new short[encounterTable[i]][dropTable[i]];
+					layerFlags[i] = reader.readByte();
+					layerCols[i] = reader.readShort();
+					layerRows[i] = reader.readShort();
+					layerTileWidths[i] = reader.readByte();
+					layerTileHeights[i] = reader.readByte();
+					levelTiles[i] = new short[layerRows[i]][layerCols[i]];
 					// 最后一层按字节存储，其余层按短整型存储
 					if (i + 1 == layerCount) {
-						for (int m = 0; m < encounterTable[i]; m++) {
-							for (int m2 = 0; m2 < dropTable[i]; m2++) {
+						for (int m = 0; m < layerRows[i]; m++) {
+							for (int m2 = 0; m2 < layerCols[i]; m2++) {
 								levelTiles[i][m][m2] = reader.readByte();
 							}
 						}
 					} else {
-						for (int m = 0; m < encounterTable[i]; m++) {
-							for (int m2 = 0; m2 < dropTable[i]; m2++) {
+						for (int m = 0; m < layerRows[i]; m++) {
+							for (int m2 = 0; m2 < layerCols[i]; m2++) {
 								levelTiles[i][m][m2] = reader.readShort();
 							}
 						}
@@ -5987,12 +5987,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (tileImages != null) {
 				return;
 			}
-			tileImages = new Image[Assets.frameSpecs[currentScreen].length];
-			rawBytes = new byte[tileImages.length];
+			tileImages = new Image[Assets.frameSpecs[sceneId].length];
+			tilesetColumns = new byte[tileImages.length];
 			for (int i = 0; i < tileImages.length; i++) {
 				try {
-					int imageId = Assets.frameSpecs[currentScreen][i];
-					if (i > 0 && Assets.frameSpecs[currentScreen][i - 1] == imageId) {
+					int imageId = Assets.frameSpecs[sceneId][i];
+					if (i > 0 && Assets.frameSpecs[sceneId][i - 1] == imageId) {
 						tileImages[i] = tileImages[i - 1];
 					} else if (useLevelPack) {
 						DataInputStream reader = null;
@@ -6015,9 +6015,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						tileImages[i] = Image.createImage("/" + Assets.bgImageNames[imageId]);
 					}
 				} catch (IOException e) {
-					logError("!!! /" + Assets.bgImageNames[Assets.frameSpecs[currentScreen][i]]);
+					logError("!!! /" + Assets.bgImageNames[Assets.frameSpecs[sceneId][i]]);
 				}
-				rawBytes[i] = (byte) (tileImages[i].getWidth() / terrainBytes[i]);
+				tilesetColumns[i] = (byte) (tileImages[i].getWidth() / layerTileWidths[i]);
 			}
 		}
 
@@ -6028,36 +6028,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backBuffer = Image.createImage(240, 320);
 			screenGraphics = backBuffer.getGraphics();
 			
-			if (currentScreen >= 29 && currentScreen <= 38) {
+			if (sceneId >= 29 && sceneId <= 38) {
 				clearImageSlot(1);clearImageSlot(2);clearImageSlot(3);clearImageSlot(7);clearImageSlot(8);clearImageSlot(9);clearImageSlot(10);clearImageSlot(11);clearImageSlot(12);clearImageSlot(13);clearImageSlot(14);clearImageSlot(15);
 				loadImage(4);loadImage(5);loadImage(6);
-			} else if (currentScreen >= 0 && currentScreen <= 15 || currentScreen >= 51 && currentScreen <= 52) {
+			} else if (sceneId >= 0 && sceneId <= 15 || sceneId >= 51 && sceneId <= 52) {
 				clearImageSlot(1);clearImageSlot(2);clearImageSlot(3);clearImageSlot(4);clearImageSlot(5);clearImageSlot(6);clearImageSlot(10);clearImageSlot(11);clearImageSlot(12);clearImageSlot(13);clearImageSlot(14);clearImageSlot(15);
 				loadImage(7);loadImage(8);loadImage(9);
-			} else if (currentScreen == 53) {
+			} else if (sceneId == 53) {
 				clearImageSlot(4);clearImageSlot(5);clearImageSlot(6);clearImageSlot(7);clearImageSlot(8);clearImageSlot(9);clearImageSlot(10);clearImageSlot(11);clearImageSlot(12);clearImageSlot(13);clearImageSlot(14);clearImageSlot(15);
 				loadImage(1);loadImage(2);loadImage(3);
-			} else if (currentScreen >= 39 && currentScreen <= 48) {
+			} else if (sceneId >= 39 && sceneId <= 48) {
 				clearImageSlot(1);clearImageSlot(2);clearImageSlot(3);clearImageSlot(7);clearImageSlot(8);clearImageSlot(9);clearImageSlot(4);clearImageSlot(5);clearImageSlot(6);clearImageSlot(13);clearImageSlot(14);clearImageSlot(15);
 				loadImage(10);loadImage(11);loadImage(12);
-			} else if (currentScreen >= 16 && currentScreen <= 28 || currentScreen >= 49 && currentScreen <= 50) {
+			} else if (sceneId >= 16 && sceneId <= 28 || sceneId >= 49 && sceneId <= 50) {
 				clearImageSlot(1);clearImageSlot(2);clearImageSlot(3);clearImageSlot(7);clearImageSlot(8);clearImageSlot(9);clearImageSlot(10);clearImageSlot(11);clearImageSlot(12);clearImageSlot(4);clearImageSlot(5);clearImageSlot(6);
 				loadImage(13);loadImage(14);loadImage(15);
 			}
 
-			isRawLoaded = effectBytes[layerCount - 1] == 1;
-			effectTimer = encounterTable[0];
-			effectX = dropTable[0];
-			tileWidth = terrainBytes[0];
-			tileHeight = spriteBytes[0];
+			isometric = layerFlags[layerCount - 1] == 1;
+			mapRowCount = layerRows[0];
+			mapCols = layerCols[0];
+			tileWidth = layerTileWidths[0];
+			tileHeight = layerTileHeights[0];
 
-			effectTargetX = effectX * tileWidth;
-			effectTargetY = effectTimer * tileHeight;
-			effectFrame = encounterTable[3];
-			effectSpeed = dropTable[3];
-			cellWidth = terrainBytes[3];
-			cellHeight = spriteBytes[3];
-			effectLimit = effectFrame * cellWidth;
+			mapPixelWidth = mapCols * tileWidth;
+			mapPixelHeight = mapRowCount * tileHeight;
+			collisionRows = layerRows[3];
+			collisionCols = layerCols[3];
+			cellWidth = layerTileWidths[3];
+			cellHeight = layerTileHeights[3];
+			effectLimit = collisionRows * cellWidth;
 			bufferWidth = 240+(240 % tileWidth);
 			bufferWidth = (bufferWidth / tileWidth) * tileWidth + tileWidth;
 			bufferHeight=320+(320 % tileHeight);
@@ -6067,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			loadLevelImages(false);
 
-			if (isRawLoaded) {
+			if (isometric) {
 				tileShiftX = 4;
 				tileShiftY = 3;
 			} else {
@@ -6080,24 +6080,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          * 释放关卡图形资源
          */
 		private static void releaseLevelGraphics() {
-			if (currentScreen >= 29 && currentScreen <= 38) {
+			if (sceneId >= 29 && sceneId <= 38) {
 				clearImageSlot(4);clearImageSlot(5);clearImageSlot(6);
-			} else if (currentScreen >= 0 && currentScreen <= 15 || currentScreen >= 51 && currentScreen <= 52) {
+			} else if (sceneId >= 0 && sceneId <= 15 || sceneId >= 51 && sceneId <= 52) {
 				clearImageSlot(7);clearImageSlot(8);clearImageSlot(9);
-			} else if (currentScreen == 53) {
+			} else if (sceneId == 53) {
 				clearImageSlot(1);clearImageSlot(2);clearImageSlot(3);
-			} else if (currentScreen >= 39 && currentScreen <= 48) {
+			} else if (sceneId >= 39 && sceneId <= 48) {
 				clearImageSlot(10);clearImageSlot(11);clearImageSlot(12);
-			} else if (currentScreen >= 16 && currentScreen <= 28 || currentScreen >= 49 && currentScreen <= 50) {
+			} else if (sceneId >= 16 && sceneId <= 28 || sceneId >= 49 && sceneId <= 50) {
 				clearImageSlot(13);clearImageSlot(14);clearImageSlot(15);
 			}
 
 			levelTiles = null;
 			tileImages = null;
-			encounterTable = null;
-			dropTable = null;
-			terrainBytes = null;
-			spriteBytes = null;
+			layerRows = null;
+			layerCols = null;
+			layerTileWidths = null;
+			layerTileHeights = null;
 
 			System.gc();
 		}
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int clipW = screenGraphics.getClipWidth();
 			int clipH = screenGraphics.getClipHeight();
-			int camX = cameraX2;
+			int camX = cameraX;
 			int camY = cameraY;
 			int tileX0 = camX >> tileShiftX;
 			int tileX1 = (camX + 240) >> tileShiftX;
@@ -6120,76 +6120,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (tileY0 < 0) {
 				tileY0 = 0;
 			}
-			if (tileY1 >= effectTimer) {
-				tileY1 = effectTimer - 1;
+			if (tileY1 >= mapRowCount) {
+				tileY1 = mapRowCount - 1;
 			}
 			if (tileX0 < 0) {
 				tileX0 = 0;
 			}
-			if (tileX1 >= effectX) {
-				tileX1 = effectX - 1;
+			if (tileX1 >= mapCols) {
+				tileX1 = mapCols - 1;
 			}
 			int nearParallax = -camX / 5;
 			int midParallax = -camX / 2;
 			screenGraphics.setColor(71 << 16 | 89 << 8 | 161);
 			screenGraphics.fillRect(0, 0, 240, 320);
-			if (currentScreen >= 29 && currentScreen <= 38) {
+			if (sceneId >= 29 && sceneId <= 38) {
 				screenGraphics.drawImage(loadImage(4), 0, 126, Graphics.TOP | Graphics.LEFT);
-				if (battleFlag) {
-					drawBattleOverlay(screenGraphics);
+				if (rainBehind) {
+					drawRainBehind(screenGraphics);
 				}
-				for (int i = 0; i < effectTargetX / 320 + 1; i++) {
+				for (int i = 0; i < mapPixelWidth / 320 + 1; i++) {
 					screenGraphics.drawImage(loadImage(5), nearParallax + i * 320, 126, Graphics.TOP | Graphics.LEFT);
 				}
-				for (int i = 0; i < effectTargetX / 240 + 1; i++) {
+				for (int i = 0; i < mapPixelWidth / 240 + 1; i++) {
 					screenGraphics.drawImage(loadImage(6), midParallax + i * 240, 0, Graphics.TOP | Graphics.LEFT);
 				}
-			} else if (currentScreen >= 0 && currentScreen <= 15 || currentScreen >= 51 && currentScreen <= 52) {
+			} else if (sceneId >= 0 && sceneId <= 15 || sceneId >= 51 && sceneId <= 52) {
 				screenGraphics.drawImage(loadImage(7), 0, 0, Graphics.TOP | Graphics.LEFT);
-				if (battleFlag) {
-					drawBattleOverlay(screenGraphics);
+				if (rainBehind) {
+					drawRainBehind(screenGraphics);
 				}
-				for (int i = 0; i < effectTargetX / 205 + 1; i++) {
+				for (int i = 0; i < mapPixelWidth / 205 + 1; i++) {
 					screenGraphics.drawImage(loadImage(8), nearParallax + i * 205, 93, Graphics.TOP | Graphics.LEFT);
 				}
-				for (int i = 0; i < effectTargetX / 340 + 1; i++) {
+				for (int i = 0; i < mapPixelWidth / 340 + 1; i++) {
 					screenGraphics.drawImage(loadImage(9), midParallax + i * 340, 87, Graphics.TOP | Graphics.LEFT);
 				}
-			} else if (currentScreen == 53) {
+			} else if (sceneId == 53) {
 				screenGraphics.drawImage(loadImage(1), 0, 0, Graphics.TOP | Graphics.LEFT);
-				if (battleFlag) {
-					drawBattleOverlay(screenGraphics);
+				if (rainBehind) {
+					drawRainBehind(screenGraphics);
 				}
-				for (int i = 0; i < effectTargetX / 205 + 1; i++) {
+				for (int i = 0; i < mapPixelWidth / 205 + 1; i++) {
 					screenGraphics.drawImage(loadImage(2), nearParallax + i * 205, 93, Graphics.TOP | Graphics.LEFT);
 				}
-				for (int i = 0; i < effectTargetX / 340 + 1; i++) {
+				for (int i = 0; i < mapPixelWidth / 340 + 1; i++) {
 					screenGraphics.drawImage(loadImage(3), midParallax + i * 340, 87, Graphics.TOP | Graphics.LEFT);
 				}
-			} else if (currentScreen >= 39 && currentScreen <= 48) {
+			} else if (sceneId >= 39 && sceneId <= 48) {
 				fillAndFrameRect(screenGraphics, 0, 0, 240, 320, 255 << 16 | 255 << 8, 255 << 16 | 255 << 8);
 				screenGraphics.drawImage(loadImage(10), 0, 0, Graphics.TOP | Graphics.LEFT);
-				if (battleFlag) {
-					drawBattleOverlay(screenGraphics);
+				if (rainBehind) {
+					drawRainBehind(screenGraphics);
 				}
-				for (int i = 0; i < effectTargetX / 198 + 1; i++) {
+				for (int i = 0; i < mapPixelWidth / 198 + 1; i++) {
 					screenGraphics.drawImage(loadImage(11), nearParallax + i * 198, 43, Graphics.TOP | Graphics.LEFT);
 				}
-				for (int i = 0; i < effectTargetX / 240 + 1; i++) {
+				for (int i = 0; i < mapPixelWidth / 240 + 1; i++) {
 					screenGraphics.drawImage(loadImage(12), midParallax + i * 240, 49, Graphics.TOP | Graphics.LEFT);
 				}
-			} else if (currentScreen >= 16 && currentScreen <= 28 || currentScreen >= 49 && currentScreen <= 50) {
+			} else if (sceneId >= 16 && sceneId <= 28 || sceneId >= 49 && sceneId <= 50) {
 				fillAndFrameRect(screenGraphics, 0, 0, 240, 320, 252 << 16 | 246 << 8 | 236, 252 << 16
 						| 246 << 8 | 236);
 				screenGraphics.drawImage(loadImage(13), 0, 0, Graphics.TOP | Graphics.LEFT);
-				if (battleFlag) {
-					drawBattleOverlay(screenGraphics);
+				if (rainBehind) {
+					drawRainBehind(screenGraphics);
 				}
-				for (int i = 0; i < effectTargetX / 304 + 1; i++) {
+				for (int i = 0; i < mapPixelWidth / 304 + 1; i++) {
 					screenGraphics.drawImage(loadImage(14), nearParallax + i * 304, 140, Graphics.TOP
 							| Graphics.LEFT);
 				}
-				for (int i = 0; i < effectTargetX / 396 + 1; i++) {
+				for (int i = 0; i < mapPixelWidth / 396 + 1; i++) {
 					screenGraphics.drawImage(loadImage(15), midParallax + i * 396, 50, Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -6199,36 +6199,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
    // ---- tile map, text drawing, scene and animation loading, images, the object pool, resource files ----
-   public static int currentMenu;
+   public static int effectMarkY;
    public static Random random;
    public static String[] labelTexts;
    public static int paletteCount;
    public static byte[] iconBytes;
-   public static int iconCount;
-   public static int[] animIds;
-   public static short[] portraitIds;
-   public static short[] spriteBounds;
-   public static int animCount;
-   public static short[] animFrameIndex;
-   public static short[] animFrameCount;
-   public static short[][] animFrameSlots;
-   public static byte[][][] animFrameData;
+   public static int preloadCount;
+   public static int[] actorRecordOffsets;
+   public static short[] localBoxes;
+   public static short[] clipBoxes;
+   public static int timelineCount;
+   public static short[] timelineLengths;
+   public static short[] trackCounts;
+   public static short[][] trackSlots;
+   public static byte[][][] trackKeys;
    public static Image[] animImages;
    public static SpriteData[] anims;
    public static int animTotal;
    public static int[] animOffsets;
    public static final Object[] imageCache = new Object[ResourcePaths.imagePaths.length];
    public static int poolSize;
-   public static byte[] midiBuffer;
-   public static int playerCount;
+   public static byte[] archiveIndex;
+   public static int archiveEntryCount;
 
-   private static void drawTileLayers(Graphics g) {
+   private static void drawForegroundTiles(Graphics g) {
       if (tileImages == null) {
          return;
       }
       int clipW = g.getClipWidth();
       int clipH = g.getClipHeight();
-      int camX = cameraX2;
+      int camX = cameraX;
       int camY = cameraY;
       int startX = camX >> tileShiftX;
       int endX = camX + 240 >> tileShiftX;
@@ -6244,8 +6244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int alpha = (idx & 61440) >> 12;
             int destX = (x << tileShiftX) - camX;
             int destY = (y << tileShiftY) - camY;
-            int tileX = tile % rawBytes[2] << tileShiftX;
-            int tileY = tile / rawBytes[2] << tileShiftY;
+            int tileX = tile % tilesetColumns[2] << tileShiftX;
+            int tileY = tile / tilesetColumns[2] << tileShiftY;
             if (tile >= 0) {
                drawRegionAnchored(g, tileImages[2], tileX, tileY, tileWidth, tileHeight, alpha, destX, destY, 0);
             }
@@ -6264,8 +6264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                int alpha = (idx & 61440) >> 12;
                int destX = x % bufferCols << tileShiftX;
                int destY = y % bufferRows << tileShiftY;
-               int tileX = tile % rawBytes[0] << tileShiftX;
-               int tileY = tile / rawBytes[0] << tileShiftY;
+               int tileX = tile % tilesetColumns[0] << tileShiftX;
+               int tileY = tile / tilesetColumns[0] << tileShiftY;
                if (tile >= 0) {
                   screenGraphics.drawRegion(tileImages[0], tileX, tileY, tileWidth, tileHeight, alpha, destX, destY, 0);
                }
@@ -6275,8 +6275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                alpha = (idx & 61440) >> 12;
                destX = x % bufferCols << tileShiftX;
                destY = y % bufferRows << tileShiftY;
-               tileX = tile % rawBytes[1] << tileShiftX;
-               tileY = tile / rawBytes[1] << tileShiftY;
+               tileX = tile % tilesetColumns[1] << tileShiftX;
+               tileY = tile / tilesetColumns[1] << tileShiftY;
                if (tile >= 0) {
                   screenGraphics.drawRegion(tileImages[1], tileX, tileY, tileWidth, tileHeight, alpha, destX, destY, 0);
                }
@@ -6292,8 +6292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int alpha = (idx & 61440) >> 12;
             int destX = x * tileWidth - camX;
             int destY = y * tileHeight - camY;
-            int tileX = tile % rawBytes[0] << tileShiftX;
-            int tileY = tile / rawBytes[0] << tileShiftY;
+            int tileX = tile % tilesetColumns[0] << tileShiftX;
+            int tileY = tile / tilesetColumns[0] << tileShiftY;
             if (tile >= 0) {
                screenGraphics.drawRegion(tileImages[0], tileX, tileY, tileWidth, tileHeight, alpha, destX, destY, 0);
             }
@@ -6303,8 +6303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             alpha = (idx & 61440) >> 12;
             destX = (x << tileShiftX) - camX;
             destY = (y << tileShiftY) - camY;
-            tileX = tile % rawBytes[1] << tileShiftX;
-            tileY = tile / rawBytes[1] << tileShiftY;
+            tileX = tile % tilesetColumns[1] << tileShiftX;
+            tileY = tile / tilesetColumns[1] << tileShiftY;
             if (tile >= 0) {
                screenGraphics.drawRegion(tileImages[1], tileX, tileY, tileWidth, tileHeight, alpha, destX, destY, 0);
             }
@@ -6312,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static int tileCellKey(int px, int py) {
+   private static int diamondCellKey(int px, int py) {
       int row = 0;
       int col = 0;
       int cx = px / cellWidth * cellWidth + cellWidth / 2;
@@ -6333,8 +6333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static int isoCellKey(int px, int py) {
-      int wx = px + effectTargetX;
-      int wy = py + (effectTargetY + (cellHeight >> 1));
+      int wx = px + mapPixelWidth;
+      int wy = py + (mapPixelHeight + (cellHeight >> 1));
       int size = cellWidth >> 1;
       int hash = (wx >> 1) + wy;
       int hash2 = wy - (wx >> 1);
@@ -6343,13 +6343,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       return cx + cy;
    }
 
-   private static int screenCellKey(int px, int py) {
+   private static int gridCellKey(int px, int py) {
       return px / tileWidth << 16 | py / tileHeight;
    }
 
    public static int tileAt(int px, int py, int layer, boolean iso, boolean useCurrent) {
       if (useCurrent) {
-         if (px >= 0 && py >= 0 && px < effectX && py < effectTimer) {
+         if (px >= 0 && py >= 0 && px < mapCols && py < mapRowCount) {
             int val = levelTiles[layer][py][px] - 1;
             return val;
          }
@@ -6358,14 +6358,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (layer == 3) {
-         int key = screenCellKey(px, py);
+         int key = gridCellKey(px, py);
          if (iso) {
-            key = tileCellKey(px, py);
+            key = diamondCellKey(px, py);
          }
 
          int col = (key & -65536) >> 16;
          int row = key & '\uffff';
-         if (col >= 0 && row >= 0 && col < effectSpeed && row < effectFrame) {
+         if (col >= 0 && row >= 0 && col < collisionCols && row < collisionRows) {
             int val = levelTiles[layer][row][col] - 1;
             return val;
          }
@@ -6373,10 +6373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          return -1;
       }
 
-      int key = screenCellKey(px, py);
+      int key = gridCellKey(px, py);
       int col = (key & -65536) >> 16;
       int row = key & '\uffff';
-      if (col >= 0 && row >= 0 && col < effectX && row < effectTimer) {
+      if (col >= 0 && row >= 0 && col < mapCols && row < mapRowCount) {
          int val = levelTiles[layer][row][col] - 1;
          return val;
       }
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } finally {
          try {
             stream.close();
-            midiBuffer = null;
+            archiveIndex = null;
             System.gc();
          } catch (IOException e) {
          }
@@ -6486,15 +6486,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       try {
          stream = openResourceEntry("/c.bin", index);
-         paletteBytes = new byte[getEntrySize(index)];
-         stream.readFully(paletteBytes, 0, paletteBytes.length);
+         sceneData = new byte[getEntrySize(index)];
+         stream.readFully(sceneData, 0, sceneData.length);
       } catch (Exception e) {
          logError( "scene");
       } finally {
          if (stream != null) {
             try {
                stream.close();
-                midiBuffer = null;
+                archiveIndex = null;
                 System.gc();
             } catch (IOException e) {
             }
@@ -6504,42 +6504,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int readSceneHeader() {
       int offset = 0;
-      paletteCount = readByte(paletteBytes, offset);
+      paletteCount = readByte(sceneData, offset);
       ++offset;
       iconBytes = new byte[paletteCount];
 
       for(int i = 0; i < paletteCount; ++i) {
-         iconBytes[i] = readByte(paletteBytes, offset);
+         iconBytes[i] = readByte(sceneData, offset);
          ++offset;
       }
 
-      iconCount = readUnsigned(paletteBytes, offset, 2);
+      preloadCount = readUnsigned(sceneData, offset, 2);
       offset += 2;
-      eventList = new short[iconCount];
+      preloadAnimIds = new short[preloadCount];
 
-      for(int i = 0; i < iconCount; offset += 2) {
-         eventList[i] = (short)readUnsigned(paletteBytes, offset, 2);
+      for(int i = 0; i < preloadCount; offset += 2) {
+         preloadAnimIds[i] = (short)readUnsigned(sceneData, offset, 2);
          ++i;
       }
 
-      spriteCount = readUnsigned(paletteBytes, offset, 2);
+      spriteCount = readUnsigned(sceneData, offset, 2);
       offset += 2;
-      animIds = new int[spriteCount];
-      portraitIds = new short[spriteCount * 4];
-      spriteBounds = new short[spriteCount * 4];
+      actorRecordOffsets = new int[spriteCount];
+      localBoxes = new short[spriteCount * 4];
+      clipBoxes = new short[spriteCount * 4];
 
       for(int i = 0; i < spriteCount; ++i) {
-         animIds[i] = offset;
-         portraitIds[i * 4] = (short)readUnsigned(paletteBytes, offset + 10 + 3 + 1, 2);
-         portraitIds[i * 4 + 1] = (short)readUnsigned(paletteBytes, offset + 12 + 3 + 1, 2);
-         portraitIds[i * 4 + 2] = (short)readUnsigned(paletteBytes, offset + 14 + 3 + 1, 2);
-         portraitIds[i * 4 + 3] = (short)readUnsigned(paletteBytes, offset + 16 + 3 + 1, 2);
-         spriteBounds[i * 4] = (short)readUnsigned(paletteBytes, offset + 18 + 3 + 1, 2);
-         spriteBounds[i * 4 + 1] = (short)readUnsigned(paletteBytes, offset + 20 + 3 + 1, 2);
-         spriteBounds[i * 4 + 2] = (short)readUnsigned(paletteBytes, offset + 22 + 3 + 1, 2);
-         spriteBounds[i * 4 + 3] = (short)readUnsigned(paletteBytes, offset + 24 + 3 + 1, 2);
+         actorRecordOffsets[i] = offset;
+         localBoxes[i * 4] = (short)readUnsigned(sceneData, offset + 10 + 3 + 1, 2);
+         localBoxes[i * 4 + 1] = (short)readUnsigned(sceneData, offset + 12 + 3 + 1, 2);
+         localBoxes[i * 4 + 2] = (short)readUnsigned(sceneData, offset + 14 + 3 + 1, 2);
+         localBoxes[i * 4 + 3] = (short)readUnsigned(sceneData, offset + 16 + 3 + 1, 2);
+         clipBoxes[i * 4] = (short)readUnsigned(sceneData, offset + 18 + 3 + 1, 2);
+         clipBoxes[i * 4 + 1] = (short)readUnsigned(sceneData, offset + 20 + 3 + 1, 2);
+         clipBoxes[i * 4 + 2] = (short)readUnsigned(sceneData, offset + 22 + 3 + 1, 2);
+         clipBoxes[i * 4 + 3] = (short)readUnsigned(sceneData, offset + 24 + 3 + 1, 2);
          // the record's first two bytes hold its length past a 14-byte header
-         offset += 14 + readUnsigned(paletteBytes, offset, 2);
+         offset += 14 + readUnsigned(sceneData, offset, 2);
       }
 
       activeCount = spriteCount;
@@ -6550,48 +6550,48 @@ public final class GameCanvas extends Canvas implements Runnable {
       paletteCount = 0;
       iconBytes = null;
       spriteCount = 0;
-      iconCount = 0;
-      eventList = null;
-      animIds = null;
-      portraitIds = null;
+      preloadCount = 0;
+      preloadAnimIds = null;
+      actorRecordOffsets = null;
+      localBoxes = null;
    }
 
-   private static void clearAnimTables() {
-      animCount = 0;
-      animFrameIndex = null;
-      animFrameCount = null;
-      animFrameSlots = null;
-      animFrameData = null;
+   private static void clearTimelines() {
+      timelineCount = 0;
+      timelineLengths = null;
+      trackCounts = null;
+      trackSlots = null;
+      trackKeys = null;
    }
 
-   private static int readAnimTables(int offset) {
-      animCount = readByte(paletteBytes, offset);
-      if (animCount == 0) {
+   private static int readTimelines(int offset) {
+      timelineCount = readByte(sceneData, offset);
+      if (timelineCount == 0) {
          return ++offset;
       } else {
          ++offset;
-         animFrameIndex = new short[animCount];
-         animFrameCount = new short[animCount];
-         animFrameSlots = new short[animCount][];
-         animFrameData = new byte[animCount][][];
+         timelineLengths = new short[timelineCount];
+         trackCounts = new short[timelineCount];
+         trackSlots = new short[timelineCount][];
+         trackKeys = new byte[timelineCount][][];
 
-         for(int anim = 0; anim < animCount; ++anim) {
-            animFrameIndex[anim] = readShort2(paletteBytes, offset);
+         for(int anim = 0; anim < timelineCount; ++anim) {
+            timelineLengths[anim] = readShort(sceneData, offset);
             offset += 2;
-            byte frames = readByte(paletteBytes, offset);
+            byte frames = readByte(sceneData, offset);
             ++offset;
-            animFrameCount[anim] = frames;
-            animFrameSlots[anim] = new short[frames];
-            animFrameData[anim] = new byte[frames][];
+            trackCounts[anim] = frames;
+            trackSlots[anim] = new short[frames];
+            trackKeys[anim] = new byte[frames][];
 
             for(int frame = 0; frame < frames; ++frame) {
-               animFrameSlots[anim][frame] = readShort2(paletteBytes, offset);
+               trackSlots[anim][frame] = readShort(sceneData, offset);
                offset += 2;
-               byte parts = readByte(paletteBytes, offset);
+               byte parts = readByte(sceneData, offset);
                ++offset;
-               animFrameData[anim][frame] = new byte[parts * 10];
-               copyBytes(paletteBytes, offset, animFrameData[anim][frame]);
-               offset += animFrameData[anim][frame].length;
+               trackKeys[anim][frame] = new byte[parts * 10];
+               copyBytes(sceneData, offset, trackKeys[anim][frame]);
+               offset += trackKeys[anim][frame].length;
             }
          }
 
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                try {
                   stream.close();
                   stream = null;
-                   midiBuffer = null;
+                   archiveIndex = null;
                    System.gc();
                } catch (IOException e) {
                }
@@ -6644,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (stream != null) {
             try {
                stream.close();
-                midiBuffer = null;
+                archiveIndex = null;
                 System.gc();
             } catch (IOException e) {
             }
@@ -6679,7 +6679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (stream != null) {
                         try {
                            stream.close();
-                            midiBuffer = null;
+                            archiveIndex = null;
                             System.gc();
                         } catch (IOException e) {
                         }
@@ -6736,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void resetObjects() {
-      triggerCount = 0;
+      activeObjectCount = 0;
       activeCount = 0;
 
       for(int i = 0; i < poolSize; ++i) {
@@ -6747,7 +6747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void initObjectPool() {
-      triggerCount = 0;
+      activeObjectCount = 0;
       activeCount = 0;
       actorCache = new Actor[poolSize];
       activeObjects = new Actor[poolSize];
@@ -6804,13 +6804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void collectActiveAt(int index) {
       Actor actor = actorCache[index];
       if (actor.slotIndex > -1 && !actor.hasFlag(80) && actor.frames != null && (actor.frames.version & 1) == 0) {
-         activeObjects[triggerCount] = actor;
-         ++triggerCount;
+         activeObjects[activeObjectCount] = actor;
+         ++activeObjectCount;
       }
    }
 
    public static void collectActiveObjects() {
-      triggerCount = 0;
+      activeObjectCount = 0;
 
       for(int i = 0; i < activeCount; ++i) {
          collectActiveAt(i);
@@ -6829,27 +6829,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static DataInputStream openResourceEntry(String name, int index) throws Exception {
       DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
-      playerCount = stream.readUnsignedShort();
-      midiBuffer = new byte[playerCount * 6];
-      stream.readFully(midiBuffer, 0, midiBuffer.length);
+      archiveEntryCount = stream.readUnsignedShort();
+      archiveIndex = new byte[archiveEntryCount * 6];
+      stream.readFully(archiveIndex, 0, archiveIndex.length);
       // each 6-byte entry: 4-byte end offset, then 2-byte index of an entry whose data it shares (-1 for its own)
-      short shared = (short)readUnsigned(midiBuffer, index * 6 + 4, 2);
+      short shared = (short)readUnsigned(archiveIndex, index * 6 + 4, 2);
       int offset;
       if (shared == -1) {
          offset = 0;
          if (index > 0) {
-            offset = readUnsigned(midiBuffer, (index - 1) * 6, 4);
+            offset = readUnsigned(archiveIndex, (index - 1) * 6, 4);
          }
 
-         for(int entry = index - 1; offset == -1; offset = readUnsigned(midiBuffer, entry-- * 6, 4)) {
+         for(int entry = index - 1; offset == -1; offset = readUnsigned(archiveIndex, entry-- * 6, 4)) {
          }
       } else {
          offset = 0;
          if (shared > 0) {
-            offset = readUnsigned(midiBuffer, (shared - 1) * 6, 4);
+            offset = readUnsigned(archiveIndex, (shared - 1) * 6, 4);
          }
 
-         for(int entry = shared - 1; offset == -1; offset = readUnsigned(midiBuffer, entry-- * 6, 4)) {
+         for(int entry = shared - 1; offset == -1; offset = readUnsigned(archiveIndex, entry-- * 6, 4)) {
          }
       }
 
@@ -6860,10 +6860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int getEntrySize(int index) {
       int start = 0;
       if (index > 0) {
-         start = readUnsigned(midiBuffer, (index - 1) * 6, 4);
+         start = readUnsigned(archiveIndex, (index - 1) * 6, 4);
       }
 
-      return readUnsigned(midiBuffer, index * 6, 4) - start;
+      return readUnsigned(archiveIndex, index * 6, 4) - start;
    }
 
    public static final int readUnsigned(byte[] data, int offset, int length) {
@@ -6877,7 +6877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return value;
    }
 
-   public static short readShort2(byte[] data, int offset) {
+   public static short readShort(byte[] data, int offset) {
       return (short)((data[offset] << 8) + (data[offset + 1] & 255));
    }
 
@@ -6886,9 +6886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // ---- sound, keys, drawing helpers, text wrapping, sprite sorting, petals and bubbles ----
-    public static Vector effectList;
+    public static Vector raindrops;
     public static Player[] audioPlayers;
-    public static long lastSaveTime;
+    public static long lastSoundTime;
     public static int keysHeld;
     public static int keysPressed;
     public static int keysReleased;
@@ -6927,12 +6927,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                    midiBuffer = null;
+                    archiveIndex = null;
                     System.gc();
                 } catch (IOException ioEx) { /* ignored */ }
             }
         }
-        lastSaveTime = System.currentTimeMillis();
+        lastSoundTime = System.currentTimeMillis();
     }
 
     private static void playSound(int songIndex, int loops) {
@@ -6941,14 +6941,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentLoops = loops;
         currentSong = songIndex;
-        if (!audioReady || hidden) {
+        if (!soundEnabled || hidden) {
             return;
         }
         if (audioPlayers == null) {
             try {
                 DataInputStream probe = openResourceEntry("/sd.bin", 0);
                 probe.close();
-                audioPlayers = new Player[playerCount];
+                audioPlayers = new Player[archiveEntryCount];
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopCurrentSound();
         }
         try {
-            if (System.currentTimeMillis() - lastSaveTime < 100L) {
+            if (System.currentTimeMillis() - lastSoundTime < 100L) {
                 Thread.sleep(100L);
             }
             currentLoops = loops;
@@ -6982,7 +6982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentLoops = -1;
                 System.gc();
             }
-            lastSaveTime = System.currentTimeMillis();
+            lastSoundTime = System.currentTimeMillis();
         } catch (Exception e) {
             logError("sSd");
         }
@@ -7317,16 +7317,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.sortSprites(split1, n >> 1);
             this.sortSprites(split2, n - (n >> 1));
-            if (isRawLoaded) {
+            if (isometric) {
                 for (int i = 0; i < n; ++i) {
                     for (int j = i + 1; j < n; ++j) {
                         Actor temp;
-                        int xori_z1 = GameCanvas.isoCellKey(left[i].offsetX, left[i].zOrder * left[i].phase);
+                        int xori_z1 = GameCanvas.isoCellKey(left[i].offsetX, left[i].groundY * left[i].phase);
                         int x_1 = (short) (xori_z1 >> 16 & '\uffff');
                         int y_1 = (short) (xori_z1 & '\uffff');
                         int w_1 = x_1 + left[i].edgeBox[2];
                         int h_1 = y_1 + left[i].edgeBox[3];
-                        xori_z1 = GameCanvas.isoCellKey(left[j].offsetX, left[j].zOrder * left[j].phase);
+                        xori_z1 = GameCanvas.isoCellKey(left[j].offsetX, left[j].groundY * left[j].phase);
                         int x_2 = (short) (xori_z1 >> 16 & '\uffff');
                         int y_2 = (short) (xori_z1 & '\uffff');
                         int w_2 = x_2 + left[j].edgeBox[2];
@@ -7395,8 +7395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initPetals() {
-        GameCanvas.effectList.removeAllElements();
+    private static void initRain() {
+        GameCanvas.raindrops.removeAllElements();
         int n = randomInRange(0, 50, 70);
         for (int i = 0; i < n; ++i) {
             Piece slot = new Piece();
@@ -7405,29 +7405,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             slot.dx = randomInRange(0, 6, 10) + randomInRange(1, 3, 5);
             slot.dy = randomInRange(0, 6, 30);
             slot.kind = randomInRange(0, 0, 3);
-            effectList.addElement(slot);
+            raindrops.addElement(slot);
         }
     }
 
-    private static void drawPetals(Graphics g) {
-        for (int i = 0; i < effectList.size(); ++i) {
-            Piece slot1 = (Piece) effectList.elementAt(i);
+    private static void drawRain(Graphics g) {
+        for (int i = 0; i < raindrops.size(); ++i) {
+            Piece slot1 = (Piece) raindrops.elementAt(i);
             Piece piece = slot1;
             piece.x -= slot1.dx;
             Piece piece2 = piece;
             piece2.y += piece.dy;
             if (piece.y <= 361) continue;
-            effectList.removeElementAt(i);
+            raindrops.removeElementAt(i);
             Piece newSlot = new Piece();
             newSlot.x = randomInRange(0, 25, 290);
             newSlot.y = randomInRange(0, 0, 10);
             newSlot.dx = randomInRange(0, 8, 12) + randomInRange(1, 3, 5);
             newSlot.dy = randomInRange(0, 8, 14);
             newSlot.kind = randomInRange(0, 0, 3);
-            effectList.addElement(newSlot);
+            raindrops.addElement(newSlot);
         }
-        for (int i = 0; i < effectList.size(); ++i) {
-            Piece slot = (Piece) effectList.elementAt(i);
+        for (int i = 0; i < raindrops.size(); ++i) {
+            Piece slot = (Piece) raindrops.elementAt(i);
             if (slot.kind == 0) {
                 GameCanvas.drawTile(g, 0, loadImage(78), slot.x, slot.y, 0, 0x14, 22, 41);
                 continue;
@@ -7492,32 +7492,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       font = Font.getFont(0, 0, 8);
       largeFont = Font.getFont(0, 0, 0);
       lineHeight = font.getHeight();
-      tabNames = new String[]{"抵制不良游戏，拒绝盗版游戏", "适度游戏益脑，沉迷游戏伤身"};
+      noticeLines = new String[]{"抵制不良游戏，拒绝盗版游戏", "适度游戏益脑，沉迷游戏伤身"};
       flags = new short[100];
       SAVE_DIALOG_HEIGHT = largeFont.getHeight() * 3;
       SAVE_DIALOG_Y = 320 - SAVE_DIALOG_HEIGHT >> 1;
       SAVE_DIALOG_TEXT_Y = SAVE_DIALOG_Y + largeFont.getHeight();
       PROMPT_TEXT_Y = 320 - largeFont.getHeight() >> 1;
       chineseCharWidth = largeFont.stringWidth("中");
-      glyphWidthLimit = (240 - 36) / chineseCharWidth;
-      panelInnerWidth = lineHeight * 3 + 16;
-      panelX = 320 - panelInnerWidth;
-      rightPanelX = panelX + 6;
-      buttonWidth = largeFont.getHeight() * 2;
-      buttonX = 320 - buttonWidth >> 1;
-      buttonTextX = buttonX + (buttonWidth - largeFont.getHeight() >> 1);
-      frameIds = new int[]{31, 32, 33, 34, 35, 36};
-      dirDx = new int[]{2, -2, 2, -2};
-      dirDy = new int[]{2, -2, -2, 2};
-      itemNames = new String[]{"新游戏", "继续游戏", "游戏频道", "声音", "帮助", "关于", "退出"};
-      noteTexts = new String[]{"继续游戏", "声音", "帮助", "返回主菜单"};
-      optionNames = new String[]{"队伍", "物品", "武将", "任务", "状态", "技能"};
-      goodsLabels = new String[]{"等级", "生命", "罪值", "速度", "冷却"};
+      charsPerLine = (240 - 36) / chineseCharWidth;
+      talkBoxHeight = lineHeight * 3 + 16;
+      talkBoxY = 320 - talkBoxHeight;
+      talkTextY = talkBoxY + 6;
+      toastHeight = largeFont.getHeight() * 2;
+      toastY = 320 - toastHeight >> 1;
+      toastTextY = toastY + (toastHeight - largeFont.getHeight() >> 1);
+      portraitImageIds = new int[]{31, 32, 33, 34, 35, 36};
+      shakeDx = new int[]{2, -2, 2, -2};
+      shakeDy = new int[]{2, -2, -2, 2};
+      mainMenuItems = new String[]{"新游戏", "继续游戏", "游戏频道", "声音", "帮助", "关于", "退出"};
+      settingsLabels = new String[]{"继续游戏", "声音", "帮助", "返回主菜单"};
+      menuTabNames = new String[]{"队伍", "物品", "武将", "任务", "状态", "技能"};
+      statLabels = new String[]{"等级", "生命", "罪值", "速度", "冷却"};
       statDescs = new String[]{"升级时生命和罪值回满", "降为零时倒下", "施放技能时消耗", "行走的快慢", "技能再次施放前的等待"};
-      helpCount = goodsLabels.length;
+      statRowCount = statLabels.length;
       fontHeight = largeFont.getHeight();
       baseRow = 150;
-      boxY2 = optionNames.length - 1;
+      lastMenuTab = menuTabNames.length - 1;
       menuOffsetX = 240 - 170 >> 1;
       menuOffsetY = 320 - 185 >> 1;
       marqueeY = 156;
@@ -7525,20 +7525,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       confirmHeight = largeFont.getHeight() * 2 + 20;
       confirmX = 0;
       confirmY = 320 - confirmHeight >> 1;
-      keyEvents = new int[]{63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73};
-      shopList = new ItemList();
+      boardImageIds = new int[]{63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73};
+      inventory = new ItemList();
       generalPool = new GeneralPool();
       battleScene = new Spawner();
       random = new Random();
       poolSize = 80;
-      effectList = new Vector();
+      raindrops = new Vector();
       bubbles = new Vector();
       drops = new Vector();
       dropList = new Vector();
       keyQueue = new int[KEY_QUEUE_SIZE];
       maxSpareTroops = 999999;
       descriptionScrollStart = 150;
-      currentKind = 1;
+      playerSide = 1;
    }
 
    public GameCanvas(Main game) {
@@ -7566,25 +7566,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
-         output.writeInt(currentScreen);
+         output.writeInt(sceneId);
          output.writeInt(reserveTroops);
          output.writeInt(gold);
          output.writeInt(Actor.player.offsetX);
          output.writeInt(Actor.player.offsetY);
-         output.writeInt(sceneMode);
-         output.writeInt(baseY);
-         output.writeInt(currentStage);
-         output.writeInt(baseX);
+         output.writeInt(form);
+         output.writeInt(weapon);
+         output.writeInt(maxForm);
+         output.writeInt(maxWeapon);
 
-         for(int index = 0; index <= baseX; ++index) {
+         for(int index = 0; index <= maxWeapon; ++index) {
             output.writeByte(generalPool.stages[index]);
             output.writeInt(generalPool.accumulated[index]);
          }
 
          output.writeByte(generalPool.stages[generalPool.slotCount]);
          output.writeInt(generalPool.accumulated[generalPool.slotCount]);
-         output.writeBoolean(battleFlag);
-         output.writeBoolean(autoSave);
+         output.writeBoolean(rainBehind);
+         output.writeBoolean(rainInFront);
          output.writeInt(coins);
 
          for(int index = 0; index < generalTable.length; ++index) {
@@ -7597,18 +7597,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             output.writeInt(generalTable[index].exp);
          }
 
-         for(int index = 0; index < heroes.length; ++index) {
-            output.writeByte(heroes[index].equipSlots[0]);
-            output.writeByte(heroes[index].equipSlots[1]);
-            output.writeByte(heroes[index].equipSlots[2]);
-            output.writeInt(heroes[index].value);
+         for(int index = 0; index < squads.length; ++index) {
+            output.writeByte(squads[index].equipSlots[0]);
+            output.writeByte(squads[index].equipSlots[1]);
+            output.writeByte(squads[index].equipSlots[2]);
+            output.writeInt(squads[index].value);
          }
 
-         output.writeShort(shopList.count);
+         output.writeShort(inventory.count);
 
-         for(int index = 0; index < shopList.count; ++index) {
-            output.writeShort(shopList.slots[index].typeId);
-            output.writeByte(shopList.slots[index].count);
+         for(int index = 0; index < inventory.count; ++index) {
+            output.writeShort(inventory.slots[index].typeId);
+            output.writeByte(inventory.slots[index].count);
          }
 
          output.writeShort(missions.length);
@@ -7621,8 +7621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             output.writeShort(missions[index].level);
          }
 
-         output.writeInt(eventId);
-         output.writeBoolean(hasSavedGame);
+         output.writeInt(currentMission);
+         output.writeBoolean(missionActive);
          output.writeShort(flags.length);
 
          for(int index = 0; index < flags.length; ++index) {
@@ -7646,20 +7646,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void shakeScreen(int frames) {
-      critCount = frames;
+      shakeFrames = frames;
    }
 
-   public static boolean bitmapReady;
-   public static boolean sfxOn;
+   public static boolean timelinePlaying;
+   public static boolean timelineSkipping;
    public static boolean spawnDone;
    public static boolean transformPending;
    public static boolean damageDisabled;
-   public static int bitmapCount;
-   public static int bitmapIndex;
+   public static int timelineFrame;
+   public static int timelineIndex;
    public static int blockTimer;
 
    private static void clearOptions() {
-      closeNameInput();
+      hideToast();
       closeTextDialog();
       closeScrollText();
       closeHintPanel();
@@ -7667,14 +7667,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // The battle layer drawn over the actors: the foreground tiles, the floating numbers, the combo and the hurt border.
    private void drawBattleEffects(Graphics graphics) {
-      drawTileLayers(graphics);
+      drawForegroundTiles(graphics);
       drawFloatingTexts(graphics);
-      drawBattleBonus(graphics);
-      drawFadeOverlay(graphics);
+      drawCombo(graphics);
+      drawHurtEffects(graphics);
    }
 
-   private static void drawBattleOverlay(Graphics graphics) {
-      drawPetals(graphics);
+   private static void drawRainBehind(Graphics graphics) {
+      drawRain(graphics);
    }
 
    private void openGeneralList() {
@@ -7684,7 +7684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void openQuestLog() {
       questScroll = 0;
-      questLines = eventId < 0 ? new String[]{""} : wrapText(missions[eventId].text, largeFont, 110, '^');
+      questLines = currentMission < 0 ? new String[]{""} : wrapText(missions[currentMission].text, largeFont, 110, '^');
       this.enter((byte)19, 4, null);
    }
 
@@ -7698,7 +7698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Actor.player.offsetY = y;
    }
 
-   private static void startEffect(int size) {
+   private static void startFireRain(int size) {
       Actor source = findObjectByKind(28);
       for (int slot = 0; slot < size * size; slot++) {
          battleScene.slots[slot] = new Actor();
@@ -7713,7 +7713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void endFade() {
-      isSpecialEvent = false;
+      fading = false;
    }
 
    private static void initBattle() {
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void startCamera(int x, int y, int speed) {
-      highlightActor = null;
+      cameraTarget = null;
       focusX = x;
       focusY = y;
       cameraMoving = true;

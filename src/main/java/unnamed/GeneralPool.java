@@ -8,12 +8,12 @@ public final class GeneralPool {
     
     public final int currentValue() {
         int ans=0;
-        if (GameCanvas.sceneMode==0){
-            switch (this.stages[GameCanvas.baseY]) {
+        if (GameCanvas.form==0){
+            switch (this.stages[GameCanvas.weapon]) {
                 case 0:
-                    this.stages[GameCanvas.baseY]=1;
+                    this.stages[GameCanvas.weapon]=1;
                 case 1:
-                    switch (GameCanvas.baseY) {
+                    switch (GameCanvas.weapon) {
                     case 0:
                         values[0]=60;
                         break;
@@ -29,7 +29,7 @@ public final class GeneralPool {
                     break;
 
                 case 2:
-                    switch (GameCanvas.baseY) {
+                    switch (GameCanvas.weapon) {
                     case 0:
                         values[0]=85;
                         break;
@@ -45,7 +45,7 @@ public final class GeneralPool {
                     }
                     break;
                 case 3:
-                    switch (GameCanvas.baseY) {
+                    switch (GameCanvas.weapon) {
                     case 0:
                         values[0]=110;
                         break;
@@ -60,7 +60,7 @@ public final class GeneralPool {
                     }
                     break;
                 case 4:
-                    switch (GameCanvas.baseY) {
+                    switch (GameCanvas.weapon) {
                     case 0:
                         values[0]=140;
                         break;
@@ -78,9 +78,9 @@ public final class GeneralPool {
                 default:
                     break;
             }
-            ans = this.values[GameCanvas.baseY];
+            ans = this.values[GameCanvas.weapon];
 
-        } else if (GameCanvas.sceneMode == 1) {
+        } else if (GameCanvas.form == 1) {
             switch (this.stages[slotCount]) {
                 case 0:
                 case 1:
@@ -106,36 +106,36 @@ public final class GeneralPool {
     }
 
     public final void addProgress(int amount) {
-        if (GameCanvas.sceneMode == 0) {
-            switch (stages[GameCanvas.baseY]) {
+        if (GameCanvas.form == 0) {
+            switch (stages[GameCanvas.weapon]) {
                 case 0:
-                    stages[GameCanvas.baseY] = 1;
+                    stages[GameCanvas.weapon] = 1;
                 case 1:
-                    accumulated[GameCanvas.baseY] += amount;
-                    if (accumulated[GameCanvas.baseY] > 1000) {
-                        stages[GameCanvas.baseY] = 2;
-                        accumulated[GameCanvas.baseY] = 0;
+                    accumulated[GameCanvas.weapon] += amount;
+                    if (accumulated[GameCanvas.weapon] > 1000) {
+                        stages[GameCanvas.weapon] = 2;
+                        accumulated[GameCanvas.weapon] = 0;
                     }
                     break;
                 case 2:
-                    accumulated[GameCanvas.baseY] += amount;
-                    if (accumulated[GameCanvas.baseY] > 5000) {
-                        stages[GameCanvas.baseY] = 3;
-                        accumulated[GameCanvas.baseY] = 0;
+                    accumulated[GameCanvas.weapon] += amount;
+                    if (accumulated[GameCanvas.weapon] > 5000) {
+                        stages[GameCanvas.weapon] = 3;
+                        accumulated[GameCanvas.weapon] = 0;
                     }
                     break;
                 case 3:
-                    accumulated[GameCanvas.baseY] += amount;
-                    if (accumulated[GameCanvas.baseY] > 10000) {
-                        stages[GameCanvas.baseY] = 4;
-                        accumulated[GameCanvas.baseY] = 0;
+                    accumulated[GameCanvas.weapon] += amount;
+                    if (accumulated[GameCanvas.weapon] > 10000) {
+                        stages[GameCanvas.weapon] = 4;
+                        accumulated[GameCanvas.weapon] = 0;
                     }
                     break;
                 default:
                     break;
             }
         }
-        else if (GameCanvas.sceneMode == 1) {
+        else if (GameCanvas.form == 1) {
             accumulated[slotCount] += amount;
             switch (stages[slotCount]) {
                 case 0:

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class Geometry {
     public int offsetX; //整体偏移量
     public int offsetY;
-    public int zOrder;
+    public int groundY;
     public SpriteData frames; //该动画所采用的造型数据
     private int forcedFrame = -1;
     private int[] animState = new int[4];   //0当前帧 1当前动画 2动画内序号
@@ -48,19 +48,19 @@ public class Geometry {
     }
 
     //绘制当前帧
-    public final void draw(Graphics g, int x, int y, boolean alpha, boolean usePercentAlpha) {
+    public final void draw(Graphics g, int x, int y, boolean flipX, boolean flipY) {
         if (hidden) {
             return;
         }
-        drawFrame(g, x, y, forcedFrame != -1 ? forcedFrame : animState[0], alpha, usePercentAlpha);
+        drawFrame(g, x, y, forcedFrame != -1 ? forcedFrame : animState[0], flipX, flipY);
     }
 
     //绘制指定帧
-    public final void drawFrame(Graphics g, int x, int y, int i, boolean alpha, boolean usePercentAlpha) {
+    public final void drawFrame(Graphics g, int x, int y, int i, boolean flipX, boolean flipY) {
         if (hidden) {
             return;
         }
-        frames.draw(g, images, x, y, i, alpha, usePercentAlpha);
+        frames.draw(g, images, x, y, i, flipX, flipY);
     }
 
     public final int getAnimation() {
@@ -72,34 +72,34 @@ public class Geometry {
     }
 
     //当前帧的第一组范围框（加上偏移量）
-    public final short[] getBoundsA(boolean alpha) {
+    public final short[] getBoundsA(boolean mirror) {
         int i = animState[0];
-        boundsA[0] = (short) (offsetX + frames.getOffsetX(i, 0, alpha));
-        boundsA[1] = (short) (offsetY + frames.getOffsetX(i, 1, alpha));
-        boundsA[2] = (short) (offsetX + frames.getOffsetX(i, 2, alpha));
-        boundsA[3] = (short) (offsetY + frames.getOffsetX(i, 3, alpha));
+        boundsA[0] = (short) (offsetX + frames.getBodyBox(i, 0, mirror));
+        boundsA[1] = (short) (offsetY + frames.getBodyBox(i, 1, mirror));
+        boundsA[2] = (short) (offsetX + frames.getBodyBox(i, 2, mirror));
+        boundsA[3] = (short) (offsetY + frames.getBodyBox(i, 3, mirror));
         return boundsA;
     }
 
     //当前帧的第二组范围框（加上偏移量）
-    public final short[] getBoundsB(boolean alpha) {
+    public final short[] getBoundsB(boolean mirror) {
         int i = animState[0];
-        boundsB[0] = (short) (offsetX + frames.getOffsetY(i, 0, alpha));
-        boundsB[1] = (short) (offsetY + frames.getOffsetY(i, 1, alpha));
-        boundsB[2] = (short) (offsetX + frames.getOffsetY(i, 2, alpha));
-        boundsB[3] = (short) (offsetY + frames.getOffsetY(i, 3, alpha));
+        boundsB[0] = (short) (offsetX + frames.getHitBox(i, 0, mirror));
+        boundsB[1] = (short) (offsetY + frames.getHitBox(i, 1, mirror));
+        boundsB[2] = (short) (offsetX + frames.getHitBox(i, 2, mirror));
+        boundsB[3] = (short) (offsetY + frames.getHitBox(i, 3, mirror));
         return boundsB;
     }
 
     //两个范围框是否相交（不可碰撞或隐藏时为否）
-    public final boolean overlaps(int helpTop, int helpLeft, int helpBottom, int helpRight, int attackTop, int attackLeft, int attackBottom, int attackRight) {
+    public final boolean overlaps(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
         if (collisionDisabled || hidden) {
             return false;
         }
-        if (helpLeft == helpRight && helpTop == helpBottom || attackLeft == attackRight && attackTop == attackBottom) {
+        if (top1 == bottom1 && left1 == right1 || top2 == bottom2 && left2 == right2) {
             return false;
         }
-        return attackLeft < helpRight && attackTop < helpBottom && attackRight > helpLeft && attackBottom > helpTop;
+        return top2 < bottom1 && left2 < right1 && bottom2 > top1 && right2 > left1;
     }
 
 

@@ -23,17 +23,17 @@ public final class Spawner
 			if(slots[i]!=null)
 			{
 				Actor actor;
-				for(int j=0; j<GameCanvas.triggerCount; j++)
+				for(int j=0; j<GameCanvas.activeObjectCount; j++)
 				{
 					if((actor=GameCanvas.activeObjects[j]).kind==0x1B)
 					{
 						continue;
 					}
 
-					if(slots[i].overlaps(slots[i].getBoundsB(slots[i].hasFlag(0x01)), actor.getBoundsA(actor.hasFlag(0x01))) && !actor.engaged)
+					if(slots[i].overlaps(slots[i].getBoundsB(slots[i].hasFlag(0x01)), actor.getBoundsA(actor.hasFlag(0x01))) && !actor.wasHit)
 					{
-						actor.engaged = true;
-						actor.contact = slots[i];
+						actor.wasHit = true;
+						actor.attacker = slots[i];
 						break;
 					}
 				}
@@ -44,12 +44,12 @@ public final class Spawner
 					entry.y+=entry.dy;
 				}
 
-				slots[i].offsetX=entry.x+GameCanvas.cameraX2;
+				slots[i].offsetX=entry.x+GameCanvas.cameraX;
 				slots[i].offsetY=entry.y+GameCanvas.cameraY;
 				slots[i].draw(graphics);
 				slots[i].advanceAnim();
 
-				if(slots[i].probeFloorTile()==2 || slots[i].offsetX<-50+GameCanvas.cameraX2 || slots[i].offsetY>370+GameCanvas.cameraY)
+				if(slots[i].probeFloorTile()==2 || slots[i].offsetX<-50+GameCanvas.cameraX || slots[i].offsetY>370+GameCanvas.cameraY)
 				{
 					if(slots[i].getAnimation()!=1)
 					{

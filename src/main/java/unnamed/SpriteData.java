@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteData { 	public int version; public int[] indices; private short[] frameRects; private short[][] groupParts, frameData, offsetX, offsetY; private byte[] frameCounts; public byte[] flags;  	public final void load(DataInputStream stream) throws Exception { 		version=stream.readInt();
+public final class SpriteData { 	public int version; public int[] indices; private short[] frameRects; private short[][] groupParts, frameData, bodyBoxes, hitBoxes; private byte[] frameCounts; public byte[] flags;  	public final void load(DataInputStream stream) throws Exception { 		version=stream.readInt();
 		int rectType, rectCount, offsetType, groupCount, partType, frameIdType, frameCount, flagType, indexCount;
 
 		rectType=readValue(stream, 0, true);
@@ -34,20 +34,20 @@ public final class SpriteData { 	public int version; public int[] indices; priva
 		}
 
 		groupParts=new short[groupCount][];
-		offsetX=new short[groupCount][];
-		offsetY=new short[groupCount][];
+		bodyBoxes=new short[groupCount][];
+		hitBoxes=new short[groupCount][];
 		for(int i=0; i<groupCount; i++)
 		{
 			int mask;
 			mask=readValue(stream, 0, false);
 
-			offsetX[i]=new short[4];
-			offsetY[i]=new short[4];
+			bodyBoxes[i]=new short[4];
+			hitBoxes[i]=new short[4];
 			if(((mask>>4)&0xFF)>0)
 			{
 				for(int j=0; j<4; j++)
 				{
-					offsetX[i][j]=(short) readValue(stream, offsetType, false);
+					bodyBoxes[i][j]=(short) readValue(stream, offsetType, false);
 				}
 			}
 
@@ -55,7 +55,7 @@ public final class SpriteData { 	public int version; public int[] indices; priva
 			{
 				for(int j=0; j<4; j++)
 				{
-					offsetY[i][j]=(short) readValue(stream, offsetType, false);
+					hitBoxes[i][j]=(short) readValue(stream, offsetType, false);
 				}
 			}
 
@@ -213,30 +213,30 @@ public final class SpriteData { 	public int version; public int[] indices; priva
 				GameCanvas.drawRegionAnchored(graphics, images[imageIdx], srcX, srcY,frameW, frameH, transform+flipFlag, drawX, drawY, 0);
 			}
 		}
-	} 	public final short getOffsetX(int anim, int index, boolean mirror) { 		if(mirror)
+	} 	public final short getBodyBox(int anim, int index, boolean mirror) { 		if(mirror)
 		{
 			if(index==0)
 			{
-				return (short)-offsetX[anim][2];
+				return (short)-bodyBoxes[anim][2];
 			}
 			if(index==2)
 			{
-				return (short)-offsetX[anim][0];
+				return (short)-bodyBoxes[anim][0];
 			}
-			return offsetX[anim][index];
+			return bodyBoxes[anim][index];
 		}
-		return offsetX[anim][index];
-	} 	public final short getOffsetY(int anim, int index, boolean mirror) { 		if(mirror)
+		return bodyBoxes[anim][index];
+	} 	public final short getHitBox(int anim, int index, boolean mirror) { 		if(mirror)
 		{
 			if(index==0)
 			{
-				return (short)-offsetY[anim][2];
+				return (short)-hitBoxes[anim][2];
 			}
 			if(index==2)
 			{
-				return (short)-offsetY[anim][0];
+				return (short)-hitBoxes[anim][0];
 			}
-			return offsetY[anim][index];
+			return hitBoxes[anim][index];
 		}
-		return offsetY[anim][index];
+		return hitBoxes[anim][index];
 	} }

@@ -43,7 +43,7 @@ class GameCanvasTest {
 
     // Presses back (right soft key) until play resumes; toasts take a key first.
     static void backToPlay() throws Exception {
-        for (int i = 0; i < 8 && Main.core.currentScene != 10; i++) {
+        for (int i = 0; i < 8 && Main.core.screenState != 10; i++) {
             Thread.sleep(500);
             press(-7);
         }
@@ -52,10 +52,10 @@ class GameCanvasTest {
 
     // Waits until the game is in the given state and no transition runs.
     static void waitFor(int state) throws Exception {
-        for (int i = 0; i < 200 && (Main.core.currentScene != state || Main.core.introOn); i++) {
+        for (int i = 0; i < 200 && (Main.core.screenState != state || Main.core.loading); i++) {
             Thread.sleep(50);
         }
-        assertEquals(state, Main.core.currentScene);
+        assertEquals(state, Main.core.screenState);
     }
 
     @Test
@@ -77,7 +77,7 @@ class GameCanvasTest {
     void newGameLoadsScene53AndTheHeroWalks() throws Exception {
         press(-5);
         waitFor(10);
-        assertEquals(53, GameCanvas.currentScreen);
+        assertEquals(53, GameCanvas.sceneId);
         assertEquals(27, Actor.player.kind);
         int x = Actor.player.offsetX;
         hold(-4, 600);
@@ -88,18 +88,18 @@ class GameCanvasTest {
     @Order(3)
     void theTriggerRunsItsScriptAndChangesTheScene() throws Exception {
         Actor.player.offsetX = 880;
-        for (int i = 0; i < 40 && !GameCanvas.effectOn; i++) {
+        for (int i = 0; i < 40 && !GameCanvas.talkOn; i++) {
             Thread.sleep(50);
         }
-        assertTrue(GameCanvas.effectOn, "the dialogue shows");
+        assertTrue(GameCanvas.talkOn, "the dialogue shows");
         press(-5);
         press(-5);
         press(-5);
         waitFor(10);
         Thread.sleep(500);
-        assertEquals(0, GameCanvas.currentScreen);
+        assertEquals(0, GameCanvas.sceneId);
         assertEquals(100, GameCanvas.gold);
-        assertEquals(2, GameCanvas.shopList.findById(0).count);
+        assertEquals(2, GameCanvas.inventory.findById(0).count);
     }
 
     @Test
@@ -116,7 +116,7 @@ class GameCanvasTest {
         press(-5);
         waitFor(32);
         assertEquals(0, GameCanvas.gold);
-        assertEquals(3, GameCanvas.shopList.findById(0).count);
+        assertEquals(3, GameCanvas.inventory.findById(0).count);
         backToPlay();
     }
 
@@ -140,7 +140,7 @@ class GameCanvasTest {
     @Order(6)
     void theWeaponPanelBrowsesTheUnlockedWeaponsAndTheBoardOpensFromTheQuestLog() throws Exception {
         press('9');
-        assertEquals(1, GameCanvas.baseY, "weapon change");
+        assertEquals(1, GameCanvas.weapon, "weapon change");
         press(-6);
         waitFor(18);
         press(-4);
@@ -151,7 +151,7 @@ class GameCanvasTest {
         press(-5);
         waitFor(44);
         press(-2);
-        assertEquals(2, GameCanvas.baseY);
+        assertEquals(2, GameCanvas.weapon);
         press(-7);
         waitFor(10);
         press(-6);
@@ -178,7 +178,7 @@ class GameCanvasTest {
         Thread.sleep(150);
         releaseKey.invoke(null, 0x80000);
         Thread.sleep(150);
-        assertEquals(1, GameCanvas.sceneMode, "angel form");
+        assertEquals(1, GameCanvas.form, "angel form");
         int y = Actor.player.offsetY;
         hold(-1, 600);
         assertTrue(Actor.player.offsetY < y, "flies up");
@@ -191,7 +191,7 @@ class GameCanvasTest {
         Thread.sleep(150);
         releaseKey.invoke(null, 0x80000);
         Thread.sleep(1500);
-        assertEquals(0, GameCanvas.sceneMode);
+        assertEquals(0, GameCanvas.form);
     }
 
     @Test
@@ -239,7 +239,7 @@ class GameCanvasTest {
         Actor.player.offsetX = 1050;
         for (int i = 0; i < 80 && girl.offsetX != 1090; i++) {
             Thread.sleep(300);
-            if (!GameCanvas.bitmapReady) {
+            if (!GameCanvas.timelinePlaying) {
                 press(-5);
             }
         }
@@ -271,14 +271,14 @@ class GameCanvasTest {
         Actor.player.offsetX = 150;
         Thread.sleep(300);
         press('5');
-        for (int i = 0; i < 5 && !GameCanvas.menuOverlayOpen; i++) {
+        for (int i = 0; i < 5 && !GameCanvas.saveDialogOpen; i++) {
             press(-5);
         }
-        assertTrue(GameCanvas.menuOverlayOpen, "the save dialog shows");
+        assertTrue(GameCanvas.saveDialogOpen, "the save dialog shows");
         press(-5);
         assertTrue(GameCanvas.hasSaveRecord());
         GameCanvas.gold = 0;
-        for (int i = 0; i < 8 && Main.core.currentScene != 31; i++) {
+        for (int i = 0; i < 8 && Main.core.screenState != 31; i++) {
             Thread.sleep(300);
             press(-7);
         }
@@ -294,7 +294,7 @@ class GameCanvasTest {
         press(-5);
         waitFor(10);
         Thread.sleep(500);
-        assertEquals(0, GameCanvas.currentScreen);
+        assertEquals(0, GameCanvas.sceneId);
         assertEquals(70, GameCanvas.gold);
         assertEquals(150, Actor.player.offsetX / 10 * 10);
     }
@@ -317,9 +317,9 @@ class GameCanvasTest {
         waitFor(10);
         Thread.sleep(1500);
         Actor.player.offsetX = 1290;
-        for (int i = 0; i < 10 && Main.core.currentScene == 10; i++) {
+        for (int i = 0; i < 10 && Main.core.screenState == 10; i++) {
             Thread.sleep(300);
-            if (GameCanvas.bannerOn) {  // OK on the narration page only: a key in state 14 ends it
+            if (GameCanvas.captionOn) {  // OK on the narration page only: a key in state 14 ends it
                 press(-5);
             }
         }
