@@ -141,7 +141,7 @@ public final class Actor extends Geometry {
 		this.gravity = 0;
 		this.offsetZ = 0;
 		this.segIndex = 0;
-		this.facing = 0;
+		this.facing = FACE_NONE;
 		this.flags = 0;
 		this.leader = null;
 		this.phase = 1;
@@ -194,8 +194,8 @@ public final class Actor extends Geometry {
 	private void updateAiAttack() {
 		switch (this.getAnimation()) {
 		case 0: {
-			Actor other;
-			if ((other = this.getLinkedActor(0)) == null) {
+			Actor other = this.getLinkedActor(0);
+			if (other == null) {
 				other = Actor.player;
 			}
 			if (this.lockedIndex == -1) {
@@ -219,13 +219,13 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 1: {
-			Actor other;
-			if ((other = this.getLinkedActor(0)) == null) {
+			Actor other = this.getLinkedActor(0);
+			if (other == null) {
 				other = Actor.player;
 			}
 			if (this.overlaps(this.computeWorldBox(), other.computeWorldBox()) && GameCanvas.isKeyPressedNow(144)) {
-				Actor other2;
-				if ((other2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
+				Actor other2 = this.getLinkedActor(1);
+				if (other2.hasFlag(8) && this.lockedIndex == -1) {
 					other2.startInteraction();
 					if (other2.offsetY != other2.groundY) {
 						other2.offsetY = this.groundY;
@@ -245,8 +245,7 @@ public final class Actor extends Geometry {
 		case 2: {
 			if (this.lockedIndex != this.getAnimation()) {
 				this.setFlag(8, true);
-				final Actor linkedActor = this.getLinkedActor(1);
-				linkedActor.startInteraction();
+				this.getLinkedActor(1).startInteraction();
 				this.lockedIndex = -1;
 				return;
 			}
@@ -276,13 +275,13 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 4: {
-			Actor other;
-			if ((other = this.getLinkedActor(0)) == null) {
+			Actor other = this.getLinkedActor(0);
+			if (other == null) {
 				other = Actor.player;
 			}
 			if (this.overlaps(this.computeWorldBox(), other.computeWorldBox()) && GameCanvas.isKeyPressedNow(65536)) {
-				Actor other2;
-				if ((other2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
+				Actor other2 = this.getLinkedActor(1);
+				if (other2.hasFlag(8) && this.lockedIndex == -1) {
 					other2.startInteraction();
 					if (other2.offsetY != other2.groundY) {
 						other2.offsetY = this.groundY;
@@ -348,16 +347,16 @@ public final class Actor extends Geometry {
 				this.velY = 0;
 				this.biasY = 0;
 				this.velX = 0;
-				Actor member;
-				(member = GameCanvas.getObject(GameCanvas.trackSlots[i][j])).segIndex = 0;
+				Actor member = GameCanvas.getObject(GameCanvas.trackSlots[i][j]);
+				member.segIndex = 0;
 				member.gravity = 0;
 				member.velY = 0;
 				member.biasY = 0;
 				member.velX = 0;
 			}
 		}
-		Actor other;
-		if ((other = this.getLinkedActor(0)) != null) {
+		Actor other = this.getLinkedActor(0);
+		if (other != null) {
 			GameCanvas.followTarget(other, true);
 		}
 	}
@@ -383,8 +382,8 @@ public final class Actor extends Geometry {
 			GameCanvas.timelineSkipping = false;
 			this.biasY = 0;
 			this.velX = 0;
-			Actor other;
-			if ((other = this.getLinkedActor(1)) != null) {
+			Actor other = this.getLinkedActor(1);
+			if (other != null) {
 				other.startInteraction();
 				this.setFlag(8, true);
 			}
@@ -397,13 +396,12 @@ public final class Actor extends Geometry {
 
 	private void applyFrame(int frame) {
 		for (int i = 0; i < GameCanvas.trackCounts[GameCanvas.timelineIndex]; i++) {
-			final short n;
-			final Actor object;
-			if ((object = GameCanvas.getObject(n = GameCanvas.trackSlots[GameCanvas.timelineIndex][i])) != null) {
+			final Actor object = GameCanvas.getObject(GameCanvas.trackSlots[GameCanvas.timelineIndex][i]);
+			if (object != null) {
 				object.advanceAnim();
-				final byte[] array;
+				final byte[] array = GameCanvas.trackKeys[GameCanvas.timelineIndex][i];
 				// 每段关键帧占10字节
-				final int n2 = (array = GameCanvas.trackKeys[GameCanvas.timelineIndex][i]).length / 10;
+				final int n2 = array.length / 10;
 				while (true) {
 					final int n3 = object.segIndex * 10;
 					if (frame == GameCanvas.readShort(array, n3 + 0)) {
@@ -467,8 +465,8 @@ public final class Actor extends Geometry {
 	private void exitStage() {
 		GameCanvas.runCurrent();
 		if (!GameCanvas.scriptRunning) {
-			Actor other;
-			if ((other = this.getLinkedActor(0)) == null) {
+			Actor other = this.getLinkedActor(0);
+			if (other == null) {
 				other = Actor.player;
 			}
 			if (other != Actor.player) {
@@ -487,8 +485,8 @@ public final class Actor extends Geometry {
 				break;
 			}
 		}
-		Actor linked;
-		(linked = GameCanvas.getObject(objectId)).startInteraction();
+		Actor linked = GameCanvas.getObject(objectId);
+		linked.startInteraction();
 		GameCanvas.scriptRunning = true;
 		GameCanvas.currentInstruction = 0;
 		this.lockedIndex = linked.slotIndex;
@@ -547,7 +545,7 @@ public final class Actor extends Geometry {
 			}
 			super.setAnimation(index, force, true);
 			if (!(!force && this.getAnimation() == index)) {
-				if (this.facing != 0) {
+				if (this.facing != FACE_NONE) {
 					this.setFlag(1, (this.facing & FACE_RIGHT) != 0);
 				}
 				this.applyFrameData();
@@ -564,8 +562,8 @@ public final class Actor extends Geometry {
 	private void applyFrameData() {
 		final byte[] flags = this.frames.flags;
 		final int n = this.getAnimation() * 5;
-		final byte b;
-		if (((b = flags[n + 0]) & 1) != 0x0) {
+		final byte b = flags[n + 0];
+		if ((b & 1) != 0x0) {
 			this.velX = flags[n + 1];
 			if (this.hasFlag(1)) {
 				this.velX = -this.velX;
@@ -642,8 +640,8 @@ public final class Actor extends Geometry {
 			offsetX = nextX;
 			groundY = nextZ;
 			for (int i = 0; i < GameCanvas.activeObjectCount; i++) {
-				Actor other;
-				if ((other = GameCanvas.activeObjects[i]) != this && other.slotIndex > -1 && leader != other
+				Actor other = GameCanvas.activeObjects[i];
+				if (other != this && other.slotIndex > -1 && leader != other
 						&& !hasFlag(8)
 						&& ((frames.version & 0x4) == 0 || (other.frames.version & 0x4) == 0)
 						&& overlaps(computeBodyBox(), other.computeBodyBox())
@@ -1037,8 +1035,7 @@ public final class Actor extends Geometry {
 			return;
 		}
 		if (GameCanvas.inMenu || GameCanvas.recordPanelOpen || GameCanvas.barracksOpen
-				|| GameCanvas.boardOpen || GameCanvas.saveDialogOpen || GameCanvas.shopOpen
-				|| GameCanvas.inMenu) {
+				|| GameCanvas.boardOpen || GameCanvas.saveDialogOpen || GameCanvas.shopOpen) {
 			if (this.kind == 27) {
 				if (GameCanvas.form == 0) {
 					if (getStats(27).hp > 0) {
@@ -1215,8 +1212,8 @@ public final class Actor extends Geometry {
 		}
 		if (this.getAnimation() == 1 || this.getAnimation() == 3) {
 			this.markEffectPosition();
-			Actor linkedActor2;
-			if ((linkedActor2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
+			Actor linkedActor2 = this.getLinkedActor(1);
+			if (linkedActor2.hasFlag(8) && this.lockedIndex == -1) {
 				linkedActor2.startInteraction();
 				if (linkedActor2.offsetY != linkedActor2.groundY) {
 					linkedActor2.offsetY = this.groundY;
@@ -1260,8 +1257,8 @@ public final class Actor extends Geometry {
 
 	private void detectHit() {
 		for (int i = 0; i < GameCanvas.activeObjectCount; i++) {
-			Actor other;
-			if ((other = GameCanvas.activeObjects[i]) != this
+			Actor other = GameCanvas.activeObjects[i];
+			if (other != this
 					&& other.leader != this
 					&& this.leader != other
 					&& !this.hasFlag(8)
@@ -1290,8 +1287,8 @@ public final class Actor extends Geometry {
 
 	private void finishAndTrigger(int index) {
 		this.setFlag(8, true);
-		Actor other;
-		if ((other = this.getLinkedActor(index)) != null) {
+		Actor other = this.getLinkedActor(index);
+		if (other != null) {
 			other.startInteraction();
 		}
 	}
@@ -1309,8 +1306,8 @@ public final class Actor extends Geometry {
 
 	private void spawnDeathEffect() {
 		this.setFlag(64, true);
-		Actor effect;
-		(effect = GameCanvas.findObjectByKind(36)).setFlag(8, false);
+		Actor effect = GameCanvas.findObjectByKind(36);
+		effect.setFlag(8, false);
 		effect.setFlag(16, false);
 		spawnParticles(2);
 	}
@@ -1455,15 +1452,13 @@ public final class Actor extends Geometry {
 			return;
 		}
 		if (this.attacker.kind == 28) {
-			final int n = getStats(28).range;
-			this.stats.changeHp(-n);
+			this.stats.changeHp(-getStats(28).range);
 		}
 	}
 
 	private void takeHeroDamage() {
 		this.rollCrit();
-		final int n;
-		int n2 = (n = getStats(27).range) + GameCanvas.generalPool.currentValue();
+		int n2 = getStats(27).range + GameCanvas.generalPool.currentValue();
 		if (this.attacker.getAnimation() == 36 || this.attacker.getAnimation() == 37) {
 			this.critical = true;
 		}
@@ -1478,8 +1473,8 @@ public final class Actor extends Geometry {
 			else {
 				GameCanvas.queueFloatText(this.offsetX, this.offsetY, n2, true);
 			}
-			final Actor object;
-			(object = GameCanvas.findObjectByKind(58)).setFlag(8, false);
+			final Actor object = GameCanvas.findObjectByKind(58);
+			object.setFlag(8, false);
 			object.setFlag(16, false);
 			object.variant = 1;
 			GameCanvas.showBanner("！！暴击 ！！");
@@ -2443,8 +2438,8 @@ public final class Actor extends Geometry {
 
 	private void faceAndMove() {
 		final float n = this.offsetX - GameCanvas.goalX;
-		final float n3;
-		final float sqrt = sqrt((n3 = Math.abs(GameCanvas.goalY - this.offsetY)) * n3 + n * n);
+		final float n3 = Math.abs(GameCanvas.goalY - this.offsetY);
+		final float sqrt = sqrt(n3 * n3 + n * n);
 		if (sqrt > 0 && !(n > sqrt) && !(n3 > sqrt)) {
 			final float n4 = n / sqrt;
 			final float n5 = n3 / sqrt;

@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -129,9 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       try {
          store = RecordStore.openRecordStore("ZTS2", false);
-         byte[] record = store.getRecord(1);
-         ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-         input = new DataInputStream(bytes);
+         input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
          sceneId = input.readInt();
          reserveTroops = input.readInt();
          gold = input.readInt();
@@ -189,8 +186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          int missionCount = input.readShort();
 
          for(int index = 0; index < missionCount; ++index) {
-            Record mission;
-            (mission = missions[index]).selected = input.readBoolean();
+            Record mission = missions[index];
+            mission.selected = input.readBoolean();
             mission.hidden = input.readBoolean();
             mission.kind = input.readByte();
             mission.count = input.readInt();
@@ -492,9 +489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawMoreGamesPage(Graphics graphics) {
       fillAndFrameRect(graphics, 0, 0, 240, 320, 0, 0);
       graphics.drawImage(loadImage(51), 0, 0, 20);
-      drawOutlinedString(graphics, "更多精彩游戏", 240 - largeFont.stringWidth("更多精彩游戏") >> 1, (320 - largeFont.getHeight() >> 1) - largeFont.getHeight() - 5, 0, 16777215);
-      drawOutlinedString(graphics, "尽在游戏频道", 240 - largeFont.stringWidth("尽在游戏频道") >> 1, 320 - largeFont.getHeight() >> 1, 0, 16777215);
-      drawOutlinedString(graphics, "wap.games.example", 240 - largeFont.stringWidth("wap.games.example") >> 1, (320 - largeFont.getHeight() >> 1) + largeFont.getHeight() + 5, 0, 16777215);
+      drawOutlinedString(graphics, "更多精彩游戏", 240 - largeFont.stringWidth("更多精彩游戏") >> 1, PROMPT_TEXT_Y - largeFont.getHeight() - 5, 0, 16777215);
+      drawOutlinedString(graphics, "尽在游戏频道", 240 - largeFont.stringWidth("尽在游戏频道") >> 1, PROMPT_TEXT_Y, 0, 16777215);
+      drawOutlinedString(graphics, "wap.games.example", 240 - largeFont.stringWidth("wap.games.example") >> 1, PROMPT_TEXT_Y + largeFont.getHeight() + 5, 0, 16777215);
       drawOutlinedString(graphics, "确定", 0, 320 - graphics.getFont().getHeight(), 0, 16777215);
       drawOutlinedString(graphics, "退出", 240 - largeFont.stringWidth("退出"), 320 - graphics.getFont().getHeight(), 0, 16777215);
    }
@@ -531,8 +528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawExitConfirm(Graphics graphics) {
       fillAndFrameRect(graphics, 0, 0, 240, 320, 0, 0);
       graphics.drawImage(loadImage(51), 0, 0, 20);
-      drawOutlinedString(graphics, "你确认访问游戏频道", 240 - largeFont.stringWidth("你确认访问游戏频道") >> 1, (320 - largeFont.getHeight() >> 1) - largeFont.getHeight() - 5, 0, 16777215);
-      drawOutlinedString(graphics, "并退出游戏么？", 240 - largeFont.stringWidth("并退出游戏么？") >> 1, 320 - largeFont.getHeight() >> 1, 0, 16777215);
+      drawOutlinedString(graphics, "你确认访问游戏频道", 240 - largeFont.stringWidth("你确认访问游戏频道") >> 1, PROMPT_TEXT_Y - largeFont.getHeight() - 5, 0, 16777215);
+      drawOutlinedString(graphics, "并退出游戏么？", 240 - largeFont.stringWidth("并退出游戏么？") >> 1, PROMPT_TEXT_Y, 0, 16777215);
       drawOutlinedString(graphics, "确定", 0, 320 - graphics.getFont().getHeight(), 0, 16777215);
       drawOutlinedString(graphics, "返回", 240 - largeFont.stringWidth("返回"), 320 - graphics.getFont().getHeight(), 0, 16777215);
    }
@@ -564,9 +561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawConfirmBox(Graphics graphics) {
       fillScreen(graphics, 0);
       if (this.confirmExit) {
-         drawOutlinedString(graphics, "确定退出", (240 - largeFont.stringWidth("确定退出？")) / 2, (320 - largeFont.getHeight()) / 2, 0, 16777215);
+         drawOutlinedString(graphics, "确定退出", (240 - largeFont.stringWidth("确定退出？")) / 2, PROMPT_TEXT_Y, 0, 16777215);
       } else {
-         drawOutlinedString(graphics, "是否返回主菜单", (240 - largeFont.stringWidth("是否返回主菜单")) / 2, (320 - largeFont.getHeight()) / 2, 0, 16777215);
+         drawOutlinedString(graphics, "是否返回主菜单", (240 - largeFont.stringWidth("是否返回主菜单")) / 2, PROMPT_TEXT_Y, 0, 16777215);
       }
 
       drawOutlinedString(graphics, "是", 0, 320 - largeFont.getHeight(), 0, 16777215);
@@ -598,8 +595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawSoundSettings(Graphics graphics) {
       fillScreen(graphics, 0);
-      drawOutlinedString(graphics, "声音", (240 - largeFont.stringWidth("声音")) / 2 - 15, (320 - largeFont.getHeight()) / 2, 0, 16777215);
-      drawOutlinedString(graphics, soundEnabled ? "开" : "关", (240 - largeFont.stringWidth("声音")) / 2 + 50, (320 - largeFont.getHeight()) / 2, 0, 16777215);
+      drawOutlinedString(graphics, "声音", (240 - largeFont.stringWidth("声音")) / 2 - 15, PROMPT_TEXT_Y, 0, 16777215);
+      drawOutlinedString(graphics, soundEnabled ? "开" : "关", (240 - largeFont.stringWidth("声音")) / 2 + 50, PROMPT_TEXT_Y, 0, 16777215);
       drawUpArrow(graphics, 0, 320);
       drawDownArrow(graphics, 240, 320);
    }
@@ -1403,8 +1400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Handles player death and uses the quick items when HP or MP drops below a quarter.
     private void autoUseItems() {
         if (inventory != null) {
-            Stats player;
-            if ((player = findGeneralById(27)).hp <= 0) {
+            Stats player = findGeneralById(27);
+            if (player.hp <= 0) {
                 if (!inMenu && !stageCleared && !retreating && !cutscenePlaying && !revivePromptOpen) {
                     player.dead = true;
                     openRevivePrompt();
@@ -1417,8 +1414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (inventory.findById(0) != null) {
                         useItem(inventory.findById(0), new Stats[]{generalTable[0]});
                         showBanner("\u81ea\u52a8\u56de\u8840");
-                        Actor sprite;
-                        (sprite = findObjectByKind(58)).setFlag(8, false);
+                        Actor sprite = findObjectByKind(58);
+                        sprite.setFlag(8, false);
                         sprite.setFlag(16, false);
                         sprite.variant = 2;
                         return;
@@ -1434,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawHud(Graphics graphics) {
         graphics.drawImage(loadImage(47), 10, 5, 20);
         graphics.drawImage(loadImage(75), 171, 10, 20);
-        drawText(graphics, loadImage(76), new StringBuffer().append(gold).toString(), 188, 15, 8, 0);
+        drawText(graphics, loadImage(76), String.valueOf(gold), 188, 15, 8, 0);
         Stats player = findGeneralById(27);
         // bars blink when low and no quick item is left
         if (inventory.findById(0) == null && player.hp <= player.maxHp / 2) {
@@ -1463,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillAndFrameRect(graphics, 60, 32, 81, 3, 16777215, 16777215);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(loadImage(44), 63, 37, 20);
-        drawText(graphics, loadImage(76), new StringBuffer().append(padNumber(player.level, 2)).toString(), 90, 41, 8, 0);
+        drawText(graphics, loadImage(76), padNumber(player.level, 2), 90, 41, 8, 0);
         // skill icons are lit when there is enough MP for them
         if (form == 0) {
             drawTile(graphics, 5, loadImage(87), 55, 294, 0, 20, 29, 26);
@@ -2212,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (marqueeX > 22 - graphics.getFont().stringWidth(marqueeText)) {
                         marqueeX -= 3;
                     } else {
-                        marqueeX = 150;
+                        marqueeX = descriptionScrollStart;
                     }
                     graphics.setClip(22, marqueeY, 130, height);
                     drawOutlinedString(graphics, marqueeText, marqueeX, marqueeY, 4536399, 16777215);
@@ -2226,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             graphics.translate(-menuOffsetX, -menuOffsetY);
             drawOutlinedString(graphics, "\u65e0\u9053\u5177", 240 - largeFont.stringWidth("\u65e0\u9053\u5177") >> 1,
-                    320 - largeFont.getHeight() >> 1, 9467251, 16777215);
+                    PROMPT_TEXT_Y, 9467251, 16777215);
         }
         if (inventory.findById(2) == null && findGeneralById(27).hp <= 0) {
             showToast("\u6ca1\u6709\u53ef\u590d\u6d3b\u836f\u54c1");
@@ -2345,9 +2342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (marqueeX > 22 - largeFont.stringWidth(new StringBuffer("\u4efb\u52a1\u540d\u79f0:").append(label).toString())) {
             marqueeX -= 3;
         } else {
-            marqueeX = 150;
+            marqueeX = descriptionScrollStart;
         }
-        graphics.setClip(22, 156, 130, 20);
+        graphics.setClip(22, marqueeY, 130, 20);
         drawOutlinedString(graphics, new StringBuffer("\u4efb\u52a1\u540d\u79f0:").append(label).toString(), marqueeX, marqueeY, 4536399,
                 16777215);
         graphics.setClip(0, 0, 240, 320);
@@ -2356,12 +2353,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleQuestMenu() {
         if (isKeyPressedNow(260)) {
             if (questScroll <= -1) {
-                questScroll += 5;
+                questScroll += questRows;
                 return;
             }
         } else if (isKeyPressedNow(2056)) {
             if (questScroll >= -questLines.length + questLines.length % questRows + 1) {
-                questScroll -= 5;
+                questScroll -= questRows;
                 return;
             }
         } else {
@@ -2494,8 +2491,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOutlinedString(graphics, new StringBuffer("\u7ecf\u9a8c ").append(selectedGeneral.exp).append("/").append(selectedGeneral.expToNext).toString(),
                 22, marqueeY, 4536399, 16777215);
         graphics.setClip(0, 0, 240, 320);
-        graphics.setClip(0, 0, 240, 320);
-        graphics.setClip(0, 0, 240, 320);
         graphics.translate(-menuOffsetX, -menuOffsetY);
     }
 
@@ -2579,11 +2574,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     fillAndFrameRect(g, 22, 61 + squadCursor * fontHeight, 118, textHeight - 3, 4536399, 9467251);
     
     //below lines draw the stats themselves at the appropriate 'spots'
-    drawText(g, loadImage('M'), stats.level + "", 133, 66, 5, 1);
-    drawText(g, loadImage('M'), stats.hp + "", 133, 61 + fontHeight + 5, 5, 1);
-    drawText(g, loadImage('M'), stats.mp + "", 133, 61 + 2 * fontHeight + 5, 5, 1);
-    drawText(g, loadImage('M'), stats.speed + "", 133, 61 + 3 * fontHeight + 5, 5, 1);
-    drawText(g, loadImage('M'), stats.cooldown + "", 133, 61 + 4 * fontHeight + 5, 5, 1);
+    drawText(g, loadImage(77), stats.level + "", 133, 66, 5, 1);
+    drawText(g, loadImage(77), stats.hp + "", 133, 61 + fontHeight + 5, 5, 1);
+    drawText(g, loadImage(77), stats.mp + "", 133, 61 + 2 * fontHeight + 5, 5, 1);
+    drawText(g, loadImage(77), stats.speed + "", 133, 61 + 3 * fontHeight + 5, 5, 1);
+    drawText(g, loadImage(77), stats.cooldown + "", 133, 61 + 4 * fontHeight + 5, 5, 1);
     
     //below for loop draws the stats labels 
     for(int row = 0; row < statLabels.length; ++row) {
@@ -2597,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (marqueeX > 22 - g.getFont().stringWidth(statDescs[squadCursor])) {
       marqueeX -= 3;
     } else {
-      marqueeX = 150;
+      marqueeX = descriptionScrollStart;
     }
 
     g.setClip(22, marqueeY, 130, fontHeight);
@@ -2647,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void openWeaponPanel() {
-    this.enter((byte)44, 4, (Object[])null);
+    this.enter((byte)44, 4, null);
   }
 
   private void closeWeaponPanel() {
@@ -2694,10 +2689,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     for(int row = 0; row < statNames.length; ++row) {
       drawOutlinedString(g, statNames[row], 15 + 208 / weaponNames.length, 63 + 10 + lineHeight + row * (lineHeight + 1), 9467251, 16777215);
     }
-    drawText(g, loadImage('M'), weaponLevel + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + lineHeight, 5, 1);
-    drawText(g, loadImage('M'), weaponAttack + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 2 * lineHeight + 2, 5, 1);
-    drawText(g, loadImage('M'), weaponExp + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 3 * lineHeight + 4, 5, 1);
-    drawText(g, loadImage('M'), upgradeCost + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 4 * lineHeight + 6, 5, 1);
+    drawText(g, loadImage(77), weaponLevel + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + lineHeight, 5, 1);
+    drawText(g, loadImage(77), weaponAttack + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 2 * lineHeight + 2, 5, 1);
+    drawText(g, loadImage(77), weaponExp + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 3 * lineHeight + 4, 5, 1);
+    drawText(g, loadImage(77), upgradeCost + "", 15 + 208 / weaponNames.length + 103, 63 + 17 + 4 * lineHeight + 6, 5, 1);
   }
 
   private void handleWeaponPanelKeys() {
@@ -2721,12 +2716,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (form == 1) {
         return;
       }
-      weapon = weapon > 0 ? --weapon : maxWeapon;
+      weapon = weapon > 0 ? weapon - 1 : maxWeapon;
     } else if (isKeyPressedNow(2056)) {       //direction key scroll down
       if (form == 1) {
         return;
       }
-      weapon = weapon < maxWeapon ? ++weapon : 0;
+      weapon = weapon < maxWeapon ? weapon + 1 : 0;
     } else if (isKeyPressedNow(64)) {
       closeWeaponPanel();
     }
@@ -2742,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     skillList = null;
     skillListSize = 0;
 
-    this.enter((byte) 18, 4, (Object[]) null);
+    this.enter((byte) 18, 4, null);
   }
 
   /**
@@ -2838,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void openSettingsMenu() {
     inMenu = true;
     storeMapPosition();
-    this.enter((byte)31, 4, (Object[])null);
+    this.enter((byte)31, 4, null);
   }
 
   private void closeSettingsMenu() {
@@ -2908,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 2:
-        this.enter((byte)6, 4, (Object[])null);
+        this.enter((byte)6, 4, null);
         break;
       case 3:
         setConfirmExit(false);
@@ -2938,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadImage(boardImageIds[shownBoardMap]);
     stopCurrentSound();
 
-    this.enter((byte)43, 4, (Object[])null);
+    this.enter((byte)43, 4, null);
   }
 
   /**
@@ -3017,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void closeRecordPanel() {
     recordPanelOpen = false;
-    this.enter((byte)10, 2, (Object[])null);
+    this.enter((byte)10, 2, null);
   }
 
   //record panel
@@ -3038,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawIntroFade(Graphics g) {
     ++introTimer;
     if (introTimer > 45) {
-      this.enter((byte)2, 6, (Object[])null);
+      this.enter((byte)2, 6, null);
     } else {
       fillScreen(g, 16777215);
       if (introTimer < 45) {
@@ -3081,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //frame finished early: sleep for the remaining time
     if (startTime < desiredFPS) {
       try {
-        Thread.sleep((long) (desiredFPS - startTime));
+        Thread.sleep(desiredFPS - startTime);
       } catch (InterruptedException e) {
         e.printStackTrace();
       } 
@@ -3483,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			advance();
 			return;
 		case 38: {
-			int amount = cmd[2] == 0 ? (int) cmd[3] : -cmd[3];
+			int amount = cmd[2] == 0 ? cmd[3] : -cmd[3];
 			switch (cmd[1]) {
 			case 0:
 				addExperience(amount);
@@ -3593,8 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 45: {
 			Actor target = getObject(cmd[1]);
 			warpToGoal = cmd[2] == 0;
-			Actor hero = findObjectByKind(27);
-			hero.setState(24, true);
+			findObjectByKind(27).setState(24, true);
 			goalX = target.offsetX;
 			goalY = target.offsetY;
 			advance();
@@ -3747,8 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stopScript();
 			return;
 		case 8: { // 触发
-			Actor a = getObject(currentScript);
-			a.triggerLinked(instr[1]);
+			getObject(currentScript).triggerLinked(instr[1]);
 			return;
 		}
 		default:
@@ -4265,8 +4258,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawNineSlice(Graphics graphics, Image image, int x,
 			int y, int w, int h, int mode) {
 		int[] cell = new int[] { image.getWidth() / 3, image.getHeight() / 3 };
-		int unusedX = 0;
-		int unusedY = 0;
 		if (mode == 0) {
 			for (int rowY = y + cell[1]; rowY < y + h - cell[1]; rowY += cell[1]) {
 				int rowH = cell[1];
@@ -4406,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (heroDamage > 0) {
              int offX = Actor.player.offsetX - cameraX;
              int offY = Actor.player.offsetY - cameraY;
-             drawText(graphics, loadImage(62), (new StringBuffer(String.valueOf(heroDamage))).toString(),
+             drawText(graphics, loadImage(62), String.valueOf(heroDamage),
                      offX + statBonuses[bonusIndex][0] - 10,
                      offY - 55 + statBonuses[bonusIndex][1], 8, 0);
              bonusIndex++;
@@ -4439,12 +4430,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        FloatingText o1 = (FloatingText) dropList.elementAt(i);
 		         if (o1.active) {
 		             if (o1.large) {
-		                 drawText(graphics, loadImage(16), (new StringBuffer(String.valueOf(o1.amount))).toString(),
+		                 drawText(graphics, loadImage(16), String.valueOf(o1.amount),
 		                         o1.posX - cameraX + statBonuses[bonusIndex][0] - 15,
 		                         o1.posY - cameraY + statBonuses[bonusIndex][1], 16, 0);
 		             } else {
 
-		                 drawText(graphics, loadImage(62), (new StringBuffer(String.valueOf(o1.amount))).toString(),
+		                 drawText(graphics, loadImage(62), String.valueOf(o1.amount),
 		                         o1.posX - cameraX + statBonuses[bonusIndex][0],
 		                         o1.posY - cameraY + statBonuses[bonusIndex][1], 8, 0);
 		             }
@@ -4490,7 +4481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    }
 	                    this.shakeStep++;
 	                    graphics.drawImage(loadImage(38), 163 + shakeDx[(this.shakeStep % 4)], 93 + shakeDy[(this.shakeStep % 4)], 20);
-	                    drawText(graphics, loadImage(39), (new StringBuffer(String.valueOf(this.comboCount))).toString(), 240 - 46 * this.comboDigits - 15+ shakeDx[(this.shakeStep % 4)], 140 + shakeDy[(this.shakeStep % 4)], 46, 0);
+	                    drawText(graphics, loadImage(39), String.valueOf(this.comboCount), 240 - 46 * this.comboDigits - 15+ shakeDx[(this.shakeStep % 4)], 140 + shakeDy[(this.shakeStep % 4)], 46, 0);
 	                    return;
 	                }
 	        }
@@ -5003,7 +4994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.translate(menuOffsetX, menuOffsetY);
       graphics.drawImage(loadImage(84), 0, 0, 20);
       drawOutlinedString(graphics, shopMode == 0 ? "购买" : "售出", 76, 41, 9467251, 16777215);
-      this.drawText(graphics, loadImage(77), (new StringBuffer()).append(gold).toString(), 105, 15, 5, 0);
+      this.drawText(graphics, loadImage(77), String.valueOf(gold), 105, 15, 5, 0);
       Goods[] slots = activeList.slots;
       int top = activeList.top;
       int count = activeList.count;
@@ -5019,10 +5010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (marqueeX > 22 - graphics.getFont().stringWidth(marqueeText)) {
                   marqueeX -= 3;
                } else {
-                  marqueeX = 150;
+                  marqueeX = descriptionScrollStart;
                }
 
-               graphics.setClip(22, 156, 130, 20);
+               graphics.setClip(22, marqueeY, 130, 20);
                drawOutlinedString(graphics, marqueeText, marqueeX, marqueeY, 4536399, 16777215);
                graphics.setClip(0, 0, 240, 320);
             }
@@ -5042,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawScrollThumb(graphics, count, index);
       } else {
          graphics.translate(-menuOffsetX, -menuOffsetY);
-         drawOutlinedString(graphics, "无道具", 240 - largeFont.stringWidth("无道具") >> 1, 320 - largeFont.getHeight() >> 1, 9467251, 16777215);
+         drawOutlinedString(graphics, "无道具", 240 - largeFont.stringWidth("无道具") >> 1, PROMPT_TEXT_Y, 9467251, 16777215);
       }
 
       graphics.translate(-menuOffsetX, -menuOffsetY);
@@ -5083,11 +5074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       int panelY = (320 - panelHeight) / 2;
       drawNineSlice(graphics, loadImage(25), 60, panelY, 120, panelHeight, 0);
       drawOutlinedString(graphics, "单价", 80, panelY + 5, 9991485, 16777215);
-      drawTextRight(graphics, loadImage(77), (new StringBuffer()).append(unitPrice).toString(), 160, panelY + 8, 5, 1);
+      drawTextRight(graphics, loadImage(77), String.valueOf(unitPrice), 160, panelY + 8, 5, 1);
       drawOutlinedString(graphics, "数量", 80, panelY + 10 + largeFont.getHeight(), 9991485, 16777215);
-      drawTextRight(graphics, loadImage(77), (new StringBuffer()).append(padNumber(purchaseCount, 2)).toString(), 160, panelY + 13 + largeFont.getHeight(), 5, 1);
+      drawTextRight(graphics, loadImage(77), padNumber(purchaseCount, 2), 160, panelY + 13 + largeFont.getHeight(), 5, 1);
       drawOutlinedString(graphics, "总价", 80, panelY + 15 + 2 * largeFont.getHeight(), 9991485, 16777215);
-      drawTextRight(graphics, loadImage(77), (new StringBuffer()).append(purchaseCount * unitPrice).toString(), 160, panelY + 18 + 2 * largeFont.getHeight(), 5, 1);
+      drawTextRight(graphics, loadImage(77), String.valueOf(purchaseCount * unitPrice), 160, panelY + 18 + 2 * largeFont.getHeight(), 5, 1);
    }
 
    private void updatePurchase() {
@@ -5178,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       drawOutlinedString(graphics, "金钱", labelX + 10, labelY + barracksOptions.length * rowHeight, 9991485, 16777215);
-      drawTextRight(graphics, loadImage(77), (new StringBuffer()).append(gold).toString(), 180, labelY + 3 + barracksOptions.length * rowHeight, 5, 1);
+      drawTextRight(graphics, loadImage(77), String.valueOf(gold), 180, labelY + 3 + barracksOptions.length * rowHeight, 5, 1);
       graphics.drawImage(loadImage(42), 0, 289, 20);
       drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
       drawTile(graphics, 0, loadImage(43), 0, 309, 0, 20, 23, 11);
@@ -5230,7 +5221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int panelY = (320 - panelHeight) / 2;
       drawNineSlice(graphics, loadImage(25), 50, panelY, 140, panelHeight, 0);
       drawOutlinedString(graphics, "后备兵", 70, panelY + 5, 9991485, 16777215);
-      drawTextRight(graphics, loadImage(77), (new StringBuffer()).append(reserveTroops).toString(), 170, panelY + 8, 5, 1);
+      drawTextRight(graphics, loadImage(77), String.valueOf(reserveTroops), 170, panelY + 8, 5, 1);
       int cellWidth = largeFont.stringWidth("0") + 8;
       int digitX = (240 - cellWidth * digits.length) / 2;
       int digitY = panelY + 10 + largeFont.getHeight();
@@ -5244,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       drawOutlinedString(graphics, "金钱", 70, panelY + 15 + 2 * largeFont.getHeight(), 9991485, 16777215);
-      drawTextRight(graphics, loadImage(77), (new StringBuffer()).append(gold).toString(), 170, panelY + 18 + 2 * largeFont.getHeight(), 5, 1);
+      drawTextRight(graphics, loadImage(77), String.valueOf(gold), 170, panelY + 18 + 2 * largeFont.getHeight(), 5, 1);
       graphics.drawImage(loadImage(42), 0, 289, 20);
       drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
       drawTile(graphics, 0, loadImage(43), 0, 309, 0, 20, 23, 11);
@@ -5409,8 +5400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void updateRest() {
       if (isKeyPressedNow(176)) {
          if (gold >= restCost) {
-            Stats[] generals;
-            if ((generals = listGeneralsOfKind(false)) != null) {
+            Stats[] generals = listGeneralsOfKind(false);
+            if (generals != null) {
                for(int i = 0; i < generals.length; ++i) {
                   generals[i].dead = false;
                   generals[i].changeHp(generals[i].maxHp);
@@ -5474,9 +5465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void updateSelectedItem() {
-      Goods[] slots = activeList.slots;
       marqueeX = descriptionScrollStart;
-      marqueeText = slots[activeList.index].description;
+      marqueeText = activeList.slots[activeList.index].description;
    }
 
    private static void loadGoods() {
@@ -5494,8 +5484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          goods = new Goods[count];
 
          for(int i = 0; i < count; ++i) {
-            Goods item;
-            (item = new Goods()).typeId = (short)i;
+            Goods item = new Goods();
+            item.typeId = (short)i;
             item.name = stream.readUTF();
             item.description = stream.readUTF();
             item.cost = stream.readShort();
@@ -5538,8 +5528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          missions = new Record[count];
 
          for(int i = 0; i < count; ++i) {
-            Record task;
-            (task = new Record()).label = stream.readUTF();
+            Record task = new Record();
+            task.label = stream.readUTF();
             task.text = stream.readUTF();
             stream.readUTF();
             stream.readByte();
@@ -5713,16 +5703,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					card = new Stats();
 					card.id = i;
 					card.name = reader.readUTF();
-					card.description = reader.readUTF();
-					card.skillName = reader.readUTF();
-					card.spriteName = reader.readUTF();
-					card.effectName = reader.readUTF();
-					card.tip = reader.readUTF();
-					card.detail = reader.readUTF();
-					card.icon = reader.readUTF();
-					card.extraA = reader.readUTF();
-					card.extraB = reader.readUTF();
-					card.extraC = reader.readUTF();
+					card.maxHpFormula = reader.readUTF();
+					card.maxMpFormula = reader.readUTF();
+					card.expFormula = reader.readUTF();
+					card.costFormula = reader.readUTF();
+					card.rangeFormula = reader.readUTF();
+					card.powerFormula = reader.readUTF();
+					card.speedFormula = reader.readUTF();
+					card.durationFormula = reader.readUTF();
+					card.cooldownFormula = reader.readUTF();
+					card.delayFormula = reader.readUTF();
 					card.weight = reader.readShort();
 					card.kind = reader.readByte();
 					card.rarity = reader.readByte();
@@ -5750,18 +5740,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          */
 		public static void applyStats(Stats source) throws GameException {
 			StatCalculator evaluator = new StatCalculator(source);
-			source.cost = (int) evaluator.evaluate(source.effectName);
-			source.maxHp = (int) evaluator.evaluate(source.description);
+			source.cost = evaluator.evaluate(source.costFormula);
+			source.maxHp = evaluator.evaluate(source.maxHpFormula);
 			source.hp = source.maxHp;
-			source.maxMp = (int) evaluator.evaluate(source.skillName);
+			source.maxMp = evaluator.evaluate(source.maxMpFormula);
 			source.mp = source.maxMp;
-			source.expToNext = (int) evaluator.evaluate(source.spriteName);
-			source.speed = (int) evaluator.evaluate(source.icon);
-			source.duration = (int) evaluator.evaluate(source.extraA);
-			source.cooldown = (int) evaluator.evaluate(source.extraB);
-			source.delay = (int) evaluator.evaluate(source.extraC);
-			source.range = (int) evaluator.evaluate(source.tip);
-			source.power = (int) evaluator.evaluate(source.detail);
+			source.expToNext = evaluator.evaluate(source.expFormula);
+			source.speed = evaluator.evaluate(source.speedFormula);
+			source.duration = evaluator.evaluate(source.durationFormula);
+			source.cooldown = evaluator.evaluate(source.cooldownFormula);
+			source.delay = evaluator.evaluate(source.delayFormula);
+			source.range = evaluator.evaluate(source.rangeFormula);
+			source.power = evaluator.evaluate(source.powerFormula);
 		}
 
         /**
@@ -6234,8 +6224,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       int endX = camX + 240 >> tileShiftX;
       int startY = camY / tileHeight;
       int endY = camY + 320 >> tileShiftY;
-      int distToPlayer = 0;
-      int obsHeadingX = 0;
 
       for (int y = startY; y < endY; ++y) {
          for (int x = startX; x < endX; ++x) {
@@ -6350,8 +6338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int tileAt(int px, int py, int layer, boolean iso, boolean useCurrent) {
       if (useCurrent) {
          if (px >= 0 && py >= 0 && px < mapCols && py < mapRowCount) {
-            int val = levelTiles[layer][py][px] - 1;
-            return val;
+            return levelTiles[layer][py][px] - 1;
          }
 
          return -1;
@@ -6366,8 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int col = (key & -65536) >> 16;
          int row = key & '\uffff';
          if (col >= 0 && row >= 0 && col < collisionCols && row < collisionRows) {
-            int val = levelTiles[layer][row][col] - 1;
-            return val;
+            return levelTiles[layer][row][col] - 1;
          }
 
          return -1;
@@ -6377,8 +6363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int col = (key & -65536) >> 16;
       int row = key & '\uffff';
       if (col >= 0 && row >= 0 && col < mapCols && row < mapRowCount) {
-         int val = levelTiles[layer][row][col] - 1;
-         return val;
+         return levelTiles[layer][row][col] - 1;
       }
 
       return -1;
@@ -6823,8 +6808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static DataInputStream openResource(String name) {
-      DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
-      return stream;
+      return new DataInputStream(GameCanvas.class.getResourceAsStream(name));
    }
 
    private static DataInputStream openResourceEntry(String name, int index) throws Exception {
@@ -6918,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
             audioPlayers[index] = Manager.createPlayer(byteStream, "audio/midi");
             audioPlayers[index].realize();
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) audioPlayers[index]).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) audioPlayers[index].getControl("VolumeControl");
             volumeControl.setLevel(80);
             byteStream.close();
         } catch (Exception outerEx) {
@@ -6954,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         loadSoundEntry(songIndex);
-        if (audioPlayers[songIndex] == null || audioPlayers[songIndex].getState() == 400) {
+        if (audioPlayers[songIndex] == null || audioPlayers[songIndex].getState() == Player.STARTED) {
             stopCurrentSound();
         }
         try {
@@ -7107,28 +7091,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     int action = this.getGameAction(keyCode);
                     switch (action) {
-                        case 1: {
+                        case Canvas.UP: {
                             return 4;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             return 1;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             return 8;
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             return 2;
                         }
-                        case 9: {
+                        case Canvas.GAME_A: {
                             return 0x80000;
                         }
-                        case 11: {
+                        case Canvas.GAME_C: {
                             return 0x8000;
                         }
-                        case 10: {
+                        case Canvas.GAME_B: {
                             return 0x4000;
                         }
-                        case 12: {
+                        case Canvas.GAME_D: {
                             return 0x100000;
                         }
                     }
@@ -7411,12 +7395,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawRain(Graphics g) {
         for (int i = 0; i < raindrops.size(); ++i) {
-            Piece slot1 = (Piece) raindrops.elementAt(i);
-            Piece piece = slot1;
-            piece.x -= slot1.dx;
-            Piece piece2 = piece;
-            piece2.y += piece.dy;
-            if (piece.y <= 361) continue;
+            Piece slot = (Piece) raindrops.elementAt(i);
+            slot.x -= slot.dx;
+            slot.y += slot.dy;
+            if (slot.y <= 361) continue;
             raindrops.removeElementAt(i);
             Piece newSlot = new Piece();
             newSlot.x = randomInRange(0, 25, 290);
@@ -7457,12 +7439,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBubbles(Graphics g, int m) {
         for (int i = 0; i < bubbles.size(); ++i) {
-            Piece slot1 = (Piece) bubbles.elementAt(i);
-            Piece piece = slot1;
-            piece.x -= slot1.dx;
-            Piece piece2 = piece;
-            piece2.y -= piece.dy;
-            if (piece.y >= -10) continue;
+            Piece slot = (Piece) bubbles.elementAt(i);
+            slot.x -= slot.dx;
+            slot.y -= slot.dy;
+            if (slot.y >= -10) continue;
             bubbles.removeElementAt(i);
             Piece newSlot = new Piece();
             newSlot.x = randomInRange(0, 250 * m, 270);
@@ -7489,8 +7469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // ---- the constructor, the values of the static fields, the save writer ----
    static {
-      font = Font.getFont(0, 0, 8);
-      largeFont = Font.getFont(0, 0, 0);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       lineHeight = font.getHeight();
       noticeLines = new String[]{"抵制不良游戏，拒绝盗版游戏", "适度游戏益脑，沉迷游戏伤身"};
       flags = new short[100];

@@ -35,19 +35,19 @@ public final class Stats
 	public byte[] equipped=new byte[2];
 
 	public String name;
-	public String description;
-	public String spriteName;
+	public String maxHpFormula;
+	public String expFormula;
 
-	public String effectName;
-	public String tip;
-	public String detail;
+	public String costFormula;
+	public String rangeFormula;
+	public String powerFormula;
 
-	public String skillName;
-	public String icon;
+	public String maxMpFormula;
+	public String speedFormula;
 
-	public String extraA;
-	public String extraB;
-	public String extraC;
+	public String durationFormula;
+	public String cooldownFormula;
+	public String delayFormula;
 
 	public int duration;
 	public int cooldown;
@@ -125,43 +125,43 @@ public final class Stats
 		maxHp=other.maxHp;
 		hp=other.hp;
 
-		description=other.description;
+		maxHpFormula=other.maxHpFormula;
 
 		maxMp=other.maxMp;
 		mp=other.mp;
 
-		skillName=other.skillName;
+		maxMpFormula=other.maxMpFormula;
 
 		expToNext=other.expToNext;
 		exp=other.exp;
 
-		spriteName=other.spriteName;
+		expFormula=other.expFormula;
 
 		cost=other.cost;
 
-		effectName=other.effectName;
+		costFormula=other.costFormula;
 
 		range=other.range;
 
-		tip=other.tip;
+		rangeFormula=other.rangeFormula;
 
 		power=other.power;
 
-		detail=other.detail;
+		powerFormula=other.powerFormula;
 
 		speed=other.speed;
 
-		icon=other.icon;
+		speedFormula=other.speedFormula;
 
 		duration=other.duration;
 
-		extraA=other.extraA;
+		durationFormula=other.durationFormula;
 		cooldown=other.cooldown;
 
-		extraB=other.extraB;
+		cooldownFormula=other.cooldownFormula;
 		delay=other.delay;
 
-		extraC=other.extraC;
+		delayFormula=other.delayFormula;
 		weight=other.weight;
 
 		kind=other.kind;
