@@ -17,7 +17,7 @@ def table(name, fmt, rows):
 
 
 # ---- tables -------------------------------------------------------------------------------------
-# goods: name, text, price, 3 bytes (meaning unread by this path), tier (0 = in the shop), hp, mp, kind
+# goods: name, text, price, slot, icon frame, max level, tier (0 = in the shop), hp, mp, kind
 GOODS = [('血瓶', '恢复100生命', 100, 0, 0, 0, 0, 100, 0, 0),
          ('魔瓶', '恢复50罪值', 100, 0, 0, 0, 0, 0, 50, 1),
          ('复活药', '复活并恢复100生命', 500, 0, 0, 0, 0, 100, 0, 2)]
@@ -192,7 +192,7 @@ HIDE, NOLINK = 8 | 16, (-1,) * 4
 GROUND = 17  # feet rest on the top of this row
 
 
-def level53(W=60):
+def level_layers(W=60):
     """W x 21 cells; collision (layer 3, value - 1): 0 wall, 1 air, 2 one-way platform, 3 ground."""
     H = 21
     col = [[1] * W for _ in range(H)]
@@ -229,7 +229,7 @@ SCENES = {53: dict(actors=HERO + [(4, 0, 0, 416, GROUND * 16, (-10, -34, 10, 0),
                                   SCRIPT, zone(0, 8, 5, 2), SCRIPT, zone(900, 32, 7)],
                    scripts=[(5, [(14, 0, 0, 0), (27, 120, GROUND * 16), FADE_IN, END]),
                             (7, [(9, 0, 1, 1, 0), (16, 0), (35, 0, 100), (44, 1, 1, 2, 1), (20, 0, 64, GROUND * 16), END])],
-                   timelines=[], layers=level53()),
+                   timelines=[], layers=level_layers()),
           0: dict(actors=HERO + [(4, 0, 0, 520, GROUND * 16, (-10, -34, 10, 0), (-96, 0, 96, 0), (-1, -1, -1, 26)),
                                  (6, 0, 0, 760, GROUND * 16, (-10, -34, 10, 0), (-120, 0, 120, 0), (-1, -1, -1, 27)),
                                  SCRIPT, zone(0, 8, 6, 2), SCRIPT, zone(16, 16, 8),
@@ -251,7 +251,7 @@ SCENES = {53: dict(actors=HERO + [(4, 0, 0, 416, GROUND * 16, (-10, -34, 10, 0),
                            (26, [(38, 0, 0, 60), (25, 22, 0, 1), END]), (27, [(38, 0, 0, 60), (25, 23, 0, 1), END])],
                   timelines=[(51, [(20, [(10, 0, 0, GIRL, 272, 0), (30, 0, 0, GIRL - 60, 272, 0),
                                          (40, 0, 0, GIRL - 60, 232, 0), (50, 0, 0, GIRL - 60, 272, 0)])])],
-                  layers=level53(84))}
+                  layers=level_layers(84))}
 
 
 def scene(s):
@@ -264,7 +264,7 @@ def scene(s):
     b += pk('b', len(s['scripts'])) + b''.join(  # (owner slot, [(opcode, params...)])
         pk('hh', o, len(ins)) + b''.join(pk('bb%dh' % (len(i) - 1), i[0], len(i) - 1, *i[1:]) for i in ins)
         for o, ins in s['scripts'])
-    b += pk('b', len(s['timelines'])) + b''.join(  # (frames, [(actor slot, [(frame, action, ?, x, y, bits)])])
+    b += pk('b', len(s['timelines'])) + b''.join(  # (frames, [(actor slot, [(frame, action, unused, x, y, bits)])])
         pk('hb', n, len(tr)) + b''.join(pk('hb', a, len(ks)) + b''.join(pk('hhbhhb', *k) for k in ks) for a, ks in tr)
         for n, tr in s['timelines'])
     return b

@@ -188,10 +188,10 @@ public final class Actor extends Geometry {
 		if (player.hasFlag(4)) {
 			return;
 		}
-		updateAiAttack();
+		updateTrigger();
 	}
 
-	private void updateAiAttack() {
+	private void updateTrigger() {
 		switch (this.getAnimation()) {
 		case 0: {
 			Actor other = this.getLinkedActor(0);
@@ -332,7 +332,7 @@ public final class Actor extends Geometry {
 		}
 	}
 
-	private void resetRound() {
+	private void startTimeline() {
 		this.setFlag(8, false);
 		GameCanvas.timelinePlaying = true;
 		GameCanvas.musicOn = false;
@@ -367,12 +367,12 @@ public final class Actor extends Geometry {
 		}
 		if (GameCanvas.timelineSkipping) {
 			while (GameCanvas.timelineFrame < GameCanvas.timelineLengths[GameCanvas.timelineIndex]) {
-				this.applyFrame(GameCanvas.timelineFrame);
+				this.applyTimelineFrame(GameCanvas.timelineFrame);
 				++GameCanvas.timelineFrame;
 			}
 			GameCanvas.followTarget(this, true);
 		} else {
-			this.applyFrame(GameCanvas.timelineFrame);
+			this.applyTimelineFrame(GameCanvas.timelineFrame);
 			++GameCanvas.timelineFrame;
 		}
 		// 确定动作是否结束
@@ -394,7 +394,7 @@ public final class Actor extends Geometry {
 		}
 	}
 
-	private void applyFrame(int frame) {
+	private void applyTimelineFrame(int frame) {
 		for (int i = 0; i < GameCanvas.trackCounts[GameCanvas.timelineIndex]; i++) {
 			final Actor object = GameCanvas.getObject(GameCanvas.trackSlots[GameCanvas.timelineIndex][i]);
 			if (object != null) {
@@ -444,7 +444,7 @@ public final class Actor extends Geometry {
 		}
 	}
 
-	private void enterStage() {
+	private void startOwnScript() {
 		if (GameCanvas.scriptRunning) {
 			return;
 		}
@@ -462,7 +462,7 @@ public final class Actor extends Geometry {
 		}
 	}
 
-	private void exitStage() {
+	private void updateScript() {
 		GameCanvas.runCurrent();
 		if (!GameCanvas.scriptRunning) {
 			Actor other = this.getLinkedActor(0);
@@ -1017,10 +1017,10 @@ public final class Actor extends Geometry {
 		setFlag(92, false);
 		switch (this.kind) {
 		case 0:
-			enterStage();
+			startOwnScript();
 			return;
 		case 1:
-			resetRound();
+			startTimeline();
 			break;
 		case 2:
 			updateInteraction();
@@ -1067,13 +1067,13 @@ public final class Actor extends Geometry {
 		// 行为执行
 		switch (this.kind) {
 		case 0:
-			this.exitStage();
+			this.updateScript();
 			break;
 		case 1:
 			this.updateTimeline();
 			break;
 		case 2:
-			this.updateAiAttack();
+			this.updateTrigger();
 			break;
 		case 3:
 			if (!GameCanvas.inputLocked) {
@@ -2966,10 +2966,10 @@ public final class Actor extends Geometry {
 	private static void spawnParticles(int count) {
 		for (int i = 0; i < count; i++) {
 			final Particle particle = new Particle();
-			particle.left = GameCanvas.effectMarkX - i * 15;
-			particle.top = GameCanvas.effectMarkY - 60 - i * 15;
-			particle.width = 8 - i * 4;
-			particle.height = 8 - i * 4;
+			particle.x = GameCanvas.effectMarkX - i * 15;
+			particle.y = GameCanvas.effectMarkY - 60 - i * 15;
+			particle.stepX = 8 - i * 4;
+			particle.stepY = 8 - i * 4;
 			GameCanvas.drops.addElement(particle);
 		}
 	}
@@ -3640,21 +3640,21 @@ public final class Actor extends Geometry {
 			final Geometry target = GameCanvas.findObjectByKind(10);
 			for (int i = 0; i < GameCanvas.drops.size(); i++) {
 				final Particle particle = (Particle) GameCanvas.drops.elementAt(i);
-				this.draw(g, particle.left - GameCanvas.cameraX, particle.top - GameCanvas.cameraY, this.hasFlag(1), this.hasFlag(2));
+				this.draw(g, particle.x - GameCanvas.cameraX, particle.y - GameCanvas.cameraY, this.hasFlag(1), this.hasFlag(2));
 				// 向目标飞去
-				if (particle.left > target.offsetX) {
-					particle.left -= particle.width;
-				} else if (particle.left < target.offsetX) {
-					particle.left += particle.width;
+				if (particle.x > target.offsetX) {
+					particle.x -= particle.stepX;
+				} else if (particle.x < target.offsetX) {
+					particle.x += particle.stepX;
 				}
-				if (particle.top > target.offsetY) {
-					particle.top -= particle.height;
+				if (particle.y > target.offsetY) {
+					particle.y -= particle.stepY;
 				}
-				else if (particle.top < target.offsetY) {
-					particle.top += particle.height;
+				else if (particle.y < target.offsetY) {
+					particle.y += particle.stepY;
 				}
-				if (particle.left < target.offsetX + 10 && particle.left > target.offsetX - 10
-					&& particle.top < target.offsetY + 10 && particle.top > target.offsetY - 10) {
+				if (particle.x < target.offsetX + 10 && particle.x > target.offsetX - 10
+					&& particle.y < target.offsetY + 10 && particle.y > target.offsetY - 10) {
 					GameCanvas.drops.removeElementAt(i--);
 					GameCanvas.generalPool.addProgress(10);
 					GameCanvas.showBanner("吸收魔力");

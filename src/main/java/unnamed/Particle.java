@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class Particle {
-    public int left;
-    public int top;
-    public int width;
-    public int height;
+    public int x;
+    public int y;
+    public int stepX;
+    public int stepY;
 }
