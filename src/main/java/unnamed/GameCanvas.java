@@ -67,7 +67,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int splashFrame;
    public static int fadeAlpha;
    public static int whiteAlpha;
-   public static int gridH;
    public static String[] mainMenuItems;
    public int mainMenuCursor;
    public int mainMenuCount = mainMenuItems.length;
@@ -359,22 +358,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (splashFrame > 160) {
                fadeAlpha = fadeAlpha < 241 ? fadeAlpha + 15 : fadeAlpha;
                // the alpha goes into the top byte of the ARGB fill colour
-               gridH = 0 & 16777215 | (fadeAlpha << 24 & -16777216);
-               fillRectTiled(graphics, 0, 0, 240, 320, gridH);
+               fillRectTiled(graphics, 0, 0, 240, 320, fadeAlpha << 24);
             }
          } else if (splashFrame > 180 && splashFrame < 196) {
             clearImageSlot(29);
             graphics.drawImage(loadImage(30), 0, 0, 20);
             if (splashFrame > 180) {
                fadeAlpha -= 8;
-               gridH = 0 & 16777215 | (fadeAlpha << 24 & -16777216);
-               fillRectTiled(graphics, 0, 0, 240, 320, gridH);
+               fillRectTiled(graphics, 0, 0, 240, 320, fadeAlpha << 24);
             }
          } else if (splashFrame >= 196 && splashFrame < 205) {
             graphics.drawImage(loadImage(30), 0, 0, 20);
             whiteAlpha = whiteAlpha < 236 ? whiteAlpha + 20 : whiteAlpha;
-            gridH = 16777215 & 16777215 | (whiteAlpha << 24 & -16777216);
-            fillRectTiled(graphics, 0, 0, 240, 320, gridH);
+            fillRectTiled(graphics, 0, 0, 240, 320, whiteAlpha << 24 | 16777215);
          } else if (splashFrame >= 205) {
             fillScreen(graphics, 16777215);
             Display.getDisplay(this.game).vibrate(200);
@@ -415,8 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawOutlinedString(graphics, "按任意键继续", (240 - graphics.getFont().stringWidth("按任意键继续")) / 2, 320 - graphics.getFont().getHeight() * 3, 0, 16777215);
       }
 
-      gridH = 16777215 & 16777215 | (whiteAlpha << 24 & -16777216);
-      fillRectTiled(graphics, 0, 0, 240, 320, gridH);
+      fillRectTiled(graphics, 0, 0, 240, 320, whiteAlpha << 24 | 16777215);
       if (whiteAlpha > 16) {
          whiteAlpha -= 20;
       }
@@ -3320,9 +3315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				savedOffsetX[i] = actorCache[i].offsetX;
 				savedGroundY[i] = actorCache[i].groundY;
 			}
-			gridH = cmd[2];
+			int battleKind = cmd[2];
 			initBattle();
-			if (gridH != 0) {
+			if (battleKind != 0) {
 				battleParams = new int[cmd[3]];
 				for (int i = 0; i < battleParams.length; i++) {
 					battleParams[i] = cmd[4 + i];
@@ -3872,34 +3867,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadImage(48); // 进度条图片
 			// 启动进度条线程
 			new Thread() {
-				public final GameCanvas owner;
-
-				{
-					this.owner = GameCanvas.this;
-				}
-
 				public final void run() {
-					while (owner.progressWidth != 168) {
-						owner.progressWidth += owner.progressStep;
-						if (owner.commandsDone) {
-							if (owner.showProgress) {
-								owner.progressStep += 8;
-								if (owner.progressStep > 8) {
-									owner.progressStep = 8;
+					while (progressWidth != 168) {
+						progressWidth += progressStep;
+						if (commandsDone) {
+							if (showProgress) {
+								progressStep += 8;
+								if (progressStep > 8) {
+									progressStep = 8;
 								}
 							} else {
-								owner.progressWidth = 168;
+								progressWidth = 168;
 							}
 						}
-						if (owner.progressWidth > 168) {
-							owner.progressWidth = 168;
+						if (progressWidth > 168) {
+							progressWidth = 168;
 						}
 						try {
 							if (Runtime.getRuntime().freeMemory() < 10000) {
 								System.gc();
 							}
-							owner.repaint();
-							owner.serviceRepaints();
+							repaint();
+							serviceRepaints();
 							Thread.sleep(30);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -4384,12 +4373,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         		 this.hurtFlashAlpha= 0;
         		 hurtFlash= false;
         	 }
-        	 gridH = 14091520;
-        	 gridH = (gridH & 16777215) | (this.hurtFlashAlpha<< 24);
-             fillRectTiled(graphics, 0, 0, 240, 20, gridH);
-             fillRectTiled(graphics, 0, 300, 240, 20, gridH);
-             fillRectTiled(graphics, 0, 20, 20, 280, gridH);
-             fillRectTiled(graphics, 220, 20, 20, 280, gridH);
+        	 int color = 14091520 | this.hurtFlashAlpha << 24;
+             fillRectTiled(graphics, 0, 0, 240, 20, color);
+             fillRectTiled(graphics, 0, 300, 240, 20, color);
+             fillRectTiled(graphics, 0, 20, 20, 280, color);
+             fillRectTiled(graphics, 220, 20, 20, 280, color);
          } else {
         	 this.hurtFlashAlpha= 250;
          }
