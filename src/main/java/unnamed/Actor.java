@@ -1458,7 +1458,7 @@ public final class Actor extends Geometry {
 
 	private void takeHeroDamage() {
 		this.rollCrit();
-		int n2 = getStats(27).range + GameCanvas.generalPool.currentValue();
+		int n2 = getStats(27).range + GameCanvas.generalPool.currentAttack();
 		if (this.attacker.getAnimation() == 36 || this.attacker.getAnimation() == 37) {
 			this.critical = true;
 		}
@@ -3656,7 +3656,7 @@ public final class Actor extends Geometry {
 				if (particle.x < target.offsetX + 10 && particle.x > target.offsetX - 10
 					&& particle.y < target.offsetY + 10 && particle.y > target.offsetY - 10) {
 					GameCanvas.drops.removeElementAt(i--);
-					GameCanvas.generalPool.addProgress(10);
+					GameCanvas.generalPool.addExp(10);
 					GameCanvas.showBanner("吸收魔力");
 				}
 			}

@@ -139,12 +139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          maxWeapon = input.readInt();
 
          for(int index = 0; index <= maxWeapon; ++index) {
-            generalPool.stages[index] = input.readByte();
-            generalPool.accumulated[index] = input.readInt();
+            generalPool.levels[index] = input.readByte();
+            generalPool.exp[index] = input.readInt();
          }
 
-         generalPool.stages[generalPool.slotCount] = input.readByte();
-         generalPool.accumulated[generalPool.slotCount] = input.readInt();
+         generalPool.levels[generalPool.angelSlot] = input.readByte();
+         generalPool.exp[generalPool.angelSlot] = input.readInt();
          rainBehind = input.readBoolean();
          rainInFront = input.readBoolean();
          coins = input.readInt();
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rebuild the leader sprites of all squads
             for (int i = 0; i < squads.length; i++) {
                 if (squads[i].equipSlots[0] != -1) {
-                    leaderActors[i] = spawnObject(generalAt(squads[i].equipSlots[0]).rarity, 0, false);
+                    leaderActors[i] = spawnObject(generalAt(squads[i].equipSlots[0]).actorKind, 0, false);
                 } else {
                     leaderActors[i] = null;
                 }
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void showGeneralDetail(Stats selectedGeneral) {
         this.selectedGeneral = selectedGeneral;
-        spawnObject(this.selectedGeneral.rarity, 0, false);
+        spawnObject(this.selectedGeneral.actorKind, 0, false);
         enter((byte) 22, 4, null);
     }
 
@@ -2656,28 +2656,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawWeaponPanel(Graphics g) {
     drawBattle(g);
     drawMenuFrame(g);
-    generalPool.currentValue();
+    generalPool.currentAttack();
   
         
     fillAndFrameRect(g, 21, 156, 131, 22, 9467251, 9467251);
     
     if (form == 0) {
-      weaponLevel = generalPool.stages[weapon];
-      weaponAttack = generalPool.values[weapon];
-      weaponExp = generalPool.accumulated[weapon];
+      weaponLevel = generalPool.levels[weapon];
+      weaponAttack = generalPool.attacks[weapon];
+      weaponExp = generalPool.exp[weapon];
       upgradeCost = upgradeCosts[weaponLevel];
       fillAndFrameRect(g, 15 + 3, 63, 208 / weaponNames.length - 6, 110, 4536399, 4536399);
       drawTile(g, weapon, loadImage(86), 15, 63, 0, 20, 208 / weaponNames.length, 110);
       drawOutlinedString(g, weaponNames[weapon], 15 + 208 / weaponNames.length, 63 + 3, 9467251, 16777215);
       drawScrollThumb(g, maxWeapon + 1, weapon);
     } else if (form == 1) {
-      weaponLevel = generalPool.stages[generalPool.slotCount];
-      weaponAttack = generalPool.values[generalPool.slotCount];
-      weaponExp = generalPool.accumulated[generalPool.slotCount];
+      weaponLevel = generalPool.levels[generalPool.angelSlot];
+      weaponAttack = generalPool.attacks[generalPool.angelSlot];
+      weaponExp = generalPool.exp[generalPool.angelSlot];
       upgradeCost = upgradeCosts[weaponLevel];
       fillAndFrameRect(g, 15 + 3, 63, 208 / weaponNames.length - 6, 110, 4536399, 4536399);
-      drawTile(g, generalPool.slotCount, loadImage(86), 15, 63, 0, 20, 208 / weaponNames.length, 110);
-      drawOutlinedString(g, weaponNames[generalPool.slotCount], 15 + 208 / weaponNames.length - 5, 63 + 10, 9467251, 16777215);
+      drawTile(g, generalPool.angelSlot, loadImage(86), 15, 63, 0, 20, 208 / weaponNames.length, 110);
+      drawOutlinedString(g, weaponNames[generalPool.angelSlot], 15 + 208 / weaponNames.length - 5, 63 + 10, 9467251, 16777215);
       drawScrollThumb(g, 1, 0);
     }
  
@@ -5340,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void scoutGeneral() {
       scoutedGeneral = generalAt(randomInRange(0, 0, generalTable.length));
       if (scoutedGeneral != null) {
-         if (scoutedGeneral.element == freeFaction && scoutedGeneral.weight <= generalTable[0].level && scoutedGeneral.kind == 1) {
+         if (scoutedGeneral.element == freeFaction && scoutedGeneral.requiredLevel <= generalTable[0].level && scoutedGeneral.kind == 1) {
             scoutResultLines = wrapText((new StringBuffer("寻找到了")).append(scoutedGeneral.name).append("其愿为您效犬马之劳，是否收纳此人？").toString(), largeFont, 140, '^');
             scoutSuccess = true;
          } else {
@@ -5666,9 +5666,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         /**
          * 根据ID获取将领数据
          */
-		public static Stats findGeneralById(int rarity) {
+		public static Stats findGeneralById(int actorKind) {
             for (int i = 0; i < generalTable.length; i++)
-				if (generalTable[i].rarity == rarity)
+				if (generalTable[i].actorKind == actorKind)
 					return generalTable[i];
 			return null;
 		}
@@ -5701,9 +5701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					card.durationFormula = reader.readUTF();
 					card.cooldownFormula = reader.readUTF();
 					card.delayFormula = reader.readUTF();
-					card.weight = reader.readShort();
+					card.requiredLevel = reader.readShort();
 					card.kind = reader.readByte();
-					card.rarity = reader.readByte();
+					card.actorKind = reader.readByte();
 					applyStats(card);
 					if (i == 0) {
 						card.element = playerSide;
@@ -7545,12 +7545,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          output.writeInt(maxWeapon);
 
          for(int index = 0; index <= maxWeapon; ++index) {
-            output.writeByte(generalPool.stages[index]);
-            output.writeInt(generalPool.accumulated[index]);
+            output.writeByte(generalPool.levels[index]);
+            output.writeInt(generalPool.exp[index]);
          }
 
-         output.writeByte(generalPool.stages[generalPool.slotCount]);
-         output.writeInt(generalPool.accumulated[generalPool.slotCount]);
+         output.writeByte(generalPool.levels[generalPool.angelSlot]);
+         output.writeInt(generalPool.exp[generalPool.angelSlot]);
          output.writeBoolean(rainBehind);
          output.writeBoolean(rainInFront);
          output.writeInt(coins);

@@ -1,27 +1,27 @@
 package unnamed;
 
 public final class GeneralPool {
-    public byte[] stages = new byte[4];
-    public int[] values = new int[4];
-    public int[] accumulated = new int[4]; //the accumulate amount
-    public int slotCount = 3;
+    public byte[] levels = new byte[4];
+    public int[] attacks = new int[4];
+    public int[] exp = new int[4]; //the accumulate amount
+    public int angelSlot = 3;
     
-    public final int currentValue() {
+    public final int currentAttack() {
         int ans=0;
         if (GameCanvas.form==0){
-            switch (this.stages[GameCanvas.weapon]) {
+            switch (this.levels[GameCanvas.weapon]) {
                 case 0:
-                    this.stages[GameCanvas.weapon]=1;
+                    this.levels[GameCanvas.weapon]=1;
                 case 1:
                     switch (GameCanvas.weapon) {
                     case 0:
-                        values[0]=60;
+                        attacks[0]=60;
                         break;
                     case 1:
-                        values[1]=80;
+                        attacks[1]=80;
                         break;
                     case 2:
-                        values[2]=75;
+                        attacks[2]=75;
                         break;
                     default:
                         break;
@@ -31,13 +31,13 @@ public final class GeneralPool {
                 case 2:
                     switch (GameCanvas.weapon) {
                     case 0:
-                        values[0]=85;
+                        attacks[0]=85;
                         break;
                     case 1:
-                        values[1]=100;
+                        attacks[1]=100;
                         break;
                     case 2:
-                        values[2]=95;
+                        attacks[2]=95;
                         break;
 
                     default:
@@ -47,13 +47,13 @@ public final class GeneralPool {
                 case 3:
                     switch (GameCanvas.weapon) {
                     case 0:
-                        values[0]=110;
+                        attacks[0]=110;
                         break;
                     case 1:
-                        values[1]=130;
+                        attacks[1]=130;
                         break;
                     case 2:
-                        values[2]=120;
+                        attacks[2]=120;
                         break;
                     default:
                         break;
@@ -62,13 +62,13 @@ public final class GeneralPool {
                 case 4:
                     switch (GameCanvas.weapon) {
                     case 0:
-                        values[0]=140;
+                        attacks[0]=140;
                         break;
                     case 1:
-                        values[1]=180;
+                        attacks[1]=180;
                         break;
                     case 2:
-                        values[2]=160;
+                        attacks[2]=160;
                         break;
                     default:
                         break;
@@ -78,57 +78,57 @@ public final class GeneralPool {
                 default:
                     break;
             }
-            ans = this.values[GameCanvas.weapon];
+            ans = this.attacks[GameCanvas.weapon];
 
         } else if (GameCanvas.form == 1) {
-            switch (this.stages[slotCount]) {
+            switch (this.levels[angelSlot]) {
                 case 0:
                 case 1:
-                    values[slotCount] = 70;
+                    attacks[angelSlot] = 70;
                     break;
 
                 case 2:
-                    values[slotCount] = 166;
+                    attacks[angelSlot] = 166;
                     break;
 
                 case 3:
-                    values[slotCount] = 286;
+                    attacks[angelSlot] = 286;
                     break;
 
                 case 4:
-                    values[slotCount] = 400;
+                    attacks[angelSlot] = 400;
                     break;
             }
-            ans = this.values[slotCount];
+            ans = this.attacks[angelSlot];
             
         }
         return ans;
     }
 
-    public final void addProgress(int amount) {
+    public final void addExp(int amount) {
         if (GameCanvas.form == 0) {
-            switch (stages[GameCanvas.weapon]) {
+            switch (levels[GameCanvas.weapon]) {
                 case 0:
-                    stages[GameCanvas.weapon] = 1;
+                    levels[GameCanvas.weapon] = 1;
                 case 1:
-                    accumulated[GameCanvas.weapon] += amount;
-                    if (accumulated[GameCanvas.weapon] > 1000) {
-                        stages[GameCanvas.weapon] = 2;
-                        accumulated[GameCanvas.weapon] = 0;
+                    exp[GameCanvas.weapon] += amount;
+                    if (exp[GameCanvas.weapon] > 1000) {
+                        levels[GameCanvas.weapon] = 2;
+                        exp[GameCanvas.weapon] = 0;
                     }
                     break;
                 case 2:
-                    accumulated[GameCanvas.weapon] += amount;
-                    if (accumulated[GameCanvas.weapon] > 5000) {
-                        stages[GameCanvas.weapon] = 3;
-                        accumulated[GameCanvas.weapon] = 0;
+                    exp[GameCanvas.weapon] += amount;
+                    if (exp[GameCanvas.weapon] > 5000) {
+                        levels[GameCanvas.weapon] = 3;
+                        exp[GameCanvas.weapon] = 0;
                     }
                     break;
                 case 3:
-                    accumulated[GameCanvas.weapon] += amount;
-                    if (accumulated[GameCanvas.weapon] > 10000) {
-                        stages[GameCanvas.weapon] = 4;
-                        accumulated[GameCanvas.weapon] = 0;
+                    exp[GameCanvas.weapon] += amount;
+                    if (exp[GameCanvas.weapon] > 10000) {
+                        levels[GameCanvas.weapon] = 4;
+                        exp[GameCanvas.weapon] = 0;
                     }
                     break;
                 default:
@@ -136,23 +136,23 @@ public final class GeneralPool {
             }
         }
         else if (GameCanvas.form == 1) {
-            accumulated[slotCount] += amount;
-            switch (stages[slotCount]) {
+            exp[angelSlot] += amount;
+            switch (levels[angelSlot]) {
                 case 0:
-                    stages[slotCount]=1;
+                    levels[angelSlot]=1;
                 case 1:
-                    if ( accumulated[slotCount] >= 1000) {
-                        stages[slotCount] = 2;
+                    if ( exp[angelSlot] >= 1000) {
+                        levels[angelSlot] = 2;
                     }
                     break;
                 case 2:
-                    if (accumulated[slotCount] >= 5000) {
-                        stages[slotCount] = 3;
+                    if (exp[angelSlot] >= 5000) {
+                        levels[angelSlot] = 3;
                     }
                     break;
                 case 3:
-                    if (accumulated[slotCount] >= 10000) {
-                        stages[slotCount] = 4;
+                    if (exp[angelSlot] >= 10000) {
+                        levels[angelSlot] = 4;
                     }
                     break;
 

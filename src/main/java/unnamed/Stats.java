@@ -17,12 +17,12 @@ public final class Stats
 	public int attack;
 	public int range;
 	public int speed;
-	public short weight;
+	public short requiredLevel;
 
 	public int cost;
 	public byte slot;
 
-	public byte rarity;
+	public byte actorKind;
 	public byte kind;
 
 	public byte tier;
@@ -162,10 +162,10 @@ public final class Stats
 		delay=other.delay;
 
 		delayFormula=other.delayFormula;
-		weight=other.weight;
+		requiredLevel=other.requiredLevel;
 
 		kind=other.kind;
-		rarity=other.rarity;
+		actorKind=other.actorKind;
 
 		level=other.level;
 		tier=other.tier;
