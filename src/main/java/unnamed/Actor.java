@@ -399,43 +399,43 @@ public final class Actor extends Geometry {
 			final Actor object = GameCanvas.getObject(GameCanvas.trackSlots[GameCanvas.timelineIndex][i]);
 			if (object != null) {
 				object.advanceAnim();
-				final byte[] array = GameCanvas.trackKeys[GameCanvas.timelineIndex][i];
+				final byte[] keys = GameCanvas.trackKeys[GameCanvas.timelineIndex][i];
 				// 每段关键帧占10字节
-				final int n2 = array.length / 10;
+				final int keyCount = keys.length / 10;
 				while (true) {
-					final int n3 = object.segIndex * 10;
-					if (frame == GameCanvas.readShort(array, n3 + 0)) {
-						final byte b = GameCanvas.readByte(array, n3 + 9);
-						object.setFlag(1, (b & 1) != 0);
-						object.setFlag(16, (b & 2) != 0);
-						object.setAnimation(GameCanvas.readShort(array, n3 + 2), true, true);
-						object.offsetX = GameCanvas.readShort(array, n3 + 5);
-						object.offsetY = GameCanvas.readShort(array, n3 + 7);
+					final int key = object.segIndex * 10;
+					if (frame == GameCanvas.readShort(keys, key + 0)) {
+						final byte keyFlags = GameCanvas.readByte(keys, key + 9);
+						object.setFlag(1, (keyFlags & 1) != 0);
+						object.setFlag(16, (keyFlags & 2) != 0);
+						object.setAnimation(GameCanvas.readShort(keys, key + 2), true, true);
+						object.offsetX = GameCanvas.readShort(keys, key + 5);
+						object.offsetY = GameCanvas.readShort(keys, key + 7);
 						object.groundY = object.offsetY;
-					} else if (frame <= GameCanvas.readShort(array, array.length - 10 + 0)
-							&& (frame <= GameCanvas.readShort(array, n3 + 0)
-								|| frame >= GameCanvas.readShort(array, n3 + 0 + 10))) {
-						if (frame >= GameCanvas.readShort(array, n3 + 0 + 10)) {
+					} else if (frame <= GameCanvas.readShort(keys, keys.length - 10 + 0)
+							&& (frame <= GameCanvas.readShort(keys, key + 0)
+								|| frame >= GameCanvas.readShort(keys, key + 0 + 10))) {
+						if (frame >= GameCanvas.readShort(keys, key + 0 + 10)) {
 							++object.segIndex;
 							continue;
 						}
 						break;
 					}
 					// 在两个关键帧之间插值
-					if (object.segIndex < n2 - 1) {
-						final short n5 = GameCanvas.readShort(array, n3 + 5 + 10);
-						final short n6 = GameCanvas.readShort(array, n3 + 7 + 10);
-						final int n7 = GameCanvas.readShort(array, n3 + 0 + 10) - GameCanvas.readShort(array, n3 + 0);
-						final short n8 = GameCanvas.readShort(array, n3 + 5);
-						final short n9 = GameCanvas.readShort(array, n3 + 7);
-						final int n10 = (n5 - n8) / n7;	// 步长
-						final int n11 = (n6 - n9) / n7;	// 步长
-						object.offsetX += n10;
-						object.offsetY += n11;
-						object.groundY = n9;
+					if (object.segIndex < keyCount - 1) {
+						final short nextX = GameCanvas.readShort(keys, key + 5 + 10);
+						final short nextY = GameCanvas.readShort(keys, key + 7 + 10);
+						final int span = GameCanvas.readShort(keys, key + 0 + 10) - GameCanvas.readShort(keys, key + 0);
+						final short keyX = GameCanvas.readShort(keys, key + 5);
+						final short keyY = GameCanvas.readShort(keys, key + 7);
+						final int stepX = (nextX - keyX) / span;	// 步长
+						final int stepY = (nextY - keyY) / span;	// 步长
+						object.offsetX += stepX;
+						object.offsetY += stepY;
+						object.groundY = keyY;
 						if (object == this) {
-							this.velX = n10;
-							this.biasY = n11;
+							this.velX = stepX;
+							this.biasY = stepY;
 						}
 					}
 					break;
@@ -560,29 +560,29 @@ public final class Actor extends Geometry {
 	}
 
 	private void applyFrameData() {
-		final byte[] flags = this.frames.flags;
-		final int n = this.getAnimation() * 5;
-		final byte b = flags[n + 0];
-		if ((b & 1) != 0x0) {
-			this.velX = flags[n + 1];
+		final byte[] motion = this.frames.motion;
+		final int base = this.getAnimation() * 5;
+		final byte mask = motion[base + 0];
+		if ((mask & 1) != 0x0) {
+			this.velX = motion[base + 1];
 			if (this.hasFlag(1)) {
 				this.velX = -this.velX;
 			}
 		}
-		if ((b & 2) != 0x0) {
-			this.biasY = flags[n + 2];
+		if ((mask & 2) != 0x0) {
+			this.biasY = motion[base + 2];
 		}
-		if ((b & 4) != 0x0) {
-			this.velY = flags[n + 3];
+		if ((mask & 4) != 0x0) {
+			this.velY = motion[base + 3];
 		}
-		if ((b & 8) != 0x0) {
-			this.gravity = flags[n + 4];
+		if ((mask & 8) != 0x0) {
+			this.gravity = motion[base + 4];
 		}
 		if (!GameCanvas.isometric && (this.facing & FACE_INVERT) != 0x0) {
-			if ((b & 2) != 0x0) {
+			if ((mask & 2) != 0x0) {
 				this.biasY = -this.biasY;
 			}
-			if ((b & 8) != 0x0) {
+			if ((mask & 8) != 0x0) {
 				this.gravity = -this.gravity;
 			}
 		}
@@ -1391,15 +1391,15 @@ public final class Actor extends Geometry {
 	}
 
 	private void takeEnemyDamage() {
-		int n = getStats(this.attacker.kind).range - getStats(this.kind).speed / 10;
+		int damage = getStats(this.attacker.kind).range - getStats(this.kind).speed / 10;
 		if (GameCanvas.randomInRange(0, 1, 100) < getStats(this.kind).cooldown) {
 			GameCanvas.hurtFlash = true;
-			getStats(this.kind).changeHp(-n);
+			getStats(this.kind).changeHp(-damage);
 		}
 		else {
-			n = 0;
+			damage = 0;
 		}
-		GameCanvas.heroDamage = n;
+		GameCanvas.heroDamage = damage;
 	}
 
 	private void takeHit() {
@@ -1407,45 +1407,45 @@ public final class Actor extends Geometry {
 			GameCanvas.comboState = 1;
 			++GameCanvas.comboCount;
 			if (this.attacker.getAnimation() == 32) {
-				final int n = 250 + 8 * (this.stats.level - 1);
+				final int damage = 250 + 8 * (this.stats.level - 1);
 				if (this.kind == 47) {
-					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, damage, false);
 				}
 				else if (this.kind == 51) {
-					GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, n, false);
+					GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, damage, false);
 				}
 				else {
-					GameCanvas.queueFloatText(this.offsetX, this.offsetY, n, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY, damage, false);
 				}
-				this.stats.changeHp(-n);
+				this.stats.changeHp(-damage);
 				return;
 			}
 			if (this.attacker.getAnimation() == 33) {
-				final int n2 = 430 + 13 * (this.stats.level - 1);
+				final int damage = 430 + 13 * (this.stats.level - 1);
 				if (this.kind == 47) {
-					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n2, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, damage, false);
 				}
 				else if (this.kind == 51) {
-					GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, n2, false);
+					GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, damage, false);
 				}
 				else {
-					GameCanvas.queueFloatText(this.offsetX, this.offsetY, n2, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY, damage, false);
 				}
-				this.stats.changeHp(-n2);
+				this.stats.changeHp(-damage);
 				return;
 			}
 			if (this.attacker.getAnimation() == 34) {
-				final int n3 = 220 + 5 * (this.stats.level - 1);
+				final int damage = 220 + 5 * (this.stats.level - 1);
 				if (this.kind == 47) {
-					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n3, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, damage, false);
 				}
 				else if (this.kind == 51) {
-					GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, n3, false);
+					GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, damage, false);
 				}
 				else {
-					GameCanvas.queueFloatText(this.offsetX, this.offsetY, n3, false);
+					GameCanvas.queueFloatText(this.offsetX, this.offsetY, damage, false);
 				}
-				this.stats.changeHp(-n3);
+				this.stats.changeHp(-damage);
 				return;
 			}
 			this.takeHeroDamage();
@@ -1458,20 +1458,20 @@ public final class Actor extends Geometry {
 
 	private void takeHeroDamage() {
 		this.rollCrit();
-		int n2 = getStats(27).range + GameCanvas.generalPool.currentAttack();
+		int damage = getStats(27).range + GameCanvas.generalPool.currentAttack();
 		if (this.attacker.getAnimation() == 36 || this.attacker.getAnimation() == 37) {
 			this.critical = true;
 		}
 		if (this.critical) {	// 暴击
-			n2 += n2 / 2;
+			damage += damage / 2;
 			if (this.kind == 47) {
-				GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n2, true);
+				GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, damage, true);
 			}
 			else if (this.kind == 51) {
-				GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, n2, true);
+				GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, damage, true);
 			}
 			else {
-				GameCanvas.queueFloatText(this.offsetX, this.offsetY, n2, true);
+				GameCanvas.queueFloatText(this.offsetX, this.offsetY, damage, true);
 			}
 			final Actor object = GameCanvas.findObjectByKind(58);
 			object.setFlag(8, false);
@@ -1481,16 +1481,16 @@ public final class Actor extends Geometry {
 			this.critical = false;
 		}
 		else if (this.kind == 47) {
-			GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, n2, false);
+			GameCanvas.queueFloatText(this.offsetX, this.offsetY - 100, damage, false);
 		}
 		else if (this.kind == 51) {
-			GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, n2, false);
+			GameCanvas.queueFloatText(this.offsetX + 125, this.offsetY, damage, false);
 		}
 		else {
-			GameCanvas.queueFloatText(this.offsetX, this.offsetY, n2, false);
+			GameCanvas.queueFloatText(this.offsetX, this.offsetY, damage, false);
 		}
 		if (GameCanvas.randomInRange(0, 1, 100) < getStats(this.kind).cooldown) {	// 命中判定
-			this.stats.changeHp(-n2);
+			this.stats.changeHp(-damage);
 		}
 	}
 
@@ -2095,66 +2095,66 @@ public final class Actor extends Geometry {
 		++this.tick;
 		final int leftX = Actor.player.offsetX - 20;
 		final int rightX = Actor.player.offsetX + 20;
-		final int n3 = Actor.player.offsetY - 53;
-		final int n = (Actor.player.facing != FACE_RIGHT && Actor.player.facing != FACE_NONE) ? rightX : leftX;
-		if (n > this.offsetX) {
-			if (n - this.offsetX >= 180) {
-				this.offsetX = n;
+		final int targetY = Actor.player.offsetY - 53;
+		final int targetX = (Actor.player.facing != FACE_RIGHT && Actor.player.facing != FACE_NONE) ? rightX : leftX;
+		if (targetX > this.offsetX) {
+			if (targetX - this.offsetX >= 180) {
+				this.offsetX = targetX;
 			}
-			else if (n - this.offsetX >= 20 && n - this.offsetX < 180) {
+			else if (targetX - this.offsetX >= 20 && targetX - this.offsetX < 180) {
 				this.offsetX += 6;
 			}
-			else if (n - this.offsetX >= 10 && n - this.offsetX < 20) {
+			else if (targetX - this.offsetX >= 10 && targetX - this.offsetX < 20) {
 				this.offsetX += 3;
 			}
-			else if (n - this.offsetX >= 0 && n - this.offsetX < 10 && this.tick % 2 == 0) {
+			else if (targetX - this.offsetX >= 0 && targetX - this.offsetX < 10 && this.tick % 2 == 0) {
 				++this.offsetX;
 			}
 		}
-		else if (n < this.offsetX) {
-			if (this.offsetX - n >= 180) {
-				this.offsetX = n;
+		else if (targetX < this.offsetX) {
+			if (this.offsetX - targetX >= 180) {
+				this.offsetX = targetX;
 			}
-			else if (this.offsetX - n >= 20 && this.offsetX - n < 180) {
+			else if (this.offsetX - targetX >= 20 && this.offsetX - targetX < 180) {
 				this.offsetX -= 6;
 			}
-			else if (this.offsetX - n >= 10 && this.offsetX - n < 20) {
+			else if (this.offsetX - targetX >= 10 && this.offsetX - targetX < 20) {
 				this.offsetX -= 3;
 			}
-			else if (this.offsetX - n >= 0 && this.offsetX - n < 10 && this.tick % 2 == 0) {
+			else if (this.offsetX - targetX >= 0 && this.offsetX - targetX < 10 && this.tick % 2 == 0) {
 				--this.offsetX;
 			}
 		}
-		if (n3 > this.offsetY) {
-			if (n3 - this.offsetY >= 0 && n3 - this.offsetY < 5) {
+		if (targetY > this.offsetY) {
+			if (targetY - this.offsetY >= 0 && targetY - this.offsetY < 5) {
 				if (this.tick % 2 == 0) {
 					++this.offsetY;
 				}
 			}
-			else if (n3 - this.offsetY >= 5 && n3 - this.offsetY < 25) {
+			else if (targetY - this.offsetY >= 5 && targetY - this.offsetY < 25) {
 				this.offsetY += 2;
 			}
-			else if (n3 - this.offsetY >= 25) {
+			else if (targetY - this.offsetY >= 25) {
 				this.offsetY += 5;
 			}
-			if (n3 - this.offsetY >= 160) {
-				this.offsetY = n3;
+			if (targetY - this.offsetY >= 160) {
+				this.offsetY = targetY;
 			}
 		}
-		else if (n3 < this.offsetY) {
-			if (this.offsetY - n3 >= 0 && this.offsetY - n3 < 5) {
+		else if (targetY < this.offsetY) {
+			if (this.offsetY - targetY >= 0 && this.offsetY - targetY < 5) {
 				if (this.tick % 2 == 0) {
 					--this.offsetY;
 				}
 			}
-			else if (this.offsetY - n3 >= 5 && this.offsetY - n3 < 25) {
+			else if (this.offsetY - targetY >= 5 && this.offsetY - targetY < 25) {
 				this.offsetY -= 2;
 			}
-			else if (this.offsetY - n3 >= 25) {
+			else if (this.offsetY - targetY >= 25) {
 				this.offsetY -= 5;
 			}
-			if (this.offsetY - n3 >= 160) {
-				this.offsetY = n3;
+			if (this.offsetY - targetY >= 160) {
+				this.offsetY = targetY;
 			}
 		}
 	}
@@ -2437,14 +2437,14 @@ public final class Actor extends Geometry {
 	}
 
 	private void faceAndMove() {
-		final float n = this.offsetX - GameCanvas.goalX;
-		final float n3 = Math.abs(GameCanvas.goalY - this.offsetY);
-		final float sqrt = sqrt(n3 * n3 + n * n);
-		if (sqrt > 0 && !(n > sqrt) && !(n3 > sqrt)) {
-			final float n4 = n / sqrt;
-			final float n5 = n3 / sqrt;
-			this.offsetX = (int)(this.offsetX - n4 * 10.0f);
-			this.offsetY = (int)(this.offsetY + (n5 * 10.0f + 2.0f));
+		final float dx = this.offsetX - GameCanvas.goalX;
+		final float dy = Math.abs(GameCanvas.goalY - this.offsetY);
+		final float distance = sqrt(dy * dy + dx * dx);
+		if (distance > 0 && !(dx > distance) && !(dy > distance)) {
+			final float unitX = dx / distance;
+			final float unitY = dy / distance;
+			this.offsetX = (int)(this.offsetX - unitX * 10.0f);
+			this.offsetY = (int)(this.offsetY + (unitY * 10.0f + 2.0f));
 		}
 		else {
 			this.setState(this.getAnimation() + 4, true);
@@ -2555,23 +2555,23 @@ public final class Actor extends Geometry {
 		}
 		if (this.tick % GameCanvas.randomInRange(0, 30, 50) == 0) {
 			// 根据概率随机到近,否则远
-			int n = (GameCanvas.randomInRange(0, 0, 100) < 80) ? this.nearDist : this.farDist;
+			int distance = (GameCanvas.randomInRange(0, 0, 100) < 80) ? this.nearDist : this.farDist;
 			if (GameCanvas.randomInRange(0, 0, 100) < 50) {
-				this.offsetX = Actor.player.offsetX - n;
+				this.offsetX = Actor.player.offsetX - distance;
 				if (this.getTileHere() == 3 || this.getTileHere() == -1) {
-					this.offsetX = Actor.player.offsetX + n;
+					this.offsetX = Actor.player.offsetX + distance;
 					this.setState(4, true);
 					return;
 				}
 				this.setState(5, true);
 				return;
 			}
-			this.offsetX = Actor.player.offsetX + n;
+			this.offsetX = Actor.player.offsetX + distance;
 			if (this.getTileHere() != 3 && this.getTileHere() != -1) {
 				this.setState(4, true);
 				return;
 			}
-			this.offsetX = Actor.player.offsetX - n;
+			this.offsetX = Actor.player.offsetX - distance;
 			this.setState(5, true);
 		}
 	}
@@ -3622,14 +3622,14 @@ public final class Actor extends Geometry {
 		}
 	}
 
-	private static float sqrt(float n) {
-		float n2 = n / 2.0f;
-		float n3 = 0.0f;
-		while (Math.abs(n2 * n2 - n) > 1.0f && n3 != n2) {
-			n3 = n2;
-			n2 = (n2 + n / n2) / 2.0f;
+	private static float sqrt(float value) {
+		float guess = value / 2.0f;
+		float previous = 0.0f;
+		while (Math.abs(guess * guess - value) > 1.0f && previous != guess) {
+			previous = guess;
+			guess = (guess + value / guess) / 2.0f;
 		}
-		return n2;
+		return guess;
 	}
 
 	public final void draw(Graphics g) {

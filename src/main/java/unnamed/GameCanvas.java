@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public Marker[] skillList;        
   public int skillListSize;
   public int skillRows = 4;
-  public int skillTop;         //selected row of the list
+  public int skillTop;         //first row shown
 
   private void closeSkillList() {
     skillList = null;
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-  * Item list page: draws the background and walks the visible rows up to the selected one.
+  * Skill list page: draws the background and the visible rows; the selected row scrolls its text.
   * @param g - the root graphics context for the current Canvas
   */
   private void drawSkillList(Graphics g) {
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void closeSettingsMenu() {
     this.closeMenu();
-  }               //marker offsets on the board
+  }
 
   private void drawSettingsMenu(Graphics g) {
     drawBattle(g);
@@ -3843,17 +3843,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void enter(byte b, int kind, Object[] list) {
+	private void enter(byte screen, int options, Object[] list) {
 		clearInput();
-		transitionFlags = kind;
-		if ((kind & 0x8) != 0) {
+		transitionFlags = options;
+		if ((options & 0x8) != 0) {
 			stopCurrentSound();
 		}
 		introTimer = 0;
 
-		nextScreen = b; // 将要进行显示的界面
+		nextScreen = screen; // 将要进行显示的界面
 		leavingScreen = screenState;
-		showProgress = (kind & 0x1) != 0;
+		showProgress = (options & 0x1) != 0;
 		startTransition();
 	}
 
@@ -4084,20 +4084,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     
 	
 	
-	private static void openTextDialog(String text, String fullText, int side) {
+	private static void openTextDialog(String speaker, String text, int side) {
 		if (side != 0) {
 			portrait = loadImage(portraitImageIds[side - 1]);
 		}
 		talkOn = true;
 		talkDone = false;
 		portraitSide = side;
-		largeFont.stringWidth(text);
+		largeFont.stringWidth(speaker);
 		talkText = new String[2];
 		pageChars = new char[2][];
 		pageStart = 0;
 		pageEnd = 0;
 		lastPage = false;
-		splitTextLines(fullText);
+		splitTextLines(text);
 		loadNextTextLine();
 		if (portrait != null) {
 			stripHeight = 6;

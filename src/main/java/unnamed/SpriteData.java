@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteData { 	public int version; public int[] indices; private short[] frameRects; private short[][] groupParts, frameData, bodyBoxes, hitBoxes; private byte[] frameCounts; public byte[] flags;  	public final void load(DataInputStream stream) throws Exception { 		version=stream.readInt();
+public final class SpriteData { 	public int version; public int[] indices; private short[] frameRects; private short[][] groupParts, frameData, bodyBoxes, hitBoxes; private byte[] frameCounts; public byte[] motion;  	public final void load(DataInputStream stream) throws Exception { 		version=stream.readInt();
 		int rectType, rectCount, offsetType, groupCount, partType, frameIdType, frameCount, flagType, indexCount;
 
 		rectType=readValue(stream, 0, true);
@@ -79,7 +79,7 @@ public final class SpriteData { 	public int version; public int[] indices; priva
 		frameData=new short[frameCount][];
 		frameCounts=new byte[frameCount];
 
-		flags=new byte[frameCount*5];
+		motion=new byte[frameCount*5];
 		for(int i=0; i<frameCount; i++)
 		{
 			int entryCount;
@@ -97,12 +97,12 @@ public final class SpriteData { 	public int version; public int[] indices; priva
 			int flagByte;
 			flagByte=readValue(stream, 0, false);
 
-			flags[i*5+0]=(byte) ((flagByte&0xF0)>>4);
+			motion[i*5+0]=(byte) ((flagByte&0xF0)>>4);
 			if((flagByte&0xF)!=0)
 			{
 				for(int j=1; j<5; j++)
 				{
-					flags[i*5+j]=(byte) readValue(stream, flagType, false);
+					motion[i*5+j]=(byte) readValue(stream, flagType, false);
 				}
 			}
 		}
