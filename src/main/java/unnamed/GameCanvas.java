@@ -6357,18 +6357,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   private static void drawText(Graphics g, Image img, String text, int x, int y, int charWidth, int charHeight) {
-      String t = null;
+   private static void drawText(Graphics g, Image img, String text, int x, int y, int charWidth, int spacing) {
       int tileX = 0;
-      int tileY = 0;
-      int off = 0;
       int val = 0;
 
       for (int i = 0; i < text.length(); ++i) {
-         t = text.substring(i, i + 1);
-         val = t.hashCode();
-         int destX = i * (charWidth + charHeight) + x;
-         int destY = y;
+         val = text.charAt(i);
+         int destX = i * (charWidth + spacing) + x;
          if (val == 47) {
             val = 58;
          } else if (val == 43) {
@@ -6381,15 +6376,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          val -= 48;
          tileX = val * charWidth;
-         g.setClip(destX, destY, charWidth, img.getHeight());
-         g.drawImage(img, destX - tileX, destY, 20);
+         g.setClip(destX, y, charWidth, img.getHeight());
+         g.drawImage(img, destX - tileX, y, 20);
       }
 
       g.setClip(0, 0, 240, 320);
    }
 
-   private void drawTextRight(Graphics g, Image img, String text, int x, int y, int charWidth, int charHeight) {
-      drawText(g, img, text, x - text.length() * (charWidth + charHeight), y, charWidth, charHeight);
+   private void drawTextRight(Graphics g, Image img, String text, int x, int y, int charWidth, int spacing) {
+      drawText(g, img, text, x - text.length() * (charWidth + spacing), y, charWidth, spacing);
    }
 
    public static int randomInRange(int mode, int min, int max) {
@@ -7132,19 +7127,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         public int dy;
     }
 
-    public static void drawRegionAnchored(Graphics g, Image img, int x_src, int y_src, int width, int height, int manipula, int x_dest, int y_dest, int anchor) {
-        int offset = anchorOffset(anchor, manipula, width, height);
-        int x = x_dest - ((short) (offset >> 16) & '\uffff');
-        int y = y_dest - (short) (offset & '\uffff');
-        g.drawRegion(img, x_src, y_src, width, height, manipula, x, y, 20);
+    public static void drawRegionAnchored(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
+        int offset = anchorOffset(anchor, transform, width, height);
+        int x = destX - ((short) (offset >> 16) & '\uffff');
+        int y = destY - (short) (offset & '\uffff');
+        g.drawRegion(img, srcX, srcY, width, height, transform, x, y, 20);
     }
 
-    public static void drawTile(Graphics g, int index, Image img, int x_dest, int y_dest, int manipula, int anchor, int tile_w, int tile_h) {
+    public static void drawTile(Graphics g, int index, Image img, int destX, int destY, int transform, int anchor, int tileW, int tileH) {
         if (index == -1) {
             return;
         }
-        int tileSize = img.getWidth() / tile_w;
-        drawRegionAnchored(g, img, index % tileSize * tile_w, index / tileSize * tile_h, tile_w, tile_h, manipula, x_dest, y_dest, anchor);
+        int tilesPerRow = img.getWidth() / tileW;
+        drawRegionAnchored(g, img, index % tilesPerRow * tileW, index / tilesPerRow * tileH, tileW, tileH, transform, destX, destY, anchor);
     }
 
     private static void fillScreen(Graphics g, int color) {
@@ -7152,10 +7147,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
     }
 
-    private static int anchorOffset(int anchor, int manipula, int width, int height) {
-        int x_hs = 0;
-        int y_hs = 0;
-        if ((manipula & 4) != 0) {
+    private static int anchorOffset(int anchor, int transform, int width, int height) {
+        int hotX = 0;
+        int hotY = 0;
+        if ((transform & 4) != 0) {
             int k = width;
             width = height;
             height = k;
@@ -7164,16 +7159,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             throw new IllegalArgumentException();
         }
         if ((anchor & 1) != 0) {
-            x_hs = width >> 1;
+            hotX = width >> 1;
         } else if ((anchor & 8) != 0) {
-            x_hs = width;
+            hotX = width;
         }
         if ((anchor & 2) != 0) {
-            y_hs = height >> 1;
+            hotY = height >> 1;
         } else if ((anchor & 32) != 0) {
-            y_hs = height;
+            hotY = height;
         }
-        return x_hs << 16 | y_hs;
+        return hotX << 16 | hotY;
     }
 
     private static String[] wrapText(String text, Font f, int maxWidth, char separator) {
@@ -7277,65 +7272,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawOutlinedString(g, "<\u5173\u95ed\u58f0\u97f3\u66f4\u6d41\u7545>", (240 - largeFont.stringWidth("<\u5173\u95ed\u58f0\u97f3\u66f4\u6d41\u7545>")) / 2, 180, 0, 16766216);
     }
 
-    private void sortSprites(Actor[] left, int n) {
-        if (n > 1) {
-            Actor[] split1 = new Actor[n >> 1];
-            Actor[] split2 = new Actor[n - (n >> 1)];
-            for (int i = 0; i < n >> 1; ++i) {
-                split1[i] = left[i];
+    private void sortSprites(Actor[] actors, int count) {
+        if (count > 1) {
+            Actor[] firstHalf = new Actor[count >> 1];
+            Actor[] secondHalf = new Actor[count - (count >> 1)];
+            for (int i = 0; i < count >> 1; ++i) {
+                firstHalf[i] = actors[i];
             }
-            for (int i = n >> 1; i < n; ++i) {
-                split2[i - (n >> 1)] = left[i];
+            for (int i = count >> 1; i < count; ++i) {
+                secondHalf[i - (count >> 1)] = actors[i];
             }
-            this.sortSprites(split1, n >> 1);
-            this.sortSprites(split2, n - (n >> 1));
+            this.sortSprites(firstHalf, count >> 1);
+            this.sortSprites(secondHalf, count - (count >> 1));
             if (isometric) {
-                for (int i = 0; i < n; ++i) {
-                    for (int j = i + 1; j < n; ++j) {
+                for (int i = 0; i < count; ++i) {
+                    for (int j = i + 1; j < count; ++j) {
                         Actor temp;
-                        int xori_z1 = GameCanvas.isoCellKey(left[i].offsetX, left[i].groundY * left[i].phase);
-                        int x_1 = (short) (xori_z1 >> 16 & '\uffff');
-                        int y_1 = (short) (xori_z1 & '\uffff');
-                        int w_1 = x_1 + left[i].edgeBox[2];
-                        int h_1 = y_1 + left[i].edgeBox[3];
-                        xori_z1 = GameCanvas.isoCellKey(left[j].offsetX, left[j].groundY * left[j].phase);
-                        int x_2 = (short) (xori_z1 >> 16 & '\uffff');
-                        int y_2 = (short) (xori_z1 & '\uffff');
-                        int w_2 = x_2 + left[j].edgeBox[2];
-                        int h_2 = y_2 + left[j].edgeBox[3];
-                        if (h_1 <= y_2 || w_1 <= x_2 || y_1 < h_2 && x_1 < w_2) continue;
-                        temp = left[j];
-                        left[j] = left[i];
-                        left[i] = temp;
+                        int cellKey = GameCanvas.isoCellKey(actors[i].offsetX, actors[i].groundY * actors[i].phase);
+                        int left1 = (short) (cellKey >> 16 & '\uffff');
+                        int top1 = (short) (cellKey & '\uffff');
+                        int right1 = left1 + actors[i].edgeBox[2];
+                        int bottom1 = top1 + actors[i].edgeBox[3];
+                        cellKey = GameCanvas.isoCellKey(actors[j].offsetX, actors[j].groundY * actors[j].phase);
+                        int left2 = (short) (cellKey >> 16 & '\uffff');
+                        int top2 = (short) (cellKey & '\uffff');
+                        int right2 = left2 + actors[j].edgeBox[2];
+                        int bottom2 = top2 + actors[j].edgeBox[3];
+                        if (bottom1 <= top2 || right1 <= left2 || top1 < bottom2 && left1 < right2) continue;
+                        temp = actors[j];
+                        actors[j] = actors[i];
+                        actors[i] = temp;
                     }
                 }
             } else {
-                this.mergeSprites(left, split1, split2, n >> 1, n - (n >> 1));
+                this.mergeSprites(actors, firstHalf, secondHalf, count >> 1, count - (count >> 1));
             }
         }
     }
 
-    private void mergeSprites(Actor[] _v, Actor[] v1, Actor[] v2, int n1, int n2) {
+    private void mergeSprites(Actor[] out, Actor[] first, Actor[] second, int firstCount, int secondCount) {
         int i = 0;
         int j = 0;
-        for (int k = 0; k < n1 + n2; ++k) {
-            if (i < n1 && j < n2 && isBefore(v1[i], v2[j])) {
-                _v[k] = v1[i];
+        for (int k = 0; k < firstCount + secondCount; ++k) {
+            if (i < firstCount && j < secondCount && isBefore(first[i], second[j])) {
+                out[k] = first[i];
                 ++i;
                 continue;
             }
-            if (i < n1 && j < n2 && !isBefore(v1[i], v2[j])) {
-                _v[k] = v2[j];
+            if (i < firstCount && j < secondCount && !isBefore(first[i], second[j])) {
+                out[k] = second[j];
                 ++j;
                 continue;
             }
-            if (i >= n1) {
-                _v[k] = v2[j];
+            if (i >= firstCount) {
+                out[k] = second[j];
                 ++j;
                 continue;
             }
-            if (j < n2) continue;
-            _v[k] = v1[i];
+            if (j < secondCount) continue;
+            out[k] = first[i];
             ++i;
         }
     }
