@@ -517,8 +517,8 @@ public final class Actor extends Geometry {
 		return this.bodyBox;
 	}
 
-	public final boolean overlaps(final short[] array, final short[] array2) {
-		return this.overlaps(array[0], array[1], array[2], array[3], array2[0], array2[1], array2[2], array2[3]);
+	public final boolean overlaps(final short[] first, final short[] second) {
+		return this.overlaps(first[0], first[1], first[2], first[3], second[0], second[1], second[2], second[3]);
 	}
 
 	private boolean isNear(Geometry other, int width, int height) {

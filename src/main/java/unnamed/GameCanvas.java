@@ -4404,35 +4404,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
     public static void queueFloatText(int x, int y, int amount, boolean large) {
-        FloatingText o1  = new FloatingText();
-        o1.posX = x;
-        o1.posY = y - 45;
-        o1.amount = amount;
-        o1.active = true;
-        o1.large = large;
-        dropList.addElement(o1);
+        FloatingText floatText  = new FloatingText();
+        floatText.posX = x;
+        floatText.posY = y - 45;
+        floatText.amount = amount;
+        floatText.active = true;
+        floatText.large = large;
+        dropList.addElement(floatText);
     }
 
 	 private   void drawFloatingTexts(Graphics graphics) {
 		     for (int i = 0; i < dropList.size(); i++) {
-		        FloatingText o1 = (FloatingText) dropList.elementAt(i);
-		         if (o1.active) {
-		             if (o1.large) {
-		                 drawText(graphics, loadImage(16), String.valueOf(o1.amount),
-		                         o1.posX - cameraX + statBonuses[bonusIndex][0] - 15,
-		                         o1.posY - cameraY + statBonuses[bonusIndex][1], 16, 0);
+		        FloatingText floatText = (FloatingText) dropList.elementAt(i);
+		         if (floatText.active) {
+		             if (floatText.large) {
+		                 drawText(graphics, loadImage(16), String.valueOf(floatText.amount),
+		                         floatText.posX - cameraX + statBonuses[bonusIndex][0] - 15,
+		                         floatText.posY - cameraY + statBonuses[bonusIndex][1], 16, 0);
 		             } else {
 
-		                 drawText(graphics, loadImage(62), String.valueOf(o1.amount),
-		                         o1.posX - cameraX + statBonuses[bonusIndex][0],
-		                         o1.posY - cameraY + statBonuses[bonusIndex][1], 8, 0);
+		                 drawText(graphics, loadImage(62), String.valueOf(floatText.amount),
+		                         floatText.posX - cameraX + statBonuses[bonusIndex][0],
+		                         floatText.posY - cameraY + statBonuses[bonusIndex][1], 8, 0);
 		             }
 		             bonusIndex++;
 		         }
 		         if (bonusIndex == statBonuses.length - 1) {
 		             dropList.removeElementAt(i);
-		             o1.active = false;
-		             o1.large = false;
+		             floatText.active = false;
+		             floatText.large = false;
 		             bonusIndex = 0;
 		         }
 		     }
