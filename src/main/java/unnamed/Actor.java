@@ -15,7 +15,7 @@ public final class Actor extends Geometry {
 	public static int FACE_RIGHT = 8;
 	public int kind;
 	public int flags = 0;
-	public short[] slots;
+	public short[] links;
 	public int baseX;
 	public int baseY;
 	public int slotIndex;
@@ -62,8 +62,7 @@ public final class Actor extends Geometry {
 	public final void loadFromData(int slotIndex) {
 		this.slotIndex = slotIndex;
 		byte[] data = GameCanvas.sceneData;
-		int pos = GameCanvas.actorRecordOffsets[slotIndex];
-		pos += 2;
+		int pos = GameCanvas.actorRecordOffsets[slotIndex] + 2;
 		kind = data[pos++];
 		frames = GameCanvas.anims[kind];
 		images = new Image[frames.indices.length];
@@ -83,16 +82,16 @@ public final class Actor extends Geometry {
 		baseY = offsetY;
 		pos += 2;
 		pos += 16;
-		slots = new short[count];
+		links = new short[count];
 		for (int k = 0; k < count; k++) {
-			slots[k] = (short) GameCanvas.readUnsigned(data, pos, 2);
+			links[k] = (short) GameCanvas.readUnsigned(data, pos, 2);
 			pos += 2;
 		}
 		System.arraycopy(GameCanvas.localBoxes, slotIndex << 2, localBox, 0, 4);
 		System.arraycopy(GameCanvas.clipBoxes, slotIndex << 2, clipBox, 0, 4);
 		lockedIndex = -1;
 		super.setAnimation(animIndex, true, true);
-		if ((frames.version & 0x2) != 0) {
+		if ((frames.traits & 0x2) != 0) {
 			edgeBox[0] = 0;
 			edgeBox[1] = 0;
 			edgeBox[2] = 1;
@@ -100,20 +99,20 @@ public final class Actor extends Geometry {
 		}
 	}
 
-	public final Actor spawn(int slotIndex, int animIndex, int index) {
+	public final Actor spawn(int slotIndex, int kind, int animation) {
 		this.slotIndex = slotIndex;
-		this.kind = animIndex;
-		frames = GameCanvas.anims[animIndex];
+		this.kind = kind;
+		frames = GameCanvas.anims[kind];
 		images = new Image[frames.indices.length];
 		for (int i = 0; i < frames.indices.length; i++) {
 			images[i] = GameCanvas.animImages[frames.indices[i]];
 		}
-		slots = new short[] {-1, -1, -1, -1};
+		links = new short[] {-1, -1, -1, -1};
 		localBox = new short[] {-1, -1, -1, -1};
 		clipBox = new short[] {-1, -1, -1, -1};
 		lockedIndex = -1;
-		super.setAnimation(index, true, true);
-		if ((frames.version & 0x2) != 0) {
+		super.setAnimation(animation, true, true);
+		if ((frames.traits & 0x2) != 0) {
 			edgeBox[0] = 0;
 			edgeBox[1] = 0;
 			edgeBox[2] = 1;
@@ -147,7 +146,7 @@ public final class Actor extends Geometry {
 		this.phase = 1;
 		this.baseX = 0;
 		this.baseY = 0;
-		this.slots = null;
+		this.links = null;
 		this.lockedIndex = 0;
 		this.finished = false;
 		resetAnimation();
@@ -194,44 +193,44 @@ public final class Actor extends Geometry {
 	private void updateTrigger() {
 		switch (this.getAnimation()) {
 		case 0: {
-			Actor other = this.getLinkedActor(0);
-			if (other == null) {
-				other = Actor.player;
+			Actor activator = this.getLinkedActor(0);
+			if (activator == null) {
+				activator = Actor.player;
 			}
 			if (this.lockedIndex == -1) {
-				Actor other2;
-				if (this.overlaps(this.computeWorldBox(), other.computeWorldBox())
-						&& (other2 = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
-					if (other2.offsetY != other2.groundY) {
-						other2.offsetY = this.groundY;
-						other2.velX = 0;
+				Actor target;
+				if (this.overlaps(this.computeWorldBox(), activator.computeWorldBox())
+						&& (target = this.getLinkedActor(1)).hasFlag(8) && this.lockedIndex == -1) {
+					if (target.offsetY != target.groundY) {
+						target.offsetY = this.groundY;
+						target.velX = 0;
 					}
-					other2.startInteraction();
-					this.lockedIndex = other2.slotIndex;
+					target.startInteraction();
+					this.lockedIndex = target.slotIndex;
 					return;
 				}
 				break;
 			}
-			if (this.hasFlag(32) && !this.overlaps(this.computeWorldBox(), other.computeWorldBox())) {
+			if (this.hasFlag(32) && !this.overlaps(this.computeWorldBox(), activator.computeWorldBox())) {
 				this.lockedIndex = -1;
 				return;
 			}
 			break;
 		}
 		case 1: {
-			Actor other = this.getLinkedActor(0);
-			if (other == null) {
-				other = Actor.player;
+			Actor activator = this.getLinkedActor(0);
+			if (activator == null) {
+				activator = Actor.player;
 			}
-			if (this.overlaps(this.computeWorldBox(), other.computeWorldBox()) && GameCanvas.isKeyPressedNow(144)) {
-				Actor other2 = this.getLinkedActor(1);
-				if (other2.hasFlag(8) && this.lockedIndex == -1) {
-					other2.startInteraction();
-					if (other2.offsetY != other2.groundY) {
-						other2.offsetY = this.groundY;
-						other2.velX = 0;
+			if (this.overlaps(this.computeWorldBox(), activator.computeWorldBox()) && GameCanvas.isKeyPressedNow(144)) {
+				Actor target = this.getLinkedActor(1);
+				if (target.hasFlag(8) && this.lockedIndex == -1) {
+					target.startInteraction();
+					if (target.offsetY != target.groundY) {
+						target.offsetY = this.groundY;
+						target.velX = 0;
 					}
-					this.lockedIndex = other2.slotIndex;
+					this.lockedIndex = target.slotIndex;
 					GameCanvas.clearInput();
 					return;
 				}
@@ -255,14 +254,14 @@ public final class Actor extends Geometry {
 			final Actor linkedActor = this.getLinkedActor(0);
 			if (linkedActor != null) {
 				if (this.lockedIndex != this.getAnimation()) {
-					Actor linkedActor2;
-					if ((linkedActor.flags & 1 << this.slots[3]) != 0
-							&& (linkedActor2 = this.getLinkedActor(1)) != null) {
-						if (linkedActor2.offsetY != linkedActor2.groundY) {
-							linkedActor2.offsetY = this.groundY;
-							linkedActor2.velX = 0;
+					Actor target;
+					if ((linkedActor.flags & 1 << this.links[3]) != 0
+							&& (target = this.getLinkedActor(1)) != null) {
+						if (target.offsetY != target.groundY) {
+							target.offsetY = this.groundY;
+							target.velX = 0;
 						}
-						linkedActor2.startInteraction();
+						target.startInteraction();
 						this.lockedIndex = this.getAnimation();
 						return;
 					}
@@ -275,19 +274,19 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 4: {
-			Actor other = this.getLinkedActor(0);
-			if (other == null) {
-				other = Actor.player;
+			Actor activator = this.getLinkedActor(0);
+			if (activator == null) {
+				activator = Actor.player;
 			}
-			if (this.overlaps(this.computeWorldBox(), other.computeWorldBox()) && GameCanvas.isKeyPressedNow(65536)) {
-				Actor other2 = this.getLinkedActor(1);
-				if (other2.hasFlag(8) && this.lockedIndex == -1) {
-					other2.startInteraction();
-					if (other2.offsetY != other2.groundY) {
-						other2.offsetY = this.groundY;
-						other2.velX = 0;
+			if (this.overlaps(this.computeWorldBox(), activator.computeWorldBox()) && GameCanvas.isKeyPressedNow(65536)) {
+				Actor target = this.getLinkedActor(1);
+				if (target.hasFlag(8) && this.lockedIndex == -1) {
+					target.startInteraction();
+					if (target.offsetY != target.groundY) {
+						target.offsetY = this.groundY;
+						target.velX = 0;
 					}
-					this.lockedIndex = other2.slotIndex;
+					this.lockedIndex = target.slotIndex;
 					GameCanvas.clearInput();
 					return;
 				}
@@ -335,7 +334,7 @@ public final class Actor extends Geometry {
 	private void startTimeline() {
 		this.setFlag(8, false);
 		GameCanvas.timelinePlaying = true;
-		GameCanvas.musicOn = false;
+		GameCanvas.timelinePaused = false;
 		GameCanvas.timelineSkipping = false;
 		GameCanvas.timelineFrame = 0;
 		for (int i = 0; i < GameCanvas.timelineCount; i++) {
@@ -362,7 +361,7 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateTimeline() {
-		if (GameCanvas.musicOn) {
+		if (GameCanvas.timelinePaused) {
 			return;
 		}
 		if (GameCanvas.timelineSkipping) {
@@ -548,18 +547,18 @@ public final class Actor extends Geometry {
 				if (this.facing != FACE_NONE) {
 					this.setFlag(1, (this.facing & FACE_RIGHT) != 0);
 				}
-				this.applyFrameData();
+				this.applyMotion();
 			}
 		} else {
 			super.setAnimation(index, force, true);
 			if (!(!force && this.getAnimation() == index)) {
 				this.setFlag(1, (this.facing & FACE_LEFT) != 0);
-				this.applyFrameData();
+				this.applyMotion();
 			}
 		}
 	}
 
-	private void applyFrameData() {
+	private void applyMotion() {
 		final byte[] motion = this.frames.motion;
 		final int base = this.getAnimation() * 5;
 		final byte mask = motion[base + 0];
@@ -593,7 +592,7 @@ public final class Actor extends Geometry {
 	 * @return 子对象, 未设置时为null
 	 */
 	private Actor getLinkedActor(int index) {
-		index = this.slots[index];
+		index = this.links[index];
 		if (index >= 0) {
 			return GameCanvas.actorCache[index];
 		}
@@ -603,59 +602,57 @@ public final class Actor extends Geometry {
 	private void moveAndCollide() {
 		final int startX = this.offsetX;
 		final int startZ = this.groundY;
-		int x = this.velX;
-		int vy = this.velY;
-		int z = this.biasY;
-		int offX = this.driftX;
-		int offZ = this.offsetZ;
-		int offGrv = this.gravity;
-		int nextX = this.offsetX + x + offX;
-		int nextY = this.offsetY + vy + offGrv;
-		int nextZ = this.groundY + z + offZ;
+		int moveX = this.velX;
+		int moveZ = this.biasY;
+		int drift = this.driftX;
+		int gravityStep = this.gravity;
+		int nextX = this.offsetX + moveX + drift;
+		int nextY = this.offsetY + this.velY + gravityStep;
+		int nextZ = this.groundY + moveZ + this.offsetZ;
 		int tileY = nextY / GameCanvas.tileHeight * GameCanvas.tileHeight;
 
 		// 限制在活动范围内
 		if ((clipBox[0] != clipBox[1] || clipBox[2] != clipBox[3] || clipBox[1] != clipBox[2] || clipBox[0] != 0)
 			&& kind != 27) {
 			if (nextX < clipBox[0] + baseX) {
-				offX = 0;
-				x = 0;
+				drift = 0;
+				moveX = 0;
 			}
 			else if (nextX > clipBox[2] + baseX) {
-				offX = 0;
-				x = 0;
+				drift = 0;
+				moveX = 0;
 			}
 			if (nextZ < clipBox[1] + baseY) {
-				offGrv = 0;
-				z = 0;
+				gravityStep = 0;
+				moveZ = 0;
 			}
 			else if (nextZ > clipBox[3] + baseY) {
-				offGrv = 0;
-				z = 0;
+				gravityStep = 0;
+				moveZ = 0;
 			}
 		}
 
 		// 对象与对象之间的移动限制
-		if ((frames.version & 0x2) != 0) {
+		if ((frames.traits & 0x2) != 0) {
 			offsetX = nextX;
 			groundY = nextZ;
 			for (int i = 0; i < GameCanvas.activeObjectCount; i++) {
 				Actor other = GameCanvas.activeObjects[i];
 				if (other != this && other.slotIndex > -1 && leader != other
 						&& !hasFlag(8)
-						&& ((frames.version & 0x4) == 0 || (other.frames.version & 0x4) == 0)
+						&& ((frames.traits & 0x4) == 0 || (other.frames.traits & 0x4) == 0)
 						&& overlaps(computeBodyBox(), other.computeBodyBox())
 						&& !hasFlag(16) && !hasFlag(4)) {
-					z = 0;
-					offX = 0;
-					x = 0;
+					moveZ = 0;
+					drift = 0;
+					moveX = 0;
 				}
 			}
 			offsetX = startX;
 			groundY = startZ;
 		}
 
-		if ((frames.version & 0x20) != 0) {
+		if ((frames.traits & 0x20) != 0) {
 			blockPlayerWall();
 			handlePlatformRide();
 		}
@@ -687,24 +684,24 @@ public final class Actor extends Geometry {
 			applyVerticalStep(tileHere, tileY);
 		}
 		if (kind == 5 || kind == 7 || kind == 8 || kind == 45) {
-			velY += offGrv;
-			offsetY += velY + z;
+			velY += gravityStep;
+			offsetY += velY + moveZ;
 		}
 
 		if ((tileHere == -1 || tileHere == 3 || tileUp == 3 || tileHere == 8 || tileUp == 8)
 				&& kind != 45
-				&& (x != 0 || offX != 0)) {
-			offX = 0;
-			x = 0;
+				&& (moveX != 0 || drift != 0)) {
+			drift = 0;
+			moveX = 0;
 		}
 
-		velX += offX;
-		offsetX += x;
+		velX += drift;
+		offsetX += moveX;
 	}
 
-	private void handleVerticalCollision(int mode, int a, boolean allowGravity, boolean allowLanding, boolean allowSide, boolean allowCeil) {
+	private void handleVerticalCollision(int tile, int tileY, boolean allowGravity, boolean allowLanding, boolean allowSide, boolean allowCeil) {
 		settle: {
-			switch (mode) {
+			switch (tile) {
 			case -1:
 			case 3: {
 				if (!allowCeil) {
@@ -724,23 +721,23 @@ public final class Actor extends Geometry {
 					offsetY += velY + this.biasY;
 					return;
 				}
-				if (offsetY <= a) {
-					offsetY += a - offsetY;
-					if (mode == 3) {
+				if (offsetY <= tileY) {
+					offsetY += tileY - offsetY;
+					if (tile == 3) {
 						setState(5, true);
 						return;
 					}
-					if (mode == -1) {
+					if (tile == -1) {
 						setState(4, true);
 						return;
 					}
 					return;
 				}
-				if (mode == 3) {
+				if (tile == 3) {
 					setState(5, true);
 					return;
 				}
-				if (mode == -1) {
+				if (tile == -1) {
 					setState(4, true);
 					return;
 				}
@@ -788,10 +785,10 @@ public final class Actor extends Geometry {
 				if (getAnimation() != 4 && getAnimation() != 5 && getAnimation() != 19) {
 					if (getAnimation() != 2 && getAnimation() != 3) {
 						if (getAnimation() != 29 && getAnimation() != 26) {
-							if (offsetY <= a) {
-								offsetY += a - offsetY;
-							} else if (offsetY > a) {
-								offsetY -= offsetY - a;
+							if (offsetY <= tileY) {
+								offsetY += tileY - offsetY;
+							} else if (offsetY > tileY) {
+								offsetY -= offsetY - tileY;
 							}
 						} else {
 							this.velY = 0;
@@ -804,12 +801,12 @@ public final class Actor extends Geometry {
 							setState(4, true);
 						}
 					}
-				} else if (offsetY <= a) {
+				} else if (offsetY <= tileY) {
 					setState(6, true);
-					offsetY += a - offsetY;
-				} else if (offsetY > a) {
+					offsetY += tileY - offsetY;
+				} else if (offsetY > tileY) {
 					setState(6, true);
-					offsetY -= offsetY - a;
+					offsetY -= offsetY - tileY;
 				}
 				// 踩到伤害地块
 				if (this.getTileLeft() != 4 && this.getTileRight() != 4) {
@@ -836,11 +833,11 @@ public final class Actor extends Geometry {
 				}
 				if ((getAnimation() == 1 || getAnimation() == 7) && this.facing == FACE_RIGHT
 						|| getAnimation() == 22 && this.facing == FACE_LEFT) {
-					if (mode == 5) {
+					if (tile == 5) {
 						offsetX -= velX / 2;
 						offsetY -= Math.abs(velX) / 2;
 					}
-					else if (mode == 6) {
+					else if (tile == 6) {
 						offsetX -= velX / 2;
 						offsetY += Math.abs(velX) / 2;
 					}
@@ -849,12 +846,12 @@ public final class Actor extends Geometry {
 						&& (getAnimation() != 22 || this.facing != FACE_RIGHT)) {
 					break;
 				}
-				if (mode == 6) {
+				if (tile == 6) {
 					offsetX -= velX / 2;
 					offsetY -= Math.abs(velX) / 2;
 					break;
 				}
-				if (mode == 5) {
+				if (tile == 5) {
 					offsetX -= velX / 2;
 					offsetY += Math.abs(velX) / 2;
 				}
@@ -883,19 +880,19 @@ public final class Actor extends Geometry {
 				velY = 0;
 				gravity = 0;
 			}
-		} else if (offsetY <= a) {
+		} else if (offsetY <= tileY) {
 			setState(6, true);
-			offsetY += a - offsetY;
-		} else if (offsetY > a) {
+			offsetY += tileY - offsetY;
+		} else if (offsetY > tileY) {
 			setState(6, true);
-			offsetY -= offsetY - a;
+			offsetY -= offsetY - tileY;
 		}
 		velY += gravity;
 		offsetY += velY + biasY;
 	}
 
-	private void applyVerticalStep(int mode, int a) {
-		switch (mode) {
+	private void applyVerticalStep(int tile, int tileY) {
+		switch (tile) {
 		case 0: {
 			if (kind != 6 && kind != 9 && kind != 4) {
 				gravity = 3;
@@ -915,12 +912,12 @@ public final class Actor extends Geometry {
 		}
 		case 1:
 		case 2: {
-			if (offsetY <= a) {
-				offsetY += a - offsetY;
+			if (offsetY <= tileY) {
+				offsetY += tileY - offsetY;
 				gravity = 0;
 				return;
 			}
-			offsetY -= offsetY - a;
+			offsetY -= offsetY - tileY;
 			return;
 		}
 		case 3: {
@@ -984,7 +981,7 @@ public final class Actor extends Geometry {
 		}
 	}
 
-	public final void onUse() {
+	public final void applyEnemyTier() {
 		switch (this.kind) {
 		case 4:
 		case 5:
@@ -1137,10 +1134,10 @@ public final class Actor extends Geometry {
 			this.updateJumpAI();
 			break;
 		case 26:
-			this.updateRandomAction();
+			this.updateChest();
 			break;
 		case 27:
-			if (GameCanvas.battleActive) {
+			if (GameCanvas.fireRainActive) {
 				return;
 			}
 			if (GameCanvas.heroFrozen) { // opcode 34: a script holds the hero
@@ -1204,22 +1201,21 @@ public final class Actor extends Geometry {
 	}
 
 	private void updateSpecial() {
-		Actor other = Actor.player;
-		if (this.overlaps(this.computeWorldBox(), other.computeWorldBox()) && GameCanvas.isKeyPressedNow(144)
+		if (this.overlaps(this.computeWorldBox(), Actor.player.computeWorldBox()) && GameCanvas.isKeyPressedNow(144)
 				&& (this.getAnimation() == 0 || this.getAnimation() == 2)) {
 			this.setState(this.getAnimation() + 1, true);
 			return;
 		}
 		if (this.getAnimation() == 1 || this.getAnimation() == 3) {
 			this.markEffectPosition();
-			Actor linkedActor2 = this.getLinkedActor(1);
-			if (linkedActor2.hasFlag(8) && this.lockedIndex == -1) {
-				linkedActor2.startInteraction();
-				if (linkedActor2.offsetY != linkedActor2.groundY) {
-					linkedActor2.offsetY = this.groundY;
-					linkedActor2.velX = 0;
+			Actor target = this.getLinkedActor(1);
+			if (target.hasFlag(8) && this.lockedIndex == -1) {
+				target.startInteraction();
+				if (target.offsetY != target.groundY) {
+					target.offsetY = this.groundY;
+					target.velX = 0;
 				}
-				this.lockedIndex = linkedActor2.slotIndex;
+				this.lockedIndex = target.slotIndex;
 				GameCanvas.clearInput();
 				return;
 			}
@@ -1262,12 +1258,12 @@ public final class Actor extends Geometry {
 					&& other.leader != this
 					&& this.leader != other
 					&& !this.hasFlag(8)
-					&& (this.frames.version & 0x8) != 0
-					&& ((other.frames.version & 0x4) == 0 || (this.frames.version & 0x4) == 0)
-					&& (this.leader == null || (this.leader.frames.version & 0x4) == 0 || (other.frames.version & 0x4) == 0)
+					&& (this.frames.traits & 0x8) != 0
+					&& ((other.frames.traits & 0x4) == 0 || (this.frames.traits & 0x4) == 0)
+					&& (this.leader == null || (this.leader.frames.traits & 0x4) == 0 || (other.frames.traits & 0x4) == 0)
 					&& (other.leader == null || other.leader.frames == null
-						|| (other.leader.frames.version & 0x4) == 0 || (this.frames.version & 0x4) == 0)
-					&& this.overlaps(other.getBoundsB(other.hasFlag(1)), this.getBoundsA(this.hasFlag(1)))
+						|| (other.leader.frames.traits & 0x4) == 0 || (this.frames.traits & 0x4) == 0)
+					&& this.overlaps(other.getHitBounds(other.hasFlag(1)), this.getBodyBounds(this.hasFlag(1)))
 					&& !wasHit) {
 				wasHit = true;
 				attacker = other;
@@ -1276,13 +1272,13 @@ public final class Actor extends Geometry {
 		}
 	}
 
-	private static Stats getStats(int animIndex) {
-		return GameCanvas.findGeneralById(animIndex);
+	private static Stats getStats(int kind) {
+		return GameCanvas.findGeneralByActorKind(kind);
 	}
 
 	private void initStats() {
 		this.stats = new Stats();
-		this.stats.copyFrom(GameCanvas.findGeneralById(this.kind));
+		this.stats.copyFrom(GameCanvas.findGeneralByActorKind(this.kind));
 	}
 
 	private void finishAndTrigger(int index) {
@@ -1312,7 +1308,7 @@ public final class Actor extends Geometry {
 		spawnParticles(2);
 	}
 
-	private void triggerAreaEffects() {
+	private void hitAllEnemies() {
 		for (int i = 0; i < GameCanvas.actorCache.length; i++) {
 			switch (GameCanvas.actorCache[i].kind) {
 			case 4:
@@ -1391,7 +1387,7 @@ public final class Actor extends Geometry {
 	}
 
 	private void takeEnemyDamage() {
-		int damage = getStats(this.attacker.kind).range - getStats(this.kind).speed / 10;
+		int damage = getStats(this.attacker.kind).attackPower - getStats(this.kind).speed / 10;
 		if (GameCanvas.randomInRange(0, 1, 100) < getStats(this.kind).cooldown) {
 			GameCanvas.hurtFlash = true;
 			getStats(this.kind).changeHp(-damage);
@@ -1452,13 +1448,13 @@ public final class Actor extends Geometry {
 			return;
 		}
 		if (this.attacker.kind == 28) {
-			this.stats.changeHp(-getStats(28).range);
+			this.stats.changeHp(-getStats(28).attackPower);
 		}
 	}
 
 	private void takeHeroDamage() {
 		this.rollCrit();
-		int damage = getStats(27).range + GameCanvas.generalPool.currentAttack();
+		int damage = getStats(27).attackPower + GameCanvas.generalPool.currentAttack();
 		if (this.attacker.getAnimation() == 36 || this.attacker.getAnimation() == 37) {
 			this.critical = true;
 		}
@@ -1473,10 +1469,10 @@ public final class Actor extends Geometry {
 			else {
 				GameCanvas.queueFloatText(this.offsetX, this.offsetY, damage, true);
 			}
-			final Actor object = GameCanvas.findObjectByKind(58);
-			object.setFlag(8, false);
-			object.setFlag(16, false);
-			object.variant = 1;
+			final Actor effect = GameCanvas.findObjectByKind(58);
+			effect.setFlag(8, false);
+			effect.setFlag(16, false);
+			effect.variant = 1;
 			GameCanvas.showBanner("！！暴击 ！！");
 			this.critical = false;
 		}
@@ -1506,7 +1502,7 @@ public final class Actor extends Geometry {
 		this.detectHit();
 		this.tick++;
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x4) {
+			if ((this.attacker.frames.traits & 0x4) == 0x4) {
 				this.facing = (this.attacker.kind == 51) ? FACE_RIGHT : ((this.attacker.offsetX < this.offsetX) ? FACE_LEFT : FACE_RIGHT);
 				if (getStats(27).hp > 0) {
 					if (this.attacker.kind != 19) {
@@ -1573,7 +1569,7 @@ public final class Actor extends Geometry {
 						}
 						break handled;
 					}
-					if (GameCanvas.isKeyTapped(513)) {
+					if (GameCanvas.isKeyDoubleTapped(513)) {
 						this.facing = FACE_LEFT;
 						this.setState(7, true);
 						GameCanvas.clearInput();
@@ -1584,7 +1580,7 @@ public final class Actor extends Geometry {
 						this.setState(1, true);
 						break handled;
 					}
-					if (GameCanvas.isKeyTapped(1026)) {
+					if (GameCanvas.isKeyDoubleTapped(1026)) {
 						this.facing = FACE_RIGHT;
 						this.setState(7, true);
 						GameCanvas.clearInput();
@@ -1755,7 +1751,7 @@ public final class Actor extends Geometry {
 							}
 						}
 					}
-					if (GameCanvas.isKeyTapped(1026)) {
+					if (GameCanvas.isKeyDoubleTapped(1026)) {
 						this.facing = FACE_RIGHT;
 						this.setState(7, true);
 						GameCanvas.clearInput();
@@ -1768,7 +1764,7 @@ public final class Actor extends Geometry {
 						}
 						break handled;
 					}
-					if (GameCanvas.isKeyTapped(513)) {
+					if (GameCanvas.isKeyDoubleTapped(513)) {
 						this.facing = FACE_LEFT;
 						this.setState(7, true);
 						GameCanvas.clearInput();
@@ -2023,7 +2019,7 @@ public final class Actor extends Geometry {
 						GameCanvas.shakeScreen(20);
 					}
 					if (finished) {
-						this.triggerAreaEffects();
+						this.hitAllEnemies();
 						this.setState(28, true);
 					}
 					break;
@@ -2162,7 +2158,7 @@ public final class Actor extends Geometry {
 	private void updateMeleeAI() {
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(9, true);
 				}
@@ -2254,7 +2250,7 @@ public final class Actor extends Geometry {
 	private void chargeAtPlayer() {
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(9, true);
 				}
@@ -2389,7 +2385,7 @@ public final class Actor extends Geometry {
 	private void updateWalkAI() {
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(5, true);
 				}
@@ -2458,7 +2454,7 @@ public final class Actor extends Geometry {
 		++this.tick;
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				if (!this.enraged) {
 					this.tick = 0;
 				}
@@ -2601,7 +2597,7 @@ public final class Actor extends Geometry {
 	private void updateRangedAI() {
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				this.setState(4, true);
 				this.takeHit();
 			}
@@ -2715,7 +2711,7 @@ public final class Actor extends Geometry {
 	private void updateAdvancedAI() {
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0 && this.getAnimation() == 0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0 && this.getAnimation() == 0) {
 				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(2, true);
 				} else {
@@ -2749,7 +2745,7 @@ public final class Actor extends Geometry {
 	private void updateJumpAI() {
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				if (this.getAnimation() == 0) {
 					if (this.attacker.offsetX > this.offsetX) {
 						this.setState(6, true);
@@ -2882,7 +2878,7 @@ public final class Actor extends Geometry {
 		}
 	}
 
-	private void updateRandomAction() {
+	private void updateChest() {
 		switch (this.getAnimation()) {
 		case 0: {
 			int randomState = 0;
@@ -2906,27 +2902,27 @@ public final class Actor extends Geometry {
 				randomState = 5;
 			}
 			this.setState(randomState, true);
-			this.snapToSpawn();
+			this.moveToEffectMark();
 			break;
 		}
 		case 1: {
-			this.followAndEngage();
+			this.openOnTouch();
 			break;
 		}
 		case 2: {
-			this.followAndEngage();
+			this.openOnTouch();
 			break;
 		}
 		case 3: {
-			this.followAndEngage();
+			this.openOnTouch();
 			break;
 		}
 		case 4: {
-			this.followAndEngage();
+			this.openOnTouch();
 			break;
 		}
 		case 5: {
-			this.followAndEngage();
+			this.openOnTouch();
 			break;
 		}
 		case 6: {
@@ -2939,7 +2935,7 @@ public final class Actor extends Geometry {
 			break;
 		}
 		case 9: {
-			this.followAndEngage();
+			this.openOnTouch();
 			break;
 		}
 		default: {
@@ -2949,14 +2945,13 @@ public final class Actor extends Geometry {
 		this.moveAndCollide();
 	}
 
-	private void snapToSpawn() {
+	private void moveToEffectMark() {
 		this.offsetX = GameCanvas.effectMarkX;
 		this.offsetY = GameCanvas.effectMarkY - 45;
 	}
 
-	private void followAndEngage() {
-		Actor other = Actor.player;
-		if (this.overlaps(this.computeWorldBox(), other.computeWorldBox()) &&
+	private void openOnTouch() {
+		if (this.overlaps(this.computeWorldBox(), Actor.player.computeWorldBox()) &&
 				(this.getAnimation() == 1 || this.getAnimation() == 2 || this.getAnimation() == 3
 					|| this.getAnimation() == 4 || this.getAnimation() == 5 || this.getAnimation() == 9)) {
 			this.finishAndTrigger(1);
@@ -3024,7 +3019,7 @@ public final class Actor extends Geometry {
 	private void updateDashAI() {
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(2, true);
 				}
@@ -3157,7 +3152,7 @@ public final class Actor extends Geometry {
 	private void updateFlyerAI() {
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(5, true);
 				}
@@ -3222,7 +3217,7 @@ public final class Actor extends Geometry {
 	private void updateJumperAI() {
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(7, true);
 				}
@@ -3300,7 +3295,7 @@ public final class Actor extends Geometry {
 	private void updateGuardAI() {
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				if (this.attacker.offsetX > this.offsetX) {
 					this.setState(7, true);
 				}
@@ -3462,7 +3457,7 @@ public final class Actor extends Geometry {
 		++this.tick;
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				this.setState(4, true);
 				this.takeHit();
 			}
@@ -3526,7 +3521,7 @@ public final class Actor extends Geometry {
 	private void updateTrainingDummy() {
 		this.detectHit();
 		if (this.wasHit) {
-			if ((this.attacker.frames.version & 0x4) == 0x0) {
+			if ((this.attacker.frames.traits & 0x4) == 0x0) {
 				if (GameCanvas.weapon == 1
 						&& (this.attacker.getAnimation() == 11 || this.attacker.getAnimation() == 12 || this.attacker.getAnimation() == 13)
 						&& this.kind == 60) {

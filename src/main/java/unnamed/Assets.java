@@ -22,7 +22,7 @@ public final class Assets
 		"A02.png", "A01B.png", "A01.png", "A04.png", "A04B.png", "A03B.png", "A03.png", "A02B.png"
 	};
 
-	public static final int[][] frameSpecs=
+	public static final int[][] sceneTilesets=
 	{
 		{1, 2, 1}, // 0
 		{1, 2, 2},

@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] preloadAnimIds;
    public static int[] savedFlags;
    public static int[] eventDelays;
-   public static boolean battleActive;
+   public static boolean fireRainActive;
    public static Actor[] actorCache;
    public static int activeObjectCount;
    public static int activeCount;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(int index = 0; index < generalTable.length; ++index) {
             generalTable[index].level = input.readByte();
-            generalTable[index].element = input.readByte();
+            generalTable[index].faction = input.readByte();
             generalTable[index].flags = input.readByte();
             generalTable[index].unlocked = input.readBoolean();
             applyStats(generalTable[index]);
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             squads[index].equipSlots[1] = input.readByte();
             squads[index].equipSlots[2] = input.readByte();
             squads[index].recalc();
-            squads[index].value = input.readInt();
+            squads[index].troops = input.readInt();
          }
 
          inventory.clear();
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.endScreenTimer = 0;
          break;
       case 28:
-         this.initGoods();
+         this.initShopStock();
          break;
       case 31:
          settingsCursor = 0;
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void resetGameState() {
-      battleActive = false;
+      fireRainActive = false;
       Actor.player = null;
       clearImageSlot(27);
       clearImageSlot(44);
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateScoutResult();
                         return;
                     case 28:
-                        updateMenu();
+                        updateShopMenu();
                         return;
                     case 31:
                         handleSettingsKeys();
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScoutResult(graphics);
                     break;
                 case 28:
-                    drawMenu(graphics);
+                    drawShopMenu(graphics);
                     break;
                 case 31:
                     drawSettingsMenu(graphics);
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBubbles(graphics, 1);
                     break;
                 case 41:
-                    drawRevivePrompt(graphics, findGeneralById(27));
+                    drawRevivePrompt(graphics, findGeneralByActorKind(27));
                     break;
                 case 42:
                     drawConfirmBox(graphics);
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera(false);
         drawBackground();
         graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
-        if (battleActive) {
+        if (fireRainActive) {
             battleScene.render(graphics);
         }
         if (flashActive) {
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Handles player death and uses the quick items when HP or MP drops below a quarter.
     private void autoUseItems() {
         if (inventory != null) {
-            Stats player = findGeneralById(27);
+            Stats player = findGeneralByActorKind(27);
             if (player.hp <= 0) {
                 if (!inMenu && !stageCleared && !retreating && !cutscenePlaying && !revivePromptOpen) {
                     player.dead = true;
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(loadImage(47), 10, 5, 20);
         graphics.drawImage(loadImage(75), 171, 10, 20);
         drawText(graphics, loadImage(76), String.valueOf(gold), 188, 15, 8, 0);
-        Stats player = findGeneralById(27);
+        Stats player = findGeneralByActorKind(27);
         // bars blink when low and no quick item is left
         if (inventory.findById(0) == null && player.hp <= player.maxHp / 2) {
             hpBarColor = frameCount % 6 > 2 && frameCount % 6 < 6 ? 16711680 : 5185840;
@@ -1506,9 +1506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateBattle() {
-        if (!battleActive && !inputLocked) {
+        if (!fireRainActive && !inputLocked) {
             Actor playerSprite = findObjectByKind(27);
-            Stats player = findGeneralById(27);
+            Stats player = findGeneralByActorKind(27);
             if (isKeyPressedNow(64)) {
                 openSettingsMenu();
                 clearInput();
@@ -1697,9 +1697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (general.mp >= 100 + 12 * (general.level - 1)) {
             if (Spawner.removed == Spawner.entries.size()) {
                 Spawner.entries.removeAllElements();
-                battleActive = false;
+                fireRainActive = false;
             }
-            if (!battleActive) {
+            if (!fireRainActive) {
                 for (int i = 0; i < actorCache.length; i++) {
                     if (actorCache[i].kind == 28) {
                         for (int slot = 0; slot < battleScene.slots.length; slot++) {
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleScene.spawnGrid(5);
                 general.changeMp(-(100 + 12 * (general.level - 1)));
             }
-            battleActive = true;
+            fireRainActive = true;
             return;
         }
         showBanner("\u7f6a\u503c\u4e0d\u8db3");
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOutlinedString(graphics, leader == null ? "\u65e0" : leader.name, 75, 71 + i * height, 9467251, 16777215);
         }
         drawScrollThumb(graphics, squads.length, squadCursor);
-        drawOutlinedString(graphics, new StringBuffer("\u5175\u529b:").append(squads[squadCursor].value).append("/").append(squads[squadCursor].maxValue).toString(),
+        drawOutlinedString(graphics, new StringBuffer("\u5175\u529b:").append(squads[squadCursor].troops).append("/").append(squads[squadCursor].maxTroops).toString(),
                 22, marqueeY, 4536399, 16777215);
         graphics.translate(-menuOffsetX, -menuOffsetY);
         if (animCounter++ > 99) {
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawOutlinedString(graphics, "\u8865\u5145\u5175\u529b", 33, 71 + 3 * height, 9467251, 16777215);
         drawScrollThumb(graphics, 4, slotCursor);
-        drawOutlinedString(graphics, new StringBuffer("\u5175\u529b:").append(squad.value).append("/").append(squad.maxValue).toString(),
+        drawOutlinedString(graphics, new StringBuffer("\u5175\u529b:").append(squad.troops).append("/").append(squad.maxTroops).toString(),
                 22, marqueeY, 4536399, 16777215);
         graphics.translate(-menuOffsetX, -menuOffsetY);
     }
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void openGeneralPicker() {
         pickerTop = 0;
         pickerCursor = 0;
-        candidates = listGeneralsOfKind(true);
+        candidates = listPlayerGenerals(true);
         enter((byte) 21, 4, null);
     }
 
@@ -2165,14 +2165,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void refillSquad(Reserve squad) {
-        int missing = squad.remaining();
+        int missing = squad.missingTroops();
         if (reserveTroops >= missing) {
-            squad.addValue(missing);
+            squad.addTroops(missing);
             reserveTroops -= missing;
             showToast("\u961f\u4f0d\u5175\u529b\u5df2\u52a0\u6ee1");
             return;
         }
-        squad.addValue(reserveTroops);
+        squad.addTroops(reserveTroops);
         reserveTroops = 0;
         showToast("\u540e\u5907\u5175\u6570\u91cf\u4e0d\u8db3");
     }
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOutlinedString(graphics, "\u65e0\u9053\u5177", 240 - largeFont.stringWidth("\u65e0\u9053\u5177") >> 1,
                     PROMPT_TEXT_Y, 9467251, 16777215);
         }
-        if (inventory.findById(2) == null && findGeneralById(27).hp <= 0) {
+        if (inventory.findById(2) == null && findGeneralByActorKind(27).hp <= 0) {
             showToast("\u6ca1\u6709\u53ef\u590d\u6d3b\u836f\u54c1");
             enter((byte) 13, 4, null);
         }
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void openItemTargetPicker() {
         targetCursor = 0;
-        candidates = listGeneralsOfKind(false);
+        candidates = listPlayerGenerals(false);
         enter((byte) 39, 4, null);
     }
 
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Only generals of the player's own side can be inspected
-            if (isKeyPressedNow(176) && generalTable[listCursor].element == playerSide) {
+            if (isKeyPressedNow(176) && generalTable[listCursor].faction == playerSide) {
                 showGeneralDetail(generalTable[listCursor]);
             }
         }
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 33, 63 + 2 * height, 9467251, 16777215);
         drawOutlinedString(graphics, new StringBuffer("\u7f6a\u503c ").append(selectedGeneral.mp).append("/").append(selectedGeneral.maxMp).toString(),
                 33, 63 + 3 * height, 9467251, 16777215);
-        drawOutlinedString(graphics, new StringBuffer("\u653b\u51fb ").append(selectedGeneral.range).toString(), 33, 63 + 4 * height, 9467251, 16777215);
+        drawOutlinedString(graphics, new StringBuffer("\u653b\u51fb ").append(selectedGeneral.attackPower).toString(), 33, 63 + 4 * height, 9467251, 16777215);
         drawOutlinedString(graphics, new StringBuffer("\u7ecf\u9a8c ").append(selectedGeneral.exp).append("/").append(selectedGeneral.expToNext).toString(),
                 22, marqueeY, 4536399, 16777215);
         graphics.setClip(0, 0, 240, 320);
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   * @param g - the root graphics context for the current Canvas
   */
   private void drawPanelStats(Graphics g) {
-    Stats stats = findGeneralById(27);
+    Stats stats = findGeneralByActorKind(27);
     
     //bg
     drawBattle(g);
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int stripCount;
 	public static int stripHeight;
 	public static int stripReveal;
-	public static boolean musicOn;
+	public static boolean timelinePaused;
 	public static boolean soundOn;
 	public static int panelCursor;
 	public static int panelTop;
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String[] helpTexts;
 	public static int helpHeight;
 	public static int helpScroll;
-	public static boolean helpVisible;
+	public static boolean helpOnBlack;
 	public static Image messageImage;
 	public static boolean talkDone;
 	public static boolean toastDone;
@@ -3134,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean hintDone;
 	public static boolean effectDone;
 	public static boolean fadeDone;
-	public static boolean flashDone;
+	public static boolean strobeDone;
 	public static boolean quakeDone;
 	public static boolean timerDone;
 	public static boolean cameraMoving;
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case 1:
-				if (flashDone) {
+				if (strobeDone) {
 					stopStrobe();
 					advance();
 				}
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 20:
 			advance();
-			requestScreen(cmd[1], cmd[2], cmd[3]);
+			requestScene(cmd[1], cmd[2], cmd[3]);
 			return;
 		case 21: { // 播放音乐
 			short song = cmd[1];
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 23:
 			enemyTier = cmd[1];
 			for (int i = 0; i < spriteCount; i++) {
-				actorCache[i].onUse();
+				actorCache[i].applyEnemyTier();
 			}
 			advance();
 			return;
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			advance();
 			return;
 		case 28:
-			generalTable[cmd[1]].element = (byte) cmd[2];
+			generalTable[cmd[1]].faction = (byte) cmd[2];
 			Main.core.unequipGeneral((byte) cmd[1]);
 			advance();
 			return;
@@ -3940,12 +3940,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(loadImage(48), 16 + 0, 277, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private static void showMessage(String str, boolean clear, boolean halt,
+	private static void showMessage(String str, boolean onBlack, boolean halt,
 			Image image) {
 		helpTexts = wrapText(str, largeFont, 240, '^');
 		helpHeight = helpTexts.length * lineHeight;
 		helpScroll = 320;
-		helpVisible = clear;
+		helpOnBlack = onBlack;
 		messageImage = image;
 	}
 
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawMessage(Graphics g) {
-		if (helpVisible) {
+		if (helpOnBlack) {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 		}
@@ -3991,17 +3991,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(image, x, y, 0);
 	}
 
-	private static void drawImageClipped(Graphics g, Image i, int x, int y,
+	private static void drawImageClipped(Graphics g, Image image, int x, int y,
 			int ax, int ay, int w, int h) {
 		g.setClip(x, y, w, h);
-		g.drawImage(i, x - ax, y - ay, 0);
+		g.drawImage(image, x - ax, y - ay, 0);
 		g.setClip(0, 0, 240, 320);
 	}
 
-   // ---- text dialog, name input, banners, floating texts, hints, fades and flashes, missions ----
+   // ---- text dialog, toasts, banners, floating texts, hints, fades and flashes, missions ----
 	public static final int chineseCharWidth;
 	public static Vector bubbles;
-	public static Vector dropList;
+	public static Vector floatTexts;
 	public static int listSize;	
 	public static int screenHeight;
 	public static int spareValue;
@@ -4045,14 +4045,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int toastHeight;
     public static final int toastY;
     public static final int toastTextY;
-	public static String lastMessage;
-	public static int messageIndex;
+	public static String bannerText;
+	public static int bannerOffset;
 	public static boolean hurtFlash;
 	public int hurtFlashAlpha = 250;
 
-	public int[][] statBonuses;
+	public int[][] riseOffsets;
 
-	public int bonusIndex;
+	public int riseStep;
 	public static int heroDamage;
 	public static byte comboState;
 	public static int comboCount;
@@ -4077,8 +4077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int quakeEnd;
     public static final int[] shakeDx;
     public static final int[] shakeDy;
-    public static int tileX;
-    public static int tileY;
+    public static int timerTick;
+    public static int timerEnd;
     public static int cameraX;
     public static int cameraY;
     
@@ -4098,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pageEnd = 0;
 		lastPage = false;
 		splitTextLines(text);
-		loadNextTextLine();
+		loadNextTextPage();
 		if (portrait != null) {
 			stripHeight = 6;
 			stripCount = portrait.getHeight() / 5;
@@ -4136,8 +4136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int i = 0; i < charsShown; i++) {
-				char ch; // '&' marks a highlighted character whose glyph is in the second row
-				if ((ch = pageChars[0][i]) == '&') {
+				// '&' marks a highlighted character whose glyph is in the second row
+				if (pageChars[0][i] == '&') {
 					drawOutlinedChar(graphics, pageChars[1][i], 18 + i
 							% charsPerLine * chineseCharWidth, talkTextY
 							+ i / charsPerLine * lineHeight + 2, 9991485,
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (lastPage) {
 				talkDone = true;
 			} else {
-				loadNextTextLine();
+				loadNextTextPage();
 			}
 		}
 	}
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void loadNextTextLine() {
+	private static void loadNextTextPage() {
 		charsShown = 0;
 		pageChars[0] = new char[charsPerLine * 2];
 		pageStart = pageEnd;
@@ -4305,13 +4305,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void showToast(String name) {
+	private static void showToast(String text) {
 		loadImage(25);
 		toastOn = true;
-		toastText = name;
+		toastText = text;
 		toastDone = false;
 		toastTimer = 0;
-		toastX = 240 - chineseCharWidth * name.length() >> 1;
+		toastX = 240 - chineseCharWidth * text.length() >> 1;
 		clearInput();
 	}
 
@@ -4343,22 +4343,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void showBanner(String message) {
 		bannerOn = true;
-		messageIndex = 0;
-		lastMessage = message;
+		bannerOffset = 0;
+		bannerText = message;
 	}
 
 
 	private static void hideBanner() {
 		bannerOn = false;
-		lastMessage = null;
+		bannerText = null;
 	}
 
 
 	private static void drawBanner(Graphics graphics) {
-		if (messageIndex > -40) {
-			messageIndex -= 4;
-			drawOutlinedString(graphics, lastMessage, 20, 320 - largeFont.getHeight() * 2
-					+ messageIndex, 5185840, 16760832);
+		if (bannerOffset > -40) {
+			bannerOffset -= 4;
+			drawOutlinedString(graphics, bannerText, 20, 320 - largeFont.getHeight() * 2
+					+ bannerOffset, 5185840, 16760832);
 		} else {
 			hideBanner();
 		}
@@ -4386,19 +4386,19 @@ public final class GameCanvas extends Canvas implements Runnable {
              int offX = Actor.player.offsetX - cameraX;
              int offY = Actor.player.offsetY - cameraY;
              drawText(graphics, loadImage(62), String.valueOf(heroDamage),
-                     offX + statBonuses[bonusIndex][0] - 10,
-                     offY - 55 + statBonuses[bonusIndex][1], 8, 0);
-             bonusIndex++;
+                     offX + riseOffsets[riseStep][0] - 10,
+                     offY - 55 + riseOffsets[riseStep][1], 8, 0);
+             riseStep++;
          } else if (heroDamage == 0) {
              int offX = Actor.player.offsetX - cameraX;
              int offY = Actor.player.offsetY - cameraY;
-             graphics.drawImage(loadImage(27), offX - 15 + statBonuses[bonusIndex][0],
-                     offY - 50 + statBonuses[bonusIndex][1], 20);
-             bonusIndex++;
+             graphics.drawImage(loadImage(27), offX - 15 + riseOffsets[riseStep][0],
+                     offY - 50 + riseOffsets[riseStep][1], 20);
+             riseStep++;
          }
-         if (bonusIndex == statBonuses.length - 1) {
+         if (riseStep == riseOffsets.length - 1) {
         	 heroDamage = -1;
-        	 bonusIndex = 0;
+        	 riseStep = 0;
          }
 
      }
@@ -4410,30 +4410,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         floatText.amount = amount;
         floatText.active = true;
         floatText.large = large;
-        dropList.addElement(floatText);
+        floatTexts.addElement(floatText);
     }
 
 	 private   void drawFloatingTexts(Graphics graphics) {
-		     for (int i = 0; i < dropList.size(); i++) {
-		        FloatingText floatText = (FloatingText) dropList.elementAt(i);
+		     for (int i = 0; i < floatTexts.size(); i++) {
+		        FloatingText floatText = (FloatingText) floatTexts.elementAt(i);
 		         if (floatText.active) {
 		             if (floatText.large) {
 		                 drawText(graphics, loadImage(16), String.valueOf(floatText.amount),
-		                         floatText.posX - cameraX + statBonuses[bonusIndex][0] - 15,
-		                         floatText.posY - cameraY + statBonuses[bonusIndex][1], 16, 0);
+		                         floatText.posX - cameraX + riseOffsets[riseStep][0] - 15,
+		                         floatText.posY - cameraY + riseOffsets[riseStep][1], 16, 0);
 		             } else {
 
 		                 drawText(graphics, loadImage(62), String.valueOf(floatText.amount),
-		                         floatText.posX - cameraX + statBonuses[bonusIndex][0],
-		                         floatText.posY - cameraY + statBonuses[bonusIndex][1], 8, 0);
+		                         floatText.posX - cameraX + riseOffsets[riseStep][0],
+		                         floatText.posY - cameraY + riseOffsets[riseStep][1], 8, 0);
 		             }
-		             bonusIndex++;
+		             riseStep++;
 		         }
-		         if (bonusIndex == statBonuses.length - 1) {
-		             dropList.removeElementAt(i);
+		         if (riseStep == riseOffsets.length - 1) {
+		             floatTexts.removeElementAt(i);
 		             floatText.active = false;
 		             floatText.large = false;
-		             bonusIndex = 0;
+		             riseStep = 0;
 		         }
 		     }
 		 }
@@ -4443,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            if (this.frameCount++ > 25)
 	            {
 	                this.comboCount = 0;
-	                this.comboState = (byte)0;
+	                this.comboState = 0;
 	                this.shakeStep = 0;
 	                return;
 	            }
@@ -4476,7 +4476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        else if (this.comboState == 1)
 	        {
 	            this.frameCount = 0;
-	            this.comboState = (byte)2;
+	            this.comboState = 2;
 	        }
 	 }
 	 
@@ -4608,11 +4608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fadeDone = false;
 	}
 
-	private static void startFade(int target) {
+	private static void startFade(int kind) {
 		blackout = false;
-		fadeKind = target;
+		fadeKind = kind;
 		fadeLevel = 10;
-		if (target % 2 == 1) {
+		if (kind % 2 == 1) {
 			fadeLevel = 0;
 		}
 		fading = true;
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            return;
 	        }
 	       graphics.setColor(0);// 黑色
-	        int alphaMin = Math.min((fadeLevel * 65536) / 10, 65536);
+	        int coverage = Math.min((fadeLevel * 65536) / 10, 65536);
 	        if (!fadeDone) {
 	            for (int row = 0; row < 15; row++) {
 	                for (int col = 0; col <20; col++) {
@@ -4651,8 +4651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    int y0 = row * 320 / 15;
 	                    int w0 = (col + 1) * 240 / 20 - x0;
 	                    int h0 = (row + 1) * 320 / 15 - y0;
-	                    int scaledMin = Math.min(alphaMin + (2 * alphaMin * (row * col))/ 64, 65536);
-	                    graphics.fillRect(x0 + 0, y0 + 0, w0 * scaledMin / 65536, h0 * scaledMin / 65536);
+	                    int cellCoverage = Math.min(coverage + (2 * coverage * (row * col))/ 64, 65536);
+	                    graphics.fillRect(x0 + 0, y0 + 0, w0 * cellCoverage / 65536, h0 * cellCoverage / 65536);
 	                }
 	            }
 	        } else {
@@ -4663,14 +4663,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 	private static void startStrobe(int count) {
 		strobeOn = true;
-		flashDone = false;
+		strobeDone = false;
 		strobeStep = 0;
 		strobeEnd = count;
 	}
 
 	private static void stopStrobe() {
 		strobeOn = false;
-		flashDone = true;
+		strobeDone = true;
 		strobeStep = -1;
 		strobeEnd = -1;
 	}
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics.fillRect(0, 0, 240, 320);
 		if (strobeStep++ > strobeEnd) {
-			flashDone = true;
+			strobeDone = true;
 			stopStrobe();
 		}
 	}
@@ -4709,17 +4709,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void startTimer(int endAt) {
 		timerDone = false;
 		timerOn = true;
-		tileX = 0;
-		tileY = endAt;
+		timerTick = 0;
+		timerEnd = endAt;
 	}
 	private static void stopTimer() {
 		timerDone = true;
 		timerOn = false;
-		tileX = -1;
-		tileY = -1;
+		timerTick = -1;
+		timerEnd = -1;
 	}
 	private static void updateTimer() {
-		if (tileX++ > tileY) {
+		if (timerTick++ > timerEnd) {
 			stopTimer();
 			timerDone = true;
 		}
@@ -4743,11 +4743,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		return true;
 	}
-	private static void requestScreen(int screen, int frame, int keys) {
+	private static void requestScene(int targetScene, int x, int y) {
 		                heroFrozen= false;
-		                sceneId= screen;
-		                entryX= frame;
-		                entryY= keys;
+		                sceneId= targetScene;
+		                entryX= x;
+		                entryY= y;
 		                Main.core.enter((byte) 10, 7, null);
 		
 	}
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean repaintPending;
    public static int previousState;
    public static int[] counters;
-   public static int maxSpareTroops;
+   public static int maxReserveTroops;
    public static Actor playerSprite;
    public static Actor cursorSprite;
    public static int turnCount;
@@ -4787,8 +4787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public ItemList shopStock;
    public static byte shopMode;
    public static boolean shopOpen;
-   public String[] menuLabels;
-   public static boolean itemListOpen;
+   public String[] shopMenuLabels;
+   public static boolean shopListOpen;
    public Goods purchaseItem;
    public static int purchaseCount;
    public static int unitPrice;
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (item.attack > 0) {
-            addSpareTroops(item.attack);
+            addReserveTroops(item.attack);
          }
       }
 
@@ -4879,10 +4879,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void addSpareTroops(int delta) {
+   private static void addReserveTroops(int delta) {
       reserveTroops += delta;
-      if (reserveTroops > maxSpareTroops) {
-         reserveTroops = maxSpareTroops;
+      if (reserveTroops > maxReserveTroops) {
+         reserveTroops = maxReserveTroops;
       }
 
       if (reserveTroops < 0) {
@@ -4891,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void initGoods() {
+   private void initShopStock() {
       shopFinished = false;
       shopStock = new ItemList();
 
@@ -4919,16 +4919,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       enter((byte)10, 2, null);
    }
 
-   private void drawMenu(Graphics graphics) {
+   private void drawShopMenu(Graphics graphics) {
       drawBattle(graphics);
       int panelHeight = largeFont.getHeight() * 4;
       int panelY = (320 - panelHeight) / 2;
       drawNineSlice(graphics, loadImage(25), 60, panelY, 120, panelHeight, 0);
-      int labelX = (240 - largeFont.stringWidth(menuLabels[0])) / 2;
+      int labelX = (240 - largeFont.stringWidth(shopMenuLabels[0])) / 2;
       int labelY = panelY + 10;
 
-      for(int i = 0; i < menuLabels.length; ++i) {
-         drawOutlinedString(graphics, menuLabels[i], labelX + 10, labelY + i * rowHeight, 9991485, 16777215);
+      for(int i = 0; i < shopMenuLabels.length; ++i) {
+         drawOutlinedString(graphics, shopMenuLabels[i], labelX + 10, labelY + i * rowHeight, 9991485, 16777215);
          if (shopMode == i) {
             graphics.drawImage(loadImage(75), labelX - 15, labelY + 2 + i * rowHeight, 20);
          }
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawTile(graphics, 1, loadImage(43), 217, 309, 0, 20, 23, 11);
    }
 
-   private void updateMenu() {
+   private void updateShopMenu() {
       if (isKeyPressedNow(2316)) {
          if (shopMode == 0) {
             shopMode = 1;
@@ -4950,13 +4950,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (isKeyPressedNow(64)) {
          closeShop();
       } else if (isKeyPressedNow(176)) {
-         confirmMenu();
+         openShopList();
       }
 
    }
 
-   private void confirmMenu() {
-      itemListOpen = true;
+   private void openShopList() {
+      shopListOpen = true;
       switch (shopMode) {
          case 0:
             openItemPage(shopStock, 3, 25);
@@ -4968,8 +4968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       enter((byte)32, 4, null);
    }
 
-   private void cancelMenu() {
-      itemListOpen = false;
+   private void closeShopList() {
+      shopListOpen = false;
       enter((byte)28, 2, null);
    }
 
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateShop() {
       if (isKeyPressedNow(64)) {
-         this.cancelMenu();
+         this.closeShopList();
          clearInput();
       } else if (!activeList.isEmpty()) {
          if (activeList.step()) {
@@ -5234,9 +5234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (isKeyPressedNow(176)) {
          int amount = this.digitsToValue(digits);
          if (gold >= amount) {
-            if (amount + reserveTroops <= maxSpareTroops) {
+            if (amount + reserveTroops <= maxReserveTroops) {
                addGold(-amount);
-               addSpareTroops(amount);
+               addReserveTroops(amount);
                enter((byte)34, 4, null);
                showToast(new StringBuffer("后备兵增加").append(amount).toString());
             } else {
@@ -5340,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void scoutGeneral() {
       scoutedGeneral = generalAt(randomInRange(0, 0, generalTable.length));
       if (scoutedGeneral != null) {
-         if (scoutedGeneral.element == freeFaction && scoutedGeneral.requiredLevel <= generalTable[0].level && scoutedGeneral.kind == 1) {
+         if (scoutedGeneral.faction == freeFaction && scoutedGeneral.requiredLevel <= generalTable[0].level && scoutedGeneral.kind == 1) {
             scoutResultLines = wrapText((new StringBuffer("寻找到了")).append(scoutedGeneral.name).append("其愿为您效犬马之劳，是否收纳此人？").toString(), largeFont, 140, '^');
             scoutSuccess = true;
          } else {
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateScoutResult() {
       if (isKeyPressedNow(176) && scoutSuccess) {
-         generalTable[scoutedGeneral.id].element = playerSide;
+         generalTable[scoutedGeneral.id].faction = playerSide;
          enter((byte)34, 4, null);
          showToast(new StringBuffer("招募到").append(scoutedGeneral.name).toString());
       } else if (isKeyPressedNow(64)) {
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void updateRest() {
       if (isKeyPressedNow(176)) {
          if (gold >= restCost) {
-            Stats[] generals = listGeneralsOfKind(false);
+            Stats[] generals = listPlayerGenerals(false);
             if (generals != null) {
                for(int i = 0; i < generals.length; ++i) {
                   generals[i].dead = false;
@@ -5664,9 +5664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
         /**
-         * 根据ID获取将领数据
+         * 根据角色种类获取将领数据
          */
-		public static Stats findGeneralById(int actorKind) {
+		public static Stats findGeneralByActorKind(int actorKind) {
             for (int i = 0; i < generalTable.length; i++)
 				if (generalTable[i].actorKind == actorKind)
 					return generalTable[i];
@@ -5695,7 +5695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					card.maxMpFormula = reader.readUTF();
 					card.expFormula = reader.readUTF();
 					card.costFormula = reader.readUTF();
-					card.rangeFormula = reader.readUTF();
+					card.attackPowerFormula = reader.readUTF();
 					card.powerFormula = reader.readUTF();
 					card.speedFormula = reader.readUTF();
 					card.durationFormula = reader.readUTF();
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					card.actorKind = reader.readByte();
 					applyStats(card);
 					if (i == 0) {
-						card.element = playerSide;
+						card.faction = playerSide;
 						card.flags = 10;
 					}
 					generalTable[i] = card;
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			source.duration = evaluator.evaluate(source.durationFormula);
 			source.cooldown = evaluator.evaluate(source.cooldownFormula);
 			source.delay = evaluator.evaluate(source.delayFormula);
-			source.range = evaluator.evaluate(source.rangeFormula);
+			source.attackPower = evaluator.evaluate(source.attackPowerFormula);
 			source.power = evaluator.evaluate(source.powerFormula);
 		}
 
@@ -5754,17 +5754,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
         /**
-         * 列出与当前类型相同的所有将领
+         * 列出玩家一方的所有将领
          */
-		private static Stats[] listGeneralsOfKind(boolean filterNone) {
+		private static Stats[] listPlayerGenerals(boolean skipFirst) {
 			Vector matches = new Vector();
             int startIndex = 0;
 
-			if (filterNone) {
+			if (skipFirst) {
 				startIndex++;
 			}
 			for (int i = startIndex; i < generalTable.length; i++) {
-				if (generalTable[i].element == playerSide) {
+				if (generalTable[i].faction == playerSide) {
 					matches.addElement(generalTable[i]);
 				}
 			}
@@ -5783,10 +5783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 * 将将领装入指定槽位
 		 * 输入为将领索引和槽位位置（队伍索引、槽位索引）
 		 */
-		private void equipGeneral(byte handIndex, int[] selection) {
-			unequipGeneral(handIndex); // 先从原槽位卸下
-			squads[selection[0]].equipSlots[selection[1]] = handIndex;
-			generalAt(handIndex).flags = (byte) (selection[0] * 10 + selection[1] + 1);
+		private void equipGeneral(byte generalIndex, int[] selection) {
+			unequipGeneral(generalIndex); // 先从原槽位卸下
+			squads[selection[0]].equipSlots[selection[1]] = generalIndex;
+			generalAt(generalIndex).flags = (byte) (selection[0] * 10 + selection[1] + 1);
 			squads[selection[0]].recalc();
 		}
 
@@ -5794,10 +5794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 * 从所有槽位中卸下指定将领
 		 * 输入为将领索引
 		 */
-		private void unequipGeneral(byte handIndex) {
+		private void unequipGeneral(byte generalIndex) {
 			for (int i = 0; i < squads.length; i++) {
 				for (int m = 0; m < squads[i].equipSlots.length; m++) {
-					if (squads[i].equipSlots[m] == handIndex) {
+					if (squads[i].equipSlots[m] == generalIndex) {
 						generalAt(squads[i].equipSlots[m]).flags = 0;
 						squads[i].equipSlots[m] = -1;
 						squads[i].recalc();
@@ -5965,12 +5965,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (tileImages != null) {
 				return;
 			}
-			tileImages = new Image[Assets.frameSpecs[sceneId].length];
+			tileImages = new Image[Assets.sceneTilesets[sceneId].length];
 			tilesetColumns = new byte[tileImages.length];
 			for (int i = 0; i < tileImages.length; i++) {
 				try {
-					int imageId = Assets.frameSpecs[sceneId][i];
-					if (i > 0 && Assets.frameSpecs[sceneId][i - 1] == imageId) {
+					int imageId = Assets.sceneTilesets[sceneId][i];
+					if (i > 0 && Assets.sceneTilesets[sceneId][i - 1] == imageId) {
 						tileImages[i] = tileImages[i - 1];
 					} else if (useLevelPack) {
 						DataInputStream reader = null;
@@ -5993,7 +5993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						tileImages[i] = Image.createImage("/" + Assets.bgImageNames[imageId]);
 					}
 				} catch (IOException e) {
-					logError("!!! /" + Assets.bgImageNames[Assets.frameSpecs[sceneId][i]]);
+					logError("!!! /" + Assets.bgImageNames[Assets.sceneTilesets[sceneId][i]]);
 				}
 				tilesetColumns[i] = (byte) (tileImages[i].getWidth() / layerTileWidths[i]);
 			}
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image[] animImages;
    public static SpriteData[] anims;
    public static int animTotal;
-   public static int[] animOffsets;
+   public static int[] animTraits;
    public static final Object[] imageCache = new Object[ResourcePaths.imagePaths.length];
    public static int poolSize;
    public static byte[] archiveIndex;
@@ -6217,13 +6217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int x = startX; x < endX; ++x) {
             int idx = levelTiles[2][y][x];
             int tile = (idx & 0xFFF) - 1;
-            int alpha = (idx & 61440) >> 12;
+            int transform = (idx & 61440) >> 12;
             int destX = (x << tileShiftX) - camX;
             int destY = (y << tileShiftY) - camY;
             int tileX = tile % tilesetColumns[2] << tileShiftX;
             int tileY = tile / tilesetColumns[2] << tileShiftY;
             if (tile >= 0) {
-               drawRegionAnchored(g, tileImages[2], tileX, tileY, tileWidth, tileHeight, alpha, destX, destY, 0);
+               drawRegionAnchored(g, tileImages[2], tileX, tileY, tileWidth, tileHeight, transform, destX, destY, 0);
             }
          }
       }
@@ -6231,30 +6231,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, clipW, clipH);
    }
 
-   private static void drawTileRegion(int startX, int startY, int endX, int endY, boolean reverse, int camX, int camY) {
-      if (reverse) {
+   private static void drawTileRegion(int startX, int startY, int endX, int endY, boolean wrapToBuffer, int camX, int camY) {
+      if (wrapToBuffer) {
          for (int y = startY; y <= endY; ++y) {
             for (int x = startX; x <= endX; ++x) {
                int idx = levelTiles[0][y][x];
                int tile = (idx & 0xFFF) - 1;
-               int alpha = (idx & 61440) >> 12;
+               int transform = (idx & 61440) >> 12;
                int destX = x % bufferCols << tileShiftX;
                int destY = y % bufferRows << tileShiftY;
                int tileX = tile % tilesetColumns[0] << tileShiftX;
                int tileY = tile / tilesetColumns[0] << tileShiftY;
                if (tile >= 0) {
-                  screenGraphics.drawRegion(tileImages[0], tileX, tileY, tileWidth, tileHeight, alpha, destX, destY, 0);
+                  screenGraphics.drawRegion(tileImages[0], tileX, tileY, tileWidth, tileHeight, transform, destX, destY, 0);
                }
 
                idx = levelTiles[1][y][x];
                tile = (idx & 0xFFF) - 1;
-               alpha = (idx & 61440) >> 12;
+               transform = (idx & 61440) >> 12;
                destX = x % bufferCols << tileShiftX;
                destY = y % bufferRows << tileShiftY;
                tileX = tile % tilesetColumns[1] << tileShiftX;
                tileY = tile / tilesetColumns[1] << tileShiftY;
                if (tile >= 0) {
-                  screenGraphics.drawRegion(tileImages[1], tileX, tileY, tileWidth, tileHeight, alpha, destX, destY, 0);
+                  screenGraphics.drawRegion(tileImages[1], tileX, tileY, tileWidth, tileHeight, transform, destX, destY, 0);
                }
             }
          }
@@ -6265,24 +6265,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int x = startX; x <= endX; ++x) {
             int idx = levelTiles[0][y][x];
             int tile = (idx & 0xFFF) - 1;
-            int alpha = (idx & 61440) >> 12;
+            int transform = (idx & 61440) >> 12;
             int destX = x * tileWidth - camX;
             int destY = y * tileHeight - camY;
             int tileX = tile % tilesetColumns[0] << tileShiftX;
             int tileY = tile / tilesetColumns[0] << tileShiftY;
             if (tile >= 0) {
-               screenGraphics.drawRegion(tileImages[0], tileX, tileY, tileWidth, tileHeight, alpha, destX, destY, 0);
+               screenGraphics.drawRegion(tileImages[0], tileX, tileY, tileWidth, tileHeight, transform, destX, destY, 0);
             }
 
             idx = levelTiles[1][y][x];
             tile = (idx & 0xFFF) - 1;
-            alpha = (idx & 61440) >> 12;
+            transform = (idx & 61440) >> 12;
             destX = (x << tileShiftX) - camX;
             destY = (y << tileShiftY) - camY;
             tileX = tile % tilesetColumns[1] << tileShiftX;
             tileY = tile / tilesetColumns[1] << tileShiftY;
             if (tile >= 0) {
-               screenGraphics.drawRegion(tileImages[1], tileX, tileY, tileWidth, tileHeight, alpha, destX, destY, 0);
+               screenGraphics.drawRegion(tileImages[1], tileX, tileY, tileWidth, tileHeight, transform, destX, destY, 0);
             }
          }
       }
@@ -6358,26 +6358,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawText(Graphics g, Image img, String text, int x, int y, int charWidth, int spacing) {
-      int tileX = 0;
-      int val = 0;
+      int glyphX = 0;
+      int glyph = 0;
 
       for (int i = 0; i < text.length(); ++i) {
-         val = text.charAt(i);
+         glyph = text.charAt(i);
          int destX = i * (charWidth + spacing) + x;
-         if (val == 47) {
-            val = 58;
-         } else if (val == 43) {
-            val = 59;
-         } else if (val == 45) {
-            val = 60;
-         } else if (val == 37) {
-            val = 61;
+         if (glyph == 47) {
+            glyph = 58;
+         } else if (glyph == 43) {
+            glyph = 59;
+         } else if (glyph == 45) {
+            glyph = 60;
+         } else if (glyph == 37) {
+            glyph = 61;
          }
 
-         val -= 48;
-         tileX = val * charWidth;
+         glyph -= 48;
+         glyphX = glyph * charWidth;
          g.setClip(destX, y, charWidth, img.getHeight());
-         g.drawImage(img, destX - tileX, y, 20);
+         g.drawImage(img, destX - glyphX, y, 20);
       }
 
       g.setClip(0, 0, 240, 320);
@@ -6391,8 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (min <= 0 & max <= 0) {
          return 0;
       } else {
-         int val = random.nextInt();
-         val >>>= 1;
+         int val = random.nextInt() >>> 1;
 
          return switch (mode) {
             case 0 -> val % (max - min) + min;
@@ -6485,9 +6484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       offset += 2;
       preloadAnimIds = new short[preloadCount];
 
-      for(int i = 0; i < preloadCount; offset += 2) {
+      for(int i = 0; i < preloadCount; ++i) {
          preloadAnimIds[i] = (short)readUnsigned(sceneData, offset, 2);
-         ++i;
+         offset += 2;
       }
 
       spriteCount = readUnsigned(sceneData, offset, 2);
@@ -6543,23 +6542,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          trackSlots = new short[timelineCount][];
          trackKeys = new byte[timelineCount][][];
 
-         for(int anim = 0; anim < timelineCount; ++anim) {
-            timelineLengths[anim] = readShort(sceneData, offset);
+         for(int timeline = 0; timeline < timelineCount; ++timeline) {
+            timelineLengths[timeline] = readShort(sceneData, offset);
             offset += 2;
-            byte frames = readByte(sceneData, offset);
+            byte trackCount = readByte(sceneData, offset);
             ++offset;
-            trackCounts[anim] = frames;
-            trackSlots[anim] = new short[frames];
-            trackKeys[anim] = new byte[frames][];
+            trackCounts[timeline] = trackCount;
+            trackSlots[timeline] = new short[trackCount];
+            trackKeys[timeline] = new byte[trackCount][];
 
-            for(int frame = 0; frame < frames; ++frame) {
-               trackSlots[anim][frame] = readShort(sceneData, offset);
+            for(int track = 0; track < trackCount; ++track) {
+               trackSlots[timeline][track] = readShort(sceneData, offset);
                offset += 2;
-               byte parts = readByte(sceneData, offset);
+               byte keyCount = readByte(sceneData, offset);
                ++offset;
-               trackKeys[anim][frame] = new byte[parts * 10];
-               copyBytes(sceneData, offset, trackKeys[anim][frame]);
-               offset += trackKeys[anim][frame].length;
+               trackKeys[timeline][track] = new byte[keyCount * 10];
+               copyBytes(sceneData, offset, trackKeys[timeline][track]);
+               offset += trackKeys[timeline][track].length;
             }
          }
 
@@ -6571,7 +6570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       animImages = null;
       anims = null;
       animTotal = 0;
-      animOffsets = null;
+      animTraits = null;
    }
 
    private static SpriteData loadAnim(int index) {
@@ -6581,7 +6580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream = openResource("/a.bin");
             animTotal = stream.readShort();
             anims = new SpriteData[animTotal];
-            animOffsets = new int[animTotal];
+            animTraits = new int[animTotal];
          } catch (Exception e) {
          } finally {
             if (stream != null) {
@@ -6604,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteData anim = new SpriteData();
             anim.load(stream);
             anims[index] = anim;
-            animOffsets[index] = anim.version;
+            animTraits[index] = anim.traits;
          }
       } catch (Exception e) {
          logError( "anim");
@@ -6629,7 +6628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       SpriteData anim = anims[index];
-      if ((anim.version & 1) == 0) {
+      if ((anim.traits & 1) == 0) {
          for (int i = 0; i < anim.indices.length; ++i) {
             int imageIndex = anim.indices[i];
             if (animImages[imageIndex] == null) {
@@ -6771,7 +6770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void collectActiveAt(int index) {
       Actor actor = actorCache[index];
-      if (actor.slotIndex > -1 && !actor.hasFlag(80) && actor.frames != null && (actor.frames.version & 1) == 0) {
+      if (actor.slotIndex > -1 && !actor.hasFlag(80) && actor.frames != null && (actor.frames.traits & 1) == 0) {
          activeObjects[activeObjectCount] = actor;
          ++activeObjectCount;
       }
@@ -6852,15 +6851,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       return data[offset];
    }
 
-   // ---- sound, keys, drawing helpers, text wrapping, sprite sorting, petals and bubbles ----
+   // ---- sound, keys, drawing helpers, text wrapping, sprite sorting, rain and bubbles ----
     public static Vector raindrops;
     public static Player[] audioPlayers;
     public static long lastSoundTime;
     public static int keysHeld;
     public static int keysPressed;
     public static int keysReleased;
-    public static int keysTapped;
-    public static int progressTick;
+    public static int keysDoubleTapped;
+    public static int firstTapKeys;
     public static int framesSinceTap;
     public static int pendingKeys;
     private static final int KEY_QUEUE_SIZE = 32;
@@ -6961,8 +6960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void clearInput() {
         keysReleased |= keysPressed;
-        progressTick = 0;
-        keysTapped = 0;
+        firstTapKeys = 0;
+        keysDoubleTapped = 0;
         keysPressed = 0;
         keysHeld = 0;
         framesSinceTap = 0;
@@ -6991,18 +6990,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysHeld = currentKeys;
         ++framesSinceTap;
         if (keysPressed != 0) {
-            if (progressTick != 0 && framesSinceTap < FRAME_THRESHOLD && progressTick == keysPressed) {
-                keysTapped = keysPressed;
-                progressTick = 0;
+            if (firstTapKeys != 0 && framesSinceTap < FRAME_THRESHOLD && firstTapKeys == keysPressed) {
+                keysDoubleTapped = keysPressed;
+                firstTapKeys = 0;
                 return;
             }
             framesSinceTap = 0;
-            keysTapped = 0;
-            progressTick = keysPressed;
+            keysDoubleTapped = 0;
+            firstTapKeys = keysPressed;
             return;
         }
-        if (keysTapped != 0) {
-            keysTapped = 0;
+        if (keysDoubleTapped != 0) {
+            keysDoubleTapped = 0;
         }
     }
 
@@ -7014,8 +7013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return keysPressed != 0;
     }
 
-    public static boolean isKeyTapped(int keyMask) {
-        return (keysTapped & keyMask) != 0;
+    public static boolean isKeyDoubleTapped(int keyMask) {
+        return (keysDoubleTapped & keyMask) != 0;
     }
 
     public static boolean isKeyPressedNow(int keyMask) {
@@ -7366,87 +7365,87 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.raindrops.removeAllElements();
         int n = randomInRange(0, 50, 70);
         for (int i = 0; i < n; ++i) {
-            Piece slot = new Piece();
-            slot.x = randomInRange(0, 25, 290);
-            slot.y = randomInRange(0, -10, -20);
-            slot.dx = randomInRange(0, 6, 10) + randomInRange(1, 3, 5);
-            slot.dy = randomInRange(0, 6, 30);
-            slot.kind = randomInRange(0, 0, 3);
-            raindrops.addElement(slot);
+            Piece drop = new Piece();
+            drop.x = randomInRange(0, 25, 290);
+            drop.y = randomInRange(0, -10, -20);
+            drop.dx = randomInRange(0, 6, 10) + randomInRange(1, 3, 5);
+            drop.dy = randomInRange(0, 6, 30);
+            drop.kind = randomInRange(0, 0, 3);
+            raindrops.addElement(drop);
         }
     }
 
     private static void drawRain(Graphics g) {
         for (int i = 0; i < raindrops.size(); ++i) {
-            Piece slot = (Piece) raindrops.elementAt(i);
-            slot.x -= slot.dx;
-            slot.y += slot.dy;
-            if (slot.y <= 361) continue;
+            Piece drop = (Piece) raindrops.elementAt(i);
+            drop.x -= drop.dx;
+            drop.y += drop.dy;
+            if (drop.y <= 361) continue;
             raindrops.removeElementAt(i);
-            Piece newSlot = new Piece();
-            newSlot.x = randomInRange(0, 25, 290);
-            newSlot.y = randomInRange(0, 0, 10);
-            newSlot.dx = randomInRange(0, 8, 12) + randomInRange(1, 3, 5);
-            newSlot.dy = randomInRange(0, 8, 14);
-            newSlot.kind = randomInRange(0, 0, 3);
-            raindrops.addElement(newSlot);
+            Piece newDrop = new Piece();
+            newDrop.x = randomInRange(0, 25, 290);
+            newDrop.y = randomInRange(0, 0, 10);
+            newDrop.dx = randomInRange(0, 8, 12) + randomInRange(1, 3, 5);
+            newDrop.dy = randomInRange(0, 8, 14);
+            newDrop.kind = randomInRange(0, 0, 3);
+            raindrops.addElement(newDrop);
         }
         for (int i = 0; i < raindrops.size(); ++i) {
-            Piece slot = (Piece) raindrops.elementAt(i);
-            if (slot.kind == 0) {
-                GameCanvas.drawTile(g, 0, loadImage(78), slot.x, slot.y, 0, 0x14, 22, 41);
+            Piece drop = (Piece) raindrops.elementAt(i);
+            if (drop.kind == 0) {
+                GameCanvas.drawTile(g, 0, loadImage(78), drop.x, drop.y, 0, 0x14, 22, 41);
                 continue;
             }
-            if (slot.kind == 1) {
-                GameCanvas.drawTile(g, 0, loadImage(78), slot.x + 22, slot.y, 0, 0x14, 44, 41);
+            if (drop.kind == 1) {
+                GameCanvas.drawTile(g, 0, loadImage(78), drop.x + 22, drop.y, 0, 0x14, 44, 41);
                 continue;
             }
-            if (slot.kind != 2) continue;
-            GameCanvas.drawTile(g, 0, loadImage(78), slot.x + 66, slot.y, 0, 0x14, 16, 41);
+            if (drop.kind != 2) continue;
+            GameCanvas.drawTile(g, 0, loadImage(78), drop.x + 66, drop.y, 0, 0x14, 16, 41);
         }
     }
 
-    private static void initBubbles(int m) {
+    private static void initBubbles(int drift) {
         GameCanvas.bubbles.removeAllElements();
         int n = randomInRange(0, 15, 20);
         for (int i = 0; i < n; ++i) {
-            Piece slot = new Piece();
-            slot.x = randomInRange(0, 250 * m, 270);
-            slot.y = randomInRange(0, 192, 420);
-            slot.dx = (randomInRange(0, 6, 10) + randomInRange(1, 3, 5)) * m;
-            slot.dy = randomInRange(0, 3, 6);
-            slot.kind = randomInRange(0, 0, 3);
-            bubbles.addElement(slot);
+            Piece bubble = new Piece();
+            bubble.x = randomInRange(0, 250 * drift, 270);
+            bubble.y = randomInRange(0, 192, 420);
+            bubble.dx = (randomInRange(0, 6, 10) + randomInRange(1, 3, 5)) * drift;
+            bubble.dy = randomInRange(0, 3, 6);
+            bubble.kind = randomInRange(0, 0, 3);
+            bubbles.addElement(bubble);
         }
     }
 
-    private static void drawBubbles(Graphics g, int m) {
+    private static void drawBubbles(Graphics g, int drift) {
         for (int i = 0; i < bubbles.size(); ++i) {
-            Piece slot = (Piece) bubbles.elementAt(i);
-            slot.x -= slot.dx;
-            slot.y -= slot.dy;
-            if (slot.y >= -10) continue;
+            Piece bubble = (Piece) bubbles.elementAt(i);
+            bubble.x -= bubble.dx;
+            bubble.y -= bubble.dy;
+            if (bubble.y >= -10) continue;
             bubbles.removeElementAt(i);
-            Piece newSlot = new Piece();
-            newSlot.x = randomInRange(0, 250 * m, 270);
-            newSlot.y = randomInRange(0, 192, 420);
-            newSlot.dx = (randomInRange(0, 6, 10) + randomInRange(1, 3, 5)) * m;
-            newSlot.dy = randomInRange(0, 3, 6);
-            newSlot.kind = randomInRange(0, 0, 3);
-            bubbles.addElement(newSlot);
+            Piece newBubble = new Piece();
+            newBubble.x = randomInRange(0, 250 * drift, 270);
+            newBubble.y = randomInRange(0, 192, 420);
+            newBubble.dx = (randomInRange(0, 6, 10) + randomInRange(1, 3, 5)) * drift;
+            newBubble.dy = randomInRange(0, 3, 6);
+            newBubble.kind = randomInRange(0, 0, 3);
+            bubbles.addElement(newBubble);
         }
         for (int i = 0; i < bubbles.size(); ++i) {
-            Piece slot = (Piece) bubbles.elementAt(i);
-            if (slot.kind == 0) {
-                g.drawImage(GameCanvas.loadImage(17), slot.x, slot.y, 0);
+            Piece bubble = (Piece) bubbles.elementAt(i);
+            if (bubble.kind == 0) {
+                g.drawImage(GameCanvas.loadImage(17), bubble.x, bubble.y, 0);
                 continue;
             }
-            if (slot.kind == 1) {
-                g.drawImage(GameCanvas.loadImage(18), slot.x, slot.y, 0);
+            if (bubble.kind == 1) {
+                g.drawImage(GameCanvas.loadImage(18), bubble.x, bubble.y, 0);
                 continue;
             }
-            if (slot.kind != 2) continue;
-            g.drawImage(GameCanvas.loadImage(19), slot.x, slot.y, 0);
+            if (bubble.kind != 2) continue;
+            g.drawImage(GameCanvas.loadImage(19), bubble.x, bubble.y, 0);
         }
     }
 
@@ -7497,17 +7496,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       raindrops = new Vector();
       bubbles = new Vector();
       drops = new Vector();
-      dropList = new Vector();
+      floatTexts = new Vector();
       keyQueue = new int[KEY_QUEUE_SIZE];
-      maxSpareTroops = 999999;
+      maxReserveTroops = 999999;
       descriptionScrollStart = 150;
       playerSide = 1;
    }
 
    public GameCanvas(Main game) {
       this.game = game;
-      this.statBonuses = new int[][]{{0, 0}, {0, -4}, {0, -8}, {0, -11}, {0, -14}, {0, -16}, {0, -18}, {0, -19}, {0, -20}, {0, -20}};
-      this.menuLabels = new String[]{"购买", "售出"};
+      this.riseOffsets = new int[][]{{0, 0}, {0, -4}, {0, -8}, {0, -11}, {0, -14}, {0, -16}, {0, -18}, {0, -19}, {0, -20}, {0, -20}};
+      this.shopMenuLabels = new String[]{"购买", "售出"};
       this.barracksOptions = new String[]{"购买后备兵", "打探将领", "休息"};
       this.setFullScreenMode(true);
       this.enter((byte)1, 4, null);
@@ -7552,7 +7551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(int index = 0; index < generalTable.length; ++index) {
             output.writeByte(generalTable[index].level);
-            output.writeByte(generalTable[index].element);
+            output.writeByte(generalTable[index].faction);
             output.writeByte(generalTable[index].flags);
             output.writeBoolean(generalTable[index].unlocked);
             output.writeInt(generalTable[index].hp);
@@ -7564,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             output.writeByte(squads[index].equipSlots[0]);
             output.writeByte(squads[index].equipSlots[1]);
             output.writeByte(squads[index].equipSlots[2]);
-            output.writeInt(squads[index].value);
+            output.writeInt(squads[index].troops);
          }
 
          output.writeShort(inventory.count);
@@ -7672,7 +7671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       effectDone = false;
       battleScene.spawnGrid(size);
-      battleActive = true;
+      fireRainActive = true;
    }
 
    private static void endFade() {
@@ -7691,7 +7690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void addExperience(int amount) {
-      findGeneralById(27).gainExp(amount);
+      findGeneralByActorKind(27).gainExp(amount);
    }
 
    private void resetList() {

@@ -17,9 +17,9 @@ public class Geometry {
     
     public boolean collisionDisabled;
     public boolean looping = true;   //循环播放
-    private short[] boundsA = new short[4];
+    private short[] bodyBounds = new short[4];
        
-    private short[] boundsB = new short[4];
+    private short[] hitBounds = new short[4];
     
     private boolean justChanged;
 
@@ -56,11 +56,11 @@ public class Geometry {
     }
 
     //绘制指定帧
-    public final void drawFrame(Graphics g, int x, int y, int i, boolean flipX, boolean flipY) {
+    public final void drawFrame(Graphics g, int x, int y, int frame, boolean flipX, boolean flipY) {
         if (hidden) {
             return;
         }
-        frames.draw(g, images, x, y, i, flipX, flipY);
+        frames.draw(g, images, x, y, frame, flipX, flipY);
     }
 
     public final int getAnimation() {
@@ -72,23 +72,23 @@ public class Geometry {
     }
 
     //当前帧的第一组范围框（加上偏移量）
-    public final short[] getBoundsA(boolean mirror) {
-        int i = animState[0];
-        boundsA[0] = (short) (offsetX + frames.getBodyBox(i, 0, mirror));
-        boundsA[1] = (short) (offsetY + frames.getBodyBox(i, 1, mirror));
-        boundsA[2] = (short) (offsetX + frames.getBodyBox(i, 2, mirror));
-        boundsA[3] = (short) (offsetY + frames.getBodyBox(i, 3, mirror));
-        return boundsA;
+    public final short[] getBodyBounds(boolean mirror) {
+        int frame = animState[0];
+        bodyBounds[0] = (short) (offsetX + frames.getBodyBox(frame, 0, mirror));
+        bodyBounds[1] = (short) (offsetY + frames.getBodyBox(frame, 1, mirror));
+        bodyBounds[2] = (short) (offsetX + frames.getBodyBox(frame, 2, mirror));
+        bodyBounds[3] = (short) (offsetY + frames.getBodyBox(frame, 3, mirror));
+        return bodyBounds;
     }
 
     //当前帧的第二组范围框（加上偏移量）
-    public final short[] getBoundsB(boolean mirror) {
-        int i = animState[0];
-        boundsB[0] = (short) (offsetX + frames.getHitBox(i, 0, mirror));
-        boundsB[1] = (short) (offsetY + frames.getHitBox(i, 1, mirror));
-        boundsB[2] = (short) (offsetX + frames.getHitBox(i, 2, mirror));
-        boundsB[3] = (short) (offsetY + frames.getHitBox(i, 3, mirror));
-        return boundsB;
+    public final short[] getHitBounds(boolean mirror) {
+        int frame = animState[0];
+        hitBounds[0] = (short) (offsetX + frames.getHitBox(frame, 0, mirror));
+        hitBounds[1] = (short) (offsetY + frames.getHitBox(frame, 1, mirror));
+        hitBounds[2] = (short) (offsetX + frames.getHitBox(frame, 2, mirror));
+        hitBounds[3] = (short) (offsetY + frames.getHitBox(frame, 3, mirror));
+        return hitBounds;
     }
 
     //两个范围框是否相交（不可碰撞或隐藏时为否）

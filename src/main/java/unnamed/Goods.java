@@ -26,22 +26,22 @@ public final class Goods {
 
     // 以物品模板表中的一项为原型创建
     public Goods(int typeId) {
-        Goods oldGoods = GameCanvas.goods[typeId];
-        this.typeId = oldGoods.typeId;
-        this.name = oldGoods.name;
-        this.description = oldGoods.description;
-        this.slot = oldGoods.slot;
-        this.attack = oldGoods.attack;
-        this.iconFrame = oldGoods.iconFrame;
-        this.tier = oldGoods.tier;
-        this.maxLevel = oldGoods.maxLevel;
-        this.hp = oldGoods.hp;
-        this.mp = oldGoods.mp;
-        this.element = oldGoods.element;
-        this.stackLimit = oldGoods.stackLimit;
-        this.subType = oldGoods.subType;
-        this.cost = oldGoods.cost;
-        this.count = oldGoods.count;
+        Goods template = GameCanvas.goods[typeId];
+        this.typeId = template.typeId;
+        this.name = template.name;
+        this.description = template.description;
+        this.slot = template.slot;
+        this.attack = template.attack;
+        this.iconFrame = template.iconFrame;
+        this.tier = template.tier;
+        this.maxLevel = template.maxLevel;
+        this.hp = template.hp;
+        this.mp = template.mp;
+        this.element = template.element;
+        this.stackLimit = template.stackLimit;
+        this.subType = template.subType;
+        this.cost = template.cost;
+        this.count = template.count;
     }
     public final Goods copy() {
         Goods result = new Goods();

@@ -14,8 +14,8 @@ public final class ItemList{ public Goods[] slots=new Goods[10]; public int coun
 			return false;
 		}
 
-		Goods target;
-		if((target=findById(goods.typeId))!=null)
+		Goods target=findById(goods.typeId);
+		if(target!=null)
 		{
 			target.count++;
 			return true;

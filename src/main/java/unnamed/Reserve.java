@@ -5,37 +5,37 @@ public final class Reserve {
 	public byte[] equipSlots = { -1, -1, -1 };
 
 	public int power;
-	public int value;
-	public int maxValue;
+	public int troops;
+	public int maxTroops;
 
 	public final void recalc()
 	{
-		Stats slot1 = GameCanvas.generalAt(equipSlots[0]);
-		Stats slot2 = GameCanvas.generalAt(equipSlots[1]);
-		Stats slot3 = GameCanvas.generalAt(equipSlots[2]);
+		Stats leader = GameCanvas.generalAt(equipSlots[0]);
+		Stats second = GameCanvas.generalAt(equipSlots[1]);
+		Stats third = GameCanvas.generalAt(equipSlots[2]);
 		
-	 		 power = ((slot1 == null) ? 0 : slot1.attack)
-					+ ((slot2 == null) ? 0 : slot2.attack / 4)
-					+ ((slot3 == null) ? 0 : slot3.attack / 4);
+	 		 power = ((leader == null) ? 0 : leader.attack)
+					+ ((second == null) ? 0 : second.attack / 4)
+					+ ((third == null) ? 0 : third.attack / 4);
 
-		maxValue = 1200 + power * 60;
+		maxTroops = 1200 + power * 60;
 
-		if (value > maxValue) {
-			value = maxValue;
+		if (troops > maxTroops) {
+			troops = maxTroops;
 		}
 	}
 
-	public final void addValue(int amount) {
-		this.value += amount;
-		if (value > maxValue) {
-			value = maxValue;
+	public final void addTroops(int amount) {
+		this.troops += amount;
+		if (troops > maxTroops) {
+			troops = maxTroops;
 		}
-		if (value < 0) {
-			value = 0;
+		if (troops < 0) {
+			troops = 0;
 		}
 	}
 
-	public final int remaining() {
-		return (maxValue - value);
+	public final int missingTroops() {
+		return (maxTroops - troops);
 	}
 }

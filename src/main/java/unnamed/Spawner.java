@@ -30,7 +30,7 @@ public final class Spawner
 						continue;
 					}
 
-					if(slots[i].overlaps(slots[i].getBoundsB(slots[i].hasFlag(0x01)), actor.getBoundsA(actor.hasFlag(0x01))) && !actor.wasHit)
+					if(slots[i].overlaps(slots[i].getHitBounds(slots[i].hasFlag(0x01)), actor.getBodyBounds(actor.hasFlag(0x01))) && !actor.wasHit)
 					{
 						actor.wasHit = true;
 						actor.attacker = slots[i];
@@ -68,7 +68,7 @@ public final class Spawner
 		if(removed==entries.size())
 		{
 			entries.removeAllElements();
-			GameCanvas.battleActive=false;
+			GameCanvas.fireRainActive=false;
 			GameCanvas.effectDone=true;
 		}
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteData { 	public int version; public int[] indices; private short[] frameRects; private short[][] groupParts, frameData, bodyBoxes, hitBoxes; private byte[] frameCounts; public byte[] motion;  	public final void load(DataInputStream stream) throws Exception { 		version=stream.readInt();
+public final class SpriteData { 	public int traits; public int[] indices; private short[] frameRects; private short[][] groupParts, frameData, bodyBoxes, hitBoxes; private byte[] frameCounts; public byte[] motion;  	public final void load(DataInputStream stream) throws Exception { 		traits=stream.readInt();
 		int rectType, rectCount, offsetType, groupCount, partType, frameIdType, frameCount, flagType, indexCount;
 
 		rectType=readValue(stream, 0, true);
@@ -171,7 +171,7 @@ public final class SpriteData { 	public int version; public int[] indices; priva
 		return ended;
 	} 	public final void draw(Graphics graphics, Image[] images, int x, int y, int group, boolean flipX, boolean flipY) { 		short[] parts;
 		parts=groupParts[group];
-		int unused=0; 		short imageIdx, srcX, srcY, frameW, frameH; 		int drawX, drawY, transform, flipFlag; 		boolean mirrorX, mirrorY, rotated; 		int px, py, boxW, boxH;
+				short imageIdx, srcX, srcY, frameW, frameH; 		int drawX, drawY, transform, flipFlag; 		boolean mirrorX, mirrorY, rotated; 		int px, py, boxW, boxH;
 		int clipWidth=graphics.getClipWidth();
 		int clipHeight=graphics.getClipHeight();
 
@@ -213,30 +213,30 @@ public final class SpriteData { 	public int version; public int[] indices; priva
 				GameCanvas.drawRegionAnchored(graphics, images[imageIdx], srcX, srcY,frameW, frameH, transform+flipFlag, drawX, drawY, 0);
 			}
 		}
-	} 	public final short getBodyBox(int anim, int index, boolean mirror) { 		if(mirror)
+	} 	public final short getBodyBox(int group, int index, boolean mirror) { 		if(mirror)
 		{
 			if(index==0)
 			{
-				return (short)-bodyBoxes[anim][2];
+				return (short)-bodyBoxes[group][2];
 			}
 			if(index==2)
 			{
-				return (short)-bodyBoxes[anim][0];
+				return (short)-bodyBoxes[group][0];
 			}
-			return bodyBoxes[anim][index];
+			return bodyBoxes[group][index];
 		}
-		return bodyBoxes[anim][index];
-	} 	public final short getHitBox(int anim, int index, boolean mirror) { 		if(mirror)
+		return bodyBoxes[group][index];
+	} 	public final short getHitBox(int group, int index, boolean mirror) { 		if(mirror)
 		{
 			if(index==0)
 			{
-				return (short)-hitBoxes[anim][2];
+				return (short)-hitBoxes[group][2];
 			}
 			if(index==2)
 			{
-				return (short)-hitBoxes[anim][0];
+				return (short)-hitBoxes[group][0];
 			}
-			return hitBoxes[anim][index];
+			return hitBoxes[group][index];
 		}
-		return hitBoxes[anim][index];
+		return hitBoxes[group][index];
 	} }

@@ -15,7 +15,7 @@ public final class Stats
 	public int expToNext;
 
 	public int attack;
-	public int range;
+	public int attackPower;
 	public int speed;
 	public short requiredLevel;
 
@@ -28,7 +28,7 @@ public final class Stats
 	public byte tier;
 	public byte armor;
 
-	public byte element;
+	public byte faction;
 	public boolean unlocked;
 
 	public byte flags;
@@ -39,7 +39,7 @@ public final class Stats
 	public String expFormula;
 
 	public String costFormula;
-	public String rangeFormula;
+	public String attackPowerFormula;
 	public String powerFormula;
 
 	public String maxMpFormula;
@@ -107,8 +107,8 @@ public final class Stats
 
 			GameCanvas.showBanner("等级提升");
 
-			Actor actor;
-			if((actor=GameCanvas.findObjectByKind(0x3A))!=null)
+			Actor actor=GameCanvas.findObjectByKind(0x3A);
+			if(actor!=null)
 			{
 				actor.setFlag(0x08, false);
 				actor.setFlag(0x10, false);
@@ -141,9 +141,9 @@ public final class Stats
 
 		costFormula=other.costFormula;
 
-		range=other.range;
+		attackPower=other.attackPower;
 
-		rangeFormula=other.rangeFormula;
+		attackPowerFormula=other.attackPowerFormula;
 
 		power=other.power;
 

@@ -182,7 +182,7 @@ class GameCanvasTest {
         int y = Actor.player.offsetY;
         hold(-1, 600);
         assertTrue(Actor.player.offsetY < y, "flies up");
-        Stats hero = GameCanvas.findGeneralById(27);
+        Stats hero = GameCanvas.findGeneralByActorKind(27);
         hero.mp = hero.maxMp;
         press('7');
         assertEquals(35, Actor.player.getAnimation());
@@ -198,7 +198,7 @@ class GameCanvasTest {
     @Order(8)
     void theBarracksRestHealsThePartyForGold() throws Exception {
         GameCanvas.gold = 500;
-        Stats hero = GameCanvas.findGeneralById(27);
+        Stats hero = GameCanvas.findGeneralByActorKind(27);
         hero.changeHp(-50);
         Actor.player.offsetX = 350;
         Thread.sleep(300);
@@ -217,7 +217,7 @@ class GameCanvasTest {
     @Test
     @Order(9)
     void killingTheWalkerGivesExperience() throws Exception {
-        Stats hero = GameCanvas.findGeneralById(27);
+        Stats hero = GameCanvas.findGeneralByActorKind(27);
         int exp = hero.exp;
         for (Actor walker : GameCanvas.actorCache) {
             if (walker.kind == 4) {
@@ -249,7 +249,7 @@ class GameCanvasTest {
     @Test
     @Order(11)
     void aRevivePotionFromTheRevivePromptBringsTheHeroBack() throws Exception {
-        Stats hero = GameCanvas.findGeneralById(27);
+        Stats hero = GameCanvas.findGeneralByActorKind(27);
         hero.hp = 0;
         waitFor(41);
         press(-6);
@@ -302,7 +302,7 @@ class GameCanvasTest {
     @Test
     @Order(13)
     void deathOpensTheRevivePromptAndGivingUpEndsTheGame() throws Exception {
-        GameCanvas.findGeneralById(27).hp = 0;
+        GameCanvas.findGeneralByActorKind(27).hp = 0;
         waitFor(41);
         press(-7);
         waitFor(13);
