@@ -3,7 +3,7 @@ the animations in a.bin and the flat-coloured art they cut. Run: python3 tools/g
 Layouts follow the game's loaders (GameCanvas.loadGoods/loadTasks, loadSkills/loadNpcSkills/
 loadGeneralData/loadLevelData, readSceneHeader/loadAnim, readScripts, SpriteData.load).
 To add content: an animation = ANIMS[kind] (an actor of kind k uses a.bin entry k), an actor = a row
-in SCENES[n]['actors'], a General = a row in GENERALS (actorKind = the kind that findGeneralById matches)."""
+in SCENES[n]['actors'], a General = a row in GENERALS (actorKind = the kind that findGeneralByActorKind matches)."""
 import struct
 from reslib import png, archive, utf, out
 
@@ -24,7 +24,7 @@ GOODS = [('血瓶', '恢复100生命', 100, 0, 0, 0, 0, 100, 0, 0),
 TASKS = [('序章', '击败近战步兵', '', 0)]
 SKILLS = [('斩击', '剑技', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)]
 NPC_SKILLS = [('撞击', 0, 0, 0, -1, -1, -1, -1, 0, 0)]
-# General: name, maxHp, maxMp, expToNext, cost, range (attack), power, speed (defence: damage taken
+# General: name, maxHp, maxMp, expToNext, cost, attackPower, power, speed (defence: damage taken
 # -= speed/10), duration, cooldown (% chance to be hit), delay (% critical), requiredLevel, kind, actorKind.
 # Index 0 is the hero: GameCanvas equips general 0 in squad 0 and loadGeneralData marks it.
 GENERALS = [('主角', '100+20*level', '100+10*level', '100*level', '0', '20+5*level', '10*level',
@@ -166,7 +166,7 @@ def walker(image=64, rush=0):
 
 
 def effect(image, size, acts):
-    """A boxless one-image actor (version 0); acts: action -> [(rect size, ticks)]."""
+    """A boxless one-image actor (traits 0); acts: action -> [(rect size, ticks)]."""
     keys = sorted({s for a in acts for s, t in a})  # size 0 = a frame that draws nothing
     sizes = [s for s in keys if s]
     f = {s: (None, None, [part(sizes.index(s), -s // 2, -s // 2)] if s else []) for s in keys}
