@@ -1031,7 +1031,7 @@ public final class Actor extends Geometry {
 		if (Main.core.gameOver) {
 			return;
 		}
-		if (GameCanvas.inMenu || GameCanvas.recordPanelOpen || GameCanvas.barracksOpen
+		if (GameCanvas.inMenu || GameCanvas.missionPanelOpen || GameCanvas.barracksOpen
 				|| GameCanvas.boardOpen || GameCanvas.saveDialogOpen || GameCanvas.shopOpen) {
 			if (this.kind == 27) {
 				if (GameCanvas.form == 0) {
@@ -1454,7 +1454,7 @@ public final class Actor extends Geometry {
 
 	private void takeHeroDamage() {
 		this.rollCrit();
-		int damage = getStats(27).attackPower + GameCanvas.generalPool.currentAttack();
+		int damage = getStats(27).attackPower + GameCanvas.weaponTable.currentAttack();
 		if (this.attacker.getAnimation() == 36 || this.attacker.getAnimation() == 37) {
 			this.critical = true;
 		}
@@ -2965,7 +2965,7 @@ public final class Actor extends Geometry {
 			particle.y = GameCanvas.effectMarkY - 60 - i * 15;
 			particle.stepX = 8 - i * 4;
 			particle.stepY = 8 - i * 4;
-			GameCanvas.drops.addElement(particle);
+			GameCanvas.orbs.addElement(particle);
 		}
 	}
 
@@ -3633,8 +3633,8 @@ public final class Actor extends Geometry {
 		}
 		if (this.kind == 36) {
 			final Geometry target = GameCanvas.findObjectByKind(10);
-			for (int i = 0; i < GameCanvas.drops.size(); i++) {
-				final Particle particle = (Particle) GameCanvas.drops.elementAt(i);
+			for (int i = 0; i < GameCanvas.orbs.size(); i++) {
+				final Particle particle = (Particle) GameCanvas.orbs.elementAt(i);
 				this.draw(g, particle.x - GameCanvas.cameraX, particle.y - GameCanvas.cameraY, this.hasFlag(1), this.hasFlag(2));
 				// 向目标飞去
 				if (particle.x > target.offsetX) {
@@ -3650,8 +3650,8 @@ public final class Actor extends Geometry {
 				}
 				if (particle.x < target.offsetX + 10 && particle.x > target.offsetX - 10
 					&& particle.y < target.offsetY + 10 && particle.y > target.offsetY - 10) {
-					GameCanvas.drops.removeElementAt(i--);
-					GameCanvas.generalPool.addExp(10);
+					GameCanvas.orbs.removeElementAt(i--);
+					GameCanvas.weaponTable.addExp(10);
 					GameCanvas.showBanner("吸收魔力");
 				}
 			}

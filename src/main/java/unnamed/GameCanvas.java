@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean inMenu;
    public static String[] menuTabNames;
    public static int lastMenuTab;
-   public static GeneralPool generalPool;
+   public static GeneralPool weaponTable;
    public int skillCursor;
    public static String[] settingsLabels;
    public int settingsRowHeight = largeFont.getHeight();
@@ -139,12 +139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          maxWeapon = input.readInt();
 
          for(int index = 0; index <= maxWeapon; ++index) {
-            generalPool.levels[index] = input.readByte();
-            generalPool.exp[index] = input.readInt();
+            weaponTable.levels[index] = input.readByte();
+            weaponTable.exp[index] = input.readInt();
          }
 
-         generalPool.levels[generalPool.angelSlot] = input.readByte();
-         generalPool.exp[generalPool.angelSlot] = input.readInt();
+         weaponTable.levels[weaponTable.angelSlot] = input.readByte();
+         weaponTable.exp[weaponTable.angelSlot] = input.readInt();
          rainBehind = input.readBoolean();
          rainInFront = input.readBoolean();
          coins = input.readInt();
@@ -233,8 +233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void handleCommand(byte command) {
-      switch(command) {
+   private void onEnterScreen(byte screen) {
+      switch(screen) {
       case 1:
          loadImage(74);
          break;
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadImage(80);
          break;
       case 10:
-         this.updateGame();
+         this.prepareGame();
          break;
       case 13:
          this.endScreenTimer = 0;
@@ -288,8 +288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void endCommand(int command) {
-      switch(command) {
+   private void onLeaveScreen(int screen) {
+      switch(screen) {
       case 1:
          clearImageSlot(74);
          break;
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void checkKeyExit() {
+   private void handleSplashKeys() {
       if (isKeyPressedNow(65536)) {
          hideStartup();
          this.enter((byte)40, 4, null);
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void checkMenuExit() {
+   private void handlePressAnyKey() {
       if (anyKeyPressed()) {
          this.enter((byte)40, 4, null);
       }
@@ -459,10 +459,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.enter((byte)10, 7, null);
             break;
          case 2:
-            this.requestContinue();
+            this.openChannelConfirm();
             break;
          case 3:
-            this.requestQuit();
+            this.openSoundSettings();
             break;
          case 4:
             this.enter((byte)6, 4, null);
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void requestNewGame() {
+   private void openMoreGamesPage() {
       this.enter((byte)45, 4, null);
    }
 
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void requestContinue() {
+   private void openChannelConfirm() {
       this.enter((byte)46, 4, null);
    }
 
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.enter((byte)40, 6, null);
    }
 
-   private static void drawExitConfirm(Graphics graphics) {
+   private static void drawChannelConfirm(Graphics graphics) {
       fillAndFrameRect(graphics, 0, 0, 240, 320, 0, 0);
       graphics.drawImage(loadImage(51), 0, 0, 20);
       drawOutlinedString(graphics, "你确认访问游戏频道", 240 - largeFont.stringWidth("你确认访问游戏频道") >> 1, PROMPT_TEXT_Y - largeFont.getHeight() - 5, 0, 16777215);
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawOutlinedString(graphics, "返回", 240 - largeFont.stringWidth("返回"), 320 - graphics.getFont().getHeight(), 0, 16777215);
    }
 
-   private void handleExitConfirm() {
+   private void handleChannelConfirm() {
       if (isKeyPressedNow(64)) {
          this.requestBack();
       } else if (isKeyPressedNow(32)) {
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.enter((byte)42, 4, null);
    }
 
-   private void handleConfirmKeys() {
+   private void declineConfirm() {
       if (this.confirmExit) {
          this.enter((byte)40, 6, null);
       } else {
@@ -565,12 +565,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawOutlinedString(graphics, "否", 240 - largeFont.stringWidth("否"), 320 - largeFont.getHeight(), 0, 16777215);
    }
 
-   private void handleReturnKeys() {
+   private void handleConfirmBoxKeys() {
       if (isKeyPressedNow(64)) {
-         this.handleConfirmKeys();
+         this.declineConfirm();
       } else if (isKeyPressedNow(32)) {
          if (this.confirmExit) {
-            this.requestNewGame();
+            this.openMoreGamesPage();
          } else {
             this.closeMenu();
             this.enter((byte)40, 7, null);
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void requestQuit() {
+   private void openSoundSettings() {
       this.enter((byte)7, 4, null);
    }
 
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void updateGame() {
+   private void prepareGame() {
       if (this.reloadTables) {
          this.loadGoods();
          this.loadTasks();
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       openItemPage(inventory.filterByTypes(new int[]{0, 1}), 3, 25);
-      updateMapCamera();
+      faceHeroToMapCentre();
       if (form == 0) {
          confirmPending = false;
       } else if (form == 1) {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.gc();
    }
 
-   private static void updateMapCamera() {
+   private static void faceHeroToMapCentre() {
       Actor actor = findObjectByKind(27);
       if (actor.offsetX < mapPixelWidth / 2) {
          actor.facing = Actor.FACE_RIGHT;
@@ -782,10 +782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean saveExists;
     public static int chapter;
     public static int stage;
-    public static Spawner battleScene;
+    public static Spawner fireRain;
     public static Vector effects;
     public static Vector bullets;
-    public static Vector drops;
+    public static Vector orbs;
     public static Vector pickups;
     public static int tickerCount;
     public static int tickerX;
@@ -897,10 +897,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        checkKeyExit();
+                        handleSplashKeys();
                         return;
                     case 4:
-                        checkMenuExit();
+                        handlePressAnyKey();
                         return;
                     case 5:
                     case 6:
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleSoundKeys();
                         return;
                     case 10:
-                        updateBattle();
+                        handleBattleKeys();
                         return;
                     case 12:
                         handleRefillConfirm();
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleGeneralDetail();
                         return;
                     case 23:
-                        handleSubmenuKeys();
+                        handleStatsPageKeys();
                         return;
                     case 24:
                         handleAssignConfirm();
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateRest();
                         return;
                     case 39:
-                        handleItemTargetPicker();
+                        handleUseItemConfirm();
                         return;
                     case 40:
                         handleMainMenuKeys();
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleRevivePrompt();
                         return;
                     case 42:
-                        handleReturnKeys();
+                        handleConfirmBoxKeys();
                         return;
                     case 43:
                         handleBoardKeys();
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleMoreGames();
                         return;
                     case 46:
-                        handleExitConfirm();
+                        handleChannelConfirm();
                         return;
                     case 100:
                         handleMissionKeys();
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawGeneralDetail(graphics);
                     break;
                 case 23:
-                    drawPanelStats(graphics);
+                    drawStatsPage(graphics);
                     break;
                 case 24:
                     drawAssignConfirm(graphics);
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawRest(graphics);
                     break;
                 case 39:
-                    drawItemTargetPicker(graphics);
+                    drawUseItemConfirm(graphics);
                     break;
                 case 40:
                     drawMainMenu(graphics);
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMoreGamesPage(graphics);
                     break;
                 case 46:
-                    drawExitConfirm(graphics);
+                    drawChannelConfirm(graphics);
                     break;
                 case 100:
                     drawMissionPanel(graphics);
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground();
         graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
         if (fireRainActive) {
-            battleScene.render(graphics);
+            fireRain.render(graphics);
         }
         if (flashActive) {
             drawFlash(graphics);
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOutlinedString(graphics, labels[tickerLabel - 1], tickerX, 50, 1783400, 16777215);
     }
 
-    private void updateBattle() {
+    private void handleBattleKeys() {
         if (!fireRainActive && !inputLocked) {
             Actor playerSprite = findObjectByKind(27);
             Stats player = findGeneralByActorKind(27);
@@ -1702,17 +1702,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!fireRainActive) {
                 for (int i = 0; i < actorCache.length; i++) {
                     if (actorCache[i].kind == 28) {
-                        for (int slot = 0; slot < battleScene.slots.length; slot++) {
-                            battleScene.slots[slot] = new Actor();
-                            battleScene.slots[slot].frames = actorCache[i].frames;
-                            battleScene.slots[slot].images = actorCache[i].images;
-                            battleScene.slots[slot].setState(0, true);
-                            battleScene.slots[slot].kind = 28;
+                        for (int slot = 0; slot < fireRain.slots.length; slot++) {
+                            fireRain.slots[slot] = new Actor();
+                            fireRain.slots[slot].frames = actorCache[i].frames;
+                            fireRain.slots[slot].images = actorCache[i].images;
+                            fireRain.slots[slot].setState(0, true);
+                            fireRain.slots[slot].kind = 28;
                         }
                     }
                 }
                 playSound(3, 1);
-                battleScene.spawnGrid(5);
+                fireRain.spawnGrid(5);
                 general.changeMp(-(100 + 12 * (general.level - 1)));
             }
             fireRainActive = true;
@@ -1729,18 +1729,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawRevivePrompt(Graphics graphics, Stats general) {
         drawBattle(graphics);
         if (general.hp <= 0) {
-            int boxHeight = largeFont.getHeight() * 2;
-            int boxY = (320 - boxHeight) / 2;
-            drawNineSlice(graphics, loadImage(25), 0, boxY, 240, boxHeight, 0);
+            int promptHeight = largeFont.getHeight() * 2;
+            int promptY = (320 - promptHeight) / 2;
+            drawNineSlice(graphics, loadImage(25), 0, promptY, 240, promptHeight, 0);
             // Offer to buy a revive item when none is carried
             if (inventory.findById(2) == null) {
                 drawOutlinedString(graphics, "\u662f\u5426\u8d2d\u4e70\u9053\u5177\u590d\u6d3b\uff1f",
                         (240 - largeFont.stringWidth("\u662f\u5426\u8d2d\u4e70\u9053\u5177\u590d\u6d3b\uff1f")) / 2,
-                        boxY + largeFont.getHeight() / 2, 9991485, 16777215);
+                        promptY + largeFont.getHeight() / 2, 9991485, 16777215);
             } else {
                 drawOutlinedString(graphics, "\u662f\u5426\u4f7f\u7528\u9053\u5177\u590d\u6d3b\uff1f",
                         (240 - largeFont.stringWidth("\u662f\u5426\u4f7f\u7528\u9053\u5177\u590d\u6d3b\uff1f")) / 2,
-                        boxY + largeFont.getHeight() / 2, 9991485, 16777215);
+                        promptY + largeFont.getHeight() / 2, 9991485, 16777215);
             }
             graphics.drawImage(loadImage(42), 0, 289, 20);
             drawTile(graphics, 0, loadImage(42), 205, 289, 2, 20, 35, 31);
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (isKeyPressedNow(176)) {
                 if (activeList.current().slot == 0) {
-                    openItemTargetPicker();
+                    openUseItemConfirm();
                     return;
                 }
                 showToast("\u65e0\u6cd5\u4f7f\u7528\u6b64\u7269\u54c1");
@@ -2265,25 +2265,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void openItemTargetPicker() {
+    private void openUseItemConfirm() {
         targetCursor = 0;
         candidates = listPlayerGenerals(false);
         enter((byte) 39, 4, null);
     }
 
-    private void closeItemTargetPicker() {
+    private void closeUseItemConfirm() {
         candidates = null;
         enter((byte) 17, 4, null);
     }
 
-    private void drawItemTargetPicker(Graphics graphics) {
+    private void drawUseItemConfirm(Graphics graphics) {
         drawItemMenu(graphics);
         drawNineSlice(graphics, loadImage(25), confirmX, confirmY, confirmWidth, confirmHeight, 0);
         drawOutlinedString(graphics, "\u662f\u5426\u4f7f\u7528\uff1f", 240 - largeFont.stringWidth("\u662f\u5426\u4f7f\u7528\uff1f") >> 1,
                 confirmY + 10, 9991485, 16777215);
     }
 
-    private void handleItemTargetPicker() {
+    private void handleUseItemConfirm() {
         if (!isKeyPressedNow(64)) {
             if (candidates == null || !isKeyPressedNow(176)) {
                 return;
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showToast(new StringBuffer("\u56de\u590d\u9b54\u529b ").append(item.mp).toString());
             }
         }
-        closeItemTargetPicker();
+        closeUseItemConfirm();
     }
 
     private void exitQuestMenu() {
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // ---- submenus, weapon panel, settings, map board, mission panel, intro, the game loop ----
 
-  public static boolean recordPanelOpen;
+  public static boolean missionPanelOpen;
 
   public static String[] statLabels;
   public static String[] statDescs;
@@ -2547,14 +2547,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static long startTime;
   public static int introTimer;
   public static int skillMarqueeX;
-  public static int baseRow;
+  public static int skillMarqueeStart;
   
   /**
-  * Draws the stats page: the highlight bar behind the selected row, the values of entry 27,
+  * Draws the stats page: the highlight bar behind the selected row, the hero's values (the general of actor kind 27),
   * the row labels, the scroll thumb and the scrolling description line.
   * @param g - the root graphics context for the current Canvas
   */
-  private void drawPanelStats(Graphics g) {
+  private void drawStatsPage(Graphics g) {
     Stats stats = findGeneralByActorKind(27);
     
     //bg
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   * Basic key input handling for the stats portion of the game.
   * 513 and 1026 switch tabs, 260 and 2056 move the cursor, 64 leaves the page.
   */
-  private void handleSubmenuKeys() {
+  private void handleStatsPageKeys() {
     if (isKeyPressedNow(513)) {
       menuTab--;
       if (menuTab < 0) {
@@ -2650,34 +2650,34 @@ public final class GameCanvas extends Canvas implements Runnable {
   };
 
   /**
-  * Draws the weapon panel: the browsed weapon (tab 0) or the selected one (tab 1)
+  * Draws the weapon panel: in normal form the current weapon (up/down switch it), in angel form the angel weapon,
   * with its level, attack, experience and upgrade cost.
   */
   private void drawWeaponPanel(Graphics g) {
     drawBattle(g);
     drawMenuFrame(g);
-    generalPool.currentAttack();
+    weaponTable.currentAttack();
   
         
     fillAndFrameRect(g, 21, 156, 131, 22, 9467251, 9467251);
     
     if (form == 0) {
-      weaponLevel = generalPool.levels[weapon];
-      weaponAttack = generalPool.attacks[weapon];
-      weaponExp = generalPool.exp[weapon];
+      weaponLevel = weaponTable.levels[weapon];
+      weaponAttack = weaponTable.attacks[weapon];
+      weaponExp = weaponTable.exp[weapon];
       upgradeCost = upgradeCosts[weaponLevel];
       fillAndFrameRect(g, 15 + 3, 63, 208 / weaponNames.length - 6, 110, 4536399, 4536399);
       drawTile(g, weapon, loadImage(86), 15, 63, 0, 20, 208 / weaponNames.length, 110);
       drawOutlinedString(g, weaponNames[weapon], 15 + 208 / weaponNames.length, 63 + 3, 9467251, 16777215);
       drawScrollThumb(g, maxWeapon + 1, weapon);
     } else if (form == 1) {
-      weaponLevel = generalPool.levels[generalPool.angelSlot];
-      weaponAttack = generalPool.attacks[generalPool.angelSlot];
-      weaponExp = generalPool.exp[generalPool.angelSlot];
+      weaponLevel = weaponTable.levels[weaponTable.angelSlot];
+      weaponAttack = weaponTable.attacks[weaponTable.angelSlot];
+      weaponExp = weaponTable.exp[weaponTable.angelSlot];
       upgradeCost = upgradeCosts[weaponLevel];
       fillAndFrameRect(g, 15 + 3, 63, 208 / weaponNames.length - 6, 110, 4536399, 4536399);
-      drawTile(g, generalPool.angelSlot, loadImage(86), 15, 63, 0, 20, 208 / weaponNames.length, 110);
-      drawOutlinedString(g, weaponNames[generalPool.angelSlot], 15 + 208 / weaponNames.length - 5, 63 + 10, 9467251, 16777215);
+      drawTile(g, weaponTable.angelSlot, loadImage(86), 15, 63, 0, 20, 208 / weaponNames.length, 110);
+      drawOutlinedString(g, weaponNames[weaponTable.angelSlot], 15 + 208 / weaponNames.length - 5, 63 + 10, 9467251, 16777215);
       drawScrollThumb(g, 1, 0);
     }
  
@@ -2753,7 +2753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (position == skillCursor) {
           fillAndFrameRect(g, 22, 61 + (position - skillTop) * fontHeight, 118, fontHeight - 3, 4536399, 9467251);
           if (skillMarqueeX < 22 - g.getFont().stringWidth(skillList[position].text)) {
-            skillMarqueeX = baseRow;
+            skillMarqueeX = skillMarqueeStart;
           }
           g.setClip(22, marqueeY, 130, fontHeight);
           drawOutlinedString(g, skillList[position].text, skillMarqueeX, marqueeY, 4536399, 16777215);
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        skillMarqueeX = baseRow;
+        skillMarqueeX = skillMarqueeStart;
       } else if (isKeyPressedNow(2056)) {                  //direction key scroll down
         if (skillCursor < skillListSize - 1) {
           skillCursor++;
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           skillTop = 0;
         }
 
-        skillMarqueeX = baseRow;
+        skillMarqueeX = skillMarqueeStart;
       }
     }
 
@@ -2988,38 +2988,37 @@ public final class GameCanvas extends Canvas implements Runnable {
   * and placed at the current entry.
   * @param g - the root graphics context for the current Canvas
   */
-  private static void drawScrollThumb(Graphics g, int countInMenu, int currentPos) {
-    final int frameH = 89;
-    int sectionHeight = frameH / countInMenu;
-    int newFrameY = 63 + currentPos * sectionHeight;
-    final int frameX = 145;
+  private static void drawScrollThumb(Graphics g, int entryCount, int current) {
+    final int trackHeight = 89;
+    int thumbHeight = trackHeight / entryCount;
+    int thumbY = 63 + current * thumbHeight;
+    final int trackX = 145;
 
-    final int frameW = 7;
+    final int thumbWidth = 7;
 
     //last entry: pin the thumb to the bottom of the track
-    if (countInMenu - 1 == currentPos) {
-      fillAndFrameRect(g, frameX, 63 + frameH - sectionHeight - 1, frameW, sectionHeight, 9467251, 4536399);
+    if (entryCount - 1 == current) {
+      fillAndFrameRect(g, trackX, 63 + trackHeight - thumbHeight - 1, thumbWidth, thumbHeight, 9467251, 4536399);
     }
     else {
-      fillAndFrameRect(g, frameX, newFrameY, frameW, sectionHeight, 9467251, 4536399);
+      fillAndFrameRect(g, trackX, thumbY, thumbWidth, thumbHeight, 9467251, 4536399);
     }
   }
 
-  private void closeRecordPanel() {
-    recordPanelOpen = false;
+  private void closeMissionPanel() {
+    missionPanelOpen = false;
     this.enter((byte)10, 2, null);
   }
 
-  //record panel
+  //mission panel
   private void drawMissionPanel(Graphics g) {
     drawBattle(g);
-    Record record = missions[currentMission];
-    record.getClass();          //throws when no record is loaded for the event
+    missions[currentMission].getClass();          //throws when there is no current mission
   }
 
   private void handleMissionKeys() {
     if (isKeyPressedNow(64)) {
-      closeRecordPanel();
+      closeMissionPanel();
       clearInput();
     }
   }
@@ -3063,15 +3062,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   /**
   * Sleeps away the rest of the frame so that each frame lasts at least the given time.
-  * @param desiredFPS - target frame duration in milliseconds
+  * @param frameMillis - target frame duration in milliseconds
   */
-  private static void limitFrameRate(int desiredFPS) {
-    startTime = System.currentTimeMillis() - startTime;
+  private static void limitFrameRate(int frameMillis) {
+    long elapsed = System.currentTimeMillis() - startTime;
 
     //frame finished early: sleep for the remaining time
-    if (startTime < desiredFPS) {
+    if (elapsed < frameMillis) {
       try {
-        Thread.sleep(desiredFPS - startTime);
+        Thread.sleep(frameMillis - elapsed);
       } catch (InterruptedException e) {
         e.printStackTrace();
       } 
@@ -3132,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean toastDone;
 	public static boolean captionDone;
 	public static boolean hintDone;
-	public static boolean effectDone;
+	public static boolean fireRainDone;
 	public static boolean fadeDone;
 	public static boolean strobeDone;
 	public static boolean quakeDone;
@@ -3200,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				firstRun = false;
 				return;
 			}
-			if (effectDone) {
+			if (fireRainDone) {
 				advance();
 			}
 			return;
@@ -3906,10 +3905,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateTransition() {
 		if (!commandsDone) {
 			if ((transitionFlags & 0x2) != 0) { // 清理场景
-				endCommand(leavingScreen);
+				onLeaveScreen(leavingScreen);
 			}
 			if ((transitionFlags & 0x4) != 0) {
-				handleCommand(nextScreen);
+				onEnterScreen(nextScreen);
 			}
 			if (showProgress == false) {
 				progressWidth = 166;
@@ -7478,7 +7477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       statDescs = new String[]{"升级时生命和罪值回满", "降为零时倒下", "施放技能时消耗", "行走的快慢", "技能再次施放前的等待"};
       statRowCount = statLabels.length;
       fontHeight = largeFont.getHeight();
-      baseRow = 150;
+      skillMarqueeStart = 150;
       lastMenuTab = menuTabNames.length - 1;
       menuOffsetX = 240 - 170 >> 1;
       menuOffsetY = 320 - 185 >> 1;
@@ -7489,13 +7488,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       confirmY = 320 - confirmHeight >> 1;
       boardImageIds = new int[]{63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73};
       inventory = new ItemList();
-      generalPool = new GeneralPool();
-      battleScene = new Spawner();
+      weaponTable = new GeneralPool();
+      fireRain = new Spawner();
       random = new Random();
       poolSize = 80;
       raindrops = new Vector();
       bubbles = new Vector();
-      drops = new Vector();
+      orbs = new Vector();
       floatTexts = new Vector();
       keyQueue = new int[KEY_QUEUE_SIZE];
       maxReserveTroops = 999999;
@@ -7539,12 +7538,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          output.writeInt(maxWeapon);
 
          for(int index = 0; index <= maxWeapon; ++index) {
-            output.writeByte(generalPool.levels[index]);
-            output.writeInt(generalPool.exp[index]);
+            output.writeByte(weaponTable.levels[index]);
+            output.writeInt(weaponTable.exp[index]);
          }
 
-         output.writeByte(generalPool.levels[generalPool.angelSlot]);
-         output.writeInt(generalPool.exp[generalPool.angelSlot]);
+         output.writeByte(weaponTable.levels[weaponTable.angelSlot]);
+         output.writeInt(weaponTable.exp[weaponTable.angelSlot]);
          output.writeBoolean(rainBehind);
          output.writeBoolean(rainInFront);
          output.writeInt(coins);
@@ -7663,14 +7662,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void startFireRain(int size) {
       Actor source = findObjectByKind(28);
       for (int slot = 0; slot < size * size; slot++) {
-         battleScene.slots[slot] = new Actor();
-         battleScene.slots[slot].frames = source.frames;
-         battleScene.slots[slot].images = source.images;
-         battleScene.slots[slot].setState(0, true);
-         battleScene.slots[slot].kind = 28;
+         fireRain.slots[slot] = new Actor();
+         fireRain.slots[slot].frames = source.frames;
+         fireRain.slots[slot].images = source.images;
+         fireRain.slots[slot].setState(0, true);
+         fireRain.slots[slot].kind = 28;
       }
-      effectDone = false;
-      battleScene.spawnGrid(size);
+      fireRainDone = false;
+      fireRain.spawnGrid(size);
       fireRainActive = true;
    }
 

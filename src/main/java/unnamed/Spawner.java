@@ -69,7 +69,7 @@ public final class Spawner
 		{
 			entries.removeAllElements();
 			GameCanvas.fireRainActive=false;
-			GameCanvas.effectDone=true;
+			GameCanvas.fireRainDone=true;
 		}
 
 		tick++;
